@@ -1,0 +1,85 @@
+package pl.pridatro.terminal;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.Button;
+
+import java.util.ArrayList;
+
+/**
+ * Two-step alarm. "Tak" runs the alarm request, and an OK result then sends an alarm message. This
+ * dialog closes only after the message step returns OK.
+ */
+public class CDialogAlarm extends CustomWindow {
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (resultCode != RESULT_OK)
+			return;
+
+		// The alarm step succeeded, so now send the message tagged with AppState.menuSpec.
+		if (requestCode == AppState.alarmRequestCode) {
+			ArrayList<String> params = new ArrayList<String>();
+			params.add("-1");
+			params.add("[ALARM:" + AppState.menuSpec + "]");
+			params.add("1");
+			Intent intent = new Intent(this, CDialogInformacjaSpinnerAlarm.class);
+			intent.putExtra(AppExtras.Constants.function, "wiadomosc");
+			intent.putExtra(AppExtras.Constants.timeSignature, SystemClock.elapsedRealtime());
+			intent.putStringArrayListExtra(AppExtras.Constants.sendParams, params);
+
+			// Passed on only when the alarm step supplied it. Otherwise the extra is left out.
+			String sendId = data.getStringExtra(AppExtras.Constants.intentInfoAppend);
+			if (sendId != null)
+				intent.putExtra(AppExtras.Constants.intentInfoAppend, sendId);
+			startActivityForResult(intent, AppState.alarmInfoRequestCode);
+		} else if (requestCode == AppState.alarmInfoRequestCode)
+			finish();
+	}
+	
+	@SuppressWarnings("deprecation")
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.alarm);
+
+		Button alarm_button_tak = (Button) findViewById(R.id.alarm_button_tak);
+		Button alarm_button_nie = (Button) findViewById(R.id.alarm_button_nie);
+
+		TerminalUtils.tintButton(alarm_button_tak, 0xff009a00);
+		TerminalUtils.tintButton(alarm_button_nie, 0xff9a0000);
+		
+		View alarmLayoutAll = (View) findViewById(R.id.alarm_layout_all);
+		alarmLayoutAll.setBackgroundColor(0xff004000);
+
+		alarm_button_tak.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				Intent intent = new Intent(CDialogAlarm.this, CDialogInformacjaSpinnerAlarm.class);
+				intent.putExtra(AppExtras.Constants.function, "alarm");
+				intent.putExtra(AppExtras.Constants.timeSignature, SystemClock.elapsedRealtime());
+				// "O" is passed as the auto-close answer for the alarm request.
+				intent.putExtra(AppExtras.Constants.autoCloseAnswer, "O");
+				startActivityForResult(intent, AppState.alarmRequestCode);
+			}
+		});
+
+		alarm_button_nie.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				finish();
+			}
+		});
+	}
+	
+	@Override
+	public void onResume() {
+		super.onResume();
+
+		// Restores both AppState timings from their stored values each time this screen returns to
+		// the foreground.
+		AppState.setMinTime(AppState.minTimeValue);
+		AppState.setDelaySeconds(AppState.delayValue);
+	}
+}

@@ -1,0 +1,8 @@
+package pl.pridatro.terminal;
+
+/**
+ * Distinct activity class; all behaviour is inherited from CDialogInformacjaTakNie.
+ */
+public class CDialogPytanieZlecenie extends CDialogInformacjaTakNie
+{
+}

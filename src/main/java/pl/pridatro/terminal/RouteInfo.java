@@ -1,0 +1,13 @@
+package pl.pridatro.terminal;
+
+/**
+ * Plain holder; fields start as 0 or "" so none is null.
+ */
+public class RouteInfo
+{
+	int count = 0;
+	String label = "";
+	String code = "";
+	String description = "";
+	String note = "";
+}
