@@ -2,7 +2,6 @@ package app.data;
 
 import java.util.ArrayList;
 
-import pl.pridatro.terminal.DataParser;
 import pl.pridatro.terminal.OrderTexts;
 
 public class PendingMessages {
@@ -32,7 +31,7 @@ public class PendingMessages {
 	public static void clearAndDispatch(String xml){
 		synchronized (lock) {
 			messages.clear();
-			DataParser dp = new DataParser();			
+			DataFile dp = new DataFile();			
 			dp.parseStationXml(xml);
 		}
 	}

@@ -15,6 +15,8 @@ import java.util.List;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
+import app.data.Constants;
+import app.data.OrderRecord;
 
 /**
  * Manages zone (area) definitions and the schedule/timetable system.
@@ -202,18 +204,18 @@ public class AreaRepository {
         double lon;
         float accuracy;
         long timestamp;
-        synchronized (AppState.gpsLock) {
-            lat = AppState.gpsLat;
-            lon = AppState.gpsLon;
-            accuracy = AppState.gpsAccuracy;
-            timestamp = AppState.gpsTime;
+        synchronized (TerminalSettings.gpsLock) {
+            lat = TerminalSettings.posLatitude;
+            lon = TerminalSettings.posLongitude;
+            accuracy = TerminalSettings.posAccuracy;
+            timestamp = TerminalSettings.fixTimeMs;
             // A rejected fix returns early, leaving lastResult and currentZoneId from the previous
             // accepted fix.
-            if (accuracy / 6.0F > AppState.gpsAccuracyLimit) {
-                AppState.gpsStatusText = "GPS ???    " + (int) accuracy + " m";
-                AppState.gpsStatusColor = Color.RED;
-                AppState.gpsStatusTime = timestamp;
-                AppState.gpsDetailText = "";
+            if (accuracy / 6.0F > TerminalSettings.gpsAccuracyLimit) {
+                TerminalSettings.gpsStatusText = "GPS ???    " + (int) accuracy + " m";
+                TerminalSettings.gpsStatusColor = Color.RED;
+                TerminalSettings.gpsStatusTime = timestamp;
+                TerminalSettings.gpsDetailText = "";
                 return;
             }
         }
@@ -247,30 +249,30 @@ public class AreaRepository {
                 else zoneValue = 2;
             }
         }
-        int prevZone = AppState.currentZoneId;
+        int prevZone = TerminalSettings.currentZoneId;
         // The first value after 0 is stored silently; later changes raise the alert only during an
         // active trip.
         if (prevZone == 0) {
-            AppState.currentZoneId = zoneValue;
+            TerminalSettings.currentZoneId = zoneValue;
         } else if (prevZone != zoneValue) {
-            AppState.currentZoneId = zoneValue;
-            if (AppState.isTripActive()) {
-                Intent i = new Intent(AppState.appContext, CDialogInformacjaSpinnerStrefa.class);
-                i.putExtra("display", "Zmiana strefy:\n\n" + AppState.currentZoneId);
-                i.putExtra(AppExtras.Constants.startAlarm, 105);
-                int mapApp = TerminalUtils.detectNavigationApp(AppState.appContext);
+            TerminalSettings.currentZoneId = zoneValue;
+            if (TerminalSettings.isTripActive()) {
+                Intent i = new Intent(TerminalSettings.appContext, CDialogInformacjaSpinnerStrefa.class);
+                i.putExtra("display", "Zmiana strefy:\n\n" + TerminalSettings.currentZoneId);
+                i.putExtra(Constants.startAlarm, 105);
+                int mapApp = TerminalUtils.detectNavigationApp(TerminalSettings.appContext);
                 if (mapApp >= 0 && mapApp < 199)
-                    i.putExtra(AppExtras.Constants.intentMapOn, mapApp);
+                    i.putExtra(Constants.intentMapOn, mapApp);
                 i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                AppState.appContext.startActivity(i);
+                TerminalSettings.appContext.startActivity(i);
                 TerminalUtils.showInfoNotification(R.string.notyfikacja_zmiana_strefy);
             }
         }
-        synchronized (AppState.gpsLock) {
-            AppState.gpsStatusText = "GPS OK    " + (int) accuracy + " m";
-            AppState.gpsStatusColor = Color.GREEN;
-            AppState.gpsStatusTime = timestamp;
-            AppState.gpsDetailText = detailBuilder.toString();
+        synchronized (TerminalSettings.gpsLock) {
+            TerminalSettings.gpsStatusText = "GPS OK    " + (int) accuracy + " m";
+            TerminalSettings.gpsStatusColor = Color.GREEN;
+            TerminalSettings.gpsStatusTime = timestamp;
+            TerminalSettings.gpsDetailText = detailBuilder.toString();
         }
     }
 
@@ -331,7 +333,7 @@ public class AreaRepository {
                     String tagName = parser.getName();
                     if (eventType != XmlPullParser.START_TAG) continue;
                     if (tagName != null) {
-                        if (tagName.equals(AppExtras.Constants.schema)) {
+                        if (tagName.equals(Constants.schema)) {
                             int startTime = 0;
                             int endTime = 0;
                             String zoneDefs = "";
@@ -340,16 +342,16 @@ public class AreaRepository {
                                 String attrName = parser.getAttributeName(i);
                                 String attrValue = parser.getAttributeValue(i);
                                 if (attrName != null) {
-                                    if (attrName.equals(AppExtras.Constants.schemaDayAttr)) startTime = parseIntSafe(attrValue);
-                                    else if (attrName.equals(AppExtras.Constants.schemaTimeAttr)) endTime = parseIntSafe(attrValue);
-                                    else if (attrName.equals(AppExtras.Constants.schemaZonesAttr)) zoneDefs = attrValue;
+                                    if (attrName.equals(Constants.schemaDayAttr)) startTime = parseIntSafe(attrValue);
+                                    else if (attrName.equals(Constants.schemaTimeAttr)) endTime = parseIntSafe(attrValue);
+                                    else if (attrName.equals(Constants.schemaZonesAttr)) zoneDefs = attrValue;
                                 }
                             }
                             addSchedule(startTime, endTime, zoneDefs);
                         }
                     }
                     if (tagName != null) {
-                        if (tagName.equals(AppExtras.Constants.queueTag)) {
+                        if (tagName.equals(Constants.queueTag)) {
                             int n = 0;
                             int r = 0;
                             int attrCount = parser.getAttributeCount();
@@ -357,8 +359,8 @@ public class AreaRepository {
                                 String attrName = parser.getAttributeName(i);
                                 String attrValue = parser.getAttributeValue(i);
                                 if (attrName != null) {
-                                    if (attrName.equals(AppExtras.Constants.queueAreaAttr)) n = parseIntSafe(attrValue);
-                                    else if (attrName.equals(AppExtras.Constants.queueZoneAttr)) r = parseIntSafe(attrValue);
+                                    if (attrName.equals(Constants.queueAreaAttr)) n = parseIntSafe(attrValue);
+                                    else if (attrName.equals(Constants.queueZoneAttr)) r = parseIntSafe(attrValue);
                                 }
                             }
                             // Pairs with a 0 or unparsable area or zone are skipped. Only zones
@@ -447,7 +449,7 @@ public class AreaRepository {
                 }
                 if (selection.selectedIds.size() == 0) return 0;
                 int firstZone = selection.selectedIds.get(0);
-                if (usePrevZone == AppState.defaultPreference) return firstZone;
+                if (usePrevZone == TerminalSettings.defaultPreference) return firstZone;
                 return firstZone;
             }
             return 0;
@@ -608,48 +610,48 @@ public class AreaRepository {
         boolean has8000020;
         boolean has8;
         int pending;
-        synchronized (AppState.statusLock) {
+        synchronized (TerminalSettings.statusLock) {
             Log.e("CRejony", "POBIERAM STATUS -------------------------------------------------------------------");
-            stopNum = AppState.currentStopId;
-            has8000020 = AppState.hasFlag8000020();
-            has8 = AppState.hasFlag8();
-            pending = AppState.getPendingCount();
+            stopNum = TerminalSettings.currentStopId;
+            has8000020 = TerminalSettings.hasFlag8000020();
+            has8 = TerminalSettings.hasFlag8();
+            pending = TerminalSettings.getPendingCount();
         }
-        int zone = resolveZoneNumber(stopNum, AppState.preferSameZone);
+        int zone = resolveZoneNumber(stopNum, TerminalSettings.preferSameZone);
         if (zone <= 0) return;
         // Stage 1 moves to 2 always in modeA, on a shared zone code in modeB, otherwise only in
         // the same area.
-        if (AppState.parkingStage == 1) {
-            if (AppState.parkingMode == AppState.modeA) {
-                AppState.parkingStage = 2;
-            } else if (AppState.parkingMode == AppState.modeB) {
-                if (getZoneCodeForNumber(zone) == getZoneCodeForNumber(stopNum)) AppState.parkingStage = 2;
+        if (TerminalSettings.parkingStage == 1) {
+            if (TerminalSettings.parkingMode == TerminalSettings.modeA) {
+                TerminalSettings.parkingStage = 2;
+            } else if (TerminalSettings.parkingMode == TerminalSettings.modeB) {
+                if (getZoneCodeForNumber(zone) == getZoneCodeForNumber(stopNum)) TerminalSettings.parkingStage = 2;
             } else {
-                if (zone == stopNum) AppState.parkingStage = 2;
+                if (zone == stopNum) TerminalSettings.parkingStage = 2;
             }
         } else {
             if (zone != stopNum) {
                 if (pending > 0) {
-                    if (AppState.lastParkedZone != zone) {
+                    if (TerminalSettings.lastParkedZone != zone) {
                         Log.e("CRejony", "WYSYŁAM 'AUTOMAT NA POSTOJ' -------------------------------------------------------------------");
                         ServerConnection d = new ServerConnection();
                         d.setErrorType(11);
-                        d.setAutoCloseDelay(AppState.stopDelay);
-                        AppExtras.DispatchRecord cmd = d.sendCommandWithArg(AppExtras.Constants.autoQueue, Integer.toString(zone));
+                        d.setAutoCloseDelay(TerminalSettings.stopDelay);
+                        OrderRecord cmd = d.sendCommandWithArg(Constants.autoQueue, Integer.toString(zone));
                         // Code 6 records the area so it is not sent again; any other nonzero code
                         // zeroes the pending count; 0 lowers it by one.
                         if (cmd.hasResult()) {
                             if (cmd.getResultCode() == 6)
-                                AppState.lastParkedZone = zone;
+                                TerminalSettings.lastParkedZone = zone;
                             else if (cmd.getResultCode() == 31 || cmd.getResultCode() != 0)
-                                AppState.setPendingCount(0);
-                            else AppState.decrementPendingCount();
+                                TerminalSettings.setPendingTicks(0);
+                            else TerminalSettings.decrementPendingTicks();
                         }
                     }
                 } else if ((has8000020 || has8) &&
-                        AppState.autoEnabled &&
+                        TerminalSettings.autoEnabled &&
                         stopNum != 0 &&
-                        (AppState.statusA == AppState.statusB || AppState.statusA == AppState.statusC)) {
+                        (TerminalSettings.statusA == TerminalSettings.statusB || TerminalSettings.statusA == TerminalSettings.statusC)) {
                     ServerConnection d = new ServerConnection();
                     d.setErrorType(12);
                     d.sendSimpleCommand("z_postoju");

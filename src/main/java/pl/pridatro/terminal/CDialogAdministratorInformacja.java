@@ -160,7 +160,7 @@ public class CDialogAdministratorInformacja extends CustomWindow {
         messageView = findViewById(R.id.informacja_textView);
         okButton = findViewById(R.id.informacja_button_ok);
 
-        messageView.setTextSize(TerminalSettings.textSize);
+        messageView.setTextSize(TerminalSettings.currentTimeout);
         messageView.setTextColor(Color.WHITE);
 
         TerminalUtils.tintButton(okButton, 0xff009a00);
@@ -248,7 +248,7 @@ public class CDialogAdministratorInformacja extends CustomWindow {
         messageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                messageView.setTextSize(TerminalSettings.increaseTextSize());
+                messageView.setTextSize(TerminalSettings.increaseTimeout());
             }
         });
 
@@ -283,7 +283,7 @@ public class CDialogAdministratorInformacja extends CustomWindow {
     public void onResume() {
         super.onResume();
         // Set on every resume so these delays apply whenever this dialog returns to the front.
-        TerminalSettings.setDelaySeconds(TerminalSettings.informationDelay);
+        TerminalSettings.markActivity(TerminalSettings.informationDelay);
         TerminalSettings.setMinTime(TerminalSettings.informationMinTime);
     }
 

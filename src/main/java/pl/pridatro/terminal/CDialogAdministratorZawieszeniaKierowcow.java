@@ -214,7 +214,7 @@ public class CDialogAdministratorZawieszeniaKierowcow extends CustomWindow {
     public void onResume() {
 
         super.onResume();
-        TerminalSettings.setDelaySeconds(TerminalSettings.suspensionListDelay);
+        TerminalSettings.markActivity(TerminalSettings.suspensionListDelay);
     }
 
     public void Obsluz_Nacisniecie(View target) {

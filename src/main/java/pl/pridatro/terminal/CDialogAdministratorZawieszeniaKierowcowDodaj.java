@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
+import app.data.Constants;
 
 public class CDialogAdministratorZawieszeniaKierowcowDodaj extends CustomWindow {
 
@@ -129,17 +130,17 @@ public class CDialogAdministratorZawieszeniaKierowcowDodaj extends CustomWindow 
 		// sent as 00.
 		ArrayList<String> params = new ArrayList<String>();
 
-		params.add(AppState.serverAddress);
+		params.add(TerminalSettings.serverAddress);
 		params.add(callNumber);
 		params.add(comment);
 		params.add(TerminalUtils.formatCalendar(sendCalendar, "yyyy-MM-dd HH:mm:00"));
 		params.add(TerminalUtils.formatCalendar(stopCalendar, "yyyy-MM-dd HH:mm:00"));
 		
 		Intent intent = new Intent(this, CDialogDyspozytorMobilnyInformacja.class);
-		intent.putExtra(AppExtras.Constants.function, AppExtras.Constants.adminAddSuspension);
-		intent.putExtra(AppExtras.Constants.timeSignature, SystemClock.elapsedRealtime());
-		intent.putStringArrayListExtra(AppExtras.Constants.sendParams, params);
-		startActivityForResult(intent, AppExtras.Constants.code1090);
+		intent.putExtra(Constants.function, Constants.adminAddSuspension);
+		intent.putExtra(Constants.timeSignature, SystemClock.elapsedRealtime());
+		intent.putStringArrayListExtra(Constants.sendParams, params);
+		startActivityForResult(intent, Constants.code1090);
 	}
 
 	@SuppressWarnings("deprecation")
@@ -149,7 +150,7 @@ public class CDialogAdministratorZawieszeniaKierowcowDodaj extends CustomWindow 
 		if (resultCode != RESULT_OK)
 			return;
 
-		if (requestCode == AppState.speechRequestCode) {
+		if (requestCode == TerminalSettings.speechRequestCode) {
 			List<String> results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 			if (results != null && results.size() > 0) {
 				String transcript = results.get(0);
@@ -157,7 +158,7 @@ public class CDialogAdministratorZawieszeniaKierowcowDodaj extends CustomWindow 
 				commentField.setText(transcript);
 			}
 		} else {
-			if (requestCode == AppExtras.Constants.code1090) {
+			if (requestCode == Constants.code1090) {
 				Intent resultIntent = new Intent();
 				// A successful send closes this dialog and reports OK to its caller.
 				this.setResult(RESULT_OK, resultIntent);
@@ -242,7 +243,7 @@ public class CDialogAdministratorZawieszeniaKierowcowDodaj extends CustomWindow 
 					intent.putExtra(RecognizerIntent.EXTRA_PROMPT, resources.getText(R.string.mikrofon_instrukcja_jak_mowic));
 
 					// Throws ActivityNotFoundException when no speech recognizer is installed.
-					startActivityForResult(intent, AppState.speechRequestCode);
+					startActivityForResult(intent, TerminalSettings.speechRequestCode);
 
 				} catch (ActivityNotFoundException a) {
 					Toast.makeText(getApplicationContext(), resources.getText(R.string.mikrofon_brak_obslugi), Toast.LENGTH_LONG).show();

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
+import app.data.Constants;
 
 public class CDialogAdministratorZmianaHasla extends CustomWindow {
 	private EditText licenseNumberField;
@@ -27,7 +28,7 @@ public class CDialogAdministratorZmianaHasla extends CustomWindow {
 		if (resultCode != RESULT_OK)
 			return;
 		
-		if (requestCode == AppExtras.Constants.code1080)
+		if (requestCode == Constants.code1080)
 			finish();
 	}
 	
@@ -75,17 +76,17 @@ public class CDialogAdministratorZmianaHasla extends CustomWindow {
 
 				// Parameter order is server address, license number, level, password.
 				ArrayList<String> params = new ArrayList<String>();
-				params.add(AppState.serverAddress);
+				params.add(TerminalSettings.serverAddress);
 				params.add(licenseNumber);
 				params.add("" + level);
 				params.add(password);
 				
 				Intent intent = new Intent(CDialogAdministratorZmianaHasla.this, CDialogAdministratorInformacja.class);
-				intent.putExtra(AppExtras.Constants.function, AppExtras.Constants.adminSetPassword);
-				intent.putExtra(AppExtras.Constants.timeSignature, SystemClock.elapsedRealtime());
-				intent.putStringArrayListExtra(AppExtras.Constants.sendParams, params);
+				intent.putExtra(Constants.function, Constants.adminSetPassword);
+				intent.putExtra(Constants.timeSignature, SystemClock.elapsedRealtime());
+				intent.putStringArrayListExtra(Constants.sendParams, params);
 				
-				startActivityForResult(intent, AppExtras.Constants.code1080);
+				startActivityForResult(intent, Constants.code1080);
 			}
 		});
 

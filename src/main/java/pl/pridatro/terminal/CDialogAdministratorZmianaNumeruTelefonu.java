@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
+import app.data.Constants;
 
 public class CDialogAdministratorZmianaNumeruTelefonu extends CustomWindow {
 	private EditText callNumberField;
@@ -25,7 +26,7 @@ public class CDialogAdministratorZmianaNumeruTelefonu extends CustomWindow {
 		if (resultCode != RESULT_OK)
 			return;
 
-		if (requestCode == AppExtras.Constants.code1080)
+		if (requestCode == Constants.code1080)
 			finish();
 	}
 
@@ -74,16 +75,16 @@ public class CDialogAdministratorZmianaNumeruTelefonu extends CustomWindow {
 				
 				// Parameter order is server address, call number, phone number.
 				ArrayList<String> params = new ArrayList<String>();
-				params.add(AppState.serverAddress);
+				params.add(TerminalSettings.serverAddress);
 				params.add(callNumber);
 				params.add(phoneNumber);
 				
 				Intent intent = new Intent(CDialogAdministratorZmianaNumeruTelefonu.this, CDialogAdministratorInformacja.class);
-				intent.putExtra(AppExtras.Constants.function, AppExtras.Constants.adminSetPhone);
-				intent.putExtra(AppExtras.Constants.timeSignature, SystemClock.elapsedRealtime());
-				intent.putStringArrayListExtra(AppExtras.Constants.sendParams, params);
+				intent.putExtra(Constants.function, Constants.adminSetPhone);
+				intent.putExtra(Constants.timeSignature, SystemClock.elapsedRealtime());
+				intent.putStringArrayListExtra(Constants.sendParams, params);
 				
-				startActivityForResult(intent, AppExtras.Constants.code1080);
+				startActivityForResult(intent, Constants.code1080);
 			}
 		});
 

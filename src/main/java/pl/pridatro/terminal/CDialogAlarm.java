@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Button;
 
 import java.util.ArrayList;
+import app.data.Constants;
 
 /**
  * Two-step alarm. "Tak" runs the alarm request, and an OK result then sends an alarm message. This
@@ -19,23 +20,23 @@ public class CDialogAlarm extends CustomWindow {
 		if (resultCode != RESULT_OK)
 			return;
 
-		// The alarm step succeeded, so now send the message tagged with AppState.menuSpec.
-		if (requestCode == AppState.alarmRequestCode) {
+		// The alarm step succeeded, so now send the message tagged with TerminalSettings.menuSpec.
+		if (requestCode == TerminalSettings.alarmRequestCode) {
 			ArrayList<String> params = new ArrayList<String>();
 			params.add("-1");
-			params.add("[ALARM:" + AppState.menuSpec + "]");
+			params.add("[ALARM:" + TerminalSettings.menuSpec + "]");
 			params.add("1");
 			Intent intent = new Intent(this, CDialogInformacjaSpinnerAlarm.class);
-			intent.putExtra(AppExtras.Constants.function, "wiadomosc");
-			intent.putExtra(AppExtras.Constants.timeSignature, SystemClock.elapsedRealtime());
-			intent.putStringArrayListExtra(AppExtras.Constants.sendParams, params);
+			intent.putExtra(Constants.function, "wiadomosc");
+			intent.putExtra(Constants.timeSignature, SystemClock.elapsedRealtime());
+			intent.putStringArrayListExtra(Constants.sendParams, params);
 
 			// Passed on only when the alarm step supplied it. Otherwise the extra is left out.
-			String sendId = data.getStringExtra(AppExtras.Constants.intentInfoAppend);
+			String sendId = data.getStringExtra(Constants.intentInfoAppend);
 			if (sendId != null)
-				intent.putExtra(AppExtras.Constants.intentInfoAppend, sendId);
-			startActivityForResult(intent, AppState.alarmInfoRequestCode);
-		} else if (requestCode == AppState.alarmInfoRequestCode)
+				intent.putExtra(Constants.intentInfoAppend, sendId);
+			startActivityForResult(intent, TerminalSettings.alarmInfoRequestCode);
+		} else if (requestCode == TerminalSettings.alarmInfoRequestCode)
 			finish();
 	}
 	
@@ -58,11 +59,11 @@ public class CDialogAlarm extends CustomWindow {
 		alarm_button_tak.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(CDialogAlarm.this, CDialogInformacjaSpinnerAlarm.class);
-				intent.putExtra(AppExtras.Constants.function, "alarm");
-				intent.putExtra(AppExtras.Constants.timeSignature, SystemClock.elapsedRealtime());
+				intent.putExtra(Constants.function, "alarm");
+				intent.putExtra(Constants.timeSignature, SystemClock.elapsedRealtime());
 				// "O" is passed as the auto-close answer for the alarm request.
-				intent.putExtra(AppExtras.Constants.autoCloseAnswer, "O");
-				startActivityForResult(intent, AppState.alarmRequestCode);
+				intent.putExtra(Constants.autoCloseAnswer, "O");
+				startActivityForResult(intent, TerminalSettings.alarmRequestCode);
 			}
 		});
 
@@ -79,7 +80,7 @@ public class CDialogAlarm extends CustomWindow {
 
 		// Restores both AppState timings from their stored values each time this screen returns to
 		// the foreground.
-		AppState.setMinTime(AppState.minTimeValue);
-		AppState.setDelaySeconds(AppState.delayValue);
+		TerminalSettings.setMinTime(TerminalSettings.minTimeValue);
+		TerminalSettings.setDelaySeconds(TerminalSettings.delayValue);
 	}
 }

@@ -16,7 +16,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import pl.pridatro.terminal.AppData.Constants;
+import app.data.Constants;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -760,7 +760,7 @@ public class CDialogDyspozytorMobilny extends CustomWindow {
 		super.onResume();
 		
 		// Every return to this screen resets the timing settings to their defaults.
-		TerminalSettings.setDelaySeconds(TerminalSettings.defaultDelaySeconds);
+		TerminalSettings.markActivity(TerminalSettings.defaultDelaySeconds);
 		TerminalSettings.setMinTime(TerminalSettings.defaultMinTime);
 	}
 

@@ -163,7 +163,7 @@ public class CDialogDyspozytorMobilnyCzarnaLista extends CustomWindow {
 	public void onDestroy() { 
 		super.onDestroy();
 		unregisterListReceiver();
-		AppState.setEventCountDouble(AppState.eventCountIdle);
+		TerminalSettings.setEventCountDouble(TerminalSettings.eventCountIdle);
 	}
 			
 	/**
@@ -335,12 +335,12 @@ public class CDialogDyspozytorMobilnyCzarnaLista extends CustomWindow {
 			if (resultCode != RESULT_OK)
 				return;	
 			
-			 if (requestCode == AppState.requestCodeInformation) {
+			 if (requestCode == TerminalSettings.requestCodeInformation) {
 				 showSpinner();
 			     requestState.remove(phone, requestTime);  
 			     requestBlacklist();
 			 }
-			 if (requestCode == AppState.requestCodeAddNumber) {
+			 if (requestCode == TerminalSettings.requestCodeAddNumber) {
 				 showSpinner();
 			     requestState.remove(phone, requestTime);     
 			     requestBlacklist();
@@ -406,10 +406,10 @@ public class CDialogDyspozytorMobilnyCzarnaLista extends CustomWindow {
 		// onActivityResult.
 		button_add.setOnClickListener(new Button.OnClickListener() {
 			              public void onClick(View v) {
-			            	  Intent intent = new Intent(AppState.appContext, CDialogDyspozytorMobilnyCzarnaListaDodaj.class);
+			            	  Intent intent = new Intent(TerminalSettings.appContext, CDialogDyspozytorMobilnyCzarnaListaDodaj.class);
 			            	  intent.putExtra(Constants.functionExt, Constants.blackList);
 			                    intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);	
-			                    startActivityForResult(intent, AppState.requestCodeAddNumber);
+			                    startActivityForResult(intent, TerminalSettings.requestCodeAddNumber);
 			              }
 			            });
 		
@@ -450,7 +450,7 @@ public class CDialogDyspozytorMobilnyCzarnaLista extends CustomWindow {
 	  @Override
 	  public void onResume() {
 	    super.onResume();
-	    AppState.setDelaySeconds(AppState.delayBlacklist);
+	    TerminalSettings.setDelaySeconds(TerminalSettings.delayBlacklist);
 	  }
 
 	  /**
@@ -477,7 +477,7 @@ public class CDialogDyspozytorMobilnyCzarnaLista extends CustomWindow {
 						return true;
 
 					String display = order.getDisplayText();
-					Intent intent = new Intent(AppState.appContext, CDialogInformacjaSpinner.class);		             
+					Intent intent = new Intent(TerminalSettings.appContext, CDialogInformacjaSpinner.class);		             
 		             if (display!=null)
 		             	intent.putExtra("display", display);
 		             intent.putExtra(Constants.spinnerData, order.getSpinnerData());
@@ -534,7 +534,7 @@ public class CDialogDyspozytorMobilnyCzarnaLista extends CustomWindow {
 	  public void startInfoActivity(String xml, String param1, String param2, String param3) { 
 
 		  ArrayList<String> data = new ArrayList<String>();
-		  data.add(AppState.serverAddress);
+		  data.add(TerminalSettings.serverAddress);
 		  data.add(param1);
 		  if (param2!=null)
 			  data.add(param2);
@@ -545,7 +545,7 @@ public class CDialogDyspozytorMobilnyCzarnaLista extends CustomWindow {
           intent.putExtra(Constants.function, xml);
           intent.putExtra(Constants.timeSignature, SystemClock.elapsedRealtime());
           intent.putStringArrayListExtra(Constants.sendParams, data);  	
-          startActivityForResult(intent, AppState.requestCodeInformation);
+          startActivityForResult(intent, TerminalSettings.requestCodeInformation);
   
 	  }  
 	

@@ -65,12 +65,12 @@ public class CDialogDyspozytorMobilnyCzarnaListaDodaj extends CustomWindow {
     AlertDialog recentDialog = null;
     
 	/**
-	 * Item positions follow AppState.getMessages(), and the click reads that same captured list,
+	 * Item positions follow TerminalSettings.getMessages(), and the click reads that same captured list,
 	 * so the chosen row's prefix fills the phone field. The dialog is kept so onPause can dismiss
 	 * it.
 	 */
 	public void showRecentCalls() {
-		final List<ClockEntry> entries = AppState.getMessages();
+		final List<ClockEntry> entries = TerminalSettings.getMessages();
 		List<CharSequence> list = new ArrayList<CharSequence>();
 		StringBuilder text = new StringBuilder();
 
@@ -149,7 +149,7 @@ public class CDialogDyspozytorMobilnyCzarnaListaDodaj extends CustomWindow {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) { 
 		  
-	      if (requestCode == AppState.requestCodeSpeech && resultCode == RESULT_OK) {
+	      if (requestCode == TerminalSettings.requestCodeSpeech && resultCode == RESULT_OK) {
 
 		      ArrayList<String> thingsYouSaid = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 		      if ( (thingsYouSaid != null) && (thingsYouSaid.size() > 0) ) {
@@ -237,7 +237,7 @@ public class CDialogDyspozytorMobilnyCzarnaListaDodaj extends CustomWindow {
 			            	  
 			                  // Parameter order: server address, phone, reason, duration value.
 			                  ArrayList<String> data = new ArrayList<String>();
-			        		  data.add(AppState.serverAddress);
+			        		  data.add(TerminalSettings.serverAddress);
 			        		  data.add(phone);
 			        		  data.add(reason);
 			        		  data.add("" + durations[durationSpinner.getSelectedItemPosition()]);
@@ -266,7 +266,7 @@ public class CDialogDyspozytorMobilnyCzarnaListaDodaj extends CustomWindow {
 				    		      Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 				    		      intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 				    		      intent.putExtra(RecognizerIntent.EXTRA_PROMPT, r.getText(R.string.mikrofon_instrukcja_jak_mowic));
-				    		      startActivityForResult(intent, AppState.requestCodeSpeech);
+				    		      startActivityForResult(intent, TerminalSettings.requestCodeSpeech);
 		      				} 
 				    	    
 				    	  catch (ActivityNotFoundException e) {

@@ -29,9 +29,9 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import pl.pridatro.terminal.AppExtras.CONSTANTS;
-import pl.pridatro.terminal.AppExtras.DownloadManager;
-import pl.pridatro.terminal.AppExtras.OrderRecord;
+import app.data.Constants;
+import app.data.DownloadManager;
+import app.data.OrderRecord;
 
 public class CDialogDyspozytorMobilnyF12 extends CustomWindow {
 	private TextView textView;
@@ -40,7 +40,7 @@ public class CDialogDyspozytorMobilnyF12 extends CustomWindow {
 	private ScrollView scrollView;
 	private LinearLayout arrowContainer;
 	private boolean closeOnRelease;
-	private AppExtras.DownloadManager orderRepository = new AppExtras.DownloadManager();
+	private DownloadManager orderRepository = new DownloadManager();
 	BroadcastReceiver receiver = null;
 	long orderId = 0;
 	ArrayList<String> extraList = new ArrayList<String>();
@@ -118,10 +118,10 @@ public class CDialogDyspozytorMobilnyF12 extends CustomWindow {
 	 * and becomes null if its extra is absent.
 	 */
 	private void readIntentExtras(){
-		String key = getIntent().getStringExtra(CONSTANTS.function);
+		String key = getIntent().getStringExtra(Constants.function);
 		if(key != null) orderKey = key;
-		orderId = getIntent().getLongExtra(CONSTANTS.timeSignature,0);
-		extraList = getIntent().getStringArrayListExtra(CONSTANTS.sendParams);
+		orderId = getIntent().getLongExtra(Constants.timeSignature,0);
+		extraList = getIntent().getStringArrayListExtra(Constants.sendParams);
 	}
 	
 	/**
@@ -188,8 +188,8 @@ public class CDialogDyspozytorMobilnyF12 extends CustomWindow {
 	 */
 	public void onReleaseTaxiResult(Intent intent) {
 		
-		long orderIdShortParam = intent.getLongExtra(CONSTANTS.timeSignature,0);
-		OrderRecord orderRecord = orderRepository.getResult(CONSTANTS.suggestReleaseTaxi, orderIdShortParam);
+		long orderIdShortParam = intent.getLongExtra(Constants.timeSignature,0);
+		OrderRecord orderRecord = orderRepository.getResult(Constants.suggestReleaseTaxi, orderIdShortParam);
 		if((orderRecord != null) && (orderIdShortParam != 0)){
 			if (orderRecord.isValid()) {
 
@@ -204,12 +204,12 @@ public class CDialogDyspozytorMobilnyF12 extends CustomWindow {
 					return;
 				} else {
 					String display = orderRecord.getDisplayText();
-					Intent i = new Intent(CConnect.appContext,
+					Intent i = new Intent(TerminalSettings.appContext,
 							CDialogInformacjaSpinner.class);
 
 					if (display != null)
 						i.putExtra("display", display);
-					i.putExtra(CONSTANTS.extraKey, orderRecord.getExtraValue());
+					i.putExtra(Constants.sendParams, orderRecord.getExtraValue());
 
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 							| Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -225,7 +225,7 @@ public class CDialogDyspozytorMobilnyF12 extends CustomWindow {
 	public void sendToExchange() {
 		sendBroadcastRequest(
 				"BROADCAST_FUNKCJA_DYSPOZYTOR_F12_WYSLIJ_NA_GIELDE",
-				CONSTANTS.suggestToAll,
+				Constants.suggestToAll,
 				CConnect.instance.getSelectionParams());
 	}
 
@@ -251,7 +251,7 @@ public class CDialogDyspozytorMobilnyF12 extends CustomWindow {
 		alertDialogBuilder.setPositiveButton(r.getText(R.string.wyslij),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						String str = Utils.normalizeSpaces(input.getText()
+						String str = TerminalUtils.normalizeSpaces(input.getText()
 								.toString());
 						CConnect.instance.setSelection(str);
 						sendToExchange();
@@ -280,21 +280,21 @@ public class CDialogDyspozytorMobilnyF12 extends CustomWindow {
 		CConnect.instance.clearSelection();
 		sendBroadcastRequest(
 				"BROADCAST_FUNKCJA_DYSPOZYTOR_F12_WYSLIJ_NA_TERMINAL",
-				CONSTANTS.suggestToTerminal,
+				Constants.suggestToTerminal,
 				CConnect.instance.getSelectionParams());
 	}
 
 	public void sendOtherTaxis() {
 		sendBroadcastRequest(
 				"BROADCAST_FUNKCJA_DYSPOZYTOR_F12_TYPUJ_INNE",
-				CONSTANTS.suggestTaxi, CConnect.instance
+				Constants.suggestTaxi, CConnect.instance
 						.getSelectionParams());
 	}	
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only an OK result from the taxi request closes this window, with RESULT_OK.
-		if ((requestCode == CConnect.taxiRequestCode)
+		if ((requestCode == TerminalSettings.taxiRequestCode)
 				&& (resultCode == Activity.RESULT_OK)) {
 			finishWithOk();
 		}
@@ -320,12 +320,12 @@ public class CDialogDyspozytorMobilnyF12 extends CustomWindow {
 		Button cancelButton = (Button) findViewById(R.id.f12_anuluj);
 		Button allButton = (Button) findViewById(R.id.f12_do_wszystkich);
 
-		textView.setTextSize(CConnect.textSize);
+		textView.setTextSize(TerminalSettings.currentTimeout);
 		textView.setTextColor(0xffffffff);
-		Utils.tintButton(cancelButton, 0xff009a00);
-		Utils.tintButtonWithText(allButton, 0xffd0d0d0, 0xff000000);
-		Utils.tintButtonWithText(terminalButton, 0xffd0d0d0, 0xff000000);
-		Utils.tintButtonWithText(otherTaxiButton, 0xffd0d0d0, 0xff000000);
+		TerminalUtils.tintButton(cancelButton, 0xff009a00);
+		TerminalUtils.tintButtonWithText(allButton, 0xffd0d0d0, 0xff000000);
+		TerminalUtils.tintButtonWithText(terminalButton, 0xffd0d0d0, 0xff000000);
+		TerminalUtils.tintButtonWithText(otherTaxiButton, 0xffd0d0d0, 0xff000000);
 		findViewById(R.id.dyspozytor_mobilny_f12_layout_all)
 				.setBackgroundColor(0xff004000);
 
@@ -396,14 +396,14 @@ public class CDialogDyspozytorMobilnyF12 extends CustomWindow {
 
 		textView.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				textView.setTextSize(CConnect.increaseTimeout());
+				textView.setTextSize(TerminalSettings.increaseTimeout());
 			}
 		});
 
 		textView.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View view) {
-				textView.setTextSize(CConnect.decreaseTimeout());
+				textView.setTextSize(TerminalSettings.decreaseTimeout());
 				return true;
 			}
 		});
@@ -457,7 +457,7 @@ public class CDialogDyspozytorMobilnyF12 extends CustomWindow {
 			return true;
 			sendWithIntValue(
 				"BROADCAST_FUNKCJA_DYSPOZYTOR_F12_ZWOLNIJ_TAXI",
-				CONSTANTS.suggestReleaseTaxi, CConnect.instance.taxiId);
+				Constants.suggestReleaseTaxi, CConnect.instance.taxiId);
 
 		return false;
 	}
@@ -468,10 +468,10 @@ public class CDialogDyspozytorMobilnyF12 extends CustomWindow {
 	 */
 	public void onOrderSent(Intent intent) {
 		OrderRecord orderRecord;
-		long orderId = intent.getLongExtra(CONSTANTS.timeSignature,0);
-		orderRecord = orderRepository.getResult(CONSTANTS.suggestToTerminal,orderId);
+		long orderId = intent.getLongExtra(Constants.timeSignature,0);
+		orderRecord = orderRepository.getResult(Constants.suggestToTerminal,orderId);
 		if((orderRecord == null) || (orderId ==0)){
-			orderRecord = orderRepository.getResult(CONSTANTS.suggestToAll,orderId);
+			orderRecord = orderRepository.getResult(Constants.suggestToAll,orderId);
 		}
 		if((orderRecord != null) && (orderId != 0)){
 			if (orderRecord.isValid()) {
@@ -481,12 +481,12 @@ public class CDialogDyspozytorMobilnyF12 extends CustomWindow {
 					return;
 				}
 				String display = orderRecord.getDisplayText();
-				Intent i = new Intent(CConnect.appContext,
+				Intent i = new Intent(TerminalSettings.appContext,
 						CDialogDyspozytorMobilnyInformacja.class);
 
 				if (display != null)
 					i.putExtra("display", display);
-				i.putExtra(CONSTANTS.extraKey, orderRecord.getExtraValue());
+				i.putExtra(Constants.sendParams, orderRecord.getExtraValue());
 
 				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 						| Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -499,8 +499,8 @@ public class CDialogDyspozytorMobilnyF12 extends CustomWindow {
 	public void refreshText() {
 		String text = CConnect.instance.messageText;
 		// The HTML prefix counts only at the very start and is stripped before parsing.
-		if (text.indexOf(CConnect.htmlPrefix) == 0) {
-			text = text.substring(CConnect.htmlPrefix.length());
+		if (text.indexOf(TerminalSettings.htmlPrefix) == 0) {
+			text = text.substring(TerminalSettings.htmlPrefix.length());
 			textView.setText(Html.fromHtml(text));
 		} else {
 			textView.setText(text);
@@ -561,12 +561,12 @@ public class CDialogDyspozytorMobilnyF12 extends CustomWindow {
 			if (orderRecord.getResultCode() == 0)
 				return true;
 			String display = orderRecord.getDisplayText();
-			Intent i = new Intent(CConnect.appContext,
+			Intent i = new Intent(TerminalSettings.appContext,
 					CDialogInformacjaSpinner.class);
 
 			if (display != null)
 				i.putExtra("display", display);
-			i.putExtra(CONSTANTS.extraKey, orderRecord.getExtraValue());
+			i.putExtra(Constants.sendParams, orderRecord.getExtraValue());
 
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -591,8 +591,8 @@ public class CDialogDyspozytorMobilnyF12 extends CustomWindow {
 			String params) {
 		showLoadingSpinner();
 		List<String> sendParams = new ArrayList<String>();
-		sendParams.add(CConnect.serverName);
-		sendParams.add(CConnect.serverAddress);
+		sendParams.add(TerminalSettings.serverName);
+		sendParams.add(TerminalSettings.serverAddress);
 		sendParams.add(params);		
 		ListLoadTask suggestTask = new ListLoadTask();
 		suggestTask.configure(this, action, functionName,SystemClock.elapsedRealtime(),sendParams);
@@ -603,20 +603,20 @@ public class CDialogDyspozytorMobilnyF12 extends CustomWindow {
 
 		OrderRecord orderRecord;
 		
-		long orderId = intent.getLongExtra(CONSTANTS.timeSignature,0);
-		orderRecord = orderRepository.getResult(CONSTANTS.suggestTaxi,orderId);
+		long orderId = intent.getLongExtra(Constants.timeSignature,0);
+		orderRecord = orderRepository.getResult(Constants.suggestTaxi,orderId);
 		if((orderRecord != null) && (orderId !=0)){
 			if (orderRecord.isValid()) {
 
 				// A zero result code only refreshes the text and leaves this window open.
 				if (orderRecord.getResultCode() != 0) {
 					String display = orderRecord.getDisplayText();
-					Intent i = new Intent(CConnect.appContext,
+					Intent i = new Intent(TerminalSettings.appContext,
 							CDialogDyspozytorMobilnyInformacja.class);
 
 					if (display != null)
 						i.putExtra("display", display);
-					i.putExtra(CONSTANTS.extraKey, orderRecord.getExtraValue());
+					i.putExtra(Constants.sendParams, orderRecord.getExtraValue());
 
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 							| Intent.FLAG_ACTIVITY_CLEAR_TOP);

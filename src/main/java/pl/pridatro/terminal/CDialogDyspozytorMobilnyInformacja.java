@@ -23,7 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import data.AppExtras;
+import app.data.Constants;
 import app.data.DownloadManager;
 import app.data.OrderRecord;
 
@@ -167,22 +167,22 @@ public class CDialogDyspozytorMobilnyInformacja extends CustomWindow {
     private void readIntentExtras() {
         // read parameters ------------------------------------------------------------------------
         // Identify the message we refer to.
-        String intentMessageKey = getIntent().getStringExtra(AppExtras.function);
+        String intentMessageKey = getIntent().getStringExtra(Constants.function);
         if (intentMessageKey != null)
             messageKey = intentMessageKey;
         // Without these extras the key stays "" and the id is 0. messageArgs becomes null when the
         // extra is absent.
-        messageId = getIntent().getLongExtra(AppExtras.timeSignature, 0);
-        messageArgs = getIntent().getStringArrayListExtra(AppExtras.sendParams);
+        messageId = getIntent().getLongExtra(Constants.timeSignature, 0);
+        messageArgs = getIntent().getStringArrayListExtra(Constants.sendParams);
 
-        String message = getIntent().getStringExtra(AppExtras.display);
+        String message = getIntent().getStringExtra(Constants.display);
         // Whether this is null decides in onCreate between showing the text and fetching it. It is
         // overwritten with the prefix-stripped text below.
         messageTextExtra = message;
         if (message != null)
         {
             // Check if the message contains HTML tags
-            final String htmlPrefix = AppState.htmlPrefix;
+            final String htmlPrefix = TerminalSettings.htmlPrefix;
             // The HTML prefix counts only at the very start of the text.
             if (message.indexOf(htmlPrefix) == 0) {
                 message = messageTextExtra = message.substring(htmlPrefix.length());
@@ -191,7 +191,7 @@ public class CDialogDyspozytorMobilnyInformacja extends CustomWindow {
                 messageText.setText(message);
             }
         }
-        int alertType = getIntent().getIntExtra(AppExtras.startAlarm, 0);
+        int alertType = getIntent().getIntExtra(Constants.startAlarm, 0);
 
         // switch on sound if required -------------------------------------------------------------
         if (alertType > 0) {
@@ -201,10 +201,10 @@ public class CDialogDyspozytorMobilnyInformacja extends CustomWindow {
 
         gpsInfoMode = getIntent().getBooleanExtra("automat_gps_info", false);
         autoCloseSeconds = getIntent().getIntExtra("auto_close", 0);
-        requiresLogin = getIntent().getIntExtra(AppExtras.loginRequiredExtra, 0);
+        requiresLogin = getIntent().getIntExtra(Constants.loginRequiredExtra, 0);
         // May be null; refreshMessage checks it before putting it into the result.
-        resultValue = getIntent().getStringExtra(AppExtras.messageType);
-        resultNumber = getIntent().getIntExtra(AppExtras.messageOrderId, 0);
+        resultValue = getIntent().getStringExtra(Constants.messageType);
+        resultNumber = getIntent().getIntExtra(Constants.messageOrderId, 0);
     }
 
     private void unregisterStatusReceiver() {
@@ -222,7 +222,7 @@ public class CDialogDyspozytorMobilnyInformacja extends CustomWindow {
         // empty.
         currentMessage = message;
         // Check if the message contains HTML tags
-        final String htmlPrefix = AppState.htmlPrefix;
+        final String htmlPrefix = TerminalSettings.htmlPrefix;
         if (message.indexOf(htmlPrefix) == 0) {
             message = currentMessage = message.substring(htmlPrefix.length());
             messageText.setText(Html.fromHtml(message));
@@ -248,7 +248,7 @@ public class CDialogDyspozytorMobilnyInformacja extends CustomWindow {
         }
     }
 
-    long screenLockHandle = AppExtras.zeroA;
+    long screenLockHandle = Constants.zeroA;
     String messageTextExtra = null;
     String currentMessage = null;
 
@@ -262,7 +262,7 @@ public class CDialogDyspozytorMobilnyInformacja extends CustomWindow {
         exitButton = (Button) findViewById(R.id.informacja_button_ok);
 
         // text size ------------------------------------------------------------------------------
-        messageText.setTextSize(AppState.currentTimeout);
+        messageText.setTextSize(TerminalSettings.currentTimeout);
 
         // colors ---------------------------------------------------------------------------------
         messageText.setTextColor(Color.WHITE);
@@ -278,15 +278,15 @@ public class CDialogDyspozytorMobilnyInformacja extends CustomWindow {
       if (isDisplayLocked) {
         // Orientation is forced only when the screen was off as the dialog opened. Setting 2 gives
         // landscape with lock 0 or 1, otherwise reverse landscape.
-        if (AppState.orientationSetting == 2) {
-          if (AppState.orientationLock == 0 || AppState.orientationLock == 1) {
+        if (TerminalSettings.orientationSetting == 2) {
+          if (TerminalSettings.orientationLock == 0 || TerminalSettings.orientationLock == 1) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
           } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
           }
-        } else if (AppState.orientationSetting == 1) {
+        } else if (TerminalSettings.orientationSetting == 1) {
           // Setting 1 gives portrait with lock 0 or 3, otherwise reverse portrait.
-          if (AppState.orientationLock == 0 || AppState.orientationLock == 3) {
+          if (TerminalSettings.orientationLock == 0 || TerminalSettings.orientationLock == 3) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
           } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
@@ -375,7 +375,7 @@ public class CDialogDyspozytorMobilnyInformacja extends CustomWindow {
             @Override
             public void onClick(View v) {
                 // Increase the font size
-                messageText.setTextSize(AppState.increaseTimeout());
+                messageText.setTextSize(TerminalSettings.increaseTimeout());
             }
         });
 
@@ -383,7 +383,7 @@ public class CDialogDyspozytorMobilnyInformacja extends CustomWindow {
             @Override
             public boolean onLongClick(View v) {
                 // Decrease the font size
-                messageText.setTextSize(AppState.decreaseTimeout());
+                messageText.setTextSize(TerminalSettings.decreaseTimeout());
                 return (true);
             }
         });
@@ -424,8 +424,8 @@ public class CDialogDyspozytorMobilnyInformacja extends CustomWindow {
             if (resultCode == 0) {
                 Intent intent = new Intent();
                 if (resultValue != null)
-                    intent.putExtra(AppExtras.messageType, resultValue);
-                intent.putExtra(AppExtras.messageOrderId,resultNumber );
+                    intent.putExtra(Constants.messageType, resultValue);
+                intent.putExtra(Constants.messageOrderId,resultNumber );
                 setResult(Activity.RESULT_OK, intent);
                 if (currentMessage == null || currentMessage.length()== 0)
                     finish();
@@ -439,7 +439,7 @@ public class CDialogDyspozytorMobilnyInformacja extends CustomWindow {
             Intent intent2 = new Intent(this,CDialogDyspozytorMobilnyInformacja.class);
             if (messageInfo != null)
                 intent2.putExtra("display", messageInfo);
-            intent2.putExtra(AppExtras.loginRequiredExtra, order.getRequiresLoginResult());
+            intent2.putExtra(Constants.loginRequiredExtra, order.getRequiresLoginResult());
             intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent2);
         }
@@ -485,7 +485,7 @@ public class CDialogDyspozytorMobilnyInformacja extends CustomWindow {
         TerminalUtils.stopSound(screenLockHandle);
         // Clears the shared GPS-info flag only when this dialog was opened in that mode.
         if (gpsInfoMode)
-            AppState.gpsInfoActive = false;
+            TerminalSettings.gpsInfoActive = false;
 
         // deregister receiver ---------------------------------------------------------------------
         unregisterStatusReceiver();
@@ -500,8 +500,8 @@ public class CDialogDyspozytorMobilnyInformacja extends CustomWindow {
     public void onResume() {
         super.onResume();
 
-        AppState.setDelaySeconds(AppState.pendingDelay);
-        AppState.setMinTime(AppState.minTimeDefault);
+        TerminalSettings.setDelaySeconds(TerminalSettings.pendingDelay);
+        TerminalSettings.setMinTime(TerminalSettings.minTimeDefault);
 
         startUpdates();
     }

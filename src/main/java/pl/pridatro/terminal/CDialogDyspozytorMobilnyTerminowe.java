@@ -204,9 +204,9 @@ public class CDialogDyspozytorMobilnyTerminowe extends CustomWindow {
       if (item.requirements.extras.length() > 0) {
         inblock = appendSeparator(inblock).append(item.requirements.extras);
       }
-      String city = AppState.LocationSearch.cityText(item.requirements.cityId);
-      String district = AppState.LocationSearch.districtText(item.requirements.districtId);
-      String street = AppState.LocationSearch.streetText(item.requirements.streetId);
+      String city = TerminalSettings.terminalData.cityText(item.requirements.cityId);
+      String district = TerminalSettings.terminalData.districtText(item.requirements.districtId);
+      String street = TerminalSettings.terminalData.streetText(item.requirements.streetId);
       if (city.length() > 0) {
         inblock = appendSeparator(inblock).append(city);
       }
@@ -449,7 +449,7 @@ public class CDialogDyspozytorMobilnyTerminowe extends CustomWindow {
   public void onDestroy() {
     super.onDestroy();
     unregisterDataReceiver();
-    AppState.releaseScreen(AppState.screenClosed);
+    TerminalSettings.releaseScreen(TerminalSettings.screenClosed);
   }
 
   @Override
@@ -462,7 +462,7 @@ public class CDialogDyspozytorMobilnyTerminowe extends CustomWindow {
   @Override
   public void onResume() {
     super.onResume();
-    AppState.acquireScreen(AppState.screenOpened);
+    TerminalSettings.acquireScreen(TerminalSettings.screenOpened);
   }
 
   private void updateFilterLabel() {
@@ -558,19 +558,19 @@ public class CDialogDyspozytorMobilnyTerminowe extends CustomWindow {
   }
 
   private void insertRows(int position) {
-    // The lock is held while rows are copied out of AppState.sharedRows. removeRow calls in here
+    // The lock is held while rows are copied out of TerminalSettings.sharedRows. removeRow calls in here
     // while already holding it, which works because Java monitors are reentrant.
-    synchronized (AppState.rowsLock) {
+    synchronized (TerminalSettings.rowsLock) {
       int topVisible = 0;
       int currentTop = 0;
       if (position >= 0) {
-        for(int index = 0; index < AppState.sharedRows.size(); index++) {
-          ListItemRef item = AppState.sharedRows.get(index);
+        for(int index = 0; index < TerminalSettings.sharedRows.size(); index++) {
+          ListItemRef item = TerminalSettings.sharedRows.get(index);
           rows.add(item);
         }
         adapter.notifyDataSetChanged();
       }
-      else if (AppState.sharedRows.size() == 0) {
+      else if (TerminalSettings.sharedRows.size() == 0) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
           // An empty previous page moves the list to position 1, past the header. Otherwise
           // firstVisibleItem would stay below 1 and onScroll would ask for the previous page again
@@ -588,8 +588,8 @@ public class CDialogDyspozytorMobilnyTerminowe extends CustomWindow {
         // These two calls must stay paired around notifyDataSetChanged so the list is re-laid out
         // only once, after every prepended row is in place.
         storyList.setBlockLayoutChildren(true);
-        for(int index = 0; index < AppState.sharedRows.size(); index++) {
-          ListItemRef item = AppState.sharedRows.get(index);
+        for(int index = 0; index < TerminalSettings.sharedRows.size(); index++) {
+          ListItemRef item = TerminalSettings.sharedRows.get(index);
           rows.add(0, item);
         }
         // Each new row was put at index 0, so the batch sits above the old rows in reverse order.
@@ -597,7 +597,7 @@ public class CDialogDyspozytorMobilnyTerminowe extends CustomWindow {
         // example, from first visible position 0 (the header) with 5 new rows, the selection moves
         // to 6, the row that was first before the load. currentTop restores the pixel offset as
         // well.
-        topVisible += AppState.sharedRows.size() + 1;
+        topVisible += TerminalSettings.sharedRows.size() + 1;
         adapter.notifyDataSetChanged();
         storyList.setBlockLayoutChildren(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -662,10 +662,10 @@ public class CDialogDyspozytorMobilnyTerminowe extends CustomWindow {
    * remove item with selected id from shared rows and refresh view
    */
   public void removeRow(int id) {
-    synchronized (AppState.rowsLock) {
-      for (int i = 0; i < AppState.sharedRows.size(); i++) {
-        if (AppState.sharedRows.get(i).id == id) {
-          AppState.sharedRows.remove(i);
+    synchronized (TerminalSettings.rowsLock) {
+      for (int i = 0; i < TerminalSettings.sharedRows.size(); i++) {
+        if (TerminalSettings.sharedRows.get(i).id == id) {
+          TerminalSettings.sharedRows.remove(i);
           break;
         }
       }
@@ -744,7 +744,7 @@ public class CDialogDyspozytorMobilnyTerminowe extends CustomWindow {
   public void sendRequest(String broadcast, String servlet, String id, String arg1, String arg2) {
     showLoading();
     List<String> params = new ArrayList<String>();
-    params.add(AppState.serverAddress);
+    params.add(TerminalSettings.serverAddress);
     params.add(id);
     params.add(arg1);
     // An empty second argument is not sent. cancelBy sends three parameters and cancelWithReason
@@ -845,7 +845,7 @@ public class CDialogDyspozytorMobilnyTerminowe extends CustomWindow {
     acceptIntent.putExtra(Constants.function, Constants.timedFetch);
     acceptIntent.putExtra(Constants.timeSignature, SystemClock.elapsedRealtime());
     acceptIntent.putStringArrayListExtra(Constants.sendParams, params);
-    startActivityForResult(acceptIntent, AppState.acceptRequestCode);
+    startActivityForResult(acceptIntent, TerminalSettings.acceptRequestCode);
   }
 
   public void confirmFetch() {
@@ -871,13 +871,13 @@ public class CDialogDyspozytorMobilnyTerminowe extends CustomWindow {
   
   public void openAcceptScreen() {
     ArrayList<String> params = new ArrayList<String>();
-    params.add(AppState.serverAddress);
+    params.add(TerminalSettings.serverAddress);
     params.add(Integer.toString(selectedId));
     Intent showMapIntent = new Intent(this, CDialogDyspozytorMobilnyZlecenie.class);
     showMapIntent.putExtra(Constants.function, Constants.timedExecute);
     showMapIntent.putExtra(Constants.timeSignature, SystemClock.elapsedRealtime());
     showMapIntent.putStringArrayListExtra(Constants.sendParams, params);
-    startActivityForResult(showMapIntent, AppState.acceptRequestCode);
+    startActivityForResult(showMapIntent, TerminalSettings.acceptRequestCode);
   }
 
   public void showCancelDialog() {
@@ -959,13 +959,13 @@ public class CDialogDyspozytorMobilnyTerminowe extends CustomWindow {
   private void showActionMenu() {
     List<CharSequence> sourceChoices = new ArrayList<CharSequence>();
     // Cancel and fetch are offered only for status 0 or 20. Fetching data is always offered.
-    // Calling needs a phone number and a nonzero AppState.cancelMode.
+    // Calling needs a phone number and a nonzero TerminalSettings.cancelMode.
     if (selectedStatus == 0 || selectedStatus == 20) {
       sourceChoices.add(cancelLabel);
       sourceChoices.add(fetchLabel);
     }
     sourceChoices.add(fetchDataLabel);
-    if ((selectedPhone.length() > 0) && (AppState.cancelMode != 0)) {
+    if ((selectedPhone.length() > 0) && (TerminalSettings.cancelMode != 0)) {
       sourceChoices.add(callClientLabel);
     }
     final CharSequence[] choices = (CharSequence[])sourceChoices.toArray(new CharSequence[sourceChoices.size()]);
@@ -1013,7 +1013,7 @@ public class CDialogDyspozytorMobilnyTerminowe extends CustomWindow {
     if (resultCode != RESULT_OK) return;
     // A RESULT_OK from either the details or the accept screen closes this list, since both use
     // the same request code.
-    if (requestCode == AppState.acceptRequestCode) {
+    if (requestCode == TerminalSettings.acceptRequestCode) {
       finish();
     }
   }
@@ -1049,7 +1049,7 @@ public class CDialogDyspozytorMobilnyTerminowe extends CustomWindow {
       if (tracker.getErrorCode() != 0) {    
         String display = tracker.getDisplay();
     
-        Intent intent1 = new Intent(AppState.appContext, CDialogDyspozytorMobilnyInformacja.class);
+        Intent intent1 = new Intent(TerminalSettings.appContext, CDialogDyspozytorMobilnyInformacja.class);
         if (display != null) {
           intent1.putExtra("display", display);
         }
@@ -1096,7 +1096,7 @@ public class CDialogDyspozytorMobilnyTerminowe extends CustomWindow {
       }
       String display = tracker.getDisplay();
 
-      Intent notifyIntent = new Intent(AppState.appContext, CDialogInformacjaSpinner.class);
+      Intent notifyIntent = new Intent(TerminalSettings.appContext, CDialogInformacjaSpinner.class);
       if (display != null) {
         notifyIntent.putExtra("display", display);
       }

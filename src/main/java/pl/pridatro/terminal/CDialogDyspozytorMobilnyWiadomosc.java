@@ -16,7 +16,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import data.AppExtras;
+import app.data.Constants;
 
 import java.util.ArrayList;
 
@@ -44,7 +44,7 @@ public class CDialogDyspozytorMobilnyWiadomosc extends CustomWindow {
 
   private void loadTargetId()
   {
-    int tag = getIntent().getIntExtra(AppExtras.taxiKey, -1);
+    int tag = getIntent().getIntExtra(Constants.taxiKey, -1);
     // A missing extra (-1) or a negative value keeps the "to all" target.
     if (tag >= 0)
     {
@@ -58,7 +58,7 @@ public class CDialogDyspozytorMobilnyWiadomosc extends CustomWindow {
     // activity results ------------------------------------------------------------------------
 
     // jeśli speech recognition result -------------------------------------------------------------
-    if (requestCode == AppState.speechRequestCode && resultCode == RESULT_OK) {
+    if (requestCode == TerminalSettings.speechRequestCode && resultCode == RESULT_OK) {
       // Only the top recognition result is used.
       ArrayList<String> thingsYouSaid = Data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
       // Sugestie będą trzymane tutaj
@@ -73,7 +73,7 @@ public class CDialogDyspozytorMobilnyWiadomosc extends CustomWindow {
     {
       case RESULT_OK:
         // jeśli wpisanie numeru została zaakceptowane
-        if (requestCode == AppState.numpadRequestCode) {
+        if (requestCode == TerminalSettings.numpadRequestCode) {
           // utnij resztę tekstu z wyniku numpada zostaw tylko do pierwszego białego znaku
           final String text = Data.getStringExtra("dane");
 
@@ -90,7 +90,7 @@ public class CDialogDyspozytorMobilnyWiadomosc extends CustomWindow {
             taxiText.setText(targetId);
 
         }
-        else if (requestCode == AppExtras.code1033)
+        else if (requestCode == Constants.code1033)
         {
           // The information dialog returns RESULT_OK only on a successful send, so the composer
           // stays open for a retry otherwise.
@@ -149,13 +149,13 @@ public class CDialogDyspozytorMobilnyWiadomosc extends CustomWindow {
         msgParameters.add((repeatCheckBox.isChecked()) ? "1": "0");
 
         Intent i = new Intent(CDialogDyspozytorMobilnyWiadomosc.this, CDialogDyspozytorMobilnyInformacja.class);
-        i.putExtra(AppExtras.function, AppExtras.dispatcherSendMessage);
+        i.putExtra(Constants.function, Constants.dispatcherSendMessage);
         // Milliseconds since boot give each send its own id, which the information dialog pairs
         // with the function key to find the result.
-        i.putExtra(AppExtras.timeSignature, SystemClock.elapsedRealtime());
-        i.putStringArrayListExtra(AppExtras.sendParams, msgParameters);
+        i.putExtra(Constants.timeSignature, SystemClock.elapsedRealtime());
+        i.putStringArrayListExtra(Constants.sendParams, msgParameters);
 
-        CDialogDyspozytorMobilnyWiadomosc.this.startActivityForResult(i,AppExtras.code1033);
+        CDialogDyspozytorMobilnyWiadomosc.this.startActivityForResult(i,Constants.code1033);
       }
     });
 
@@ -178,7 +178,7 @@ public class CDialogDyspozytorMobilnyWiadomosc extends CustomWindow {
         i.putExtra("pswd",false);
         i.putExtra("funkcja","");
         i.putExtra("maxLength",5);
-        CDialogDyspozytorMobilnyWiadomosc.this.startActivityForResult(i,AppState.numpadRequestCode);
+        CDialogDyspozytorMobilnyWiadomosc.this.startActivityForResult(i,TerminalSettings.numpadRequestCode);
 
       }
     });
@@ -194,7 +194,7 @@ public class CDialogDyspozytorMobilnyWiadomosc extends CustomWindow {
           Intent intent_m = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
           intent_m.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
           intent_m.putExtra(RecognizerIntent.EXTRA_PROMPT, res.getText(R.string.mikrofon_instrukcja_jak_mowic));
-          CDialogDyspozytorMobilnyWiadomosc.this.startActivityForResult(intent_m, AppState.speechRequestCode);
+          CDialogDyspozytorMobilnyWiadomosc.this.startActivityForResult(intent_m, TerminalSettings.speechRequestCode);
         }
         catch (ActivityNotFoundException ex) {
           Toast.makeText(getApplicationContext(), res.getText(R.string.mikrofon_brak_obslugi), Toast.LENGTH_LONG).show();
@@ -209,7 +209,7 @@ public class CDialogDyspozytorMobilnyWiadomosc extends CustomWindow {
   public void onResume() {
     super.onResume();
 
-    AppState.setDelaySeconds(AppState.wiadomoscDelay);
-    AppState.setMinTime(AppState.minTimeDefault);
+    TerminalSettings.setDelaySeconds(TerminalSettings.wiadomoscDelay);
+    TerminalSettings.setMinTime(TerminalSettings.minTimeDefault);
   }
 }

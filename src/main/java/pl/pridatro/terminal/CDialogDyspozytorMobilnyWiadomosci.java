@@ -29,6 +29,9 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import app.data.Constants;
+import app.data.OrderRecord;
+import app.data.DownloadManager;
 
 //region Class: CDialogDyspozytorMobilnyWiadomosci
 public class CDialogDyspozytorMobilnyWiadomosci extends CustomWindow {
@@ -56,7 +59,7 @@ public class CDialogDyspozytorMobilnyWiadomosci extends CustomWindow {
     //---------------------------------------------------------------------------------------------
     // Instance variables
     //---------------------------------------------------------------------------------------------
-    private ServerApi.DispatchStore store = new ServerApi.DispatchStore();
+    private DownloadManager store = new DownloadManager();
     BroadcastReceiver receiver = null;
     long requestTime = 0;
     ArrayList<String> smsIds = new ArrayList<>();
@@ -153,7 +156,7 @@ public class CDialogDyspozytorMobilnyWiadomosci extends CustomWindow {
     private void requestSmsList() {
         // Any status other than new means the request was already sent or answered for this key
         // and time, so sending again is skipped.
-        if (store.checkResult(messageKey, requestTime) != ServerApi.DispatchStore.statusNew) return;
+        if (store.checkResult(messageKey, requestTime) != DownloadManager.statusNew) return;
 
         // Wysyłamy żądanie
         OrderSendTask orderSendTask = new OrderSendTask();
@@ -167,16 +170,16 @@ public class CDialogDyspozytorMobilnyWiadomosci extends CustomWindow {
     private void readIntentExtras() {
         Intent i = getIntent();
 
-        String key = i.getStringExtra(ServerApi.ApiParams.function);
+        String key = i.getStringExtra(Constants.function);
 
         if (key != null) {
             messageKey = key;
         }
 
-        requestTime = i.getLongExtra(ServerApi.ApiParams.timeSignature, 0);
+        requestTime = i.getLongExtra(Constants.timeSignature, 0);
 
         // This replaces the default empty list with whatever the intent carries.
-        smsIds = i.getStringArrayListExtra(ServerApi.ApiParams.sendParams);
+        smsIds = i.getStringArrayListExtra(Constants.sendParams);
     }
 
     private void refreshList() { // Kopiuje wiadomości z ostatnio odebranej listy
@@ -214,7 +217,7 @@ public class CDialogDyspozytorMobilnyWiadomosci extends CustomWindow {
         OrderSendTask orderSendTask = new OrderSendTask();
         // The page request is stored under dispatcherSmsPrev with the same requestTime, which is
         // the key the receiver reads it back with.
-        orderSendTask.configure(this, "BROADCAST_FUNKCJA_DYSPOZYTOR_SMSY_PREV", ServerApi.ApiParams.dispatcherSmsPrev, requestTime, params);
+        orderSendTask.configure(this, "BROADCAST_FUNKCJA_DYSPOZYTOR_SMSY_PREV", Constants.dispatcherSmsPrev, requestTime, params);
         orderSendTask.execute();
     }
 
@@ -225,7 +228,7 @@ public class CDialogDyspozytorMobilnyWiadomosci extends CustomWindow {
      *         nie ma albo jeszcze czeka na obsłużenie.
      */
     public boolean loadOrderMessages(boolean animation) {
-        ServerApi.DispatchRecord record = store.getResult(messageKey, requestTime);
+        OrderRecord record = store.getResult(messageKey, requestTime);
 
         // Za wcześnie, brak odpowiedzi
         if (record == null) return false;
@@ -262,7 +265,7 @@ public class CDialogDyspozytorMobilnyWiadomosci extends CustomWindow {
 
             if (display != null) infoIntent.putExtra("display", display);
 
-            infoIntent.putExtra(ServerApi.ApiParams.resultStatus, record.getResultStatus());
+            infoIntent.putExtra(Constants.resultStatus, record.getResultStatus());
             infoIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             startActivity(infoIntent);
@@ -292,10 +295,10 @@ public class CDialogDyspozytorMobilnyWiadomosci extends CustomWindow {
         params.add(parameter3);
 
         Intent intent = new Intent(this, CDialogDyspozytorMobilnyInformacja.class);
-        intent.putExtra(ServerApi.ApiParams.function, function);
+        intent.putExtra(Constants.function, function);
         // elapsedRealtime serves as the time signature that identifies this request's result.
-        intent.putExtra(ServerApi.ApiParams.timeSignature, SystemClock.elapsedRealtime());
-        intent.putStringArrayListExtra(ServerApi.ApiParams.sendParams, params);
+        intent.putExtra(Constants.timeSignature, SystemClock.elapsedRealtime());
+        intent.putStringArrayListExtra(Constants.sendParams, params);
 
         startActivityForResult(intent, TerminalSettings.infoRequestCode);
     }
@@ -400,7 +403,7 @@ public class CDialogDyspozytorMobilnyWiadomosci extends CustomWindow {
                 } else if (receiverIntent.getAction().equals("BROADCAST_FUNKCJA_DYSPOZYTOR_SMSY_PREV")) {
                     // Jest nowa strona starszych komunikatów.
 
-                    ServerApi.DispatchRecord record = store.getResult(ServerApi.ApiParams.dispatcherSmsPrev, requestTime);
+                    OrderRecord record = store.getResult(Constants.dispatcherSmsPrev, requestTime);
                     if (record != null && record.isSuccess()) {
                         refreshList();
                     }
@@ -573,15 +576,15 @@ public class CDialogDyspozytorMobilnyWiadomosci extends CustomWindow {
         String title;
 
         if (selectedType == 43) {
-            function = ServerApi.ApiParams.orderFetchRejected;
+            function = Constants.orderFetchRejected;
             title = "Zlecenie odrzucone";
         } else if (selectedType == 41) {
-            function = ServerApi.ApiParams.orderFetchReturned;
+            function = Constants.orderFetchReturned;
             title = "Zlecenie zwrócone";
         } else {
             // Every type other than 43 and 41 maps to withdraw. The menu reaches here only for 20
             // and 21.
-            function = ServerApi.ApiParams.orderFetchWithdraw;
+            function = Constants.orderFetchWithdraw;
             title = "Zlecenie wycofane";
         }
 
@@ -591,10 +594,10 @@ public class CDialogDyspozytorMobilnyWiadomosci extends CustomWindow {
         params.add(Integer.toString(selectedId));
 
         Intent intent = new Intent(this, CDialogDyspozytorMobilnyZlecenie.class);
-        intent.putExtra(ServerApi.ApiParams.title, title);
-        intent.putExtra(ServerApi.ApiParams.function, function);
-        intent.putExtra(ServerApi.ApiParams.timeSignature, SystemClock.elapsedRealtime());
-        intent.putStringArrayListExtra(ServerApi.ApiParams.sendParams, params);
+        intent.putExtra(Constants.title, title);
+        intent.putExtra(Constants.function, function);
+        intent.putExtra(Constants.timeSignature, SystemClock.elapsedRealtime());
+        intent.putStringArrayListExtra(Constants.sendParams, params);
 
         startActivityForResult(intent, TerminalSettings.orderRequestCode);
     }
@@ -607,9 +610,9 @@ public class CDialogDyspozytorMobilnyWiadomosci extends CustomWindow {
         params.add(Integer.toString(selectedId));
 
         Intent intent = new Intent(this, CDialogDyspozytorMobilnyZlecenie.class);
-        intent.putExtra(ServerApi.ApiParams.function, ServerApi.ApiParams.orderFetch);
-        intent.putExtra(ServerApi.ApiParams.timeSignature, SystemClock.elapsedRealtime());
-        intent.putStringArrayListExtra(ServerApi.ApiParams.sendParams, params);
+        intent.putExtra(Constants.function, Constants.orderFetch);
+        intent.putExtra(Constants.timeSignature, SystemClock.elapsedRealtime());
+        intent.putStringArrayListExtra(Constants.sendParams, params);
 
         startActivityForResult(intent, TerminalSettings.orderRequestCode);
     }
@@ -742,11 +745,11 @@ public class CDialogDyspozytorMobilnyWiadomosci extends CustomWindow {
                 row.toView.setVisibility(View.VISIBLE);
             }
 
-            if (item.statusCode == ServerApi.ApiParams.statusRed
-                || item.statusCode == ServerApi.ApiParams.statusRedAlt) { // Czerwony
+            if (item.statusCode == Constants.statusRed
+                || item.statusCode == Constants.statusRedAlt) { // Czerwony
                 row.colorView.setBackgroundColor(0xFFFF0000);
-            } else if (item.statusCode == ServerApi.ApiParams.statusYellow
-                || item.statusCode == ServerApi.ApiParams.statusYellowAlt) {
+            } else if (item.statusCode == Constants.statusYellow
+                || item.statusCode == Constants.statusYellowAlt) {
                 row.colorView.setBackgroundColor(0xFFFFFF00);
             } else {
                 // 0xFFFFFF has a zero alpha byte, so the marker is fully transparent for other
@@ -896,7 +899,7 @@ public class CDialogDyspozytorMobilnyWiadomosci extends CustomWindow {
     public void sendMina(String stand) {
         // MINA uses the same info screen as cancel, with orderMinute as the function.
         openInfoScreen(
-            ServerApi.ApiParams.orderMinute,
+            Constants.orderMinute,
             Integer.toString(selectedId),
             stand,
             cancelReason
@@ -949,7 +952,7 @@ public class CDialogDyspozytorMobilnyWiadomosci extends CustomWindow {
 
     public void sendCancel(String stand) {
         openInfoScreen(
-            ServerApi.ApiParams.orderCancel,
+            Constants.orderCancel,
             Integer.toString(selectedId),
             stand,
             cancelReason

@@ -30,6 +30,9 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import app.data.Constants;
+import app.data.OrderRecord;
+import app.data.DownloadManager;
 
 /**
  * Activity listing dispatcher orders from the shared TerminalSettings.dispatcherOrders list.
@@ -57,7 +60,7 @@ public class CDialogDyspozytorMobilnyZlecenia extends CustomWindow
 	String clientPhone;
 	String requestId = "";
 	String cancelReason;
-	private ServerApi.DispatchStore dataStore = new ServerApi.DispatchStore();
+	private DownloadManager dataStore = new DownloadManager();
 	BroadcastReceiver updateReceiver = null;
 	long requestTime = 0;
 	ArrayList<String> extraIds = new ArrayList<String>();
@@ -290,7 +293,7 @@ public class CDialogDyspozytorMobilnyZlecenia extends CustomWindow
 			// z".
 			for (i = 0; i < value.flags.featureIds.size(); i++)
 			{
-				text.append(TerminalSettings.LocationSearch.featureLabel(value.flags.featureIds.get(i)));
+				text.append(TerminalSettings.terminalData.featureLabel(value.flags.featureIds.get(i)));
 				if (value.flags.featureIds.size() > i + 1) text.append(", ");
 			}
 
@@ -309,15 +312,15 @@ public class CDialogDyspozytorMobilnyZlecenia extends CustomWindow
             line = joinText(line, text.toString());
 
             text.setLength(0);
-            String ts = TerminalSettings.LocationSearch.firstRequirementLabel(value.flags.firstRequirementCode);
+            String ts = TerminalSettings.terminalData.firstRequirementLabel(value.flags.firstRequirementCode);
             if (ts.length() > 0) text.append(ts);
-            ts = TerminalSettings.LocationSearch.secondRequirementLabel(value.flags.secondRequirementCode);
+            ts = TerminalSettings.terminalData.secondRequirementLabel(value.flags.secondRequirementCode);
             if (ts.length() > 0)
             {
                 if (text.length() > 0) text.append(" ");
                 text.append(ts);
             }
-            ts = TerminalSettings.LocationSearch.thirdRequirementLabel(value.flags.thirdRequirementCode);
+            ts = TerminalSettings.terminalData.thirdRequirementLabel(value.flags.thirdRequirementCode);
             if (ts.length() > 0)
             {
                 if (text.length() > 0) text.append(" ");
@@ -722,21 +725,21 @@ public class CDialogDyspozytorMobilnyZlecenia extends CustomWindow
 		sendParams.add(cancelReason);
 
 		Intent intent = new Intent(this, CDialogDyspozytorMobilnyInformacja.class);
-		intent.putExtra(ServerApi.ApiParams.function, function);
-		intent.putExtra(ServerApi.ApiParams.timeSignature, SystemClock.elapsedRealtime());
-		intent.putStringArrayListExtra(ServerApi.ApiParams.sendParams, sendParams);
+		intent.putExtra(Constants.function, function);
+		intent.putExtra(Constants.timeSignature, SystemClock.elapsedRealtime());
+		intent.putStringArrayListExtra(Constants.sendParams, sendParams);
 		startActivityForResult(intent, TerminalSettings.requestCodeInfo);
 	}
 
 	public void sendMine(String standNumber)
 	{
 		// Passes cancelReason as well. It is empty here because showOrderMenu resets it.
-		openInfo(ServerApi.ApiParams.orderMinute, Integer.toString(orderId), standNumber,cancelReason);
+		openInfo(Constants.orderMinute, Integer.toString(orderId), standNumber,cancelReason);
 	}
 
 	public void sendCancel(String standNumber)
 	{
-		openInfo(ServerApi.ApiParams.orderCancel, Integer.toString(orderId), standNumber, cancelReason);
+		openInfo(Constants.orderCancel, Integer.toString(orderId), standNumber, cancelReason);
 	}
 
 	/**
@@ -857,16 +860,16 @@ public class CDialogDyspozytorMobilnyZlecenia extends CustomWindow
 	public void openOrderDetail()
 	{
 		// Default for statuses 20/21. 43 and 41 override the function and title below.
-		String function = ServerApi.ApiParams.orderFetchWithdraw;
+		String function = Constants.orderFetchWithdraw;
 		String title = "Zlecenie wycofane";
 		if (orderStatus == 43)
 		{
-			function = ServerApi.ApiParams.orderFetchRejected;
+			function = Constants.orderFetchRejected;
 			title = "Zlecenie odrzucone";
 		}
 		else if (orderStatus == 41)
 		{
-			function = ServerApi.ApiParams.orderFetchReturned;
+			function = Constants.orderFetchReturned;
 			title = "Zlecenie zwrócone";
 		}
 
@@ -875,10 +878,10 @@ public class CDialogDyspozytorMobilnyZlecenia extends CustomWindow
 		sendParams.add(Integer.toString(orderId));
 		
 		Intent intent = new Intent(this, CDialogDyspozytorMobilnyZlecenie.class);
-		intent.putExtra(ServerApi.ApiParams.title, title);
-		intent.putExtra(ServerApi.ApiParams.function, function);
-		intent.putExtra(ServerApi.ApiParams.timeSignature, SystemClock.elapsedRealtime());
-		intent.putStringArrayListExtra(ServerApi.ApiParams.sendParams, sendParams);
+		intent.putExtra(Constants.title, title);
+		intent.putExtra(Constants.function, function);
+		intent.putExtra(Constants.timeSignature, SystemClock.elapsedRealtime());
+		intent.putStringArrayListExtra(Constants.sendParams, sendParams);
 		startActivityForResult(intent, TerminalSettings.requestCodeOrder);	
 	}
 
@@ -889,9 +892,9 @@ public class CDialogDyspozytorMobilnyZlecenia extends CustomWindow
 		sendParams.add(Integer.toString(orderId));
 
 		Intent intent = new Intent(this, CDialogDyspozytorMobilnyZlecenie.class);
-		intent.putExtra(ServerApi.ApiParams.function, ServerApi.ApiParams.orderFetch);
-		intent.putExtra(ServerApi.ApiParams.timeSignature, SystemClock.elapsedRealtime());
-		intent.putStringArrayListExtra(ServerApi.ApiParams.sendParams, sendParams);
+		intent.putExtra(Constants.function, Constants.orderFetch);
+		intent.putExtra(Constants.timeSignature, SystemClock.elapsedRealtime());
+		intent.putStringArrayListExtra(Constants.sendParams, sendParams);
 		startActivityForResult(intent, TerminalSettings.requestCodeOrder);
 	}
 
@@ -1041,7 +1044,7 @@ public class CDialogDyspozytorMobilnyZlecenia extends CustomWindow
 		
 		// Uses the same requestTime as the first load, which is how the PREV handler finds the
 		// result again.
-		task.configure(this, "BROADCAST_FUNKCJA_DYSPOZYTOR_ZLECENIA_PREV", ServerApi.ApiParams.dispatcherOrdersPrev, requestTime, params);
+		task.configure(this, "BROADCAST_FUNKCJA_DYSPOZYTOR_ZLECENIA_PREV", Constants.dispatcherOrdersPrev, requestTime, params);
 		
 		task.execute();
 	}
@@ -1058,7 +1061,7 @@ public class CDialogDyspozytorMobilnyZlecenia extends CustomWindow
 	public void onResume() 
 	{
 		super.onResume();
-		TerminalSettings.setDelaySeconds(TerminalSettings.dispatcherDelaySeconds);
+		TerminalSettings.markActivity(TerminalSettings.dispatcherDelaySeconds);
 	}	
 
 	@Override
@@ -1072,19 +1075,19 @@ public class CDialogDyspozytorMobilnyZlecenia extends CustomWindow
 
 	private void readIntentExtras()
 	{
-		String extra = getIntent().getStringExtra(ServerApi.ApiParams.function);
+		String extra = getIntent().getStringExtra(Constants.function);
 		if (extra != null) requestId = extra;
 		
-		requestTime = getIntent().getLongExtra(ServerApi.ApiParams.timeSignature, 0);
+		requestTime = getIntent().getLongExtra(Constants.timeSignature, 0);
 		
-		extraIds = getIntent().getStringArrayListExtra(ServerApi.ApiParams.sendParams);
+		extraIds = getIntent().getStringArrayListExtra(Constants.sendParams);
 	}
 
 	private void requestData()
 	{
 		// Sends only when dataStore reports statusNew for this id and time signature, so an
 		// earlier request is not sent twice.
-		if (dataStore.checkResult(requestId, requestTime) != ServerApi.DispatchStore.statusNew) return;
+		if (dataStore.checkResult(requestId, requestTime) != DownloadManager.statusNew) return;
 
 		OrderSendTask task = new OrderSendTask();
 		
@@ -1109,7 +1112,7 @@ public class CDialogDyspozytorMobilnyZlecenia extends CustomWindow
 				}
 				else if (intent.getAction().equals("BROADCAST_FUNKCJA_DYSPOZYTOR_ZLECENIA_PREV"))
 				{
-					ServerApi.DispatchRecord result = dataStore.getResult(ServerApi.ApiParams.dispatcherOrdersPrev, requestTime);
+					OrderRecord result = dataStore.getResult(Constants.dispatcherOrdersPrev, requestTime);
 					if (result != null)
 					{
 						if (result.isSuccess())
@@ -1123,13 +1126,13 @@ public class CDialogDyspozytorMobilnyZlecenia extends CustomWindow
 				}
 				else if (intent.getAction().equals("BROADCAST_FUNKCJA_DYSPOZYTOR_ZLECENIA_ZMIANA_STATUS_ZLECENIA"))
 				{
-					String extra = intent.getStringExtra(ServerApi.ApiParams.functionAlt);
+					String extra = intent.getStringExtra(Constants.functionAlt);
 					if (extra != null)
 					{
 						// Applies to orderId, the order last tapped. Cancel maps to status 1 and
 						// mine to status 3.
-						if (extra.equals(ServerApi.ApiParams.orderCancel)) updateStatus(orderId, 1);
-						if (extra.equals(ServerApi.ApiParams.orderMinute)) updateStatus(orderId, 3);
+						if (extra.equals(Constants.orderCancel)) updateStatus(orderId, 1);
+						if (extra.equals(Constants.orderMinute)) updateStatus(orderId, 3);
 					} 
 				}
 			}
@@ -1194,7 +1197,7 @@ public class CDialogDyspozytorMobilnyZlecenia extends CustomWindow
 	 */
 	public boolean handleResult(boolean reload)
 	{
-		ServerApi.DispatchRecord result = dataStore.getResult(requestId, requestTime);
+		OrderRecord result = dataStore.getResult(requestId, requestTime);
 		if (result != null)
 		{
 			if (result.isReady())
@@ -1223,7 +1226,7 @@ public class CDialogDyspozytorMobilnyZlecenia extends CustomWindow
 						msg = result.getMessage();
 						Intent intent = new Intent(TerminalSettings.appContext, CDialogInformacjaSpinner.class);
 						if (msg != null) intent.putExtra("display", msg);
-						intent.putExtra(ServerApi.ApiParams.infoType, result.getInfoType());
+						intent.putExtra(Constants.infoType, result.getInfoType());
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						startActivity(intent);
 					}

@@ -40,6 +40,9 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.UUID;
+import app.data.Constants;
+import app.data.OrderRecord;
+import app.data.DownloadManager;
 
 /**
  * Order entry screen for the dispatcher. It reads and writes the shared order state in
@@ -98,7 +101,7 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
 	private TimePicker sendTimePicker;
 	private DatePicker pickupDatePicker;
 	private TimePicker pickupTimePicker;
-	private ServerApi.DispatchStore callRegistry = new ServerApi.DispatchStore();
+	private DownloadManager callRegistry = new DownloadManager();
 	BroadcastReceiver orderReceiver = null;
 	/**
 	 * Together with sourceAction, this is the key used to look up the request in callRegistry. A
@@ -449,37 +452,37 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
     private void loadTaxiCheckLabels() {
     	loadStandardOptions();
     	
-        String taxiCheck = TerminalSettings.LocationSearch.getSetting("TAXI_CHECK_A");
+        String taxiCheck = TerminalSettings.terminalData.getSetting("TAXI_CHECK_A");
         taxiCheckA.setText(taxiCheck);
         if (taxiCheck.length() == 0) {
             taxiCheckA.setVisibility(View.GONE);
         }
-        taxiCheck = TerminalSettings.LocationSearch.getSetting("TAXI_CHECK_B");
+        taxiCheck = TerminalSettings.terminalData.getSetting("TAXI_CHECK_B");
         taxiCheckB.setText(taxiCheck);
         if (taxiCheck.length() == 0) {
             taxiCheckB.setVisibility(View.GONE);
         }
-        taxiCheck = TerminalSettings.LocationSearch.getSetting("TAXI_CHECK_C");
+        taxiCheck = TerminalSettings.terminalData.getSetting("TAXI_CHECK_C");
         taxiCheckC.setText(taxiCheck);
         if (taxiCheck.length() == 0) {
             taxiCheckC.setVisibility(View.GONE);
         }
-        taxiCheck = TerminalSettings.LocationSearch.getSetting("TAXI_CHECK_D");
+        taxiCheck = TerminalSettings.terminalData.getSetting("TAXI_CHECK_D");
         taxiCheckD.setText(taxiCheck);
         if (taxiCheck.length() == 0) {
             taxiCheckD.setVisibility(View.GONE);
         }
-        taxiCheck = TerminalSettings.LocationSearch.getSetting("TAXI_CHECK_E");
+        taxiCheck = TerminalSettings.terminalData.getSetting("TAXI_CHECK_E");
         taxiCheckE.setText(taxiCheck);
         if (taxiCheck.length() == 0) {
             taxiCheckE.setVisibility(View.GONE);
         }
-        taxiCheck = TerminalSettings.LocationSearch.getSetting("TAXI_CHECK_F");
+        taxiCheck = TerminalSettings.terminalData.getSetting("TAXI_CHECK_F");
         taxiCheckF.setText(taxiCheck);
         if (taxiCheck.length() == 0) {
             taxiCheckF.setVisibility(View.GONE);
         }
-        taxiCheck = TerminalSettings.LocationSearch.getSetting("TAXI_CHECK_G");
+        taxiCheck = TerminalSettings.terminalData.getSetting("TAXI_CHECK_G");
         taxiCheckG.setText(taxiCheck);
         if (taxiCheck.length() == 0) {
             taxiCheckG.setVisibility(View.GONE);
@@ -524,7 +527,7 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
      * orderReceiver listens for.
      */
     private void requestOrderData() {
-        if (callRegistry.checkResult(sourceAction, requestTime) != ServerApi.DispatchStore.statusNew) {
+        if (callRegistry.checkResult(sourceAction, requestTime) != DownloadManager.statusNew) {
             return;
         }
         OrderSendTask orderSendTask = new OrderSendTask();
@@ -538,13 +541,13 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
      * title replaces the default only when it is not empty.
      */
     private void readIntentExtras() {
-        String extra = getIntent().getStringExtra(ServerApi.ApiParams.function);
+        String extra = getIntent().getStringExtra(Constants.function);
         if (extra != null) {
             sourceAction = extra;
         }
-        requestTime = getIntent().getLongExtra(ServerApi.ApiParams.timeSignature, 0);
-        extraStrings = getIntent().getStringArrayListExtra(ServerApi.ApiParams.sendParams);
-        screenTitle = getIntent().getStringExtra(ServerApi.ApiParams.title);
+        requestTime = getIntent().getLongExtra(Constants.timeSignature, 0);
+        extraStrings = getIntent().getStringArrayListExtra(Constants.sendParams);
+        screenTitle = getIntent().getStringExtra(Constants.title);
         if (screenTitle != null && screenTitle.length() > 0) {
             TextView titleView = (TextView) findViewById(R.id.dm_tytul_ekranu);
             titleView.setText(screenTitle);
@@ -654,14 +657,14 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
         // If the name so far is the start of a known city entry, it is extended one character at a
         // time from the full text for as long as it still matches. This lets a name that contains
         // digits stay whole.
-        if (TerminalSettings.LocationSearch.isCityPrefix(part1)) {
+        if (TerminalSettings.terminalData.isCityPrefix(part1)) {
             String city = part1;
             // This slice is valid only because part1 was built from the start of address and then
             // trimmed at the end, so it is always a prefix of address.
             String tail = address.substring(city.length());
             while (tail.length() > 0) {
                 city = city + tail.charAt(0);
-                if (!TerminalSettings.LocationSearch.isCityPrefix(city))
+                if (!TerminalSettings.terminalData.isCityPrefix(city))
                     break;
                 part1 += tail.charAt(0);
                 tail = tail.substring(1);
@@ -755,7 +758,7 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
      * The caller then starts the fetch. Any valid record returns true.
      */
     public boolean applyOrderStatus(boolean animated) {
-        ServerApi.DispatchRecord result = callRegistry.getResult(sourceAction, requestTime);
+        OrderRecord result = callRegistry.getResult(sourceAction, requestTime);
         if (result == null) {
             return false;
         }
@@ -772,17 +775,17 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
                     // After a successful fetch of a rejected, returned or withdrawn order, the
                     // send time is dropped and the order is marked dirty. Leaving the screen then
                     // asks before discarding it.
-                    if (sourceAction.equals(ServerApi.ApiParams.orderFetchRejected) ||
-                        sourceAction.equals(ServerApi.ApiParams.orderFetchReturned) ||
-                        sourceAction.equals(ServerApi.ApiParams.orderFetchWithdraw))
+                    if (sourceAction.equals(Constants.orderFetchRejected) ||
+                        sourceAction.equals(Constants.orderFetchReturned) ||
+                        sourceAction.equals(Constants.orderFetchWithdraw))
                     {
                         TerminalSettings.settingsReader.details.startTime = null;
                         TerminalSettings.settingsReader.setDirty(true);
                     }
-                    if (sourceAction.equals(ServerApi.ApiParams.orderFetch)) {
+                    if (sourceAction.equals(Constants.orderFetch)) {
                         TerminalSettings.settingsReader.details.startTime = null;
                     }
-                    if (sourceAction.equals(ServerApi.ApiParams.timedExecute)) {
+                    if (sourceAction.equals(Constants.timedExecute)) {
                         TerminalSettings.settingsReader.setDirty(true);
                     }
                 }
@@ -805,7 +808,7 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
                 if (errMessage != null) {
                     intent.putExtra("display", errMessage);
                 }
-                intent.putExtra(ServerApi.ApiParams.errorNumber, result.getNumber());
+                intent.putExtra(Constants.errorNumber, result.getNumber());
                 // The error screen is started with NEW_TASK because the intent is built on the
                 // application context.
                 intent.setFlags(
@@ -835,10 +838,10 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
             arguments.add(number);
         }
         Intent intent = new Intent(this, CDialogDyspozytorMobilnyInformacja.class);
-        intent.putExtra(ServerApi.ApiParams.function, action);
-        intent.putExtra(ServerApi.ApiParams.timeSignature, SystemClock.elapsedRealtime());
-        intent.putStringArrayListExtra(ServerApi.ApiParams.sendParams, arguments);
-        startActivityForResult(intent, ServerApi.ApiParams.code1045);
+        intent.putExtra(Constants.function, action);
+        intent.putExtra(Constants.timeSignature, SystemClock.elapsedRealtime());
+        intent.putStringArrayListExtra(Constants.sendParams, arguments);
+        startActivityForResult(intent, Constants.code1045);
     }
     
 
@@ -862,14 +865,14 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
                 Intent intent = null;
                 if (items[item].equals(menuRegionStatus)) {
                     intent = new Intent(CDialogDyspozytorMobilnyZlecenie.this, CDialogSNP.class);
-                    intent.putExtra(ServerApi.ApiParams.function, "stan_na_postojach");
-                    intent.putExtra(ServerApi.ApiParams.timeSignature, SystemClock.elapsedRealtime());
+                    intent.putExtra(Constants.function, "stan_na_postojach");
+                    intent.putExtra(Constants.timeSignature, SystemClock.elapsedRealtime());
                     intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     startActivity(intent);
                 }
                 else if (items[item].equals(menuAddBlockedPhone)) {
                     intent = new Intent(CDialogDyspozytorMobilnyZlecenie.this, CDialogDyspozytorMobilnyCzarnaListaDodaj.class);
-                    intent.putExtra(ServerApi.ApiParams.phoneNumber, phoneField.getText().toString());
+                    intent.putExtra(Constants.phoneNumber, phoneField.getText().toString());
                     intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     startActivity(intent);
                 }
@@ -995,14 +998,14 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
         String langList = "Język obcy:";
         for (int i = 0; i < TerminalSettings.settingsReader.flags.languages.size(); i++) {
             langList += " ";
-            langList += TerminalSettings.LocationSearch.languageName(TerminalSettings.settingsReader.flags.languages.get(i).intValue());
+            langList += TerminalSettings.terminalData.languageName(TerminalSettings.settingsReader.flags.languages.get(i).intValue());
         }
         languagesButton.setText(langList);
     }
     
 
     public void updateLoadCapacityLabel() {
-        String name = TerminalSettings.LocationSearch.capacityName(TerminalSettings.settingsReader.flags.loadCapacity);
+        String name = TerminalSettings.terminalData.capacityName(TerminalSettings.settingsReader.flags.loadCapacity);
         loadCapacityButton.setText("Ładowność: " + name);
     }
     
@@ -1018,7 +1021,7 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
     
 
     public void updateVehicleTypeLabel() {
-        String name = TerminalSettings.LocationSearch.vehicleTypeName(TerminalSettings.settingsReader.flags.vehicleType);
+        String name = TerminalSettings.terminalData.vehicleTypeName(TerminalSettings.settingsReader.flags.vehicleType);
         vehicleTypeButton.setText("Rodzaj: " + name);
     }
     
@@ -1031,10 +1034,10 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
         new ServerConnection();
         int startIndex = TerminalSettings.settingsReader.startIndex;
         if (TerminalSettings.settingsReader.tripType == 1) {
-            openInformationScreen(ServerApi.ApiParams.timedCancel, TerminalSettings.serverAddress, Integer.toString(startIndex), useDriverPenalty, note);
+            openInformationScreen(Constants.timedCancel, TerminalSettings.serverAddress, Integer.toString(startIndex), useDriverPenalty, note);
         }
         else {
-            openInformationScreen(ServerApi.ApiParams.orderCancel, TerminalSettings.serverAddress, Integer.toString(startIndex), "", note);
+            openInformationScreen(Constants.orderCancel, TerminalSettings.serverAddress, Integer.toString(startIndex), "", note);
         }
     }
     
@@ -1052,7 +1055,7 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
         TerminalSettings.settingsReader.clearStatus();
         TerminalSettings.settingsReader.setNote("");
         String xmlData = TerminalSettings.settingsReader.toXmlDocument();
-        openInformationScreen(ServerApi.ApiParams.suggestToTerminal, TerminalSettings.serverName, TerminalSettings.serverAddress, xmlData, taxiNumber);
+        openInformationScreen(Constants.suggestToTerminal, TerminalSettings.serverName, TerminalSettings.serverAddress, xmlData, taxiNumber);
     }
     
 
@@ -1124,7 +1127,7 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
                             limitRadius = true;
                         }
                     }
-                    List<LocationItem> items = TerminalSettings.LocationSearch.searchStreets(cityName, streetName, streetNumber, placeName, true, limitRadius);
+                    List<LocationItem> items = TerminalSettings.terminalData.searchStreets(cityName, streetName, streetNumber, placeName, true, limitRadius);
                     // Exactly one match is applied at once. Zero or several matches open the list
                     // screen, and its answer comes back in onActivityResult under code1034.
                     if (items.size() == 1) {
@@ -1132,12 +1135,12 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
                     }
                     else {
                         Intent intent = new Intent(this, CDialogDyspozytorListaUliceMiejsca.class);
-                        intent.putExtra(ServerApi.ApiParams.cityLabel, cityName);
-                        intent.putExtra(ServerApi.ApiParams.street, streetName);
-                        intent.putExtra(ServerApi.ApiParams.addressLabel, houseNumber);
-                        intent.putExtra(ServerApi.ApiParams.name, placeName);
-                        intent.putExtra(ServerApi.ApiParams.alsoPlaces, true);
-                        startActivityForResult(intent, ServerApi.ApiParams.code1034);
+                        intent.putExtra(Constants.cityLabel, cityName);
+                        intent.putExtra(Constants.street, streetName);
+                        intent.putExtra(Constants.addressLabel, houseNumber);
+                        intent.putExtra(Constants.name, placeName);
+                        intent.putExtra(Constants.alsoPlaces, true);
+                        startActivityForResult(intent, Constants.code1034);
                     }
                 }
                 else {
@@ -1164,7 +1167,7 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
             TerminalSettings.settingsReader.details.adults = 0;
             TerminalSettings.settingsReader.details.children = 0;
         }
-        List<LocationItem> items = TerminalSettings.LocationSearch.searchCities(cityName, limitRadius, ServerApi.SearchArgs.primaryFilter, ServerApi.SearchArgs.secondaryFilter, ServerApi.SearchArgs.tertiaryFilter);
+        List<LocationItem> items = TerminalSettings.terminalData.searchCities(cityName, limitRadius, SearchArgs.primaryFilter, SearchArgs.secondaryFilter, SearchArgs.tertiaryFilter);
         if (items.size() == 1) {
             applyPlaceCoordinates(items.get(0));
         }
@@ -1177,7 +1180,7 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
                 int coordXstart = TerminalSettings.settingsReader.details.children;
                 int coordYstart = TerminalSettings.settingsReader.details.adults;
                 LocationItem currentItem = items.get(0);
-                ServerApi.GeoDistance geoDistance = new ServerApi.GeoDistance();
+                GeoDistance geoDistance = new GeoDistance();
                 int minDistance = geoDistance.distance(
                         coordXstart / 10000000.0, coordYstart / 10000000.0,
                         currentItem.coordX / 10000000.0, currentItem.coordY / 10000000.0);
@@ -1199,9 +1202,9 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
             }
             else {
                 Intent intent = new Intent(this, CDialogDyspozytorListaMiasta.class);
-                intent.putExtra(ServerApi.ApiParams.cityLabel, cityName);
-                intent.putExtra(ServerApi.ApiParams.identical, limitRadius);
-                startActivityForResult(intent, ServerApi.ApiParams.code1036);
+                intent.putExtra(Constants.cityLabel, cityName);
+                intent.putExtra(Constants.identical, limitRadius);
+                startActivityForResult(intent, Constants.code1036);
             }
         }
     }
@@ -1289,7 +1292,7 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
     public void sendToRegionsScreen() {
         TerminalSettings.settingsReader.clearStatus();
         String xmlData = TerminalSettings.settingsReader.toXmlDocument();
-        openInformationScreen(ServerApi.ApiParams.suggestToAll, TerminalSettings.serverName, TerminalSettings.serverAddress, xmlData, null);
+        openInformationScreen(Constants.suggestToAll, TerminalSettings.serverName, TerminalSettings.serverAddress, xmlData, null);
     }
     
 
@@ -1404,10 +1407,10 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
         arguments.add(TerminalSettings.serverAddress);
         arguments.add(xmlData);
         Intent intent = new Intent(this, CDialogDyspozytorMobilnyF12.class);
-        intent.putExtra(ServerApi.ApiParams.function, ServerApi.ApiParams.suggestTaxi);
-        intent.putExtra(ServerApi.ApiParams.timeSignature, SystemClock.elapsedRealtime());
-        intent.putStringArrayListExtra(ServerApi.ApiParams.sendParams, arguments);
-        startActivityForResult(intent, ServerApi.ApiParams.code1050);
+        intent.putExtra(Constants.function, Constants.suggestTaxi);
+        intent.putExtra(Constants.timeSignature, SystemClock.elapsedRealtime());
+        intent.putStringArrayListExtra(Constants.sendParams, arguments);
+        startActivityForResult(intent, Constants.code1050);
     }
     
 	
@@ -1519,7 +1522,7 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == ServerApi.ApiParams.code1040 && resultCode == RESULT_OK) {
+        if (requestCode == Constants.code1040 && resultCode == RESULT_OK) {
             ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             String bestMatch = matches.get(0);
             approachField.setText(bestMatch);
@@ -1528,7 +1531,7 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
             }
             return;
         }
-        if (requestCode == ServerApi.ApiParams.code1041 && resultCode == RESULT_OK) {
+        if (requestCode == Constants.code1041 && resultCode == RESULT_OK) {
             ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             String bestMatch = matches.get(0);
             approachCityField.setText(bestMatch);
@@ -1537,7 +1540,7 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
             }
             return;
         }
-        if (requestCode == ServerApi.ApiParams.code1042 && resultCode == RESULT_OK) {
+        if (requestCode == Constants.code1042 && resultCode == RESULT_OK) {
             ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             String bestMatch = matches.get(0);
             descriptionField.setText(bestMatch);
@@ -1545,7 +1548,7 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
         }
         // The list screens are handled even when cancelled, so a null item resets the address. The
         // extra keys must match the ones those screens return.
-        if (requestCode == ServerApi.ApiParams.code1034) {
+        if (requestCode == Constants.code1034) {
             LocationItem item = null;
             if (resultCode == RESULT_OK) {
                 item = new LocationItem();
@@ -1559,7 +1562,7 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
             }
             applySelectedPlace(item);
         }
-        if (requestCode == ServerApi.ApiParams.code1036) {
+        if (requestCode == Constants.code1036) {
             LocationItem city = null;
             if (resultCode == RESULT_OK) {
                 city = new LocationItem();
@@ -1569,10 +1572,10 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
             }
             applyPlaceCoordinates(city);
         }
-        if (requestCode == ServerApi.ApiParams.code1050 && resultCode == RESULT_OK) {
+        if (requestCode == Constants.code1050 && resultCode == RESULT_OK) {
             finishWithOk();
         }
-        if (requestCode == ServerApi.ApiParams.code1045 && resultCode == RESULT_OK) {
+        if (requestCode == Constants.code1045 && resultCode == RESULT_OK) {
             finishWithOk();
         }
     }
@@ -1814,10 +1817,10 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
         clientGpsButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent mapIntent = new Intent(getApplicationContext(), CDialogMapaLokalizacja.class);
-                mapIntent.putExtra(ServerApi.ApiParams.gpsLon, TerminalSettings.settingsReader.details.paymentType);
-                mapIntent.putExtra(ServerApi.ApiParams.gpsLat, TerminalSettings.settingsReader.details.paymentStatus);
-                mapIntent.putExtra(ServerApi.ApiParams.gpsZoom, 17);
-                mapIntent.putExtra(ServerApi.ApiParams.info, "Lokalizacja klienta 'Moje Taxi'");
+                mapIntent.putExtra(Constants.gpsLon, TerminalSettings.settingsReader.details.paymentType);
+                mapIntent.putExtra(Constants.gpsLat, TerminalSettings.settingsReader.details.paymentStatus);
+                mapIntent.putExtra(Constants.gpsZoom, 17);
+                mapIntent.putExtra(Constants.info, "Lokalizacja klienta 'Moje Taxi'");
                 startActivity(mapIntent);
             }
         });
@@ -1829,7 +1832,7 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
                     Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
                     intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
                     intent.putExtra(RecognizerIntent.EXTRA_PROMPT, r.getText(R.string.mikrofon_instrukcja_jak_mowic));
-                    startActivityForResult(intent, ServerApi.ApiParams.code1040);
+                    startActivityForResult(intent, Constants.code1040);
                 }
                 catch (ActivityNotFoundException e) {
                     Toast.makeText(getApplicationContext(), r.getText(R.string.mikrofon_brak_obslugi), Toast.LENGTH_LONG).show();
@@ -1844,7 +1847,7 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
                     Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
                     intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
                     intent.putExtra(RecognizerIntent.EXTRA_PROMPT, r.getText(R.string.mikrofon_instrukcja_jak_mowic));
-                    startActivityForResult(intent, ServerApi.ApiParams.code1041);
+                    startActivityForResult(intent, Constants.code1041);
                 }
                 catch (ActivityNotFoundException e) {
                     Toast.makeText(getApplicationContext(), r.getText(R.string.mikrofon_brak_obslugi), Toast.LENGTH_LONG).show();
@@ -1859,7 +1862,7 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
                     Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
                     intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
                     intent.putExtra(RecognizerIntent.EXTRA_PROMPT, r.getText(R.string.mikrofon_instrukcja_jak_mowic));
-                    startActivityForResult(intent, ServerApi.ApiParams.code1042);
+                    startActivityForResult(intent, Constants.code1042);
                 }
                 catch (ActivityNotFoundException e) {
                     Toast.makeText(getApplicationContext(), r.getText(R.string.mikrofon_brak_obslugi), Toast.LENGTH_LONG).show();
@@ -2169,11 +2172,11 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
         TerminalSettings.settingsReader.setNote("");
         String xmlData = TerminalSettings.settingsReader.toXmlDocument();
         // Only two arguments are sent here, the server address and the XML.
-        openInformationScreen(ServerApi.ApiParams.timedSave, TerminalSettings.serverAddress, xmlData, null, null);
+        openInformationScreen(Constants.timedSave, TerminalSettings.serverAddress, xmlData, null, null);
     }
 	
 	public void loadLanguages() {
-        List<pl.pridatro.terminal.Language> langList = TerminalSettings.LocationSearch.languages();
+        List<pl.pridatro.terminal.Language> langList = TerminalSettings.terminalData.languages();
         languageItems = new CharSequence[langList.size()];
         languageIds = new int[langList.size()];
         int index = 0;
@@ -2190,7 +2193,7 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
 	 * current vehicle type.
 	 */
 	public void loadLoadCapacities() {
-        List<LoadCapacityItem> capacities = TerminalSettings.LocationSearch.capacities(TerminalSettings.settingsReader.flags.vehicleType);
+        List<LoadCapacityItem> capacities = TerminalSettings.terminalData.capacities(TerminalSettings.settingsReader.flags.vehicleType);
         loadCapacityItems = new CharSequence[capacities.size() + 1];
         loadCapacityIds = new int[capacities.size() + 1];
         loadCapacityItems[0] = "";
@@ -2205,7 +2208,7 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
     }
 	
 	public void loadBrands() {
-        List<String> brands = TerminalSettings.LocationSearch.brands();
+        List<String> brands = TerminalSettings.terminalData.brands();
         brandItems = new CharSequence[brands.size() + 1];
         brandItems[0] = "";
         int index = 0;
@@ -2216,7 +2219,7 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
     }
 	
 	public void loadModels() {
-        List<String> models = TerminalSettings.LocationSearch.models(TerminalSettings.settingsReader.flags.brand);
+        List<String> models = TerminalSettings.terminalData.models(TerminalSettings.settingsReader.flags.brand);
         modelItems = new CharSequence[models.size() + 1];
         modelItems[0] = "";
         int index = 0;
@@ -2283,10 +2286,10 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
 	// Builds the service standard list from the consecutive non-empty TAXI_SEL_A1..A4 settings.
 	public void loadStandardOptions() {
         int count;
-        if (TerminalSettings.LocationSearch.getSetting("TAXI_SEL_A1").length() > 0) {
-            if (TerminalSettings.LocationSearch.getSetting("TAXI_SEL_A2").length() > 0) {
-                if (TerminalSettings.LocationSearch.getSetting("TAXI_SEL_A3").length() > 0) {
-                    if (TerminalSettings.LocationSearch.getSetting("TAXI_SEL_A4").length() > 0) {
+        if (TerminalSettings.terminalData.getSetting("TAXI_SEL_A1").length() > 0) {
+            if (TerminalSettings.terminalData.getSetting("TAXI_SEL_A2").length() > 0) {
+                if (TerminalSettings.terminalData.getSetting("TAXI_SEL_A3").length() > 0) {
+                    if (TerminalSettings.terminalData.getSetting("TAXI_SEL_A4").length() > 0) {
                         count = 4;
                     }
                     else {
@@ -2307,19 +2310,19 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
         serviceStandardItems = new CharSequence[count];
         int index = 0;
         if (count > 0) {
-            serviceStandardItems[0] = TerminalSettings.LocationSearch.getSetting("TAXI_SEL_A1");
+            serviceStandardItems[0] = TerminalSettings.terminalData.getSetting("TAXI_SEL_A1");
             index = 1;
         }
         if (count > 1) {
-            serviceStandardItems[index] = TerminalSettings.LocationSearch.getSetting("TAXI_SEL_A2");
+            serviceStandardItems[index] = TerminalSettings.terminalData.getSetting("TAXI_SEL_A2");
             index++;
         }
         if (count > 2) {
-            serviceStandardItems[index] = TerminalSettings.LocationSearch.getSetting("TAXI_SEL_A3");
+            serviceStandardItems[index] = TerminalSettings.terminalData.getSetting("TAXI_SEL_A3");
             index++;
         }
         if (count > 3) {
-            serviceStandardItems[index] = TerminalSettings.LocationSearch.getSetting("TAXI_SEL_A4");
+            serviceStandardItems[index] = TerminalSettings.terminalData.getSetting("TAXI_SEL_A4");
         }
     }
 	
@@ -2356,7 +2359,7 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
     }
 	
 	public void loadVehicleTypes() {
-        List<CodeName> types = TerminalSettings.LocationSearch.vehicleTypes();
+        List<CodeName> types = TerminalSettings.terminalData.vehicleTypes();
         vehicleTypeItems = new CharSequence[types.size() + 1];
         vehicleTypeIds = new int[types.size() + 1];
         vehicleTypeItems[0] = "";
@@ -2503,7 +2506,7 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
 	private class PhoneLookupTask extends AsyncTask<String, Integer, Boolean> {
         protected Boolean doInBackground(String... strings) {
             ServerConnection serverConnection = new ServerConnection();
-            ServerApi.DispatchRecord result = serverConnection.sendCommandWithArg(ServerApi.ApiParams.dispatcherClientData, strings[0]);
+            OrderRecord result = serverConnection.sendCommandWithArg(Constants.dispatcherClientData, strings[0]);
             if (result.isFinished() && result.getResultCode() == 0) {
                 // Copies filter.phone as it stands once the command has finished.
                 lastClientPhone = new StringBuffer(TerminalSettings.settingsReader.filter.phone);

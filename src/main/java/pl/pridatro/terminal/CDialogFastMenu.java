@@ -103,7 +103,7 @@ public class CDialogFastMenu extends Activity
 		{
 			if (mode == Constants.MODE_ORDER)
 			{
-				if (AppState.busyToRegionEnabled)
+				if (TerminalSettings.busyToRegionEnabled)
 					setupButton(button1, Constants.BUTTON_BUSY_TO_REGION, "Zajęty do rejonu", R.drawable.taxi__koniec_pracy);
 				else
 					setupButton(button1, Constants.BUTTON_HIDDEN, "", 0);
@@ -112,17 +112,17 @@ public class CDialogFastMenu extends Activity
 				setupButton(button4, Constants.BUTTON_MESSAGE_TO_BASE, "Wiadomość do bazy", R.drawable.fm_koperta);
 				setupButton(button5, Constants.BUTTON_MESSAGE, "Wiadomość", R.drawable.fm_wiadomosc);
 				setupButton(button6, Constants.BUTTON_HIDDEN, "", 0);
-				if (AppState.meter.enabled)
+				if (TerminalSettings.meter.enabled)
 					setupButton(button7, Constants.BUTTON_METER, "Licznik", R.drawable.fm_licznik);
 				else
 					setupButton(button7, Constants.BUTTON_HIDDEN, "", 0);
 				// Only these three terminal types show the button. So a payment-terminal click
 				// always comes from one of them.
-				if (AppState.paymentTerminalType==Constants.TERMINAL_GENERIC)
+				if (TerminalSettings.paymentTerminalType==Constants.TERMINAL_GENERIC)
 					setupButton(button8, Constants.BUTTON_PAYMENT_TERMINAL, getString(R.string.terminal_platniczy_wybierz_opis_przycisku), R.drawable.fm_karta_kredytowa);
-				else if (AppState.paymentTerminalType==Constants.TERMINAL_PAYLEVEN)
+				else if (TerminalSettings.paymentTerminalType==Constants.TERMINAL_PAYLEVEN)
 					setupButton(button8, Constants.BUTTON_PAYMENT_TERMINAL, getString(R.string.terminal_dostawca_payleven), R.drawable.fm_karta_kredytowa);
-				else if (AppState.paymentTerminalType==Constants.TERMINAL_SUMUP)
+				else if (TerminalSettings.paymentTerminalType==Constants.TERMINAL_SUMUP)
 					setupButton(button8, Constants.BUTTON_PAYMENT_TERMINAL, getString(R.string.terminal_dostawca_sumup), R.drawable.fm_karta_kredytowa);
 				else
 					setupButton(button8, Constants.BUTTON_HIDDEN, "", 0);
@@ -131,7 +131,7 @@ public class CDialogFastMenu extends Activity
 					setupButton(button10, Constants.BUTTON_PREVIOUS_ORDER, "Poprzednie zlecenie", R.drawable.fm_prev);
 				else
 					setupButton(button10, Constants.BUTTON_HIDDEN, "", 0);
-				if (AppState.dispatcherEnabled)
+				if (TerminalSettings.dispatcherEnabled)
 					setupButton(button11, Constants.BUTTON_DISPATCHER, "Dyspozytor", 0);
 				else
 					setupButton(button11, Constants.BUTTON_HIDDEN, "", 0);
@@ -140,7 +140,7 @@ public class CDialogFastMenu extends Activity
 			{
 				// The caption depends on standShowsFree, but the action id is BUTTON_STAND either
 				// way.
-				setupButton(button1, Constants.BUTTON_STAND, AppState.standShowsFree ? "Wolny\nZ postoju" : "Na postój\nZ postoju", R.drawable.taxi__koniec_pracy);
+				setupButton(button1, Constants.BUTTON_STAND, TerminalSettings.standShowsFree ? "Wolny\nZ postoju" : "Na postój\nZ postoju", R.drawable.taxi__koniec_pracy);
 				setupButton(button2, Constants.BUTTON_HIDDEN, "", 0);
 				setupButton(button3, Constants.BUTTON_HIDDEN, "", 0);
 				setupButton(button4, Constants.BUTTON_MESSAGE_TO_BASE, "Wiadomość do bazy", R.drawable.fm_koperta);
@@ -150,7 +150,7 @@ public class CDialogFastMenu extends Activity
 				setupButton(button8, Constants.BUTTON_ORDER_PREVIEW, "Podgląd zleceń", R.drawable.fm_podglad_zlecen);
 				setupButton(button9, Constants.BUTTON_SCHEDULED_ORDERS, "Zlecenia terminowe", R.drawable.fm_zlecenia_terminowe);
 				setupButton(button10, Constants.BUTTON_ZOOM, "+/-", R.drawable.fm_zoom);
-				if (AppState.dispatcherEnabled)
+				if (TerminalSettings.dispatcherEnabled)
 					setupButton(button11, Constants.BUTTON_DISPATCHER, "Dyspozytor", 0);
 				else
 					setupButton(button11, Constants.BUTTON_HIDDEN, "", 0);
@@ -161,22 +161,22 @@ public class CDialogFastMenu extends Activity
 			// Landscape packs the same actions into earlier slots and leaves button11 unused.
 			if (mode == Constants.MODE_ORDER)
 			{
-				if (AppState.busyToRegionEnabled)
+				if (TerminalSettings.busyToRegionEnabled)
 					setupButton(button1, Constants.BUTTON_BUSY_TO_REGION, "Zajęty do rejonu", R.drawable.taxi__koniec_pracy);
 				else
 					setupButton(button1, Constants.BUTTON_HIDDEN, "", 0);
 				setupButton(button2, Constants.BUTTON_MESSAGE_TO_BASE, "Wiadomość do bazy", R.drawable.fm_koperta);
 				setupButton(button3, Constants.BUTTON_MESSAGE, "Wiadomość", R.drawable.fm_wiadomosc);
 				setupButton(button4, Constants.BUTTON_HIDDEN, "", 0);
-				if (AppState.meter.enabled)
+				if (TerminalSettings.meter.enabled)
 					setupButton(button5, Constants.BUTTON_METER, "Licznik", R.drawable.fm_licznik);
 				else
 					setupButton(button5, Constants.BUTTON_HIDDEN, "", 0);
-				if (AppState.paymentTerminalType==Constants.TERMINAL_GENERIC)
+				if (TerminalSettings.paymentTerminalType==Constants.TERMINAL_GENERIC)
 					setupButton(button6, Constants.BUTTON_PAYMENT_TERMINAL, getString(R.string.terminal_platniczy_wybierz_opis_przycisku), R.drawable.fm_karta_kredytowa);
-				else if (AppState.paymentTerminalType==Constants.TERMINAL_PAYLEVEN)
+				else if (TerminalSettings.paymentTerminalType==Constants.TERMINAL_PAYLEVEN)
 					setupButton(button6, Constants.BUTTON_PAYMENT_TERMINAL, getString(R.string.terminal_dostawca_payleven), R.drawable.fm_karta_kredytowa);
-				else if (AppState.paymentTerminalType==Constants.TERMINAL_SUMUP)
+				else if (TerminalSettings.paymentTerminalType==Constants.TERMINAL_SUMUP)
 					setupButton(button6, Constants.BUTTON_PAYMENT_TERMINAL, getString(R.string.terminal_dostawca_sumup), R.drawable.fm_karta_kredytowa);
 				else
 					setupButton(button6, Constants.BUTTON_HIDDEN, "", 0);
@@ -186,7 +186,7 @@ public class CDialogFastMenu extends Activity
 					setupButton(button9, Constants.BUTTON_PREVIOUS_ORDER, "Poprzednie zlecenie", R.drawable.fm_prev);
 				else
 					setupButton(button9, Constants.BUTTON_HIDDEN, "", 0);
-				if (AppState.dispatcherEnabled)
+				if (TerminalSettings.dispatcherEnabled)
 					setupButton(button10, Constants.BUTTON_DISPATCHER, "Dyspozytor", 0);
 				else
 					setupButton(button10, Constants.BUTTON_HIDDEN, "", 0);
@@ -194,7 +194,7 @@ public class CDialogFastMenu extends Activity
 			}
 			else if (mode == Constants.MODE_STANDBY)
 			{
-				setupButton(button1, Constants.BUTTON_STAND, AppState.standShowsFree ? "Wolny\nZ postoju" : "Na postój\nZ postoju", R.drawable.taxi__koniec_pracy);
+				setupButton(button1, Constants.BUTTON_STAND, TerminalSettings.standShowsFree ? "Wolny\nZ postoju" : "Na postój\nZ postoju", R.drawable.taxi__koniec_pracy);
 				setupButton(button2, Constants.BUTTON_MESSAGE_TO_BASE, "Wiadomość do bazy", R.drawable.fm_koperta);
 				setupButton(button3, Constants.BUTTON_MESSAGE, "Wiadomość", R.drawable.fm_wiadomosc);
 				setupButton(button4, Constants.BUTTON_MESSAGE_LIST, "Lista wiadomości", R.drawable.fm_lista_wiadomosci);
@@ -203,7 +203,7 @@ public class CDialogFastMenu extends Activity
 				setupButton(button7, Constants.BUTTON_SCHEDULED_ORDERS, "Zlecenia terminowe", R.drawable.fm_zlecenia_terminowe);
 				setupButton(button8, Constants.BUTTON_HIDDEN, "", 0);
 				setupButton(button9, Constants.BUTTON_ZOOM, "+/-", R.drawable.fm_zoom);
-				if (AppState.dispatcherEnabled)
+				if (TerminalSettings.dispatcherEnabled)
 					setupButton(button10, Constants.BUTTON_DISPATCHER, "Dyspozytor", 0);
 				else
 					setupButton(button10, Constants.BUTTON_HIDDEN, "", 0);
@@ -249,7 +249,7 @@ public class CDialogFastMenu extends Activity
 	{
 		// While actions are locked, no button does anything except show the locked dialog. That
 		// dialog is stored so onPause can dismiss it.
-		if (AppState.actionsLocked)
+		if (TerminalSettings.actionsLocked)
 		{
 			dialog = MainActivity.showLockedDialog(this);
 			return;
@@ -268,15 +268,15 @@ public class CDialogFastMenu extends Activity
 			if (action == Constants.BUTTON_STAND)
 			{
 				// A successful result for this request closes the menu; see onActivityResult.
-				startActivityForResult(new Intent(getApplicationContext(), CDialogFastMenuPostoj.class), AppState.requestStand);
+				startActivityForResult(new Intent(getApplicationContext(), CDialogFastMenuPostoj.class), TerminalSettings.requestStand);
 			}
 			if (action == Constants.BUTTON_MESSAGE_TO_BASE)
 			{
-				startActivityForResult(new Intent(getApplicationContext(), CDialogFastMenuWiadomosc.class), AppState.requestFastMessage);
+				startActivityForResult(new Intent(getApplicationContext(), CDialogFastMenuWiadomosc.class), TerminalSettings.requestFastMessage);
 			}
 			if (action == Constants.BUTTON_MESSAGE)
 			{
-				startActivityForResult(new Intent(getApplicationContext(), CDialogWiadomosc.class), AppState.requestMessage);
+				startActivityForResult(new Intent(getApplicationContext(), CDialogWiadomosc.class), TerminalSettings.requestMessage);
 			}
 			if (action == Constants.BUTTON_MESSAGE_LIST)
 			{
@@ -293,7 +293,7 @@ public class CDialogFastMenu extends Activity
 			{
 				// Servers older than refreshingListMinVersion get the static list. Newer ones get
 				// the self-refreshing list, seeded with a payload from TimeUtils.
-				if (AppState.serverVersion < AppState.refreshingListMinVersion)
+				if (TerminalSettings.serverVersion < TerminalSettings.refreshingListMinVersion)
 				{
 					startListActivity("podglad_zlecen");
 				}
@@ -318,26 +318,26 @@ public class CDialogFastMenu extends Activity
 			// protection prompt, and only then the terminal screen.
 			if (action == Constants.BUTTON_PAYMENT_TERMINAL)
 			{
-				if (AppState.paymentTerminalType==Constants.TERMINAL_GENERIC)
+				if (TerminalSettings.paymentTerminalType==Constants.TERMINAL_GENERIC)
 				{
 					Intent p = new Intent(getApplicationContext(), CDialogInformacjaTerminalePlatnicze.class);
 					p.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(p);
 				}
-				else if (AppState.paymentTerminalType == Constants.TERMINAL_PAYLEVEN && !PaymentAppCheck.isPaylevenInstalled(this))
+				else if (TerminalSettings.paymentTerminalType == Constants.TERMINAL_PAYLEVEN && !PaymentAppCheck.isPaylevenInstalled(this))
 				{
-					Intent info = new Intent(AppState.appContext, CDialogInformacjaTakNie.class);
+					Intent info = new Intent(TerminalSettings.appContext, CDialogInformacjaTakNie.class);
 					info.putExtra("display", "<HTML>"+"Obsługa Payleven wymaga zainstalowania na urządzeniu aplikacji do autoryzacji płatności.<br /><br />"
 							+ "Naciśnij 'TAK', aby przejść na stronę Google Play w celu pobrania tej aplikacji.");
 					info.putExtra("funkcja", Constants.isPaylevenWww);
-					startActivityForResult(info, AppState.requestYesNo);
+					startActivityForResult(info, TerminalSettings.requestYesNo);
 				}
 				else
 				{
 					// Before Lollipop there is no usage access, so the prompt offers the choice
 					// without a settings redirect. Once answered, askPaymentProtection is false
 					// and the terminal opens directly.
-					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && AppState.askPaymentProtection)
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && TerminalSettings.askPaymentProtection)
 					{
 						showPaymentProtectionInfoDialog();
 					}
@@ -345,11 +345,11 @@ public class CDialogFastMenu extends Activity
 					{
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 						{
-							if (AppState.askPaymentProtection)
+							if (TerminalSettings.askPaymentProtection)
 							{
 								showPaymentProtectionDialog();
 							}
-							else if (AppState.paymentProtection && !hasUsageStatsAccess())
+							else if (TerminalSettings.paymentProtection && !hasUsageStatsAccess())
 							{
 								showPaymentProtectionDialog();
 							}
@@ -358,7 +358,7 @@ public class CDialogFastMenu extends Activity
 								Intent p;
 								// GENERIC and uninstalled Payleven were handled above, so here
 								// anything but SumUp is Payleven.
-								if (AppState.paymentTerminalType == Constants.TERMINAL_SUMUP)
+								if (TerminalSettings.paymentTerminalType == Constants.TERMINAL_SUMUP)
 								{
 									p = new Intent(getApplicationContext(), CDialogSumUp.class);
 								}
@@ -373,7 +373,7 @@ public class CDialogFastMenu extends Activity
 						else
 						{
 							Intent p;
-							if (AppState.paymentTerminalType == Constants.TERMINAL_SUMUP)
+							if (TerminalSettings.paymentTerminalType == Constants.TERMINAL_SUMUP)
 							{
 								p = new Intent(getApplicationContext(), CDialogSumUp.class);
 							}
@@ -389,10 +389,10 @@ public class CDialogFastMenu extends Activity
 			}
 			if (action == Constants.BUTTON_MOBILE_PAYMENT)
 			{
-				Intent info = new Intent(AppState.appContext, CDialogPlatnoscMobilna.class);
+				Intent info = new Intent(TerminalSettings.appContext, CDialogPlatnoscMobilna.class);
 				info.putExtra("id_zlecenia", idZlecenia);
 				info.putExtra(Constants.timeSignature, SystemClock.elapsedRealtime());
-				startActivityForResult(info, AppState.requestMobilePayment);
+				startActivityForResult(info, TerminalSettings.requestMobilePayment);
 
 			}
 			if (action == Constants.BUTTON_BUSY_TO_REGION)
@@ -401,7 +401,7 @@ public class CDialogFastMenu extends Activity
 				numpad.putExtra("opis", "Zajęty do rejonu. "+"Nr postoju  [_ minut].");
 				numpad.putExtra("pswd", false);
 				numpad.putExtra("funkcja", "na_postoj_dojazd_zajety");
-				startActivityForResult(numpad, AppState.requestNumpad);
+				startActivityForResult(numpad, TerminalSettings.requestNumpad);
 			}
 			if (action == Constants.BUTTON_DISPATCHER)
 			{
@@ -435,7 +435,7 @@ public class CDialogFastMenu extends Activity
         information.putStringArrayListExtra(Constants.sendParams, pListaParam);
         // It uses requestFastMessage as its request code. An OK result from the spinner therefore
         // reaches the requestStand/requestFastMessage branch and closes this menu.
-        startActivityForResult(information, AppState.requestFastMessage);
+        startActivityForResult(information, TerminalSettings.requestFastMessage);
     }
 
 	private void startRefreshingListActivity(String function, ArrayList<String> pListaParam)
@@ -473,7 +473,7 @@ public class CDialogFastMenu extends Activity
 		AlertDialog.Builder b = new AlertDialog.Builder(this);
 		b.setTitle("Ochrona aplikacji terminala płatniczego");
 		b.setMessage("Dostępna jest funkcja blokująca wyświetlanie zleceń i wiadomości w czasie realizowania płatności.\n\n"
-				+ "Naciśnij 'OK' "+ (AppState.paymentProtection ? "aby pozostawić ją włączoną" : "aby ją włączyć")+" (i w 'Dostęp do danych użycia' włączyć 'Zezwól na ślecenie użycia' dla tej aplikacji)"
+				+ "Naciśnij 'OK' "+ (TerminalSettings.paymentProtection ? "aby pozostawić ją włączoną" : "aby ją włączyć")+" (i w 'Dostęp do danych użycia' włączyć 'Zezwól na ślecenie użycia' dla tej aplikacji)"
 				+ " lub naciśnij 'Wyłącz' w celu jej wyłączenia.\n\n"
 				+ "W przyszłości swoją decyzję możesz zmienić wchodząc w 'Ustawienia' i zmieniając opcję 'Chroń aplikację płatności'.");
 		b.setCancelable(true);
@@ -516,7 +516,7 @@ public class CDialogFastMenu extends Activity
 		AlertDialog.Builder b = new AlertDialog.Builder(this);
 		b.setTitle("Ochrona aplikacji terminala płatniczego");
 		b.setMessage("Dostępna jest funkcja blokująca wyświetlanie zleceń i wiadomości w czasie realizowania płatności.\n\n"
-						+ (AppState.paymentProtection ? "Naciśnij 'OK' aby pozostawić ją włączoną": "Naciśnij 'OK' aby ją włączyć")+" lub naciśnij 'Wyłącz' w celu jej wyłączenia.\n\n"
+						+ (TerminalSettings.paymentProtection ? "Naciśnij 'OK' aby pozostawić ją włączoną": "Naciśnij 'OK' aby ją włączyć")+" lub naciśnij 'Wyłącz' w celu jej wyłączenia.\n\n"
 						+ "W przyszłości swoją decyzję możesz zmienić wchodząc w 'Ustawienia' i zmieniając opcję 'Chroń aplikację płatności'."
 		);
 		b.setCancelable(true);
@@ -548,10 +548,10 @@ public class CDialogFastMenu extends Activity
 	 */
 	void setPaymentProtection(boolean isChecked)
 	{
-		AppState.paymentProtection= isChecked;
-		AppState.askPaymentProtection = false;
-		AppState.saveBoolean(AppState.paymentProtectionKey, AppState.paymentProtection);
-		AppState.saveBoolean(AppState.askPaymentProtectionKey, AppState.askPaymentProtection);
+		TerminalSettings.paymentProtection= isChecked;
+		TerminalSettings.askPaymentProtection = false;
+		TerminalSettings.saveBoolean(TerminalSettings.paymentProtectionKey, TerminalSettings.paymentProtection);
+		TerminalSettings.saveBoolean(TerminalSettings.askPaymentProtectionKey, TerminalSettings.askPaymentProtection);
 	}
 
 	@Override
@@ -564,7 +564,7 @@ public class CDialogFastMenu extends Activity
 		}
 		String funkcja;
 		ArrayList<String> pListaParam = null;
-        if (requestCode == AppState.requestMessage)
+        if (requestCode == TerminalSettings.requestMessage)
 		{
 			// The list is taxi then text, plus czas only when present. The spinner gets two or
 			// three items.
@@ -576,11 +576,11 @@ public class CDialogFastMenu extends Activity
 				pListaParam.add(czas);
             startSpinnerActivity("wiadomosc", pListaParam);
 		}
-		else if (requestCode == AppState.requestStand || requestCode == AppState.requestFastMessage)
+		else if (requestCode == TerminalSettings.requestStand || requestCode == TerminalSettings.requestFastMessage)
 		{
 			finishWithResult();
 		}
-		else if (requestCode == AppState.requestNumpad)
+		else if (requestCode == TerminalSettings.requestNumpad)
 		{
 			pListaParam = new ArrayList<String>();
 			funkcja = intent.getStringExtra("funkcja");
@@ -590,7 +590,7 @@ public class CDialogFastMenu extends Activity
 			if (funkcja.equals("na_postoj_dojazd_zajety"))
 				startSpinnerActivity("na_postoj_dojazd_zajety", pListaParam);
 		}
-		else if (requestCode == AppState.requestMobilePayment)
+		else if (requestCode == TerminalSettings.requestMobilePayment)
 		{
 			finishWithResult();
 		}
@@ -755,7 +755,7 @@ public class CDialogFastMenu extends Activity
 		super.onResume();
 		// Reapplied on every return to the foreground, including after child screens, so the
 		// fast-menu timing is in effect while the menu is visible.
-		AppState.setDelaySeconds(AppState.fastMenuDelay);
-		AppState.setMinTime(AppState.fastMenuMinTime);
+		TerminalSettings.setDelaySeconds(TerminalSettings.fastMenuDelay);
+		TerminalSettings.setMinTime(TerminalSettings.fastMenuMinTime);
 	}
 }

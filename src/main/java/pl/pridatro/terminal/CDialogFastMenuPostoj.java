@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.Button;
 
 import java.util.ArrayList;
+import app.data.Constants;
 
 /**
  * Quick menu for stand actions. Each button either starts CDialogInformacjaSpinner directly or
@@ -48,7 +49,7 @@ public class CDialogFastMenuPostoj extends CustomWindow {
 	private boolean sendTaxiToStand()
 	{
 		// 0 oznacza brak ustalonej strefy - funkcja czeka na pozycję GPS
-		final int zone = ZoneManager.resolveZoneNumber( Globals.mwy, Globals.phone );
+		final int zone = AreaRepository.resolveZoneNumber( TerminalSettings.mwy, TerminalSettings.phone );
 		if( zone == 0 )
 		{
 			Intent InfoSpinner = new Intent( getApplicationContext(), CDialogInformacjaSpinner.class );
@@ -57,15 +58,15 @@ public class CDialogFastMenuPostoj extends CustomWindow {
 			startActivity( InfoSpinner );
 			// Records one deferred run. For sta and wym clients the count is raised to
 			// Integer.MAX_VALUE instead.
-			Globals.setPendingCount( 1 );
-			if( Globals.dispatcherClientData == Globals.sta || Globals.dispatcherClientData == Globals.wym )
-				Globals.setPendingCount( Integer.MAX_VALUE );
+			TerminalSettings.setPendingTicks( 1 );
+			if( TerminalSettings.dispatcherClientData == TerminalSettings.sta || TerminalSettings.dispatcherClientData == TerminalSettings.wym )
+				TerminalSettings.setPendingTicks( Integer.MAX_VALUE );
 			return true;
 		}
 		ArrayList<String> params = new ArrayList<String>();
 		params.add( Integer.toString( zone ) );
 		// The zone is sent as the only parameter, so zone 12 gives params ["12"].
-		startSpinnerRequest( AppExtras.Constants.autoQueueEnable, params );
+		startSpinnerRequest( Constants.autoQueueEnable, params );
 		return false;
 	}
 
@@ -89,12 +90,12 @@ public class CDialogFastMenuPostoj extends CustomWindow {
 	private void startSpinnerRequest( String function, ArrayList<String> params )
 	{
 		Intent InfoSpinner = new Intent( getApplicationContext(), CDialogInformacjaSpinner.class );
-		InfoSpinner.putExtra( AppExtras.Constants.function, function );
-		InfoSpinner.putExtra( AppExtras.Constants.timeSignature, SystemClock.elapsedRealtime() );
-		InfoSpinner.putStringArrayListExtra( AppExtras.Constants.sendParams, params );
+		InfoSpinner.putExtra( Constants.function, function );
+		InfoSpinner.putExtra( Constants.timeSignature, SystemClock.elapsedRealtime() );
+		InfoSpinner.putStringArrayListExtra( Constants.sendParams, params );
 		// The result returns under rowFour, and onActivityResult answers it by finishing with
 		// RESULT_OK.
-		startActivityForResult( InfoSpinner, Globals.rowFour );
+		startActivityForResult( InfoSpinner, TerminalSettings.rowFour );
 	}
 
 	/**
@@ -103,7 +104,7 @@ public class CDialogFastMenuPostoj extends CustomWindow {
 	 */
 	public boolean showPendingDialog()
 	{
-		if( !Globals.warningPending )
+		if( !TerminalSettings.warningPending )
 			return false;
 		dialog = MainActivity.showFakeLocationWarning( this );
 		return true;
@@ -115,10 +116,10 @@ public class CDialogFastMenuPostoj extends CustomWindow {
 		Button btnPrzerwa = findViewById( R.id.fastmenupostojbutton_przerwa );
 		// The button is enabled by the bit with value 2 in durationKey. During a break it stays
 		// visible regardless, so the break can always be ended.
-		boolean show = (Globals.durationKey & 2) != 0 || Globals.isOnBreak();
+		boolean show = (TerminalSettings.durationKey & 2) != 0 || TerminalSettings.isOnBreak();
 		if( show )
 		{
-			btnPrzerwa.setText( Globals.isOnBreak() ? "Koniec przerwy" : "Przerwa" );
+			btnPrzerwa.setText( TerminalSettings.isOnBreak() ? "Koniec przerwy" : "Przerwa" );
 			btnPrzerwa.setVisibility( View.VISIBLE );
 		}
 		else
@@ -140,7 +141,7 @@ public class CDialogFastMenuPostoj extends CustomWindow {
 		if( resultCode != RESULT_OK )
 			return;
 
-		if( requestCode == Globals.numpadRequest )
+		if( requestCode == TerminalSettings.numpadRequest )
 		{
 			ArrayList<String> params = new ArrayList<String>();
 			String function = data.getStringExtra( "funkcja" );
@@ -149,7 +150,7 @@ public class CDialogFastMenuPostoj extends CustomWindow {
 
 			// For gwr or wym clients, an empty stand number for na_postoj falls back to the zone
 			// resolved from position instead of sending an empty parameter.
-			if( function.equals( "na_postoj" ) && params.get( 0 ).length() == 0 && ( Globals.dispatcherClientData == Globals.gwr || Globals.dispatcherClientData == Globals.wym ) )
+			if( function.equals( "na_postoj" ) && params.get( 0 ).length() == 0 && ( TerminalSettings.dispatcherClientData == TerminalSettings.gwr || TerminalSettings.dispatcherClientData == TerminalSettings.wym ) )
 			{
 				if( sendTaxiToStand() )
 					finishOk();
@@ -167,7 +168,7 @@ public class CDialogFastMenuPostoj extends CustomWindow {
 			}
 		}
 
-		if( requestCode == Globals.rowFour )
+		if( requestCode == TerminalSettings.rowFour )
 		{
 			finishOk();
 		}
@@ -187,15 +188,15 @@ public class CDialogFastMenuPostoj extends CustomWindow {
 		final Button btnZPostoju       = (Button) findViewById( R.id.fastmenupostojbutton_z_postoju );
 		final Button btnExit           = (Button) findViewById( R.id.fastmenupostojbuttonexit );
 
-		TerminalUtils.tintButton( btnNaPostoj, Globals.mttl );
-		TerminalUtils.tintButton( btnWolny, Globals.mttn );
-		TerminalUtils.tintButton( btnZajety, Globals.smsn );
-		TerminalUtils.tintButton( btnPrzerwa, Globals.ppx );
-		TerminalUtils.tintButton( btnSlupek, Globals.rowFive );
-		TerminalUtils.tintButton( btnZPostoju, Globals.fromStandColor );
+		TerminalUtils.tintButton( btnNaPostoj, TerminalSettings.mttl );
+		TerminalUtils.tintButton( btnWolny, TerminalSettings.mttn );
+		TerminalUtils.tintButton( btnZajety, TerminalSettings.smsn );
+		TerminalUtils.tintButton( btnPrzerwa, TerminalSettings.ppx );
+		TerminalUtils.tintButton( btnSlupek, TerminalSettings.rowFive );
+		TerminalUtils.tintButton( btnZPostoju, TerminalSettings.fromStandColor );
 		TerminalUtils.tintButton( btnExit, 0xFF009A00 );
 
-		if( Globals.showFreeLabel )
+		if( TerminalSettings.showFreeLabel )
 			btnNaPostoj.setText( "Wolny" );
 
 		View rootLayout = findViewById( R.id.fast_menu_postoj_layout_all );
@@ -208,9 +209,9 @@ public class CDialogFastMenuPostoj extends CustomWindow {
 				if( showPendingDialog() ) return;
 				// For sta clients no stand number is asked for; the flag is set before the zone
 				// lookup.
-				if( Globals.dispatcherClientData == Globals.sta )
+				if( TerminalSettings.dispatcherClientData == TerminalSettings.sta )
 				{
-					Globals.autoStandRequested = true;
+					TerminalSettings.autoStandRequested = true;
 					if( sendTaxiToStand() )
 						finishOk();
 					return;
@@ -220,10 +221,10 @@ public class CDialogFastMenuPostoj extends CustomWindow {
 				NumerPostoju.putExtra( "funkcja", "na_postoj" );
 				// When exactly one zone is known, its number followed by a space is prefilled; a
 				// null result leaves the field empty.
-				String defaultZone = ZoneManager.getSingleZoneNumber();
+				String defaultZone = AreaRepository.getSingleZoneNumber();
 				if( defaultZone != null )
-					NumerPostoju.putExtra( AppExtras.Constants.defaultText, defaultZone + " " );
-				startActivityForResult( NumerPostoju, Globals.numpadRequest );
+					NumerPostoju.putExtra( Constants.defaultText, defaultZone + " " );
+				startActivityForResult( NumerPostoju, TerminalSettings.numpadRequest );
 			}
 		} );
 
@@ -235,17 +236,17 @@ public class CDialogFastMenuPostoj extends CustomWindow {
 				Intent NumerPostoju = new Intent( getApplicationContext(), CDialogNumpad.class );
 				NumerPostoju.putExtra( "opis", "Wolny do rejonu. Nr postoju  [_ minut]." );
 				NumerPostoju.putExtra( "funkcja", "na_postoj_dojazd_wolny" );
-				String defaultZone = ZoneManager.getSingleZoneNumber();
+				String defaultZone = AreaRepository.getSingleZoneNumber();
 				// The trailing space lets the driver type the optional minutes straight after the
 				// stand number, e.g. "12 " then "5" gives "12 5".
 				if( defaultZone != null )
-					NumerPostoju.putExtra( AppExtras.Constants.defaultText, defaultZone + " " );
-				startActivityForResult( NumerPostoju, Globals.numpadRequest );
+					NumerPostoju.putExtra( Constants.defaultText, defaultZone + " " );
+				startActivityForResult( NumerPostoju, TerminalSettings.numpadRequest );
 			}
 		} );
 
 		// When timedExecute is off, the button stays hidden and never gets a listener.
-		if( !Globals.timedExecute )
+		if( !TerminalSettings.timedExecute )
 			btnZajety.setVisibility( View.INVISIBLE );
 		else
 			btnZajety.setOnClickListener( new View.OnClickListener()
@@ -256,10 +257,10 @@ public class CDialogFastMenuPostoj extends CustomWindow {
 					Intent NumerPostoju = new Intent( getApplicationContext(), CDialogNumpad.class );
 					NumerPostoju.putExtra( "opis", "Zajęty do rejonu. Nr postoju  [_ minut]." );
 					NumerPostoju.putExtra( "funkcja", "na_postoj_dojazd_zajety" );
-					String defaultZone = ZoneManager.getSingleZoneNumber();
+					String defaultZone = AreaRepository.getSingleZoneNumber();
 				if( defaultZone != null )
-					NumerPostoju.putExtra( AppExtras.Constants.defaultText, defaultZone + " " );
-					startActivityForResult( NumerPostoju, Globals.numpadRequest );
+					NumerPostoju.putExtra( Constants.defaultText, defaultZone + " " );
+					startActivityForResult( NumerPostoju, TerminalSettings.numpadRequest );
 				}
 			} );
 
@@ -271,7 +272,7 @@ public class CDialogFastMenuPostoj extends CustomWindow {
 				// The same button toggles the break, ending it if one is running and starting it
 				// otherwise. Its label changes when the status broadcast triggers
 				// updateBreakButton.
-				sendStatus( Globals.isOnBreak() ? "przerwa_wpracy_koniec" : AppExtras.Constants.workBreak );
+				sendStatus( TerminalSettings.isOnBreak() ? "przerwa_wpracy_koniec" : Constants.workBreak );
 			}
 		} );
 
@@ -292,10 +293,10 @@ public class CDialogFastMenuPostoj extends CustomWindow {
 				Intent NumerPostoju = new Intent( getApplicationContext(), CDialogNumpad.class );
 				NumerPostoju.putExtra( "opis", "Słupek. Nr postoju  [_ minut]." );
 				NumerPostoju.putExtra( "funkcja", "na_postoj_slupek" );
-				String defaultZone = ZoneManager.getSingleZoneNumber();
+				String defaultZone = AreaRepository.getSingleZoneNumber();
 				if( defaultZone != null )
-					NumerPostoju.putExtra( AppExtras.Constants.defaultText, defaultZone + " " );
-				startActivityForResult( NumerPostoju, Globals.numpadRequest );
+					NumerPostoju.putExtra( Constants.defaultText, defaultZone + " " );
+				startActivityForResult( NumerPostoju, TerminalSettings.numpadRequest );
 			}
 		} );
 
@@ -329,8 +330,8 @@ public class CDialogFastMenuPostoj extends CustomWindow {
 	public void onResume()
 	{
 		super.onResume();
-		Globals.setDelaySeconds( Globals.fastMenuDelay );
-		Globals.setMinTime( Globals.color );
+		TerminalSettings.setDelaySeconds( TerminalSettings.fastMenuDelay );
+		TerminalSettings.setMinTime( TerminalSettings.color );
 		// The receiver is registered before the refresh, so a status change arriving after the
 		// refresh is still caught.
 		registerStatusReceiver();

@@ -12,10 +12,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
+import app.data.Constants;
 
 /**
  * Quick menu for messages and order statuses sent through CDialogInformacjaSpinner. The spinner
- * result, returned under Globals.index, closes it with RESULT_OK.
+ * result, returned under TerminalSettings.index, closes it with RESULT_OK.
  */
 public class CDialogFastMenuWiadomosc extends Activity
 {
@@ -53,24 +54,24 @@ public class CDialogFastMenuWiadomosc extends Activity
 	private void startSpinnerRequest( String function, ArrayList<String> params )
 	{
 		Intent InfoSpinner = new Intent( getApplicationContext(), CDialogInformacjaSpinner.class );
-		InfoSpinner.putExtra( AppExtras.Constants.function, function );
-		InfoSpinner.putExtra( AppExtras.Constants.timeSignature, SystemClock.elapsedRealtime() );
-		InfoSpinner.putStringArrayListExtra( AppExtras.Constants.sendParams, params );
+		InfoSpinner.putExtra( Constants.function, function );
+		InfoSpinner.putExtra( Constants.timeSignature, SystemClock.elapsedRealtime() );
+		InfoSpinner.putStringArrayListExtra( Constants.sendParams, params );
 		// Once delayUntilMillis reaches pinnedTimeoutD, params are padded with empty strings to
 		// five entries and orderId is appended as the sixth. With orderId 42, ["3"] becomes
 		// ["3","","","","","42"].
-		if( Globals.delayUntilMillis >= Globals.pinnedTimeoutD )
+		if( TerminalSettings.delayUntil >= TerminalSettings.pinnedTimeoutD )
 		{
 			while( params.size() < 5 )
 				params.add( "" );
-			params.add( "" + Globals.orderId );
+			params.add( "" + TerminalSettings.orderId );
 		}
-		startActivityForResult( InfoSpinner, Globals.index );
+		startActivityForResult( InfoSpinner, TerminalSettings.index );
 	}
 
 	public boolean showPendingDialog()
 	{
-		if( !Globals.warningPending )
+		if( !TerminalSettings.warningPending )
 			return false;
 		dialog = MainActivity.showFakeLocationWarning( this );
 		return true;
@@ -100,7 +101,7 @@ public class CDialogFastMenuWiadomosc extends Activity
 		if( resultCode != RESULT_OK )
 			return;
 
-		if( requestCode == Globals.numpadRequest )
+		if( requestCode == TerminalSettings.numpadRequest )
 		{
 			ArrayList<String> params = new ArrayList<String>();
 			String function = data.getStringExtra( "funkcja" );
@@ -122,19 +123,19 @@ public class CDialogFastMenuWiadomosc extends Activity
 					Toast.makeText( getBaseContext(), "\nNależy podać wartość.\n", Toast.LENGTH_LONG ).show();
 					params.clear();
 					Intent NumberOf = new Intent( getApplicationContext(), CDialogNumpad.class );
-					NumberOf.putExtra( "opis", Globals.timedSave );
+					NumberOf.putExtra( "opis", TerminalSettings.timedSave );
 					NumberOf.putExtra( "funkcja", function );
-					startActivityForResult( NumberOf, Globals.numpadRequest );
+					startActivityForResult( NumberOf, TerminalSettings.numpadRequest );
 					return;
 				}
 				// With the pattern "Late %s" and the input "10", the message sent is "Late 10".
-				sendFormattedMessage( Globals.dispatcherOrdersPrev, params.get( 0 ) );
+				sendFormattedMessage( Constants.dispatcherOrdersPrev, params.get( 0 ) );
 				return;
 			}
 
 		}
 
-		if( requestCode == Globals.index )
+		if( requestCode == TerminalSettings.index )
 		{
 			finishOk();
 		}
@@ -181,21 +182,21 @@ public class CDialogFastMenuWiadomosc extends Activity
 		applyButtonIcon( btnKlientWTaxi, R.drawable.fm_klient_w_taxi );
 		applyButtonIcon( btnLapka, R.drawable.fm_klient_lapka );
 
-		synchronized( Globals.addressLock )
+		synchronized( TerminalSettings.addressLock )
 		{
 			TextView adresView = (TextView) findViewById( R.id.fastmenuwiadomosc_adres );
-			adresView.setText( Globals.orderAddress );
+			adresView.setText( TerminalSettings.orderAddress );
 		}
 
-		btnUstawButton1.setText( Globals.timedCancel );
+		btnUstawButton1.setText( TerminalSettings.timedCancel );
 		// An empty label hides the button but keeps its space.
-		if( Globals.timedCancel.length() == 0 )
+		if( TerminalSettings.timedCancel.length() == 0 )
 			btnUstawButton1.setVisibility( View.INVISIBLE );
 
-		btnUstawButton2.setText( Globals.timedSave );
+		btnUstawButton2.setText( TerminalSettings.timedSave );
 		// With no second extra button, the whole fourth row is collapsed; a layout without that
 		// row is skipped by the null check.
-		if( Globals.timedSave.length() == 0 )
+		if( TerminalSettings.timedSave.length() == 0 )
 		{
 			btnUstawButton2.setVisibility( View.INVISIBLE );
 			View row4 = findViewById( R.id.fastmenuwiadomosc_row_4 );
@@ -211,7 +212,7 @@ public class CDialogFastMenuWiadomosc extends Activity
 				Intent NumberOf = new Intent( getApplicationContext(), CDialogNumpad.class );
 				NumberOf.putExtra( "opis", "Przedłuż dojazd do Klienta. Ile minut?" );
 				NumberOf.putExtra( "funkcja", "przedluz_dojazd_do_klienta" );
-				startActivityForResult( NumberOf, Globals.numpadRequest );
+				startActivityForResult( NumberOf, TerminalSettings.numpadRequest );
 			}
 		} );
 
@@ -220,7 +221,7 @@ public class CDialogFastMenuWiadomosc extends Activity
 			public void onClick( View view )
 			{
 				if( showPendingDialog() ) return;
-				sendStatus( AppExtras.Constants.clientPhone );
+				sendStatus( Constants.clientPhone );
 			}
 		} );
 
@@ -232,7 +233,7 @@ public class CDialogFastMenuWiadomosc extends Activity
 				ArrayList<String> params = new ArrayList<String>();
 				params.add( "0" );
 				// The label comes from timedCancel, but the text sent is timedFetch.
-				params.add( Globals.timedFetch );
+				params.add( TerminalSettings.timedFetch );
 				startSpinnerRequest( "wiadomosc", params );
 			}
 		} );
@@ -242,7 +243,7 @@ public class CDialogFastMenuWiadomosc extends Activity
 			public void onClick( View view )
 			{
 				if( showPendingDialog() ) return;
-				String pattern = Globals.dispatcherOrdersPrev;
+				String pattern = Constants.dispatcherOrdersPrev;
 				// Without %s no input is needed and the pattern is sent at once. With %s the
 				// numpad asks for the value, and the answer comes back through onActivityResult as
 				// dodatkowy_przycisk_2.
@@ -251,9 +252,9 @@ public class CDialogFastMenuWiadomosc extends Activity
 				else
 				{
 					Intent NumberOf = new Intent( getApplicationContext(), CDialogNumpad.class );
-					NumberOf.putExtra( "opis", Globals.timedSave );
+					NumberOf.putExtra( "opis", TerminalSettings.timedSave );
 					NumberOf.putExtra( "funkcja", "dodatkowy_przycisk_2" );
-					startActivityForResult( NumberOf, Globals.numpadRequest );
+					startActivityForResult( NumberOf, TerminalSettings.numpadRequest );
 				}
 			}
 		} );
@@ -263,16 +264,16 @@ public class CDialogFastMenuWiadomosc extends Activity
 			public void onClick( View view )
 			{
 				if( showPendingDialog() ) return;
-				if( Globals.delayUntilMillis >= Globals.pinnedTimeoutD )
+				if( TerminalSettings.delayUntil >= TerminalSettings.pinnedTimeoutD )
 				{
 					ArrayList<String> params = new ArrayList<String>();
 					while( params.size() < 5 )
 						params.add( "" );
-					params.add( "" + Globals.orderId );
-					startSpinnerRequest( AppExtras.Constants.minute, params );
+					params.add( "" + TerminalSettings.orderId );
+					startSpinnerRequest( Constants.minute, params );
 				}
 				else
-					sendStatus( AppExtras.Constants.minute );
+					sendStatus( Constants.minute );
 			}
 		} );
 
@@ -281,7 +282,7 @@ public class CDialogFastMenuWiadomosc extends Activity
 			public void onClick( View view )
 			{
 				if( showPendingDialog() ) return;
-				sendStatus( AppExtras.Constants.badAddress );
+				sendStatus( Constants.badAddress );
 			}
 		} );
 
@@ -319,7 +320,7 @@ public class CDialogFastMenuWiadomosc extends Activity
 				if( showPendingDialog() ) return;
 				// When exactly one zone is known, na_pierwszego is sent with it straight away;
 				// otherwise the driver types the stand number.
-				String defaultZone = ZoneManager.getSingleZoneNumber();
+				String defaultZone = AreaRepository.getSingleZoneNumber();
 				if( defaultZone != null )
 				{
 					ArrayList<String> params = new ArrayList<String>();
@@ -331,7 +332,7 @@ public class CDialogFastMenuWiadomosc extends Activity
 					Intent NumerPostoju = new Intent( getApplicationContext(), CDialogNumpad.class );
 					NumerPostoju.putExtra( "opis", "Na pierwszego. Podaj numer postoju." );
 					NumerPostoju.putExtra( "funkcja", "na_pierwszego" );
-					startActivityForResult( NumerPostoju, Globals.numpadRequest );
+					startActivityForResult( NumerPostoju, TerminalSettings.numpadRequest );
 				}
 			}
 		} );
@@ -361,8 +362,8 @@ public class CDialogFastMenuWiadomosc extends Activity
 	public void onResume()
 	{
 		super.onResume();
-		Globals.setDelaySeconds( Globals.fastMenuDelay );
-		Globals.setMinTime( Globals.color );
+		TerminalSettings.setDelaySeconds( TerminalSettings.fastMenuDelay );
+		TerminalSettings.setMinTime( TerminalSettings.color );
 	}
 
 }

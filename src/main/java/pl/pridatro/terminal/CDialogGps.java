@@ -98,19 +98,19 @@ public class CDialogGps extends CustomWindow {
         // An exact zero prints as "0.0" and any other value with seven decimals, e.g. 52.2297
         // becomes "52.2297000". String.format uses the default locale, so the separator may be a
         // comma.
-        if (TerminalSettings.latitude == 0)
-            lattString = String.format("%.1f", TerminalSettings.latitude);
+        if (TerminalSettings.posLatitude == 0)
+            lattString = String.format("%.1f", TerminalSettings.posLatitude);
         else
-            lattString = String.format("%.7f", TerminalSettings.latitude);
+            lattString = String.format("%.7f", TerminalSettings.posLatitude);
         latitudeView.setText(lattString);
 
-        if (TerminalSettings.longitude == 0)
-            longString = String.format("%.1f", TerminalSettings.longitude);
+        if (TerminalSettings.posLongitude == 0)
+            longString = String.format("%.1f", TerminalSettings.posLongitude);
         else
-            longString = String.format("%.7f", TerminalSettings.longitude);
+            longString = String.format("%.7f", TerminalSettings.posLongitude);
         longitudeView.setText(longString);
 
-        String altString = String.format("%.1f m", TerminalSettings.altitude);
+        String altString = String.format("%.1f m", TerminalSettings.posAltitude);
         // When the flag is set, " +" is appended after the value; otherwise a single space is.
         if (TerminalSettings.hasAltitude)
             altString = altString + " " + "+";
@@ -118,14 +118,14 @@ public class CDialogGps extends CustomWindow {
             altString = altString + " ";
         altitudeView.setText(altString);
 
-        String speedString = String.format("%.1f km/h", TerminalSettings.speed);
+        String speedString = String.format("%.1f km/h", TerminalSettings.posSpeedF);
         if (TerminalSettings.hasSpeed)
             speedString = speedString + " " + "+";
         else
             speedString = speedString + " ";
         speedView.setText(speedString);
 
-        String bearingString = String.format("%.1f", TerminalSettings.bearing);
+        String bearingString = String.format("%.1f", TerminalSettings.posBearing);
         if (TerminalSettings.hasBearing)
             bearingString = bearingString + " " + "+";
         else
@@ -150,7 +150,7 @@ public class CDialogGps extends CustomWindow {
         tickCount++;
 
         // ===================================       mapa
-        o.f_2 gPt = new o.f_2(TerminalSettings.latitude, TerminalSettings.longitude);
+        o.f_2 gPt = new o.f_2(TerminalSettings.posLatitude, TerminalSettings.posLongitude);
         // Runs on every tick, including while both coordinates are still zero.
         mapController.f(gPt);
     }
@@ -317,6 +317,6 @@ public class CDialogGps extends CustomWindow {
         super.onResume();
         // Reapplied on every resume, not only on create.
         TerminalSettings.setMinTime(TerminalSettings.defaultMinTime);
-        TerminalSettings.setDelaySeconds(TerminalSettings.gpsDelay);
+        TerminalSettings.markActivity(TerminalSettings.gpsDelay);
     }
 }

@@ -87,7 +87,7 @@ public class CDialogHistoria extends CustomWindow {
     /** Receives the coordinates found for the order address by Service_ogp. */
     public class OsmResponseReceiver extends BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
-            synchronized (TerminalSettings.geoLock) {
+            synchronized (TerminalSettings.positionLock) {
                 String lastAddress = intent.getStringExtra("EXTRA_ADR");
                 // Answers for an address other than the one on screen are not stored. The button
                 // is still re-enabled below.
@@ -422,7 +422,7 @@ public class CDialogHistoria extends CustomWindow {
         } else {
             setNavEnabled(true);
             this.gmapButton.setVisibility(View.VISIBLE);
-            synchronized (TerminalSettings.geoLock) {
+            synchronized (TerminalSettings.positionLock) {
                 // Marks the lists as coordinates from the order itself rather than from an address
                 // lookup. openGoogleNav and the long press only use the lists when this is set.
                 TerminalSettings.hasGeoTarget = true;
@@ -483,7 +483,7 @@ public class CDialogHistoria extends CustomWindow {
     private Button rbgButton;
 
     public void startOsmLookup() {
-        synchronized (TerminalSettings.geoLock) {
+        synchronized (TerminalSettings.positionLock) {
             // Coordinates for this exact address are already cached, so no lookup is needed and
             // the button is enabled at once.
             if (this.gmapAddress.equals(TerminalSettings.osmAddress.toString())) {
@@ -788,7 +788,7 @@ public class CDialogHistoria extends CustomWindow {
                         Log.e("ServiceConnection", "4 koniec");
                     } catch (RemoteException e) {
                     }
-                    synchronized (TerminalSettings.geoLock) {
+                    synchronized (TerminalSettings.positionLock) {
                         if (CDialogHistoria.this.gmapAddress.equals(TerminalSettings.osmAddress.toString())) {
                             CDialogHistoria.this.setNavEnabled(true);
                         } else {
@@ -974,7 +974,7 @@ public class CDialogHistoria extends CustomWindow {
 
     public void onResume() {
         super.onResume();
-        TerminalSettings.setDelaySeconds(TerminalSettings.defaultDelay);
+        TerminalSettings.markActivity(TerminalSettings.defaultDelay);
         TerminalSettings.setMinTime(TerminalSettings.defaultMinTime);
     }
 

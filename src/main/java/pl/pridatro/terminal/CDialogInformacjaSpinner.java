@@ -408,7 +408,7 @@ public class CDialogInformacjaSpinner extends CustomWindow {
         messageView = (TextView) findViewById(R.id.informacja_textView);
         okButton = (Button) findViewById(R.id.informacja_button_ok);
 
-        messageView.setTextSize(TerminalSettings.textSize);
+        messageView.setTextSize(TerminalSettings.currentTimeout);
         messageView.setTextColor(Color.WHITE);
 
         TerminalUtils.tintButton(okButton, 0xff009a00);
@@ -499,13 +499,13 @@ public class CDialogInformacjaSpinner extends CustomWindow {
 
         messageView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                messageView.setTextSize(TerminalSettings.getTextSizeForClick());
+                messageView.setTextSize(TerminalSettings.increaseTimeout());
             }
         });
 
         messageView.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View v) {
-                messageView.setTextSize(TerminalSettings.getTextSizeForLongClick());
+                messageView.setTextSize(TerminalSettings.decreaseTimeout());
                 return true;
             }
         });
@@ -544,7 +544,7 @@ public class CDialogInformacjaSpinner extends CustomWindow {
     public void onResume() {
         super.onResume();
 
-        TerminalSettings.setDelaySeconds(TerminalSettings.infoDelay);
+        TerminalSettings.markActivity(TerminalSettings.infoDelay);
         TerminalSettings.setMinTime(TerminalSettings.defaultMinTime);
 
         startUpdates();

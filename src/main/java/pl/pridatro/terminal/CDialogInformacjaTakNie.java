@@ -25,7 +25,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
-import app.data.Constants.Extras;
+import app.data.Constants;
 
 /**
  * Dialog that shows a message from the intent with Yes/No buttons, plus an optional third button
@@ -62,9 +62,9 @@ public class CDialogInformacjaTakNie extends CustomWindow
 	private String driverName="";
 	boolean scrollListenerAdded=false;
 	/**
-	 * Starts as Extras.noSound, so stopSound() gets that value if no alert was ever played.
+	 * Starts as Constants.noSound, so stopSound() gets that value if no alert was ever played.
 	 */
-	long sessionId=Extras.noSound;
+	long sessionId=Constants.noSound;
 	String ticketId="";
 	String ticketNumber="";
 
@@ -78,10 +78,10 @@ public class CDialogInformacjaTakNie extends CustomWindow
 		list.add(Integer.toString(orderId));
 		list.add(Integer.toString(r));
 		Intent i = new Intent(getApplicationContext(), CDialogHistoria.class);
-		i.putExtra(Extras.function, Extras.replyExchange);
-		i.putExtra(Extras.timestamp, SystemClock.elapsedRealtime());
-		i.putStringArrayListExtra(Extras.params, list);
-		startActivityForResult(i, Globals.requestExchangeHistory);
+		i.putExtra(Constants.function, Constants.replyExchange);
+		i.putExtra(Constants.timeSignature, SystemClock.elapsedRealtime());
+		i.putStringArrayListExtra(Constants.sendParams, list);
+		startActivityForResult(i, TerminalSettings.requestExchangeHistory);
 		}
 
 	private void launchSpinner(int r)
@@ -90,11 +90,11 @@ public class CDialogInformacjaTakNie extends CustomWindow
 		list.add(Integer.toString(orderId));
 		list.add(Integer.toString(r));
 		Intent i = new Intent(getApplicationContext(), CDialogInformacjaSpinner.class);
-		i.putExtra(Extras.function, Extras.replyMessage);
-		i.putExtra(Extras.timestamp, SystemClock.elapsedRealtime());
-		i.putStringArrayListExtra(Extras.params, list);
-		if(driverName.length()>0)i.putExtra(Extras.option, "O");
-		startActivityForResult(i, Globals.requestMessageSpinner);
+		i.putExtra(Constants.function, Constants.replyMessage);
+		i.putExtra(Constants.timeSignature, SystemClock.elapsedRealtime());
+		i.putStringArrayListExtra(Constants.sendParams, list);
+		if(driverName.length()>0)i.putExtra(Constants.option, "O");
+		startActivityForResult(i, TerminalSettings.requestMessageSpinner);
 		}
 
 	private void launchHistoryResult(int r)
@@ -103,10 +103,10 @@ public class CDialogInformacjaTakNie extends CustomWindow
 		list.add(Integer.toString(orderId));
 		list.add(Integer.toString(r));       
 		Intent i = new Intent(getApplicationContext(), CDialogHistoria.class);
-		i.putExtra(Extras.function, Extras.replyOrder);
-		i.putExtra(Extras.timestamp, SystemClock.elapsedRealtime());
-		i.putStringArrayListExtra(Extras.params, list);
-		startActivityForResult(i, Globals.requestOrderHistory);
+		i.putExtra(Constants.function, Constants.replyOrder);
+		i.putExtra(Constants.timeSignature, SystemClock.elapsedRealtime());
+		i.putStringArrayListExtra(Constants.sendParams, list);
+		startActivityForResult(i, TerminalSettings.requestOrderHistory);
 		}
 
 	/**
@@ -129,7 +129,7 @@ public class CDialogInformacjaTakNie extends CustomWindow
 	private void loadIntentExtras()
 		{
 	    Intent intent = getIntent();
-	    message=getIntent().getStringExtra(Extras.displayP);
+	    message=getIntent().getStringExtra(Constants.displayP);
 	    driverName="";
 	    // The 7 added to p skips "[ALARM:". For example, "[ALARM:12]" gives driverName "12". The
 	    // search for "]" starts at the beginning of the message, so a "]" before the marker means
@@ -145,25 +145,25 @@ public class CDialogInformacjaTakNie extends CustomWindow
 	    		}
 	    	}
 	    // The HTML prefix counts only at index 0, and it is removed before parsing.
-	    if(message.indexOf(Globals.htmlPrefix)==0)
+	    if(message.indexOf(TerminalSettings.htmlPrefix)==0)
 			{
-			message=message.substring(Globals.htmlPrefix.length());
+			message=message.substring(TerminalSettings.htmlPrefix.length());
 			messageText.setText(Html.fromHtml(message));
 			}
 	    else
 			{
 		    messageText.setText(message);
 			}
-		dialogType=getIntent().getStringExtra(Extras.functionAlt);
-		orderId=getIntent().getIntExtra(Extras.messageOrderIdO, 0);
-		secondId=getIntent().getIntExtra(Extras.smsId, 0);
-		stringParamT=getIntent().getStringExtra(Extras.rbgAccount);
-		intParamU=getIntent().getIntExtra(Extras.rbgAmount, 0);
-		stringParamV=getIntent().getStringExtra(Extras.rbgDescription);
-		intParamX=getIntent().getIntExtra(Extras.rbgPaymentForm,0);
-		stringParamW=getIntent().getStringExtra(Extras.rbgPassenger);
-		pmId=getIntent().getIntExtra(Extras.amount, 0);
-		String thirdButton=getIntent().getStringExtra(Extras.thirdButton);
+		dialogType=getIntent().getStringExtra(Constants.functionAlt);
+		orderId=getIntent().getIntExtra(Constants.messageOrderIdO, 0);
+		secondId=getIntent().getIntExtra(Constants.smsId, 0);
+		stringParamT=getIntent().getStringExtra(Constants.rbgAccount);
+		intParamU=getIntent().getIntExtra(Constants.rbgAmount, 0);
+		stringParamV=getIntent().getStringExtra(Constants.rbgDescription);
+		intParamX=getIntent().getIntExtra(Constants.rbgPaymentForm,0);
+		stringParamW=getIntent().getStringExtra(Constants.rbgPassenger);
+		pmId=getIntent().getIntExtra(Constants.amount, 0);
+		String thirdButton=getIntent().getStringExtra(Constants.thirdButton);
 		if(thirdButton!=null)
 			{
 			cancelButton.setVisibility(Button.VISIBLE);
@@ -172,22 +172,22 @@ public class CDialogInformacjaTakNie extends CustomWindow
 		
 		// This runs after the thirdButton handling, so in busy mode the busy button replaces any
 		// third button on order dialogs.
-		if(dialogType.equals(Extras.order) && Globals.busyButtonMode!=0)
+		if(dialogType.equals(Constants.order) && TerminalSettings.busyButtonMode!=0)
 			{
 			busyButton.setVisibility(Button.VISIBLE);
 			busyButton.setText("Zajęty");
 			cancelButton.setVisibility(Button.GONE);
 			}
 
-		int alarmType=getIntent().getIntExtra(Extras.startAlarm,0);
+		int alarmType=getIntent().getIntExtra(Constants.startAlarm,0);
 		// An alert is played only for a positive alarm type. Otherwise sessionId keeps its initial
 		// value.
 		if(alarmType>0) sessionId=TerminalUtils.playAlert(alarmType);
 		// -1 means onDestroy() will not try to bring back navigation.
-		terminalId=getIntent().getIntExtra(Extras.intentMapOn, -1);
+		terminalId=getIntent().getIntExtra(Constants.intentMapOn, -1);
 
-		ticketId=intent.getStringExtra(Extras.phoneNumber);
-		ticketNumber=intent.getStringExtra(Extras.smsText);
+		ticketId=intent.getStringExtra(Constants.phoneNumber);
+		ticketNumber=intent.getStringExtra(Constants.smsText);
 		}
 
 	/**
@@ -215,36 +215,36 @@ public class CDialogInformacjaTakNie extends CustomWindow
 		{
 		// Only RESULT_OK closes this dialog. If the follow-up activity is cancelled, the dialog
 		// stays open for another answer.
-		if (requestCode == Globals.requestMessageSpinner && resultCode == RESULT_OK)
+		if (requestCode == TerminalSettings.requestMessageSpinner && resultCode == RESULT_OK)
 			{
 			// For an alarm, opens the map with the driver name before closing.
 			if(driverName.length()>0)
 				{
-				Intent i=new Intent(Globals.appContext, CDialogMapa.class);
-				i.putExtra(Extras.functionAlt, Extras.mapTaxi);
-				i.putExtra(Extras.numberE, driverName);
+				Intent i=new Intent(TerminalSettings.appContext, CDialogMapa.class);
+				i.putExtra(Constants.functionAlt, Constants.mapTaxi);
+				i.putExtra(Constants.numberE, driverName);
 				i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(i);
 				}
 			finish();
 			}
-		if (requestCode == Globals.requestOrderHistory && resultCode == RESULT_OK)
+		if (requestCode == TerminalSettings.requestOrderHistory && resultCode == RESULT_OK)
 			{
 			finish();
 			}
-		if (requestCode == Globals.requestExchangeHistory && resultCode == RESULT_OK)
+		if (requestCode == TerminalSettings.requestExchangeHistory && resultCode == RESULT_OK)
 			{
 			finish();
 			}
-		if (requestCode == Globals.requestSmsSpinner && resultCode == RESULT_OK)
+		if (requestCode == TerminalSettings.requestSmsSpinner && resultCode == RESULT_OK)
 			{
 			finish();
 			}
-		if (requestCode == Globals.requestRbgSpinner && resultCode == RESULT_OK)
+		if (requestCode == TerminalSettings.requestRbgSpinner && resultCode == RESULT_OK)
 			{
 			finish();
 			}
-		if (requestCode == Globals.requestPmSpinner && resultCode == RESULT_OK)
+		if (requestCode == TerminalSettings.requestPmSpinner && resultCode == RESULT_OK)
 			{
 			// Only the PM flow passes RESULT_OK on to this dialog's caller.
 			setResult(RESULT_OK);
@@ -266,7 +266,7 @@ public class CDialogInformacjaTakNie extends CustomWindow
         busyButton=(Button)findViewById(R.id.wiadomosc_button_zajety);
         messageText=(TextView)findViewById(R.id.wiadomosc_textView);
         messageText.setTextColor(Color.WHITE);
-        messageText.setTextSize(Globals.messageTextSize);
+        messageText.setTextSize(TerminalSettings.currentTimeout);
         TerminalUtils.tintButton(yesButton, -16737792);
         TerminalUtils.tintButton(noButton, -6684672);
         TerminalUtils.tintButton(busyButton, -7339888);
@@ -283,14 +283,14 @@ public class CDialogInformacjaTakNie extends CustomWindow
     	TerminalUtils.addWindowFlags(getWindow());
 	    if(!screenOn)
 	        {
-	        if (Globals.orientationMode == 2)
+	        if (TerminalSettings.orientationMode == 2)
 	            {
-	            if(Globals.screenRotation==0 || Globals.screenRotation==1) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+	            if(TerminalSettings.screenRotation==0 || TerminalSettings.screenRotation==1) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 	            else setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
 	            }
-	        else if (Globals.orientationMode == 1)
+	        else if (TerminalSettings.orientationMode == 1)
 	            {
-	            if(Globals.screenRotation==0 || Globals.screenRotation==3) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+	            if(TerminalSettings.screenRotation==0 || TerminalSettings.screenRotation==3) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	            else setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
 	            }
 	        }
@@ -351,18 +351,18 @@ public class CDialogInformacjaTakNie extends CustomWindow
 					list.add(Integer.toString(orderId));
 					list.add(Integer.toString(secondId));
 					Intent i = new Intent(getApplicationContext(), CDialogInformacjaSpinnerSMS.class);
-					i.putExtra(Extras.function, dialogType);
-					i.putExtra(Extras.timestamp, SystemClock.elapsedRealtime());
-					i.putStringArrayListExtra(Extras.params, list);
-					i.putExtra(Extras.phoneNumber, ticketId);
-					i.putExtra(Extras.smsText, ticketNumber);
-					startActivityForResult(i, Globals.requestSmsSpinner);
+					i.putExtra(Constants.function, dialogType);
+					i.putExtra(Constants.timeSignature, SystemClock.elapsedRealtime());
+					i.putStringArrayListExtra(Constants.sendParams, list);
+					i.putExtra(Constants.phoneNumber, ticketId);
+					i.putExtra(Constants.smsText, ticketNumber);
+					startActivityForResult(i, TerminalSettings.requestSmsSpinner);
 					}
 				else if(dialogType.equals("podglad_gielda"))
             		{
-            		launchHistory(Globals.replyYes);
+            		launchHistory(TerminalSettings.replyYes);
             		}
-				else if(dialogType.equals(Extras.paymentQuestion))
+				else if(dialogType.equals(Constants.paymentQuestion))
 					{
                     Intent intent = new Intent();
                     setResult(RESULT_OK, intent);
@@ -379,34 +379,34 @@ public class CDialogInformacjaTakNie extends CustomWindow
 					list.add(Integer.toString(intParamX));	//payType
 					// The passenger is appended only for newer protocols, so the list has 5 or 6
 					// entries.
-					if(Globals.protocolVersion>=Globals.passengerProtocolVersion)
+					if(TerminalSettings.protocolVersion>=TerminalSettings.passengerProtocolVersion)
 						{
 						list.add(stringParamW);
 						}
 					Intent i = new Intent(getApplicationContext(), CDialogInformacjaSpinnerRBG.class);
-					i.putExtra(Extras.function, dialogType);
-					i.putExtra(Extras.timestamp, SystemClock.elapsedRealtime());
-					i.putStringArrayListExtra(Extras.params, list);
-					startActivityForResult(i, Globals.requestRbgSpinner);
+					i.putExtra(Constants.function, dialogType);
+					i.putExtra(Constants.timeSignature, SystemClock.elapsedRealtime());
+					i.putStringArrayListExtra(Constants.sendParams, list);
+					startActivityForResult(i, TerminalSettings.requestRbgSpinner);
 					}
-				else if(dialogType.equals(Extras.mobilePaymentSet))
+				else if(dialogType.equals(Constants.mobilePaymentSet))
 					{
 					ArrayList<String> list=new ArrayList<String>();
 					list.add(Integer.toString(orderId));
 					list.add(Integer.toString(pmId));
 					Intent i = new Intent(getApplicationContext(), CDialogInformacjaSpinnerPM.class);
-					i.putExtra(Extras.function, dialogType);
-					i.putExtra(Extras.timestamp, SystemClock.elapsedRealtime());
-					i.putStringArrayListExtra(Extras.params, list);
-					startActivityForResult(i, Globals.requestPmSpinner);
+					i.putExtra(Constants.function, dialogType);
+					i.putExtra(Constants.timeSignature, SystemClock.elapsedRealtime());
+					i.putStringArrayListExtra(Constants.sendParams, list);
+					startActivityForResult(i, TerminalSettings.requestPmSpinner);
 					}
-				else if(dialogType.equals(Extras.order))
+				else if(dialogType.equals(Constants.order))
 					{
-					launchHistoryResult(Globals.replyYes);
+					launchHistoryResult(TerminalSettings.replyYes);
 					}
 				else
 					{
-					launchSpinner(okOnly?Globals.replyOk:Globals.replyYes);
+					launchSpinner(okOnly?TerminalSettings.replyOk:TerminalSettings.replyYes);
 					}
             	yesButton.setEnabled(true);
             	noButton.setEnabled(true);
@@ -433,9 +433,9 @@ public class CDialogInformacjaTakNie extends CustomWindow
 					}
 				else if(dialogType.equals("podglad_gielda"))
             		{
-            		launchHistory(Globals.replyNo);
+            		launchHistory(TerminalSettings.replyNo);
             		}
-				else if(dialogType.equals(Extras.paymentQuestion))
+				else if(dialogType.equals(Constants.paymentQuestion))
 					{
                     Intent intent = new Intent();
                     setResult(RESULT_CANCELED, intent);
@@ -447,27 +447,27 @@ public class CDialogInformacjaTakNie extends CustomWindow
 					finish();
 					return;
 					}
-				else if(dialogType.equals(Extras.dispatcherChangeMessageStatus))
+				else if(dialogType.equals(Constants.dispatcherChangeMessageStatus))
 					{
                     Intent intent = new Intent();
                     setResult(RESULT_CANCELED, intent);
                     finish();           
                     return;
 					}
-				else if(dialogType.equals(Extras.order))
+				else if(dialogType.equals(Constants.order))
 					{
 					// With long-press reject, a short tap only shows a hint. Rejecting needs the
 					// long press registered below.
-					if(Globals.longPressReject && dialogType.equals(Extras.order))
+					if(TerminalSettings.longPressReject && dialogType.equals(Constants.order))
 						{
 						Toast toast=Toast.makeText(getBaseContext(), "Naciśnij i przytrzymaj dłużej,\naby odrzucić zlecenie.", Toast.LENGTH_SHORT);
 						toast.show();
 						}
-					else launchHistoryResult(Globals.replyNo);
+					else launchHistoryResult(TerminalSettings.replyNo);
 					}
 				else
 					{
-					launchSpinner(Globals.replyNo);
+					launchSpinner(TerminalSettings.replyNo);
 					}
             	yesButton.setEnabled(true);
             	noButton.setEnabled(true);
@@ -478,7 +478,7 @@ public class CDialogInformacjaTakNie extends CustomWindow
 
         // Registered only if both conditions hold at creation. Returning true consumes the long
         // press, even a throttled one, so the short-tap hint does not also fire.
-        if(Globals.longPressReject && dialogType.equals(Extras.order))
+        if(TerminalSettings.longPressReject && dialogType.equals(Constants.order))
         	{
             noButton.setOnLongClickListener(new OnLongClickListener()
             	{
@@ -487,7 +487,7 @@ public class CDialogInformacjaTakNie extends CustomWindow
             		{
                 	if(!allowClick()) return true;
         			TerminalUtils.stopSound(sessionId);
-            		launchHistoryResult(Globals.replyNo);
+            		launchHistoryResult(TerminalSettings.replyNo);
             		return true;
             		}
             	});
@@ -505,7 +505,7 @@ public class CDialogInformacjaTakNie extends CustomWindow
 				TerminalUtils.stopSound(sessionId);
 				// For payment questions, the third button opens an external page and leaves the
 				// dialog open.
-				if(dialogType.equals(Extras.paymentQuestion))
+				if(dialogType.equals(Constants.paymentQuestion))
 					{
 	                Intent intent = new Intent(Intent.ACTION_VIEW,
 	                		Uri.parse("https://payleven.pl/go/mqgp2n"));
@@ -537,9 +537,9 @@ public class CDialogInformacjaTakNie extends CustomWindow
 				TerminalUtils.stopSound(sessionId);
 				// The busy answer is sent only for order dialogs. For other types the click just
 				// stops the sound.
-				if(dialogType.equals(Extras.order))
+				if(dialogType.equals(Constants.order))
             		{
-						launchHistoryResult(Globals.replyBusy);
+						launchHistoryResult(TerminalSettings.replyBusy);
             		}
             	yesButton.setEnabled(true);
             	noButton.setEnabled(true);
@@ -555,7 +555,7 @@ public class CDialogInformacjaTakNie extends CustomWindow
 				{
 				// A tap steps the text size up and a long press steps it down. The long press
 				// returns true so the tap does not also fire.
-				messageText.setTextSize(Globals.nextTextSize());
+				messageText.setTextSize(TerminalSettings.increaseTimeout());
 				}
     		});
         
@@ -564,7 +564,7 @@ public class CDialogInformacjaTakNie extends CustomWindow
 			@Override
 			public boolean onLongClick(View v)
 				{
-				messageText.setTextSize(Globals.previousTextSize());
+				messageText.setTextSize(TerminalSettings.decreaseTimeout());
 				return true;
 				}
     		});
@@ -580,8 +580,8 @@ public class CDialogInformacjaTakNie extends CustomWindow
 		super.onDestroy();
 		Log.e("CDialogInformacjaTakNie", "------------------------------------onDestroy start");
 		TerminalUtils.stopSound(sessionId);
-	    Globals.leaveState(Globals.stateDialogClosed);
-	    if(dialogType.equals(Extras.orderInfo) || dialogType.equals(Extras.order)) Globals.setNotifyMode(Globals.notifyModeDefault);
+	    TerminalSettings.leaveState(TerminalSettings.stateDialogClosed);
+	    if(dialogType.equals(Constants.orderInfo) || dialogType.equals(Constants.order)) TerminalSettings.setNotifyMode(TerminalSettings.notifyModeDefault);
 		if(terminalId!=-1)
 			{
 			if(TerminalUtils.isNavigationAppRunning(this, terminalId)) TerminalUtils.launchNavigation();
@@ -592,9 +592,9 @@ public class CDialogInformacjaTakNie extends CustomWindow
 	public void onResume()
 		{
 		super.onResume();
-	    Globals.enterState(Globals.stateDialogResumed);
+	    TerminalSettings.enterState(TerminalSettings.stateDialogResumed);
 	    // "wiadomosc" selects message notify mode, "zlecenie" selects order mode, and any other
 	    // type uses the default.
-	    Globals.setNotifyMode(dialogType.equals("wiadomosc")?Globals.notifyModeMessage:dialogType.equals("zlecenie")?Globals.notifyModeOrder:Globals.notifyModeDefault);
+	    TerminalSettings.setNotifyMode(dialogType.equals("wiadomosc")?TerminalSettings.notifyModeMessage:dialogType.equals("zlecenie")?TerminalSettings.notifyModeOrder:TerminalSettings.notifyModeDefault);
 		}
 	}

@@ -25,29 +25,29 @@ public class CDialogLicznik extends CustomWindow {
 	 */
 	private void updateStatus() {
 		
-		String amount = String.format("%.2f PLN", AppState.tariff.accumulatedCost);
+		String amount = String.format("%.2f PLN", TerminalSettings.tariffCalculator.accumulatedCost);
 		amountView.setText(amount);
 		
 		String s;
-		synchronized (AppState.tariffLock) {
-			if (AppState.tariff.active) {
+		synchronized (TerminalSettings.tariffCalculator.LOCK) {
+			if (TerminalSettings.tariffCalculator.active) {
 				// The rate is kept in hundredths, so 250 shows as "2.50 PLN". The tariff index is
 				// shown counting from 1, so index 0 shows as 1.
 				s = String.format("%d km/h\n%d\n%d%s%s%s\n%.2f PLN\n%s",
-						AppState.tariff.speed,
-						AppState.tariff.currentCode,
-						AppState.tariff.tariffIndex + 1, AppState.tariff.nightTime ? "  noc" : "",
-						AppState.tariff.sunday ? "  nd" : "", AppState.tariff.holiday ? "  św" : "",
-						AppState.tariff.currentRate / 100.0, AppState.tariff.accruing ? "przejazd" : "postój"
+						TerminalSettings.tariffCalculator.speed,
+						TerminalSettings.tariffCalculator.currentCode,
+						TerminalSettings.tariffCalculator.tariffIndex + 1, TerminalSettings.tariffCalculator.nightTime ? "  noc" : "",
+						TerminalSettings.tariffCalculator.sunday ? "  nd" : "", TerminalSettings.tariffCalculator.holiday ? "  św" : "",
+						TerminalSettings.tariffCalculator.currentRate / 100.0, TerminalSettings.tariffCalculator.accruing ? "przejazd" : "postój"
 				);
 			} else {
 				// With the tariff inactive, the speed line is left empty so the other lines keep
 				// their places.
 				s = String.format("\n%d\n%d%s%s%s\n%.2f PLN\n%s",
-						AppState.tariff.currentCode,
-						AppState.tariff.tariffIndex + 1, AppState.tariff.nightTime ? "  noc" : "",
-						AppState.tariff.sunday ? "  nd" : "", AppState.tariff.holiday ? "  św" : "",
-						AppState.tariff.currentRate / 100.0, AppState.tariff.accruing ? "przejazd" : "postój"
+						TerminalSettings.tariffCalculator.currentCode,
+						TerminalSettings.tariffCalculator.tariffIndex + 1, TerminalSettings.tariffCalculator.nightTime ? "  noc" : "",
+						TerminalSettings.tariffCalculator.sunday ? "  nd" : "", TerminalSettings.tariffCalculator.holiday ? "  św" : "",
+						TerminalSettings.tariffCalculator.currentRate / 100.0, TerminalSettings.tariffCalculator.accruing ? "przejazd" : "postój"
 				);
 			}
 		}
@@ -80,7 +80,7 @@ public class CDialogLicznik extends CustomWindow {
 	    amountView = (TextView) findViewById(R.id.licznik_kwota_textView);
 	    
 	    amountView.setTextColor(Color.WHITE);
-		amountView.setTextSize(AppState.currentTimeout * 2);
+		amountView.setTextSize(TerminalSettings.currentTimeout * 2);
 		TextView topInfo = (TextView) findViewById(R.id.licznik_info_textView);
 		topInfo.setTextColor(Color.WHITE);
 		readingsView = (TextView) findViewById(R.id.licznik_wskazania_textView);
@@ -108,7 +108,7 @@ public class CDialogLicznik extends CustomWindow {
 			@Override
 			public void onClick(View v) {
 				startButton.setEnabled(false);
-				AppState.tariff.start();
+				TerminalSettings.tariffCalculator.start();
 				updateStatus();
 
 				// The service is started only if it is not already running, so a second start is
@@ -124,7 +124,7 @@ public class CDialogLicznik extends CustomWindow {
 			public void onClick(View v) {
 				stopButton.setEnabled(false);
 				CDialogLicznik.this.stopService(new Intent(CDialogLicznik.this.getBaseContext(), Service_licznik.class));
-				AppState.tariff.stop();
+				TerminalSettings.tariffCalculator.stop();
 				startButton.setEnabled(true);
 			}
 		});

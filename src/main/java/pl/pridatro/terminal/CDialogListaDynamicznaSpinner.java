@@ -176,22 +176,22 @@ public class CDialogListaDynamicznaSpinner extends CustomWindow {
      */
     private void refreshItems() {
 
-        synchronized (AppState.gieldaLock) {
+        synchronized (TerminalSettings.gieldaLock) {
 
             // This takes the same lock again, which works because Java monitors are reentrant.
             updateHiddenCount();
 
             items.clear();
 
-            for (int i = 0; i < AppState.gieldaList.size(); i++) {
+            for (int i = 0; i < TerminalSettings.gieldaList.size(); i++) {
 
-                RouteInfo info = AppState.gieldaList.get(i);
+                RouteInfo info = TerminalSettings.gieldaList.get(i);
                 items.add(info);
 
-                if (AppState.delayUntilMillis >= AppState.pinnedTimeoutE) {
-                    AppState.gieldaStats.add(info.id);
+                if (TerminalSettings.delayUntil >= TerminalSettings.pinnedTimeoutE) {
+                    TerminalSettings.gieldaStats.add(info.id);
                 } else {
-                    if (info.id > AppState.gieldaMaxId) AppState.gieldaMaxId = info.id;
+                    if (info.id > TerminalSettings.gieldaMaxId) TerminalSettings.gieldaMaxId = info.id;
                 }
 
             }
@@ -199,7 +199,7 @@ public class CDialogListaDynamicznaSpinner extends CustomWindow {
             adapter.notifyDataSetChanged();
         }
 
-        if (AppState.delayUntilMillis >= AppState.pinnedTimeoutE) AppState.gieldaStats.publish();
+        if (TerminalSettings.delayUntil >= TerminalSettings.pinnedTimeoutE) TerminalSettings.gieldaStats.publish();
 
         Intent intent = new Intent("JEST_NOWA_STATYSTYKA_GIELDY_SNP");
         sendBroadcast(intent);
@@ -220,13 +220,13 @@ public class CDialogListaDynamicznaSpinner extends CustomWindow {
      */
     private void updateHiddenCount() {
 
-        synchronized (AppState.gieldaLock) {
+        synchronized (TerminalSettings.gieldaLock) {
 
-            if (AppState.delayUntilMillis >= AppState.pinnedTimeoutE) {
+            if (TerminalSettings.delayUntil >= TerminalSettings.pinnedTimeoutE) {
 
-                if (AppState.gieldaHidden > 1 && AppState.gieldaList.size() > 0) {
-                    if (AppState.gieldaHidden > AppState.gieldaList.size()) {
-                        int n = AppState.gieldaHidden - AppState.gieldaList.size();
+                if (TerminalSettings.gieldaHidden > 1 && TerminalSettings.gieldaList.size() > 0) {
+                    if (TerminalSettings.gieldaHidden > TerminalSettings.gieldaList.size()) {
+                        int n = TerminalSettings.gieldaHidden - TerminalSettings.gieldaList.size();
                         String t = "Zlecenia ukryte: " + Integer.toString(n);
                         infoTextView.setText(t);
                         infoTextView.setVisibility(View.VISIBLE);
@@ -261,12 +261,12 @@ public class CDialogListaDynamicznaSpinner extends CustomWindow {
 
         komunikat = "Treść zlecenia z giełdy:\n" + w1k1.getText().toString().replaceAll("(\\r|\\n)", "") + "\nRejon: " + w1k2.getText() + "\n" + w1k3.getText();
 
-        Intent mojIntent = new Intent(AppState.appContext, CDialogPytanieGielda.class);
+        Intent mojIntent = new Intent(TerminalSettings.appContext, CDialogPytanieGielda.class);
         mojIntent.putExtra(Constants.displayP, komunikat);
         mojIntent.putExtra(Constants.functionAlt, listType);
         mojIntent.putExtra(Constants.thirdButton, "Powrót");
         mojIntent.putExtra(Constants.messageOrderIdO, widok.getId());
-        startActivityForResult(mojIntent, AppState.gieldaRequest);
+        startActivityForResult(mojIntent, TerminalSettings.gieldaRequest);
     }
 
     @Override
@@ -295,14 +295,14 @@ public class CDialogListaDynamicznaSpinner extends CustomWindow {
         // gives portrait and others give reverse portrait. Other modes change nothing.
         if ( isPoweredOn ) {
         } else {
-            if (AppState.screenOrientationMode == 2) {
-                if (AppState.screenOrientationValue == 0 || AppState.screenOrientationValue == 1) {
+            if (TerminalSettings.screenOrientationMode == 2) {
+                if (TerminalSettings.screenOrientationValue == 0 || TerminalSettings.screenOrientationValue == 1) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 } else {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
                 }
-            } else if (AppState.screenOrientationMode == 1) {
-                if (AppState.screenOrientationValue == 0 || AppState.screenOrientationValue == 3) {
+            } else if (TerminalSettings.screenOrientationMode == 1) {
+                if (TerminalSettings.screenOrientationValue == 0 || TerminalSettings.screenOrientationValue == 3) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 } else {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
@@ -362,11 +362,11 @@ public class CDialogListaDynamicznaSpinner extends CustomWindow {
         hideButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                AppState.showGieldaOrders = !AppState.showGieldaOrders;
+                TerminalSettings.showGieldaOrders = !TerminalSettings.showGieldaOrders;
                 updateHideButton();
                 
-                if (AppState.showGieldaOrders) {
-                    AppState.setEventCountDouble(AppState.refreshEvent);
+                if (TerminalSettings.showGieldaOrders) {
+                    TerminalSettings.setEventCountDouble(TerminalSettings.refreshEvent);
                 }
             }
         });
@@ -374,7 +374,7 @@ public class CDialogListaDynamicznaSpinner extends CustomWindow {
 
     public void updateHideButton() {
         CharSequence s;
-        if ( AppState.showGieldaOrders ) {
+        if ( TerminalSettings.showGieldaOrders ) {
             TerminalUtils.tintButton(hideButton, 0xFF009A00);
             s = getResources().getText(R.string.informacja_zlecenie_na_gieldzie_nie_pokazuj);
         }
@@ -399,7 +399,7 @@ public class CDialogListaDynamicznaSpinner extends CustomWindow {
             else {
                 Log.e(">>>>>>>>>>>>>>>>>>>>>", "Wlacznik_automatycznego_zamykania");
 
-                countdown = AppState.countdownSeconds;
+                countdown = TerminalSettings.countdownSeconds;
                 startUpdates();
             }
         }
@@ -454,7 +454,7 @@ public class CDialogListaDynamicznaSpinner extends CustomWindow {
 
                 String text = order.getDisplayText();
 
-                Intent intent = new Intent(AppState.appContext, CDialogInformacjaSpinner.class);
+                Intent intent = new Intent(TerminalSettings.appContext, CDialogInformacjaSpinner.class);
                 if (text != null) intent.putExtra("display", text);
                 intent.putExtra(Constants.intentInfoAppend,order.getInfo());
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -548,12 +548,12 @@ public class CDialogListaDynamicznaSpinner extends CustomWindow {
 
         TerminalUtils.stopSound(gieldaId);
 
-        synchronized (AppState.gieldaLock) {
+        synchronized (TerminalSettings.gieldaLock) {
             // Cleared under the same lock the list code uses.
-            AppState.logBuffer.setLength(0);
+            TerminalSettings.logBuffer.setLength(0);
         }
 
-        AppState.setEventCountDouble(AppState.clearEvent);
+        TerminalSettings.setEventCountDouble(TerminalSettings.clearEvent);
         unregisterRefreshReceiver();
 
         // Navigation is relaunched on close only when an id was passed and the app for it is
@@ -573,7 +573,7 @@ public class CDialogListaDynamicznaSpinner extends CustomWindow {
     @Override
     public void onResume() {
         super.onResume();
-        AppState.setDelaySeconds(AppState.resumeEvent);
+        TerminalSettings.setDelaySeconds(TerminalSettings.resumeEvent);
         resumed = true;
         currentMode = modeDynamic;
     }

@@ -18,6 +18,9 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import app.data.Constants;
+import app.data.OrderRecord;
+import app.data.DownloadManager;
 
 // okno z listą odświeżaną na podstawie odpowiedzi na zapytanie; do czasu otrzymania danych pokazuje wskaźnik ładowania
 //
@@ -25,7 +28,7 @@ public class CDialogListaOdswiezanaSpinner extends CustomWindow
 {
     ListView listView;
     private ArrayAdapter<Record2> adapter;
-    private ServerApi.DispatchStore orderStore = new ServerApi.DispatchStore();
+    private DownloadManager orderStore = new DownloadManager();
 
     // dane przesłane aby wywołać odświeżaną listę zbierane są z Intent
     // i potem za ich pomocą generowane jest zapytanie
@@ -116,7 +119,7 @@ public class CDialogListaOdswiezanaSpinner extends CustomWindow
         // A query is sent only while the store reports statusNew for this listName and orderId
         // pair. Repeated calls therefore do not send the same query twice.
         int status = orderStore.checkResult(listName, orderId);
-        if (status != ServerApi.DispatchStore.statusNew) return;
+        if (status != DownloadManager.statusNew) return;
 
         OrderSendTask task = new OrderSendTask();
         task.configure(this, "BROADCAST_FUNKCJA_LISTA_ODSWIEZANA", listName, orderId, itemIds);
@@ -126,15 +129,15 @@ public class CDialogListaOdswiezanaSpinner extends CustomWindow
 
     private void readIntentExtras()
     {
-        itemIds = (ArrayList<String>) getIntent().getStringArrayListExtra(ServerApi.ApiParams.sendParams);
+        itemIds = (ArrayList<String>) getIntent().getStringArrayListExtra(Constants.sendParams);
 
-        String callFunction = getIntent().getStringExtra(ServerApi.ApiParams.function);
+        String callFunction = getIntent().getStringExtra(Constants.function);
         // Without the extra, listName stays empty.
         if (callFunction != null) listName = callFunction;
 
         // Without the extra, orderId stays 0, which onCreate takes as showing cached data without
         // a query.
-        orderId = getIntent().getLongExtra(ServerApi.ApiParams.timeSignature, 0);
+        orderId = getIntent().getLongExtra(Constants.timeSignature, 0);
     }
 
     private void unregisterRefreshReceiver()
@@ -244,7 +247,7 @@ public class CDialogListaOdswiezanaSpinner extends CustomWindow
     public boolean handleOrderStatus(boolean animate)
     {
         // sprawdź podawany listName i orderId
-        ServerApi.DispatchRecord record = orderStore.getResult(listName,orderId);
+        OrderRecord record = orderStore.getResult(listName,orderId);
         // This returns false only when there is no usable result. The caller then sends a query or
         // shows cached data.
         if (record == null) return false;
@@ -269,7 +272,7 @@ public class CDialogListaOdswiezanaSpinner extends CustomWindow
                 String msg = record.getMessage();
                 Intent it = new Intent(TerminalSettings.appContext, CDialogInformacjaSpinner.class);
                 if (msg != null) it.putExtra("display", msg);
-                it.putExtra(ServerApi.ApiParams.orderPayload, record.getRecordData());
+                it.putExtra(Constants.orderPayload, record.getRecordData());
                 it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(it);
                 // On error the info window replaces this one and carries the message and the
@@ -472,7 +475,7 @@ public class CDialogListaOdswiezanaSpinner extends CustomWindow
     public void onResume()
     {
         super.onResume();
-        TerminalSettings.setDelaySeconds(TerminalSettings.resumeKey);
+        TerminalSettings.markActivity(TerminalSettings.resumeKey);
 
         // po powrocie do okna odśwież dane
         if (!resumed && TerminalSettings.dispatchStore.isOpen())

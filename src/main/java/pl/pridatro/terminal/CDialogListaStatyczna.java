@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import app.data.Constants;
 
 public class CDialogListaStatyczna extends CustomWindow
 {
@@ -47,21 +48,21 @@ public class CDialogListaStatyczna extends CustomWindow
 	{
 		Intent it = getIntent();
 		// id_zlec_wiad
-		orderRecordId = getIntent().getIntExtra(ServerApi.ApiParams.orderId, 0);
+		orderRecordId = getIntent().getIntExtra(Constants.orderId, 0);
 
-		String callTitle = getIntent().getStringExtra(ServerApi.ApiParams.buttonDescription);
+		String callTitle = getIntent().getStringExtra(Constants.buttonDescription);
 		// menuButton must already be found, so this method runs only after the findViewById in
 		// onCreate.
 		if (callTitle != null) menuButton.setText(callTitle);
 
-		String callFunction = getIntent().getStringExtra(ServerApi.ApiParams.function);
+		String callFunction = getIntent().getStringExtra(Constants.function);
 		if (callFunction != null) function = callFunction;
 
 		// komórki listy
 		ArrayList<String> list = new ArrayList<String>();
-		list = getIntent().getStringArrayListExtra(ServerApi.ApiParams.cells);
+		list = getIntent().getStringArrayListExtra(Constants.cells);
 
-		String input = getIntent().getStringExtra(ServerApi.ApiParams.xmlData);
+		String input = getIntent().getStringExtra(Constants.xmlData);
 		if (input != null) title = input;
 
         smsMode = function.equals("sms");
@@ -94,7 +95,7 @@ public class CDialogListaStatyczna extends CustomWindow
 		}
 
 		// identyfikator przekazywany dalej do okna SMS
-		sourceKey = it.getStringExtra(ServerApi.ApiParams.phoneNumber);
+		sourceKey = it.getStringExtra(Constants.phoneNumber);
 
 	}  // readIntentExtras
 
@@ -118,8 +119,8 @@ public class CDialogListaStatyczna extends CustomWindow
 			it.putExtra("id_zlec_wiad", orderRecordId);
 			// Minus one because of the placeholder at index 0, so the first SMS row sends 0.
 			it.putExtra("id_sms", id - 1);
-			it.putExtra(ServerApi.ApiParams.phoneNumber, sourceKey);
-			it.putExtra(ServerApi.ApiParams.smsText, item.text);
+			it.putExtra(Constants.phoneNumber, sourceKey);
+			it.putExtra(Constants.smsText, item.text);
 
 			startActivityForResult(it, TerminalSettings.smsRequestCode);
 		}
@@ -253,7 +254,7 @@ public class CDialogListaStatyczna extends CustomWindow
 	public void onResume()
 	{
 		super.onResume();
-		TerminalSettings.setDelaySeconds(TerminalSettings.resumeKey);
+		TerminalSettings.markActivity(TerminalSettings.resumeKey);
 	}
 
 	public class SmsAdapter extends ArrayAdapter<Record2>

@@ -29,9 +29,9 @@ import java.util.List;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import pl.pridatro.terminal.ApiParams;
-import pl.pridatro.terminal.DispatchRecord;
-import pl.pridatro.terminal.DispatchStore;
+import app.data.Constants;
+import app.data.OrderRecord;
+import app.data.DownloadManager;
 
 /**
  * Window that shows one fixed list chosen by the function extra. It loads the list through the
@@ -40,7 +40,7 @@ import pl.pridatro.terminal.DispatchStore;
  */
 public class CDialogListaStatycznaSpinner extends CustomWindow {
     private ArrayAdapter<Record2> adapter;
-    private DispatchStore dataCache;
+    private DownloadManager dataCache;
     ListView listView;
     BroadcastReceiver refreshReceiver = null;
     long recordId = 0;
@@ -56,7 +56,7 @@ public class CDialogListaStatycznaSpinner extends CustomWindow {
     boolean hasHeader = false;
 
     public CDialogListaStatycznaSpinner() {
-        dataCache = new DispatchStore();
+        dataCache = new DownloadManager();
     }
 
     /**
@@ -112,7 +112,7 @@ public class CDialogListaStatycznaSpinner extends CustomWindow {
                 if (eventType != 1) {
                     // In XmlPullParser, event 2 is START_TAG and event 1 is END_DOCUMENT. Only
                     // rating elements with the keyO3 attribute become rows.
-                    if (eventType == 2 && (elementName = xpp.getName()) != null && elementName.equals(ApiParams.rating)) {
+                    if (eventType == 2 && (elementName = xpp.getName()) != null && elementName.equals(Constants.rating)) {
                         String keyO = null;
                         String keyK = null;
                         String keyP = null;
@@ -122,13 +122,13 @@ public class CDialogListaStatycznaSpinner extends CustomWindow {
                             String attributeName = xpp.getAttributeName(i);
                             String attributeValue = xpp.getAttributeValue(i);
                             if (attributeName != null) {
-                                if (attributeName.equals(ApiParams.keyO3)) {
+                                if (attributeName.equals(Constants.keyO3)) {
                                     keyO = attributeValue;
-                                } else if (attributeName.equals(ApiParams.keyK3)) {
+                                } else if (attributeName.equals(Constants.keyK3)) {
                                     keyK = attributeValue;
-                                } else if (attributeName.equals(ApiParams.keyP3)) {
+                                } else if (attributeName.equals(Constants.keyP3)) {
                                     keyP = attributeValue;
-                                } else if (attributeName.equals(ApiParams.keyI3)) {
+                                } else if (attributeName.equals(Constants.keyI3)) {
                                     keyI = attributeValue;
                                 }
                             }
@@ -170,17 +170,17 @@ public class CDialogListaStatycznaSpinner extends CustomWindow {
                 if (eventType != 1) {
                     if (eventType == 2) {
                         String elementName2 = xpp.getName();
-                        if (elementName2 != null && elementName2.equals(ApiParams.summary)) {
+                        if (elementName2 != null && elementName2.equals(Constants.summary)) {
                             int count = xpp.getAttributeCount();
                             for (int i = 0; i < count; i++) {
                                 String aName = xpp.getAttributeName(i);
                                 String aValue = xpp.getAttributeValue(i);
-                                if (aName != null && aName.equals(ApiParams.keyM3)) {
+                                if (aName != null && aName.equals(Constants.keyM3)) {
                                     this.period = aValue;
                                 }
                             }
                         }
-                        if (elementName2 != null && elementName2.equals(ApiParams.rbg)) {
+                        if (elementName2 != null && elementName2.equals(Constants.rbg)) {
                             String keyF = null;
                             String keyS = null;
                             String keyI = null;
@@ -190,13 +190,13 @@ public class CDialogListaStatycznaSpinner extends CustomWindow {
                                 String attributeName = xpp.getAttributeName(i2);
                                 String attributeValue = xpp.getAttributeValue(i2);
                                 if (attributeName != null) {
-                                    if (attributeName.equals(ApiParams.keyF)) {
+                                    if (attributeName.equals(Constants.keyF)) {
                                         keyF = attributeValue;
-                                    } else if (attributeName.equals(ApiParams.keyI7)) {
+                                    } else if (attributeName.equals(Constants.keyI7)) {
                                         keyI = attributeValue;
-                                    } else if (attributeName.equals(ApiParams.keyK5)) {
+                                    } else if (attributeName.equals(Constants.keyK5)) {
                                         keyK = attributeValue;
-                                    } else if (attributeName.equals(ApiParams.keyS5)) {
+                                    } else if (attributeName.equals(Constants.keyS5)) {
                                         keyS = attributeValue;
                                     }
                                 }
@@ -248,7 +248,7 @@ public class CDialogListaStatycznaSpinner extends CustomWindow {
             try {
                 int eventType = xpp.next();
                 if (eventType != 1) {
-                    if (eventType == 2 && (elementName = xpp.getName()) != null && elementName.equals(ApiParams.district)) {
+                    if (eventType == 2 && (elementName = xpp.getName()) != null && elementName.equals(Constants.district)) {
                         String keyR = null;
                         String keyS = null;
                         String keyI = null;
@@ -257,11 +257,11 @@ public class CDialogListaStatycznaSpinner extends CustomWindow {
                             String attributeName = xpp.getAttributeName(i);
                             String attributeValue = xpp.getAttributeValue(i);
                             if (attributeName != null) {
-                                if (attributeName.equals(ApiParams.keyR4)) {
+                                if (attributeName.equals(Constants.keyR4)) {
                                     keyR = attributeValue;
-                                } else if (attributeName.equals(ApiParams.keyI4)) {
+                                } else if (attributeName.equals(Constants.keyI4)) {
                                     keyI = attributeValue;
-                                } else if (attributeName.equals(ApiParams.keyS3)) {
+                                } else if (attributeName.equals(Constants.keyS3)) {
                                     keyS = attributeValue;
                                 }
                             }
@@ -308,17 +308,17 @@ public class CDialogListaStatycznaSpinner extends CustomWindow {
                 if (eventType != 1) {
                     if (eventType == 2) {
                         String elementName2 = xpp.getName();
-                        if (elementName2 != null && elementName2.equals(ApiParams.statistics)) {
+                        if (elementName2 != null && elementName2.equals(Constants.statistics)) {
                             int count = xpp.getAttributeCount();
                             for (int i = 0; i < count; i++) {
                                 String aName = xpp.getAttributeName(i);
                                 String aValue = xpp.getAttributeValue(i);
-                                if (aName != null && aName.equals(ApiParams.keyM2)) {
+                                if (aName != null && aName.equals(Constants.keyM2)) {
                                     this.month = aValue;
                                 }
                             }
                         }
-                        if (elementName2 != null && elementName2.equals(ApiParams.statusTwo)) {
+                        if (elementName2 != null && elementName2.equals(Constants.statusTwo)) {
                             String keyO = null;
                             String keyI = null;
                             String keyT = null;
@@ -327,11 +327,11 @@ public class CDialogListaStatycznaSpinner extends CustomWindow {
                                 String attributeName = xpp.getAttributeName(i2);
                                 String attributeValue = xpp.getAttributeValue(i2);
                                 if (attributeName != null) {
-                                    if (attributeName.equals(ApiParams.keyO5)) {
+                                    if (attributeName.equals(Constants.keyO5)) {
                                         keyO = attributeValue;
-                                    } else if (attributeName.equals(ApiParams.keyI6)) {
+                                    } else if (attributeName.equals(Constants.keyI6)) {
                                         keyI = attributeValue;
-                                    } else if (attributeName.equals(ApiParams.keyT5)) {
+                                    } else if (attributeName.equals(Constants.keyT5)) {
                                         keyT = attributeValue;
                                     }
                                 }
@@ -366,7 +366,7 @@ public class CDialogListaStatycznaSpinner extends CustomWindow {
     private void startLoadTask() {
         // A request is sent only while the store reports this (listType, recordId) pair as new. If
         // a request is already pending or finished, nothing is sent again.
-        if (this.dataCache.checkResult(this.listType, this.recordId) != DispatchStore.statusNew) {
+        if (this.dataCache.checkResult(this.listType, this.recordId) != DownloadManager.statusNew) {
             return;
         }
         OrderSendTask task = new OrderSendTask();
@@ -376,20 +376,20 @@ public class CDialogListaStatycznaSpinner extends CustomWindow {
 
     private void readIntentExtras() {
         // Without a function extra, listType stays "" and matches none of the known list types.
-        String temp = getIntent().getStringExtra(ApiParams.function);
+        String temp = getIntent().getStringExtra(Constants.function);
         if (temp != null) {
             this.listType = temp;
         }
-        this.recordId = getIntent().getLongExtra(ApiParams.timeSignature, 0L);
+        this.recordId = getIntent().getLongExtra(Constants.timeSignature, 0L);
         // This field is null when the extra is absent, and it is passed on to the load task as is.
-        this.params = getIntent().getStringArrayListExtra(ApiParams.sendParams);
+        this.params = getIntent().getStringArrayListExtra(Constants.sendParams);
     }
 
     /**
      * Builds rows from a ready response and sets rowsClickable and fieldsPerRow from listType.
      * Rows are appended to the existing list, never replaced.
      */
-    private void fillRows(DispatchRecord record) {
+    private void fillRows(OrderRecord record) {
         List<String> l = record.getValues();
         String xml = record.getXml();
         // Without an XML payload the previous xmlData is kept.
@@ -871,7 +871,7 @@ public class CDialogListaStatycznaSpinner extends CustomWindow {
     public void onResume() {
         super.onResume();
         // While this window is in front, the dialog delay and minimum time values apply.
-        TerminalSettings.setDelaySeconds(TerminalSettings.dialogDelaySeconds);
+        TerminalSettings.markActivity(TerminalSettings.dialogDelaySeconds);
         TerminalSettings.setMinTime(TerminalSettings.dialogMinTime);
     }
 
@@ -882,7 +882,7 @@ public class CDialogListaStatycznaSpinner extends CustomWindow {
      * for a different function or signature is ignored but still counts as handled.
      */
     public boolean loadFromCache(boolean fade) {
-        DispatchRecord response = this.dataCache.getResult(this.listType, this.recordId);
+        OrderRecord response = this.dataCache.getResult(this.listType, this.recordId);
         if (response == null) {
             return false;
         }
@@ -902,7 +902,7 @@ public class CDialogListaStatycznaSpinner extends CustomWindow {
                     intent.putExtra("display", errorDisplay);
                 }
                 // The error dialog gets the result data along with the optional display text.
-                intent.putExtra(ApiParams.resultData, response.getResultData());
+                intent.putExtra(Constants.resultData, response.getResultData());
                 intent.setFlags(335544320);
                 // The error dialog is started from the shared main context, not from this window,
                 // which closes right afterwards.
@@ -917,7 +917,7 @@ public class CDialogListaStatycznaSpinner extends CustomWindow {
      * Must run after a successful result is ready. It fills rows, adds the header, and attaches a
      * new adapter built on the same rows list.
      */
-    public void applyResponse(DispatchRecord response) {
+    public void applyResponse(OrderRecord response) {
         fillRows(response);
         // Known list types get a header row in front of the data
         if (this.listType.equals("podglad_zlecen") || this.listType.equals("ostatnie_wiadomosci") || this.listType.equals("podglad_terminowe") || this.listType.equals("lista_ogloszen") || this.listType.equals("postoje_info") || this.listType.equals("plan_dyzurow") || this.listType.equals("app_oceny") || this.listType.equals("statystyka") || this.listType.equals("statystyka_mc") || this.listType.equals("podsumowanie_rbg")) {

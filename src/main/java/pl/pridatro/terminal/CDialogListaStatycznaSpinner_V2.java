@@ -813,7 +813,7 @@ public class CDialogListaStatycznaSpinner_V2 extends CustomWindow
             sb.append(record.shortName);
         }
 
-        Intent intent = new Intent(AppState.appContext, CDialogInformacjaSpinner.class);
+        Intent intent = new Intent(TerminalSettings.appContext, CDialogInformacjaSpinner.class);
         intent.putExtra("display", sb.toString());
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
@@ -846,12 +846,12 @@ public class CDialogListaStatycznaSpinner_V2 extends CustomWindow
                         }
 
                         String display = result.getDisplayText();
-                        Intent intent = new Intent(AppState.appContext, CDialogInformacjaSpinner.class);
+                        Intent intent = new Intent(TerminalSettings.appContext, CDialogInformacjaSpinner.class);
                         if (display != null)
                             intent.putExtra("display", display);
                         intent.putExtra(Constants.replyCode, result.getReplyCode());
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        AppState.appContext.startActivity(intent);
+                        TerminalSettings.appContext.startActivity(intent);
                     }
 
                     finish();
@@ -928,8 +928,8 @@ public class CDialogListaStatycznaSpinner_V2 extends CustomWindow
         listView = (ListView) findViewById(R.id.listView_lista);
         Button menuButton = (Button) findViewById(R.id.lista_button_menu);
 
-        App.tintButton(menuButton, 0xFF009A00);
-        App.setGradientBackground(findViewById(R.id.lista_layout_all), 3);
+        TerminalUtils.tintButton(menuButton, 0xFF009A00);
+        TerminalUtils.setGradientBackground(findViewById(R.id.lista_layout_all), 3);
 
         // The empty view must be set before readIntentExtras, which gives it its text and chooses
         // rowLayout.
@@ -977,8 +977,8 @@ public class CDialogListaStatycznaSpinner_V2 extends CustomWindow
     public void onResume()
     {
         super.onResume();
-        AppState.setDelaySeconds(AppState.listDelaySeconds);
-        AppState.setMinTime(AppState.listMinTime);
+        TerminalSettings.setDelaySeconds(TerminalSettings.listDelaySeconds);
+        TerminalSettings.setMinTime(TerminalSettings.listMinTime);
     }
 
     // ************************************************************************

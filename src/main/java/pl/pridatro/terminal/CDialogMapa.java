@@ -43,6 +43,8 @@ import org.osmdroid.views.overlay.Polyline;
 import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
+import app.data.Constants;
+import app.data.OrderRecord;
 
 public class CDialogMapa extends CustomWindow {
 
@@ -167,14 +169,14 @@ public class CDialogMapa extends CustomWindow {
 					case XmlPullParser.START_TAG:
 						tag = parser.getName() ;
 						TaxiEntry taxi = new TaxiEntry() ;
-						if( tag != null && tag.equals( ServerApi.ApiParams.list ) ) {
+						if( tag != null && tag.equals( Constants.list ) ) {
 							for (ix_attr = 0; ix_attr < parser.getAttributeCount(); ix_attr++) {
 								String name = parser.getAttributeName( ix_attr ) ;
 								String value = parser.getAttributeValue( ix_attr ) ;
 								if( name != null ) {
-									if (name.equals(ServerApi.ApiParams.number))
+									if (name.equals(Constants.number))
 										result.token = value;
-									else if (name.equals(ServerApi.ApiParams.fn))
+									else if (name.equals(Constants.fn))
 										try { result.state = Integer.parseInt(value); } catch (NumberFormatException e) {}
 									// Runs for every named attribute of the list tag, not only the
 									// two recognised ones.
@@ -182,30 +184,30 @@ public class CDialogMapa extends CustomWindow {
 								}
 							}
 						}
-						if( tag != null && tag.equals( ServerApi.ApiParams.taxiTag) ) {
+						if( tag != null && tag.equals( Constants.taxiTag) ) {
 							for (ix_attr = 0; ix_attr < parser.getAttributeCount(); ix_attr++) {
 								String name = parser.getAttributeName( ix_attr ) ;
 								String value = parser.getAttributeValue( ix_attr ) ;
 								if( name != null ) {
-									if (name.equals(ServerApi.ApiParams.keyT2))
+									if (name.equals(Constants.keyT2))
 										taxi.label = value ;
-									else if (name.equals(ServerApi.ApiParams.keyS))
+									else if (name.equals(Constants.keyS))
 										taxi.status = value ;
-									else if (name.equals(ServerApi.ApiParams.keyX))
+									else if (name.equals(Constants.keyX))
 										taxi.x = value ;
-									else if (name.equals(ServerApi.ApiParams.keyY))
+									else if (name.equals(Constants.keyY))
 										taxi.y = value ;
-									else if (name.equals(ServerApi.ApiParams.keyP2))
+									else if (name.equals(Constants.keyP2))
 										taxi.stand = value ;
-									else if (name.equals(ServerApi.ApiParams.pp))
+									else if (name.equals(Constants.pp))
 										taxi.standTo = value ;
-									else if (name.equals(ServerApi.ApiParams.keyR3))
+									else if (name.equals(Constants.keyR3))
 										taxi.district = value ;
-									else if (name.equals(ServerApi.ApiParams.rp))
+									else if (name.equals(Constants.rp))
 										taxi.districtTo = value ;
-									else if (name.equals(ServerApi.ApiParams.tp))
+									else if (name.equals(Constants.tp))
 										taxi.extra1 = value ;
-									else if (name.equals(ServerApi.ApiParams.tg))
+									else if (name.equals(Constants.tg))
 										taxi.extra2 = value ;
 								}
 							}
@@ -259,16 +261,16 @@ public class CDialogMapa extends CustomWindow {
 
 	private void readIntentExtras() {
 		Intent intent = getIntent() ;
-		mode = intent.getStringExtra( ServerApi.ApiParams.functionAlt ) ;
-		areaId = intent.getStringExtra( ServerApi.ApiParams.numberE ) ;
+		mode = intent.getStringExtra( Constants.functionAlt ) ;
+		areaId = intent.getStringExtra( Constants.numberE ) ;
 
 		if( mode != null && areaId != null ) {
 			TextView textView = (TextView) findViewById(R.id.textView_mapa_linia_1);
-			if (mode.equals( ServerApi.ApiParams.mapTaxi ))
+			if (mode.equals( Constants.mapTaxi ))
 				textView.setText("Taxi: " + areaId);
-			else if (mode.equals( ServerApi.ApiParams.mapQueue))
+			else if (mode.equals( Constants.mapQueue))
 				textView.setText("Postój: " + areaId);
-			else if (mode.equals( ServerApi.ApiParams.mapDistrict))
+			else if (mode.equals( Constants.mapDistrict))
 				textView.setText("Rejon: " + areaId);
 			else
 				textView.setText( "Wszystkie taxi" );
@@ -481,7 +483,7 @@ public class CDialogMapa extends CustomWindow {
 		// Clearing also removes the location overlay, which is added back below. The add order
 		// sets the drawing order: areas, then outlines, then location, then taxi markers on top.
 		mapView.getOverlays().clear();
-		List<TaxiZone> wybrana_lista = null ;
+		List<AreaShape> wybrana_lista = null ;
 		int numer_rejonu =  0 ;
 		if( state.state == 60 && state.items.size() > 0 ) {
 			TaxiEntry taxi = state.items.get( 0 ) ;
@@ -490,24 +492,24 @@ public class CDialogMapa extends CustomWindow {
 			}catch( NumberFormatException e ) {
 				numer_rejonu = 0 ;
 			}
-			wybrana_lista = ZoneManager.szukajrejonu( numer_rejonu ) ;
-		}else if( state.state == 62 && TerminalSettings.delayUntilMillis >= TerminalSettings.pinnedTimeoutC ) {
+			wybrana_lista = AreaRepository.findZoneByNumber( numer_rejonu ) ;
+		}else if( state.state == 62 && TerminalSettings.delayUntil >= TerminalSettings.pinnedTimeoutC ) {
 			try {
 				numer_rejonu = Integer.parseInt( areaId ) ;
 			}catch( NumberFormatException e ) {
 				numer_rejonu = 0 ;
 			}
-			wybrana_lista = ZoneManager.getZonesInSameZone( numer_rejonu ) ;
+			wybrana_lista = AreaRepository.getZonesInSameZone( numer_rejonu ) ;
 		}else{
 			// wszystkie dostepne rejony
-			wybrana_lista = ZoneManager.getZones() ;
+			wybrana_lista = AreaRepository.getAllZones() ;
 		}
 
 		if( wybrana_lista != null ) {
 			int width = (int) getResources().getDimension(R.dimen.mapa_rejon_StrokeWidth) ;
 			if( fillAreas ) {
 				for (int ct = 0; ct < wybrana_lista.size(); ct++) {
-					TaxiZone zone = wybrana_lista.get(ct);
+					AreaShape zone = wybrana_lista.get(ct);
 					Polygon area = new Polygon();
 					// ORs 0x40 into the alpha byte. A code with zero alpha becomes a fill about
 					// 25% opaque, and the stroke keeps the code as is.
@@ -530,7 +532,7 @@ public class CDialogMapa extends CustomWindow {
 			}
 
 			for (int ct = 0; ct < wybrana_lista.size(); ct++) {
-				TaxiZone zone = wybrana_lista.get(ct) ;
+				AreaShape zone = wybrana_lista.get(ct) ;
 				Polyline line = new Polyline(mapView);
 				int COLOR = Color.argb( 128,64,64,160 );
 				line.setColor(COLOR );
@@ -701,7 +703,7 @@ public class CDialogMapa extends CustomWindow {
 				try {
 					Log.e(Tag, "THREAD: START " + dataUrl);
 					ServerConnection server = new ServerConnection();
-					ServerApi.DispatchRecord response = server.sendCommandWithArg( dataUrl, dataParam);
+					OrderRecord response = server.sendCommandWithArg( dataUrl, dataParam);
 					Log.e(Tag, "THREAD: PO POBRANIU");
 					if (response.isOk() && response.hasData()) {
 						// jest dana, o ktora prosimy - zawiadamiamy okno !!!
@@ -827,7 +829,7 @@ public class CDialogMapa extends CustomWindow {
 
 		Log.e( Tag , "onResume: START" ) ;
 
-		TerminalSettings.setDelaySeconds( TerminalSettings.mapFlag ) ;
+		TerminalSettings.markActivity( TerminalSettings.mapFlag ) ;
 		// Registered before loadTaxiData below, so the broadcast from the fetch thread cannot
 		// arrive before there is a receiver.
 		registerTaxiReceiver() ;

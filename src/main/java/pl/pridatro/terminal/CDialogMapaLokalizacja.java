@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 import org.osmdroid.views.MapView;
 
-import common.AppExtras;
+import app.data.Constants;
 import config.AppConfig;
 import geo.GeoPoint;
 import location.LocationOverlay;
@@ -52,10 +52,10 @@ public class CDialogMapaLokalizacja extends CustomWindow {
    * zoom becomes 17. A missing info becomes empty, so setText never gets null.
    */
   private void readIntentExtras() {
-    lon = getIntent().getIntExtra(AppExtras.gpsLon, 0);
-    lat = getIntent().getIntExtra(AppExtras.gpsLat, 0);
-    zoom = getIntent().getIntExtra(AppExtras.gpsZoom, defaultZoom);
-    info = getIntent().getStringExtra(AppExtras.info);
+    lon = getIntent().getIntExtra(Constants.gpsLon, 0);
+    lat = getIntent().getIntExtra(Constants.gpsLat, 0);
+    zoom = getIntent().getIntExtra(Constants.gpsZoom, defaultZoom);
+    info = getIntent().getStringExtra(Constants.info);
     if (info == null) { info = ""; }
   }
 

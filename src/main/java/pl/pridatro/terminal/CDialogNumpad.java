@@ -19,7 +19,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import common.AppExtras;
+import app.data.Constants;
 
 /**
  * Keypad dialog. It returns "funkcja" echoed from the request plus the typed text in "dane", or
@@ -91,7 +91,7 @@ public class CDialogNumpad extends CustomWindow {
   private void readExtras() {
     String title = getIntent().getStringExtra("opis");
     titleView.setText(title);
-    String defaultText = getIntent().getStringExtra(AppExtras.defaultText);
+    String defaultText = getIntent().getStringExtra(Constants.defaultText);
     if (defaultText != null) {
       editText.setText(defaultText);   
       editText.setSelection(editText.getText().length());
@@ -108,7 +108,7 @@ public class CDialogNumpad extends CustomWindow {
     int layout = R.layout.numpad;
     // Queue-arrival layout: keys 1 to 7 finish at once with a code. Every other function gets a
     // typing keypad.
-    if ((TerminalSettings.queueArrivalNumpad) && (function.equals(AppExtras.queueArrivalFree) || function.equals(AppExtras.queueArrivalBusy))) {
+    if ((TerminalSettings.queueArrivalNumpad) && (function.equals(Constants.queueArrivalFree) || function.equals(Constants.queueArrivalBusy))) {
       layout = R.layout.numpad_dwz;
       queueMode = false;
     }
@@ -189,10 +189,10 @@ public class CDialogNumpad extends CustomWindow {
     // "opis" title.
     readExtras();
     if (TerminalSettings.queueArrivalNumpad) {
-      if (function.equals(AppExtras.queueArrivalFree)) {
+      if (function.equals(Constants.queueArrivalFree)) {
         titleView.setText("Wolny do rejonu. Podaj nr postoju.");
       }
-      else if (function.equals(AppExtras.queueArrivalBusy)) {
+      else if (function.equals(Constants.queueArrivalBusy)) {
         titleView.setText("Zajęty do rejonu. Podaj nr postoju.");
       }
     }
@@ -359,7 +359,7 @@ public class CDialogNumpad extends CustomWindow {
   @Override
   public void onResume() {
     super.onResume();
-    TerminalSettings.setDelaySeconds(TerminalSettings.delaySeconds);
+    TerminalSettings.markActivity(TerminalSettings.delaySeconds);
     TerminalSettings.setMinTime(TerminalSettings.minTime);
   }
 

@@ -26,6 +26,7 @@ import common.CacheEntry;
 import common.Keys;
 import common.MoneyTextWatcher;
 import common.ResultCache;
+import app.data.Constants;
 
 /**
  * Dialog for one mobile payment: shows the cached answer for (type, id) and lets the user send an
@@ -108,12 +109,12 @@ public class CDialogPlatnoscMobilna extends CustomWindow
                     "kwota: " + String.format("%.2f", v1 / 100) + " zł" ;
             // The amount and requestId go to the confirmation dialog; its result comes back in
             // onActivityResult.
-            Intent pyt = new Intent(AppGlobals.appContext, CDialogPytaniePM.class);
-            pyt.putExtra(Keys.EXTRA_MESSAGE, message);
-            pyt.putExtra(Keys.EXTRA_TYPE, Keys.TYPE_MOBILE_PAYMENT_SEND);
-            pyt.putExtra(Keys.EXTRA_QUESTION_ID, requestId);
-            pyt.putExtra(Keys.EXTRA_AMOUNT, quantityValue);
-            startActivityForResult(pyt, AppGlobals.paymentRequestCode);
+            Intent pyt = new Intent(TerminalSettings.appContext, CDialogPytaniePM.class);
+            pyt.putExtra(Constants.EXTRA_MESSAGE, message);
+            pyt.putExtra(Constants.EXTRA_TYPE, Constants.TYPE_MOBILE_PAYMENT_SEND);
+            pyt.putExtra(Constants.EXTRA_QUESTION_ID, requestId);
+            pyt.putExtra(Constants.EXTRA_AMOUNT, quantityValue);
+            startActivityForResult(pyt, TerminalSettings.paymentRequestCode);
         }
     }
 
@@ -202,10 +203,10 @@ public class CDialogPlatnoscMobilna extends CustomWindow
      */
     private void readIntentData()
     {
-        requestId = getIntent().getIntExtra(Keys.EXTRA_REQUEST_ID, 0);
+        requestId = getIntent().getIntExtra(Constants.EXTRA_REQUEST_ID, 0);
         bui.add(Integer.toString(requestId));
-        type = Keys.TYPE_MOBILE_PAYMENT;
-        id = getIntent().getLongExtra(Keys.EXTRA_ID, 0);
+        type = Constants.TYPE_MOBILE_PAYMENT;
+        id = getIntent().getLongExtra(Constants.EXTRA_ID, 0);
         return;
     }
 
@@ -219,9 +220,9 @@ public class CDialogPlatnoscMobilna extends CustomWindow
         tekst = dw;
         // Text starting with htmlPrefix is rendered as HTML without the prefix; any other text is
         // shown as plain text.
-        if (dw.indexOf(AppGlobals.htmlPrefix) == 0)
+        if (dw.indexOf(TerminalSettings.htmlPrefix) == 0)
         {
-            dw = dw.substring(AppGlobals.htmlPrefix.length());
+            dw = dw.substring(TerminalSettings.htmlPrefix.length());
             tekst = Html.fromHtml(dw);
             infoText.setText(tekst);
             return;
@@ -271,14 +272,14 @@ public class CDialogPlatnoscMobilna extends CustomWindow
                 else
                 {
                     String          info = b.getText();
-                    Intent          i = new Intent(AppGlobals.appContext, CDialogInformacjaSpinner.class);
+                    Intent          i = new Intent(TerminalSettings.appContext, CDialogInformacjaSpinner.class);
 
                     if (info != null) i.putExtra("display", info);
-                    i.putExtra(Keys.EXTRA_INFO_CODE, b.getInfoCode());
+                    i.putExtra(Constants.EXTRA_INFO_CODE, b.getInfoCode());
                     // NEW_TASK is needed because the activity is started from the application
                     // context, not from this activity.
                     i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                    AppGlobals.appContext.startActivity(i);
+                    TerminalSettings.appContext.startActivity(i);
                 }
 
             }
@@ -328,7 +329,7 @@ public class CDialogPlatnoscMobilna extends CustomWindow
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only a confirmed send closes this dialog; declining the question leaves it open.
-        if (requestCode == AppGlobals.paymentRequestCode && resultCode == RESULT_OK) {
+        if (requestCode == TerminalSettings.paymentRequestCode && resultCode == RESULT_OK) {
             finish();
         }
     }
@@ -339,9 +340,9 @@ public class CDialogPlatnoscMobilna extends CustomWindow
         setContentView(R.layout.platnosc_mobilna);
         infoText = (TextView) findViewById(R.id.informacja_textView);
         okButton = (Button) findViewById(R.id.informacja_button_ok);
-        // Text size is read from AppGlobals.currentTimeout, and tap and long press below change
+        // Text size is read from TerminalSettings.currentTimeout, and tap and long press below change
         // the same value.
-        infoText.setTextSize(AppGlobals.currentTimeout);
+        infoText.setTextSize(TerminalSettings.currentTimeout);
         infoText.setTextColor(Color.WHITE);
         TerminalUtils.tintButton(okButton, 0xff009a00);
         Button closeButton = (Button) findViewById(R.id.rbg_button_ok);
@@ -371,14 +372,14 @@ public class CDialogPlatnoscMobilna extends CustomWindow
         {
             public void onClick(View v)
             {
-                infoText.setTextSize(AppGlobals.increaseTimeout());
+                infoText.setTextSize(TerminalSettings.increaseTimeout());
             }
         });
         infoText.setOnLongClickListener(new View.OnLongClickListener()
         {
             public boolean onLongClick(View view)
             {
-                infoText.setTextSize(AppGlobals.decreaseTimeout());
+                infoText.setTextSize(TerminalSettings.decreaseTimeout());
                 // Returning true consumes the long press, so the tap handler does not also run.
                 return true;
             }

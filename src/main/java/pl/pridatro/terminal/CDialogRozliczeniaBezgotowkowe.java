@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.data.AmountWatcher;
-import util.AppExtras;
+import app.data.Constants;
 
 import java.util.ArrayList;
 
@@ -57,16 +57,16 @@ public class CDialogRozliczeniaBezgotowkowe extends CustomWindow {
         if (resultCode != RESULT_OK)
             return;
 
-        if (requestCode == AppState.accountRequest) {
+        if (requestCode == TerminalSettings.accountRequest) {
             EditText textViewKonto = findViewById(R.id.editText_konto);
-            String konto = intent.getStringExtra(AppExtras.rbgCardId);
+            String konto = intent.getStringExtra(Constants.rbgCardId);
             // Without a card id in the result, the typed account number is kept.
             if (konto != null) {
                 textViewKonto.setText(konto);
             }
         }
 
-        if (requestCode == AppState.opisSpeechRequest) {
+        if (requestCode == TerminalSettings.opisSpeechRequest) {
             // Recognizer results are ordered from best match. Only the first is used, and it
             // replaces the field text rather than appending to it.
             ArrayList<String> thingsYouSaid = intent.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
@@ -76,7 +76,7 @@ public class CDialogRozliczeniaBezgotowkowe extends CustomWindow {
                 opisEditText.setText(etOpis);
             }
         }
-        if (requestCode == AppState.pasazerSpeechRequest) {
+        if (requestCode == TerminalSettings.pasazerSpeechRequest) {
             ArrayList<String> thingsYouSaid = intent.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 
             if (thingsYouSaid != null && thingsYouSaid.size() > 0) {
@@ -145,7 +145,7 @@ public class CDialogRozliczeniaBezgotowkowe extends CustomWindow {
         }
         // The passenger row is hidden whenever delayUntilMillis is below pinnedTimeoutD. Its field
         // is then sent empty unless filled earlier.
-        if (AppState.delayUntilMillis < AppState.pinnedTimeoutD) {
+        if (TerminalSettings.delayUntil < TerminalSettings.pinnedTimeoutD) {
             View pasazerLayout = findViewById(R.id.layout_pasazer);
             pasazerLayout.setVisibility(View.GONE);
         }
@@ -226,16 +226,16 @@ public class CDialogRozliczeniaBezgotowkowe extends CustomWindow {
                                 "\nopis: " + opis;
                     // Nothing is sent from this screen. The trimmed values and the amount in
                     // hundredths go as extras to CDialogPytanieRBG, which asks for confirmation.
-                    Intent showQuestionIntent = new Intent(AppState.appContext, CDialogPytanieRBG.class);
-                    showQuestionIntent.putExtra(AppExtras.displayP, question);
-                    showQuestionIntent.putExtra(AppExtras.functionAlt, "rbg");
-                    showQuestionIntent.putExtra(AppExtras.messageOrderIdO, orderId);
-                    showQuestionIntent.putExtra(AppExtras.rbgAccount, nrKonta);
-                    showQuestionIntent.putExtra(AppExtras.rbgAmount, kwota);
-                    showQuestionIntent.putExtra(AppExtras.rbgDescription, opis);
-                    showQuestionIntent.putExtra(AppExtras.rbgPaymentForm, paymentForm);
-                    showQuestionIntent.putExtra(AppExtras.rbgPassenger, pasazer);
-                    startActivityForResult(showQuestionIntent, AppState.rbgRequest);
+                    Intent showQuestionIntent = new Intent(TerminalSettings.appContext, CDialogPytanieRBG.class);
+                    showQuestionIntent.putExtra(Constants.displayP, question);
+                    showQuestionIntent.putExtra(Constants.functionAlt, "rbg");
+                    showQuestionIntent.putExtra(Constants.messageOrderIdO, orderId);
+                    showQuestionIntent.putExtra(Constants.rbgAccount, nrKonta);
+                    showQuestionIntent.putExtra(Constants.rbgAmount, kwota);
+                    showQuestionIntent.putExtra(Constants.rbgDescription, opis);
+                    showQuestionIntent.putExtra(Constants.rbgPaymentForm, paymentForm);
+                    showQuestionIntent.putExtra(Constants.rbgPassenger, pasazer);
+                    startActivityForResult(showQuestionIntent, TerminalSettings.rbgRequest);
                 } catch (NumberFormatException e) {
                     Resources res = getResources();
                     String toastText = res.getText(R.string.rbg_toast_niewlasciwa_kwota).toString();
@@ -255,9 +255,9 @@ public class CDialogRozliczeniaBezgotowkowe extends CustomWindow {
             public void onClick(View view) {
                 // The chosen entry comes back under accountRequest and fills the account field.
                 Intent intent = new Intent(CDialogRozliczeniaBezgotowkowe.this, CDialogListaStatycznaSpinner_V2.class);
-                intent.putExtra(AppExtras.function, AppExtras.companyRbgList);
-                intent.putExtra(AppExtras.timeSignature, SystemClock.elapsedRealtime());
-                startActivityForResult(intent, AppState.accountRequest);
+                intent.putExtra(Constants.function, Constants.companyRbgList);
+                intent.putExtra(Constants.timeSignature, SystemClock.elapsedRealtime());
+                startActivityForResult(intent, TerminalSettings.accountRequest);
             }
         });
 
@@ -270,7 +270,7 @@ public class CDialogRozliczeniaBezgotowkowe extends CustomWindow {
                     Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
                     intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
                     intent.putExtra(RecognizerIntent.EXTRA_PROMPT, res.getText(R.string.mikrofon_instrukcja_jak_mowic));
-                    startActivityForResult(intent, AppState.pasazerSpeechRequest);
+                    startActivityForResult(intent, TerminalSettings.pasazerSpeechRequest);
                 } catch (ActivityNotFoundException a) {
                     Toast t = Toast.makeText(getApplicationContext(), res.getText(R.string.mikrofon_brak_obslugi), Toast.LENGTH_LONG);
                     t.show();
@@ -287,7 +287,7 @@ public class CDialogRozliczeniaBezgotowkowe extends CustomWindow {
                     Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
                     intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
                     intent.putExtra(RecognizerIntent.EXTRA_PROMPT, res.getText(R.string.mikrofon_instrukcja_jak_mowic));
-                    startActivityForResult(intent, AppState.opisSpeechRequest);
+                    startActivityForResult(intent, TerminalSettings.opisSpeechRequest);
                 } catch (ActivityNotFoundException a) {
                     Toast t = Toast.makeText(getApplicationContext(), res.getText(R.string.mikrofon_brak_obslugi), Toast.LENGTH_LONG);
                     t.show();

@@ -30,9 +30,9 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import pl.pridatro.terminal.ApiParams;
-import pl.pridatro.terminal.DispatchRecord;
-import pl.pridatro.terminal.DispatchStore;
+import app.data.Constants;
+import app.data.OrderRecord;
+import app.data.DownloadManager;
 
 public class CDialogSNP extends CustomWindow {
 
@@ -58,7 +58,7 @@ public class CDialogSNP extends CustomWindow {
         }
     }
 	
-	private DispatchStore loader = new DispatchStore();
+	private DownloadManager loader = new DownloadManager();
 	String sourceTag = "";
 	long sourceId = 0;
 	ArrayList<String> pendingParams = new ArrayList<String>();
@@ -91,17 +91,17 @@ public class CDialogSNP extends CustomWindow {
 	private void fetchData() {
 		// Any state other than idle means a load for this tag and id has already started, so a
 		// second one is not launched.
-		if (loader.getStatus(sourceTag, sourceId) != DispatchStore.STATUS_IDLE) return;
+		if (loader.getStatus(sourceTag, sourceId) != DownloadManager.STATUS_IDLE) return;
 		OrderSendTask orderSendTask = new OrderSendTask();
 		orderSendTask.init(this, "BROADCAST_FUNKCJA_SNP", sourceTag, sourceId, pendingParams);
 		orderSendTask.execute();
 	}
 
 	private void readIntentExtras() {
-		String flavourValue = getIntent().getStringExtra(ApiParams.EXTRA_SOURCE);
+		String flavourValue = getIntent().getStringExtra(Constants.EXTRA_SOURCE);
 		if (flavourValue != null) sourceTag = flavourValue;
 		// Without the extra, sourceId stays 0 and the tag stays empty.
-		sourceId = getIntent().getLongExtra(ApiParams.EXTRA_TIME, 0);
+		sourceId = getIntent().getLongExtra(Constants.timeSignature, 0);
 	}
 	
 	private void startRefreshTimer() {
@@ -193,7 +193,7 @@ public class CDialogSNP extends CustomWindow {
 					// Clearing the text size override hands the size back to the saved setting
 					// just written.
 					CViewSNP.overrideTextSize      = 0;
-					TerminalSettings.setRegionSettings(fontSizeBar.getProgress() + TerminalSettings.getWaitTimeB(), formatCheckBox.isChecked() ? 1 : 0, orientationCheckBox.isChecked());
+					TerminalSettings.setSnpSettings(fontSizeBar.getProgress() + TerminalSettings.getWaitTimeB(), formatCheckBox.isChecked() ? 1 : 0, orientationCheckBox.isChecked());
 					Intent intentBroadcast = new Intent("JEST_NOWY_FONT_SNP");
 					sendBroadcast(intentBroadcast);
 					dialog.dismiss();
@@ -256,7 +256,7 @@ public class CDialogSNP extends CustomWindow {
 	 * Returns true once finished, whether or not it succeeded. A failed load closes the screen.
 	 */
 	public boolean applyLoadedData(boolean animate) {
-		DispatchRecord item = loader.getRecord(sourceTag, sourceId);
+		OrderRecord item = loader.getRecord(sourceTag, sourceId);
 			
 		if (item == null) return false;
 		
@@ -329,9 +329,9 @@ public class CDialogSNP extends CustomWindow {
 				// Choices are matched by the start of their label text, so each menu label must
 				// begin with its resource string. The city entry is matched exactly because its
 				// label has nothing appended.
-				if (which.indexOf(""+getResources().getText(R.string.snp_on_click_menu_mapa_taxi)) == 0)      openMap(ApiParams.MAP_TAXI, ""+miejsce.taxiNumber);
-				if (which.indexOf(""+getResources().getText(R.string.snp_on_click_menu_mapa_rejon)) == 0)     openMap(ApiParams.MAP_REGION, ""+miejsce.regionNumber);
-				if (which.equals( ""+getResources().getText(R.string.snp_on_click_menu_mapa_miasto)))         openMap(ApiParams.MAP_CITY, "0");
+				if (which.indexOf(""+getResources().getText(R.string.snp_on_click_menu_mapa_taxi)) == 0)      openMap(Constants.MAP_TAXI, ""+miejsce.taxiNumber);
+				if (which.indexOf(""+getResources().getText(R.string.snp_on_click_menu_mapa_rejon)) == 0)     openMap(Constants.MAP_REGION, ""+miejsce.regionNumber);
+				if (which.equals( ""+getResources().getText(R.string.snp_on_click_menu_mapa_miasto)))         openMap(Constants.MAP_CITY, "0");
 				if (which.indexOf(""+getResources().getText(R.string.snp_on_click_menu_wiadomosc)) == 0)      openMessage(miejsce);
 				if (which.indexOf(""+getResources().getText(R.string.snp_on_click_menu_telefon))   == 0)      openDispatcher();
 			}
@@ -461,7 +461,7 @@ public class CDialogSNP extends CustomWindow {
 			public void onClick(View v) {
 				if (checkLoginRequired()) return;
 				Intent intent = new Intent(getApplicationContext(), CDialogFastMenu.class);
-				intent.putExtra(ApiParams.EXTRA_MENU, ApiParams.MENU_SNP);
+				intent.putExtra(Constants.EXTRA_MENU, Constants.MENU_SNP);
 				startActivityForResult(intent, TerminalSettings.requestFastMenu);
 			}
 		});
@@ -470,10 +470,10 @@ public class CDialogSNP extends CustomWindow {
 			public void onClick(View v) {
 				if (checkLoginRequired()) return;
             	Intent intent = new Intent(getApplicationContext(), CDialogListaGielda.class);
-            	intent.putExtra(ApiParams.EXTRA_SOURCE, "podglad_gielda");
+            	intent.putExtra(Constants.EXTRA_SOURCE, "podglad_gielda");
             	// A new elapsedRealtime value gives the list screen a source id it has not seen
             	// before, paired with the tag in the same way readIntentExtras reads them.
-            	intent.putExtra(ApiParams.EXTRA_TIME, SystemClock.elapsedRealtime());
+            	intent.putExtra(Constants.timeSignature, SystemClock.elapsedRealtime());
             	intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             	startActivity(intent);			}
 		});
@@ -499,22 +499,22 @@ public class CDialogSNP extends CustomWindow {
 	
 	@Override public void onResume() {
 		super.onResume();
-		TerminalSettings.setDelaySeconds(TerminalSettings.snpDelaySeconds);
+		TerminalSettings.markActivity(TerminalSettings.snpDelaySeconds);
 		TerminalSettings.setMinTime(TerminalSettings.snpMinTime);
 		startRefreshTimer();
 	}
 	
 	public void openMap(String magicword, String param) {
 		Intent intent = new Intent(TerminalSettings.appContext, CDialogMapa.class);
-		intent.putExtra(ApiParams.EXTRA_MAP_MODE, magicword);
-		intent.putExtra(ApiParams.EXTRA_MAP_PARAM, param);
+		intent.putExtra(Constants.EXTRA_MAP_MODE, magicword);
+		intent.putExtra(Constants.EXTRA_MAP_PARAM, param);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
 	}
 	
 	public void openMessage(Rate miejsce) {
 		Intent intent = new Intent(getApplicationContext(), CDialogWiadomosc.class);
-		intent.putExtra(ApiParams.EXTRA_TAXI, miejsce.taxiNumber);
+		intent.putExtra(Constants.EXTRA_TAXI, miejsce.taxiNumber);
 		startActivityForResult(intent, TerminalSettings.requestMessage);
 	}	
 

@@ -15,6 +15,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Locale;
 import java.util.UUID;
+import app.data.AmountWatcher;
 
 public class CDialogSumUp extends CustomWindow
 {
@@ -33,12 +34,12 @@ public class CDialogSumUp extends CustomWindow
 	EditText phoneField = null;
 	  
 	/**
-	 * Only results tagged with AppState.sumUpRequestCode are handled. A result without an intent
+	 * Only results tagged with TerminalSettings.sumUpRequestCode are handled. A result without an intent
 	 * leaves the screen open and shows no message.
 	 */
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) 
 	{
-	    if (requestCode == AppState.sumUpRequestCode) // wynik płatności z aplikacji SumUp
+	    if (requestCode == TerminalSettings.sumUpRequestCode) // wynik płatności z aplikacji SumUp
 	    {
 	        if (intent != null) 
 	        {
@@ -96,9 +97,9 @@ public class CDialogSumUp extends CustomWindow
         emailField = (EditText) findViewById(R.id.editText_email);
         phoneField = (EditText) findViewById(R.id.editText_phone);
 
-        descriptionField.setText(AppState.paymentDescription);
+        descriptionField.setText(TerminalSettings.paymentDescription);
 
-        amountField.addTextChangedListener(new AppExtras.AmountWatcher(amountField));
+        amountField.addTextChangedListener(new AmountWatcher(amountField));
 
         startPaymentButton.setOnClickListener(new View.OnClickListener() 
         {
@@ -109,7 +110,7 @@ public class CDialogSumUp extends CustomWindow
                 try 
                 {
                     // Raw text that is not a number aborts with the invalid-amount toast.
-                    amount = Integer.parseInt(AppExtras.AmountWatcher.getRawAmount(amountField));
+                    amount = Integer.parseInt(AmountWatcher.getRawAmount(amountField));
 
                 } 
                 catch (NumberFormatException e) 
@@ -175,7 +176,7 @@ public class CDialogSumUp extends CustomWindow
                     try
                     {
                     	Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-                    	startActivityForResult(intent, AppState.sumUpRequestCode);
+                    	startActivityForResult(intent, TerminalSettings.sumUpRequestCode);
                     }
                     catch(ActivityNotFoundException e)
                     {
@@ -218,7 +219,7 @@ public class CDialogSumUp extends CustomWindow
     	super.onDestroy();
 
 		// Leaving this screen puts the event count back to its default.
-		AppState.setEventCountDouble(AppState.defaultEventCount);
+		TerminalSettings.setEventCountDouble(TerminalSettings.defaultEventCount);
     }
     
     @Override

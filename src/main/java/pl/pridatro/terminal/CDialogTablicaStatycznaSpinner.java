@@ -24,6 +24,9 @@ import java.util.List;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
+import app.data.Constants;
+import app.data.OrderRecord;
+import app.data.DownloadManager;
 
 /**
  * Shows a static list identified by listType and listId. Results are looked up in statusRegistry
@@ -31,7 +34,7 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class CDialogTablicaStatycznaSpinner extends CustomWindow
 {
-	private AppExtras.RequestRegistry statusRegistry = new AppExtras.RequestRegistry();
+	private DownloadManager statusRegistry = new DownloadManager();
 
 	BroadcastReceiver dataReceiver = null;
 
@@ -147,7 +150,7 @@ public class CDialogTablicaStatycznaSpinner extends CustomWindow
         } else if (eventType == XmlPullParser.START_TAG)
         {
           String tagName = parser.getName();
-          if ((tagName != null) && tagName.equals(AppExtras.Constants.row))
+          if ((tagName != null) && tagName.equals(Constants.row))
           {
             final int count = parser.getAttributeCount();
 
@@ -156,7 +159,7 @@ public class CDialogTablicaStatycznaSpinner extends CustomWindow
               final String name = parser.getAttributeName(i);
               final String value = parser.getAttributeValue(i);
 
-              if ((name != null) && name.equals(AppExtras.Constants.taxiName))
+              if ((name != null) && name.equals(Constants.taxiName))
               {
                    result = value;
               }
@@ -178,7 +181,7 @@ public class CDialogTablicaStatycznaSpinner extends CustomWindow
 	private void requestList()
 	{
     int currentStatus = statusRegistry.checkResult(listType, listId);
-    if (currentStatus != AppExtras.RequestRegistry.statusNew)
+    if (currentStatus != DownloadManager.statusNew)
     {
       return;
     }
@@ -194,15 +197,15 @@ public class CDialogTablicaStatycznaSpinner extends CustomWindow
 	 */
 	private void readIntentExtras()
 	{
-		String expectedOrderType = getIntent().getStringExtra(AppExtras.Constants.function);
+		String expectedOrderType = getIntent().getStringExtra(Constants.function);
 		if (expectedOrderType != null)
 		{
 			listType = expectedOrderType;
 		}
 
-		listId = getIntent().getLongExtra(AppExtras.Constants.timeSignature, 0);
+		listId = getIntent().getLongExtra(Constants.timeSignature, 0);
 
-		extraLines = getIntent().getStringArrayListExtra(AppExtras.Constants.sendParams);
+		extraLines = getIntent().getStringArrayListExtra(Constants.sendParams);
 	}
 
 	/**
@@ -226,7 +229,7 @@ public class CDialogTablicaStatycznaSpinner extends CustomWindow
    * with no separator: ["Taxi A", "1 2", "3", "Taxi B"] gives "Taxi A" with "1 23", then "Taxi B".
    * The name line itself is never tested for 'a'.
    */
-  private void fillRows(AppExtras.OrderRecord result)
+  private void fillRows(OrderRecord result)
   {
     if (listType.equals("taxi_pracujacy"))
     {
@@ -264,7 +267,7 @@ public class CDialogTablicaStatycznaSpinner extends CustomWindow
       }
 
     }
-    else if (listType.equals(AppExtras.Constants.orderValueList))
+    else if (listType.equals(Constants.orderValueList))
     {
       // The value list becomes one row with a fixed title and the taxiName value from the XML.
       String valuesLine = extractXmlValue(result.getXml());
@@ -285,7 +288,7 @@ public class CDialogTablicaStatycznaSpinner extends CustomWindow
    */
   private boolean tryShowData(boolean doCacheRefresh)
   {
-    AppExtras.OrderRecord result = statusRegistry.getResult(listType, listId);
+    OrderRecord result = statusRegistry.getResult(listType, listId);
     if (result == null)
     {
       return false;
@@ -317,17 +320,17 @@ public class CDialogTablicaStatycznaSpinner extends CustomWindow
       else
       {
         String message = result.getMessage();
-        Intent infoWindowIntent = new Intent(AppState.appContext, CDialogInformacjaSpinner.class);
+        Intent infoWindowIntent = new Intent(TerminalSettings.appContext, CDialogInformacjaSpinner.class);
 
         if (message != null)
         {
           infoWindowIntent.putExtra("display", message);
         }
-        infoWindowIntent.putExtra(AppExtras.Constants.infoId, result.getInfoId());
+        infoWindowIntent.putExtra(Constants.infoId, result.getInfoId());
 
         // NEW_TASK is required because the activity is started from the application context.
         infoWindowIntent.setFlags((Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
-        AppState.appContext.startActivity(infoWindowIntent);
+        TerminalSettings.appContext.startActivity(infoWindowIntent);
       }
 
       finish();
@@ -367,7 +370,7 @@ public class CDialogTablicaStatycznaSpinner extends CustomWindow
 	 * exists. More than four words longer than four characters across all rows drops one column,
 	 * so 7 columns with 5 such words become 6.
 	 */
-	public void buildTable(AppExtras.OrderRecord result)
+	public void buildTable(OrderRecord result)
 	{
     fillRows(result);
 
@@ -579,7 +582,7 @@ public class CDialogTablicaStatycznaSpinner extends CustomWindow
 		super.onResume();
 
 		// Resets the shared timing values each time this window comes to the front.
-		AppState.setDelaySeconds(AppState.activeWindowDelay);
-		AppState.setMinTime(AppState.minTimeDefault);
+		TerminalSettings.setDelaySeconds(TerminalSettings.activeWindowDelay);
+		TerminalSettings.setMinTime(TerminalSettings.minTimeDefault);
 	}
 }

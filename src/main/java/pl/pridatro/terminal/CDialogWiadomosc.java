@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
+import app.data.Constants;
 
 /**
  * Message compose dialog. Sending is handed to CDialogInformacjaSpinner, and this dialog closes
@@ -46,7 +47,7 @@ public class CDialogWiadomosc extends CustomWindow {
     private void przywrocOdbiorce() {
         // A missing extra yields -11111. That value, and any other value not above zero, falls
         // back to the base.
-        int noo = getIntent().getIntExtra(ServerApi.ApiParams.taxiExtra, -11111);
+        int noo = getIntent().getIntExtra(Constants.taxiExtra, -11111);
         if (noo > 0) {
             recipient = "" + noo;
             radioTaxi.setText("Taxi: " + recipient);
@@ -151,7 +152,7 @@ public class CDialogWiadomosc extends CustomWindow {
         radioBaza.setChecked(true);
 
         // The broadcast option is offered only when delayUntilMillis is at least pinnedTimeoutA.
-        if (TerminalSettings.delayUntilMillis < TerminalSettings.pinnedTimeoutA) {
+        if (TerminalSettings.delayUntil < TerminalSettings.pinnedTimeoutA) {
             radioWszyscy.setVisibility(View.GONE);
         }
 
@@ -178,11 +179,11 @@ public class CDialogWiadomosc extends CustomWindow {
                     daneKSC.add("" + minuty);
                 }
                 intent = new Intent(CDialogWiadomosc.this, CDialogInformacjaSpinner.class);
-                intent.putExtra(ServerApi.ApiParams.functionKey, "wiadomosc");
+                intent.putExtra(Constants.functionKey, "wiadomosc");
                 // Uses elapsedRealtime, so the stamp is monotonic and unaffected by wall-clock
                 // changes.
-                intent.putExtra(ServerApi.ApiParams.timeKey, SystemClock.elapsedRealtime());
-                intent.putStringArrayListExtra(ServerApi.ApiParams.recipientsKey, daneKSC);
+                intent.putExtra(Constants.timeKey, SystemClock.elapsedRealtime());
+                intent.putStringArrayListExtra(Constants.recipientsKey, daneKSC);
                 startActivityForResult(intent, TerminalSettings.sendRequestCode);
 
             }
@@ -257,7 +258,7 @@ public class CDialogWiadomosc extends CustomWindow {
         super.onResume();
         // Every return to the foreground resets the delay and minimum-time settings to their
         // defaults.
-        TerminalSettings.setDelaySeconds(TerminalSettings.defaultDelaySeconds);
+        TerminalSettings.markActivity(TerminalSettings.defaultDelaySeconds);
         TerminalSettings.setMinTime(TerminalSettings.defaultMinTime);
         // Re-applied on resume because the checked radio may differ from the visibility set
         // earlier.

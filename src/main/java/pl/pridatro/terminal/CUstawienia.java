@@ -105,7 +105,7 @@ public class CUstawienia extends PreferenceActivity implements
 	 */
 	private void updateSummary(String key) {
 
-		if (key.equals(AppState.summary)) {
+		if (key.equals(TerminalSettings.keyPaylevenTransactionDesc)) {
 
 			Preference preference = (Preference) findPreference(key);
 			if (preference instanceof EditTextPreference) {
@@ -115,8 +115,8 @@ public class CUstawienia extends PreferenceActivity implements
 		}
 
 		// Values under fn, number and row are kept to digits only.
-		if (key.equals(AppState.fn) || key.equals(AppState.number)
-				|| key.equals(AppState.row)) {
+		if (key.equals(TerminalSettings.keyLicenseNumber) || key.equals(TerminalSettings.keyTaxiNumber)
+				|| key.equals(Constants.row)) {
 
 			Preference preference = (Preference) findPreference(key);
 			if (preference instanceof EditTextPreference) {
@@ -133,7 +133,7 @@ public class CUstawienia extends PreferenceActivity implements
 
 				// The license checks only warn with a toast. The stripped value stays stored
 				// either way.
-				if (key.equals(AppState.fn)) {
+				if (key.equals(TerminalSettings.keyLicenseNumber)) {
 					if (ntxt.length() < 6) {
 						Toast toast = Toast
 								.makeText(
@@ -160,7 +160,7 @@ public class CUstawienia extends PreferenceActivity implements
 		}
 
 		// Same write-back guard as above, using keepNumeric instead of keepDigits.
-		if (key.equals(AppState.keyExtraIp)) {
+		if (key.equals(TerminalSettings.keyManualIp)) {
 			Preference preference = (Preference) findPreference(key);
 			if (preference instanceof EditTextPreference) {
 				EditTextPreference editTextPreference = (EditTextPreference) preference;
@@ -174,14 +174,14 @@ public class CUstawienia extends PreferenceActivity implements
 			}
 		}
 
-		if (key.equals(AppState.keyMenuVersion)) {
+		if (key.equals(TerminalSettings.keyMenuId)) {
 			ListPreference listPreference = (ListPreference) findPreference(key);
 			if (listPreference != null) {
 				listPreference.setSummary(listPreference.getEntry());
 			}
 		}
 
-		if (key.equals(AppState.rbg)) {
+		if (key.equals(TerminalSettings.keyPaymentTerminal)) {
 			ListPreference listPreference = (ListPreference) findPreference(key);
 			if (listPreference != null) {
 				CharSequence summary = listPreference.getEntry();
@@ -193,7 +193,7 @@ public class CUstawienia extends PreferenceActivity implements
 			}
 		}
 
-		if (key.equals(AppState.keyNavigation)) {
+		if (key.equals(TerminalSettings.keyGmapMode)) {
 			ListPreference listPreference = (ListPreference) findPreference(key);
 			if (listPreference != null) {
 				listPreference.setSummary(listPreference.getEntry());
@@ -206,7 +206,7 @@ public class CUstawienia extends PreferenceActivity implements
 			}
 		}
 
-		if (key.equals(AppState.keyCallerId)) {
+		if (key.equals(TerminalSettings.keyCallHelper)) {
 			ListPreference listPreference = (ListPreference) findPreference(key);
 			if (listPreference != null) {
 				CharSequence summary = listPreference.getEntry();
@@ -223,12 +223,12 @@ public class CUstawienia extends PreferenceActivity implements
 			}
 		}
 
-		if (key.equals(AppState.account)) {
+		if (key.equals(TerminalSettings.keyAndroidGoNotifications)) {
 			CheckBoxPreference cbPreference = (CheckBoxPreference) findPreference(key);
 			if (cbPreference != null) {
-				// The assignment copies the checkbox state into AppState.summaryRbg on every
+				// The assignment copies the checkbox state into TerminalSettings.summaryRbg on every
 				// change, on or off. The warning appears only when it becomes checked.
-				if ((AppState.summaryRbg = cbPreference.isChecked())) {
+				if ((TerminalSettings.summaryRbg = cbPreference.isChecked())) {
 
 					showOverlayWarning();
 				}
@@ -307,9 +307,9 @@ public class CUstawienia extends PreferenceActivity implements
 			root.addPreference(category);
 
 			EditTextPreference entp = new EditTextPreference(CUstawienia.this);
-			entp.setKey(AppState.fn);
+			entp.setKey(TerminalSettings.keyLicenseNumber);
 			entp.setTitle("Numer licencji");
-			entp.setSummary(AppState.deviceId);
+			entp.setSummary(TerminalSettings.deviceId);
 			entp.setDialogTitle("Numer licencji");
 			entp.setDefaultValue("");
 			// The number keyboard only shapes input. Digits are still enforced in updateSummary.
@@ -318,19 +318,19 @@ public class CUstawienia extends PreferenceActivity implements
 
 			EditTextPreference entp2 = new EditTextPreference(
 					CUstawienia.this);
-			entp2.setKey(AppState.number);
+			entp2.setKey(TerminalSettings.keyTaxiNumber);
 			entp2.setTitle("Numer wywoławczy");
-			entp2.setSummary(AppState.menuSpec);
+			entp2.setSummary(TerminalSettings.menuSpec);
 			entp2.setDialogTitle("Numer wywoławczy");
 			entp2.setDefaultValue("");
 			entp2.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER);
 			category.addPreference(entp2);
 
 			CheckBoxPreference cbpp = new CheckBoxPreference(CUstawienia.this);
-			cbpp.setKey(AppState.keyBackupTerminal);
+			cbpp.setKey(TerminalSettings.keyBackupTerminal);
 			cbpp.setTitle("Terminal zapasowy");
 			cbpp.setSummary(" ");
-			cbpp.setDefaultValue(AppState.backupTerminal);
+			cbpp.setDefaultValue(TerminalSettings.backupTerminal);
 			category.addPreference(cbpp);
 		}
 
@@ -341,13 +341,13 @@ public class CUstawienia extends PreferenceActivity implements
 
 			RingtonePreference rtp = new RingtonePreference(CUstawienia.this);
 			rtp.setShowDefault(true);
-			rtp.setKey(AppState.keyOrderRingtone);
+			rtp.setKey(TerminalSettings.keyMelody);
 			rtp.setTitle("Dzwonek zlecenie/wiadomość");
 			// Ringtone summaries are set here and in each change listener, because updateSummary
 			// has no branch for the ringtone keys.
-			updateRingtoneSummary(rtp, AppState.stateText);
+			updateRingtoneSummary(rtp, TerminalSettings.stateText);
 			rtp.setRingtoneType(RingtoneManager.TYPE_ALARM);
-			rtp.setDefaultValue(AppState.stateText);
+			rtp.setDefaultValue(TerminalSettings.stateText);
 			category.addPreference(rtp);
 
 			// Returning true lets the new ringtone be persisted. The summary is updated before the
@@ -365,19 +365,19 @@ public class CUstawienia extends PreferenceActivity implements
 			});
 
 			CheckBoxPreference cbp = new CheckBoxPreference(CUstawienia.this);
-			cbp.setKey(AppState.keyOrderVibration);
+			cbp.setKey(TerminalSettings.keyVibration);
 			cbp.setTitle("Wibracja zlecenie/wiadomość");
 			cbp.setSummary("Powiadomienia wibracyjne");
-			cbp.setDefaultValue(AppState.orderVibration);
+			cbp.setDefaultValue(TerminalSettings.orderVibration);
 			category.addPreference(cbp);
 
 			RingtonePreference rtp2 = new RingtonePreference(CUstawienia.this);
 			rtp2.setShowDefault(true);
-			rtp2.setKey(AppState.keyExchangeRingtone);
+			rtp2.setKey(TerminalSettings.keyMelodyExchange);
 			rtp2.setTitle("Dzwonek giełda (do wszystkich)");
-			updateRingtoneSummary(rtp2, AppState.stateText2);
+			updateRingtoneSummary(rtp2, TerminalSettings.stateText2);
 			rtp2.setRingtoneType(RingtoneManager.TYPE_NOTIFICATION);
-			rtp2.setDefaultValue(AppState.stateText2);
+			rtp2.setDefaultValue(TerminalSettings.stateText2);
 			category.addPreference(rtp2);
 			rtp2.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 
@@ -392,19 +392,19 @@ public class CUstawienia extends PreferenceActivity implements
 			});
 
 			CheckBoxPreference cbp2 = new CheckBoxPreference(CUstawienia.this);
-			cbp2.setKey(AppState.keyExchangeVibration);
+			cbp2.setKey(TerminalSettings.keyVibrationExchange);
 			cbp2.setTitle("Wibracja giełda (do wszystkich)");
 			cbp2.setSummary("Powiadomienia wibracyjne");
-			cbp2.setDefaultValue(AppState.exchangeVibration);
+			cbp2.setDefaultValue(TerminalSettings.exchangeVibration);
 			category.addPreference(cbp2);
 
 			RingtonePreference rtp3 = new RingtonePreference(CUstawienia.this);
 			rtp3.setShowDefault(true);
-			rtp3.setKey(AppState.pp);
+			rtp3.setKey(TerminalSettings.keyMelodyPosition);
 			rtp3.setTitle("Zmiana pozycji w rejonie");
-			updateRingtoneSummary(rtp3, AppState.positionChangeRingtone.toString());
+			updateRingtoneSummary(rtp3, TerminalSettings.positionChangeRingtone.toString());
 			rtp3.setRingtoneType(RingtoneManager.TYPE_NOTIFICATION);
-			rtp3.setDefaultValue(AppState.positionChangeRingtone.toString());
+			rtp3.setDefaultValue(TerminalSettings.positionChangeRingtone.toString());
 			category.addPreference(rtp3);
 			rtp3.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 
@@ -420,11 +420,11 @@ public class CUstawienia extends PreferenceActivity implements
 
 			RingtonePreference rtp4 = new RingtonePreference(CUstawienia.this);
 			rtp4.setShowDefault(true);
-			rtp4.setKey(AppState.keyFirstInRegionRingtone);
+			rtp4.setKey(TerminalSettings.keyMelodyFirst);
 			rtp4.setTitle("Pierwszy w rejonie");
-			updateRingtoneSummary(rtp4, AppState.firstInRegionRingtone.toString());
+			updateRingtoneSummary(rtp4, TerminalSettings.firstInRegionRingtone.toString());
 			rtp4.setRingtoneType(RingtoneManager.TYPE_NOTIFICATION);
-			rtp4.setDefaultValue(AppState.firstInRegionRingtone.toString());
+			rtp4.setDefaultValue(TerminalSettings.firstInRegionRingtone.toString());
 			category.addPreference(rtp4);
 			rtp4.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 
@@ -440,11 +440,11 @@ public class CUstawienia extends PreferenceActivity implements
 
 			RingtonePreference rtp5 = new RingtonePreference(CUstawienia.this);
 			rtp5.setShowDefault(true);
-			rtp5.setKey(AppState.rp);
+			rtp5.setKey(TerminalSettings.keyMelodyZone);
 			rtp5.setTitle("Zmiana strefy");
-			updateRingtoneSummary(rtp5, AppState.zoneChangeRingtone.toString());
+			updateRingtoneSummary(rtp5, TerminalSettings.zoneChangeRingtone.toString());
 			rtp5.setRingtoneType(RingtoneManager.TYPE_NOTIFICATION);
-			rtp5.setDefaultValue(AppState.zoneChangeRingtone.toString());
+			rtp5.setDefaultValue(TerminalSettings.zoneChangeRingtone.toString());
 			category.addPreference(rtp5);
 			rtp5.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 
@@ -460,11 +460,11 @@ public class CUstawienia extends PreferenceActivity implements
 
 			RingtonePreference rtp6 = new RingtonePreference(CUstawienia.this);
 			rtp6.setShowDefault(true);
-			rtp6.setKey(AppState.tp);
+			rtp6.setKey(TerminalSettings.keyMelodyNoGps);
 			rtp6.setTitle("Brak sygnału GPS");
-			updateRingtoneSummary(rtp6, AppState.noGpsRingtone.toString());
+			updateRingtoneSummary(rtp6, TerminalSettings.noGpsRingtone.toString());
 			rtp6.setRingtoneType(RingtoneManager.TYPE_NOTIFICATION);
-			rtp6.setDefaultValue(AppState.noGpsRingtone.toString());
+			rtp6.setDefaultValue(TerminalSettings.noGpsRingtone.toString());
 			category.addPreference(rtp6);
 			rtp6.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 
@@ -480,11 +480,11 @@ public class CUstawienia extends PreferenceActivity implements
 
 			RingtonePreference rtp7 = new RingtonePreference(CUstawienia.this);
 			rtp7.setShowDefault(true);
-			rtp7.setKey(AppState.tg);
+			rtp7.setKey(TerminalSettings.keyMelodyNoLink);
 			rtp7.setTitle("Brak połączenia z serwerem");
-			updateRingtoneSummary(rtp7, AppState.noServerRingtone.toString());
+			updateRingtoneSummary(rtp7, TerminalSettings.noServerRingtone.toString());
 			rtp7.setRingtoneType(RingtoneManager.TYPE_NOTIFICATION);
-			rtp7.setDefaultValue(AppState.noServerRingtone.toString());
+			rtp7.setDefaultValue(TerminalSettings.noServerRingtone.toString());
 			category.addPreference(rtp7);
 			rtp7.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 
@@ -512,7 +512,7 @@ public class CUstawienia extends PreferenceActivity implements
 			entp.setTitle("Dodatkowy adres IP");
 			entp.setSummary(new CToolsCpp().getrip(2));
 			entp.setDialogTitle("Adres IP");
-			entp.setKey(AppState.keyExtraIp);
+			entp.setKey(TerminalSettings.keyManualIp);
 			entp.setDefaultValue(new CToolsCpp().getrip(2));
 
 			category.addPreference(entp);
@@ -538,63 +538,63 @@ public class CUstawienia extends PreferenceActivity implements
 			listPreference.setTitle("Wersja menu");
 			// Clamps the stored index to the last label so the lookup below stays inside the
 			// array, e.g. 5 becomes 2. The clamped value is written back to AppState as well.
-			if (labelArrayCs.length <= AppState.regionCounter)
-				AppState.regionCounter = labelArrayCs.length - 1;
-			listPreference.setSummary(labelArrayCs[AppState.regionCounter]);
+			if (labelArrayCs.length <= TerminalSettings.regionCounter)
+				TerminalSettings.regionCounter = labelArrayCs.length - 1;
+			listPreference.setSummary(labelArrayCs[TerminalSettings.regionCounter]);
 			listPreference.setEntries(labelArrayCs);
 			listPreference.setEntryValues(valueArrayCs);
 			listPreference.setDialogTitle("Układ menu");
-			listPreference.setKey(AppState.keyMenuVersion);
+			listPreference.setKey(TerminalSettings.keyMenuId);
 
 			listPreference.setDefaultValue(Integer
-					.toString(AppState.regionCounter));
+					.toString(TerminalSettings.regionCounter));
 			category.addPreference(listPreference);
 
 			CheckBoxPreference cbp2 = new CheckBoxPreference(CUstawienia.this);
-			cbp2.setKey(AppState.keyNumpad);
+			cbp2.setKey(TerminalSettings.keyNumpadLand);
 			cbp2.setTitle("Klawiatura numeryczna");
 			cbp2.setSummary("Ekran poziomy - dwa wiersze");
-			cbp2.setDefaultValue(AppState.numpadTwoRows);
+			cbp2.setDefaultValue(TerminalSettings.numpadTwoRows);
 			category.addPreference(cbp2);
 
 			ColorPreference cp = new ColorPreference(CUstawienia.this);
-			cp.setKey(AppState.keyRegionNumberColor);
+			cp.setKey(TerminalSettings.keySnpColorRegion);
 			cp.setTitle("Kolor numeru rejonu");
 			cp.setSummary("Kolor numeru rejonu");
 			cp.setDialogTitle("Kolor numeru rejonu");
-			cp.setDefaultColor(AppState.minute);
+			cp.setDefaultColor(TerminalSettings.snpRegionNumber);
 			category.addPreference(cp);
 
 			cp = new ColorPreference(CUstawienia.this);
-			cp.setKey(AppState.keyArrivalFreeColor);
+			cp.setKey(TerminalSettings.keySnpColorDriveFree);
 			cp.setTitle("Kolor taxi dojazd wolny");
 			cp.setSummary("Kolor taxi ze statusem dojazd wolny");
 			cp.setDialogTitle("Kolor status dojazd wolny");
-			cp.setDefaultColor(AppState.queueArrivalFree);
+			cp.setDefaultColor(TerminalSettings.snpDriveFree);
 			category.addPreference(cp);
 
 			cp = new ColorPreference(CUstawienia.this);
-			cp.setKey(AppState.keyArrivalBusyColor);
+			cp.setKey(TerminalSettings.keySnpColorDriveBusy);
 			cp.setTitle("Kolor taxi dojazd zajęty");
 			cp.setSummary("Kolor taxi ze statusem dojazd zajęty");
 			cp.setDialogTitle("Kolor status dojazd zajęty");
-			cp.setDefaultColor(AppState.queueArrivalBusy);
+			cp.setDefaultColor(TerminalSettings.snpDriveBusy);
 			category.addPreference(cp);
 
 			cp = new ColorPreference(CUstawienia.this);
-			cp.setKey(AppState.company);
+			cp.setKey(TerminalSettings.keySnpColorBreak);
 			cp.setTitle("Kolor taxi przerwa/lider");
 			cp.setSummary("Kolor taxi ze statusem przerwa/lider");
 			cp.setDialogTitle("Kolor status przerwa/lider");
-			cp.setDefaultColor(AppState.breakLeaderColor);
+			cp.setDefaultColor(TerminalSettings.snpBreak);
 			category.addPreference(cp);
 
 			cp = new ColorPreference(CUstawienia.this);
-			cp.setKey(AppState.keyPostColor);
+			cp.setKey(TerminalSettings.keySnpColorPole);
 			cp.setTitle("Kolor taxi słupek");
 			cp.setSummary("Kolor taxi ze statusem słupek");
 			cp.setDialogTitle("Kolor status słupek");
-			cp.setDefaultColor(AppState.fromQueue);
+			cp.setDefaultColor(TerminalSettings.snpPole);
 			category.addPreference(cp);
 
 			ResetColorsPreference rcp = new ResetColorsPreference(
@@ -624,10 +624,10 @@ public class CUstawienia extends PreferenceActivity implements
 			entriesList.add(getString(R.string.terminal_dostawca_sumup));
 
 			// the "not set" entry is offered only while no provider is chosen
-			String summary = (String) entriesList.get(AppState.providerIndex);
+			String summary = (String) entriesList.get(TerminalSettings.providerIndex);
 			// The summary was read while the list still had all four entries, so providerIndex
 			// indexed the full list. Removing index 0 afterwards does not change it.
-			if (AppState.providerIndex != Constants.zeroOne) {
+			if (TerminalSettings.providerIndex != Constants.zeroOne) {
 				valuesList.remove(0);
 				entriesList.remove(0);
 			}
@@ -644,34 +644,34 @@ public class CUstawienia extends PreferenceActivity implements
 			listPreference.setEntries(providerNames);
 			listPreference.setEntryValues(valuesArrayCs);
 			listPreference.setDialogTitle("Dostawca terminala");
-			listPreference.setKey(AppState.rbg);
+			listPreference.setKey(TerminalSettings.keyPaymentTerminal);
 
 			listPreference.setDefaultValue(Integer
-					.toString(AppState.providerIndex));
+					.toString(TerminalSettings.providerIndex));
 			category.addPreference(listPreference);
 
 			transactionDescPreference = new EditTextPreference(
 					CUstawienia.this);
 			transactionDescPreference.setTitle("Opis transakcji");
 			transactionDescPreference
-					.setSummary(AppState.DEFAULT_TRANSACTION_DESCRIPTION);
+					.setSummary(TerminalSettings.tripDescription);
 			transactionDescPreference.setDialogTitle("Domyślny opis transakcji");
-			transactionDescPreference.setKey(AppState.summary);
+			transactionDescPreference.setKey(TerminalSettings.keyPaylevenTransactionDesc);
 			transactionDescPreference
-					.setDefaultValue(AppState.DEFAULT_TRANSACTION_DESCRIPTION);
+					.setDefaultValue(TerminalSettings.tripDescription);
 			category.addPreference(transactionDescPreference);
 			// Called with the numeric value here, before any listener is registered. This means
 			// the value strings of Constants.two and Constants.three are what enable the field at
 			// start.
-			setTransactionDescEnabled(Integer.toString(AppState.providerIndex));
+			setTransactionDescEnabled(Integer.toString(TerminalSettings.providerIndex));
 
 			blockPaymentPreference = new CheckBoxPreference(CUstawienia.this);
-			blockPaymentPreference.setKey(AppState.keyProtectPayment);
+			blockPaymentPreference.setKey(TerminalSettings.keyPaymentTerminalProtectApp);
 			blockPaymentPreference.setTitle("Chroń aplikację płatności");
 			blockPaymentPreference.setSummary("Blokuj wyświetlanie zleceń i wiadomości w czasie realizowania płatności.");
-			blockPaymentPreference.setDefaultValue(AppState.replyOrder);
+			blockPaymentPreference.setDefaultValue(TerminalSettings.replyOrder);
 			category.addPreference(blockPaymentPreference);
-			setBlockPaymentEnabled(Integer.toString(AppState.providerIndex));
+			setBlockPaymentEnabled(Integer.toString(TerminalSettings.providerIndex));
 		}
 
 		{ // Navigation button
@@ -695,22 +695,22 @@ public class CUstawienia extends PreferenceActivity implements
 
 			listPreference.setTitle("Nawigacja");
 			// An out-of-range index falls back to 1, e.g. workBreak 7 gives "Nawigacja Google".
-			int nsel = AppState.workBreak < valueArray.length ? AppState.workBreak
+			int nsel = TerminalSettings.workBreak < valueArray.length ? TerminalSettings.workBreak
 					: 1;
 			listPreference.setSummary(navigationNames[nsel]);
 			listPreference.setEntries(valueArrayCs);
 			listPreference.setEntryValues(valueArray);
 			listPreference.setDialogTitle("Nawigacja");
-			listPreference.setKey(AppState.keyNavigation);
+			listPreference.setKey(TerminalSettings.keyGmapMode);
 
 			listPreference.setDefaultValue(nsel + "");
 			category.addPreference(listPreference);
 
 			CheckBoxPreference cbp = new CheckBoxPreference(CUstawienia.this);
-			cbp.setKey(AppState.keyRestoreNavigation);
+			cbp.setKey(TerminalSettings.keyGmapRestore);
 			cbp.setTitle("Przywracaj ekran nawigacji");
 			cbp.setSummary("Powrót do ekranu nawigacji po zamknięciu okna 'Giełda' lub 'Wiadomość'.");
-			cbp.setDefaultValue(AppState.blackList);
+			cbp.setDefaultValue(TerminalSettings.blackList);
 			category.addPreference(cbp);
 		}
 
@@ -720,12 +720,12 @@ public class CUstawienia extends PreferenceActivity implements
 			root.addPreference(category);
 
 			TimeoutPreference tp = new TimeoutPreference(CUstawienia.this);
-			tp.setKey(AppState.keyStandTimeout);
+			tp.setKey(TerminalSettings.keyStandInfoAutoClose);
 			tp.setTitle("'Na postój' wg GPS");
 			tp.setSummary("Opóźnienie automatycznego zamykania okna z informacją o ustawieniu na postoju");
 			tp.setDialogTitle("Czas do zamknięcia");
 
-			tp.setTimeoutKeyDefault(AppState.orderValueList);
+			tp.setTimeoutKeyDefault(TerminalSettings.orderValueList);
 
 			// The close delay is limited to 0..30 in TimeoutPreference's own units.
 			tp.setMinValue(0);
@@ -733,12 +733,12 @@ public class CUstawienia extends PreferenceActivity implements
 			category.addPreference(tp);
 
 			tp = new TimeoutPreference(CUstawienia.this);
-			tp.setKey(AppState.keyExchangeTimeout);
+			tp.setKey(TerminalSettings.keyExchangeAutoClose);
 			tp.setTitle("Zlecenia na giełdzie");
 			tp.setSummary("Opóźnienie automatycznego zamykania okna z informacją o zleceniach na giełdzie");
 			tp.setDialogTitle("Czas do zamknięcia");
 
-			tp.setTimeoutKeyDefault(AppState.companyRbgList);
+			tp.setTimeoutKeyDefault(TerminalSettings.companyRbgList);
 
 			tp.setMinValue(0);
 			tp.setMaxValue(30);
@@ -748,18 +748,18 @@ public class CUstawienia extends PreferenceActivity implements
 			// returns null for its key and the null check in updateSummary skips it.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				CheckBoxPreference cbp = new CheckBoxPreference(CUstawienia.this);
-				cbp.setKey(AppState.account);
+				cbp.setKey(TerminalSettings.keyAndroidGoNotifications);
 				cbp.setTitle("Android GO powiadomienia");
 				cbp.setSummary("Wyświetlanie powiadomienia po otrzymaniu zlecenia lub wiadomości");
-				cbp.setDefaultValue(AppState.summaryRbg);
+				cbp.setDefaultValue(TerminalSettings.summaryRbg);
 				category.addPreference(cbp);
 			}
 
 			CheckBoxPreference cbp = new CheckBoxPreference(CUstawienia.this);
-			cbp.setKey(AppState.keyRejectHold);
+			cbp.setKey(TerminalSettings.keyLongClickOrderNo);
 			cbp.setTitle("Odrzucenie zlecenia");
 			cbp.setSummary("Wymagane dłuższe przytrzymanie przycisku dla odrzucenia zlecenia");
-			cbp.setDefaultValue(AppState.autoQueueEnable);
+			cbp.setDefaultValue(TerminalSettings.autoQueueEnable);
 			category.addPreference(cbp);
 		}
 
@@ -777,32 +777,32 @@ public class CUstawienia extends PreferenceActivity implements
 
 			listPreference.setTitle("Caller ID");
 			// callerIdMode indexes callerIdNames directly and must be 0..2.
-			listPreference.setSummary(callerIdNames[AppState.callerIdMode]);
+			listPreference.setSummary(callerIdNames[TerminalSettings.connectionType]);
 			listPreference.setEntries(callerIdNames);
 			listPreference.setEntryValues(valuesArray);
 			listPreference.setDialogTitle("Caller ID");
-			listPreference.setKey(AppState.keyCallerId);
+			listPreference.setKey(TerminalSettings.keyCallHelper);
 
 			listPreference.setDefaultValue(Integer
-					.toString(AppState.callerIdMode));
+					.toString(TerminalSettings.connectionType));
 			category.addPreference(listPreference);
 
 			callerIdPreference = new BluetoothDevicePreference(CUstawienia.this, null);
-			callerIdPreference.setKey(AppState.keyCallerIdDevice);
+			callerIdPreference.setKey(TerminalSettings.keyCallHelperBtDevice);
 			callerIdPreference.setTitle("Urządzenie Caller ID");
 			callerIdPreference.setDialogTitle("Urządzenie Caller ID");
 			callerIdPreference.setDefaultValue("");
 			// The initial enabled state follows the stored mode, before any change arrives.
-			setCallerIdEnabled(AppState.callerIdMode);
+			setCallerIdEnabled(TerminalSettings.connectionType);
 			category.addPreference(callerIdPreference);
 
 			RingtonePreference rtp7 = new RingtonePreference(CUstawienia.this);
 			rtp7.setShowDefault(true);
-			rtp7.setKey(AppState.rating);
+			rtp7.setKey(TerminalSettings.keyMelodyNoRedirect);
 			rtp7.setTitle("Brak przekierowania połączenia");
-			updateRingtoneSummary(rtp7, AppState.forwardRingtone.toString());
+			updateRingtoneSummary(rtp7, TerminalSettings.forwardRingtone.toString());
 			rtp7.setRingtoneType(RingtoneManager.TYPE_NOTIFICATION);
-			rtp7.setDefaultValue(AppState.forwardRingtone.toString());
+			rtp7.setDefaultValue(TerminalSettings.forwardRingtone.toString());
 			category.addPreference(rtp7);
 			rtp7.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 

@@ -454,9 +454,9 @@ public class CViewSNP extends View {
         super.onDraw(canvas);
         // All record reads and overlay additions happen while RecordStore.lock is held.
         synchronized (RecordStore.lock) {
-            textSize = AppState.regionId;
-            int mode = AppState.regionValue;
-            nameColumnMode = AppState.regionFlag;
+            textSize = TerminalSettings.regionId;
+            int mode = TerminalSettings.regionValue;
+            nameColumnMode = TerminalSettings.regionFlag;
             if (CViewSNP.overrideTextSize > 0) {
                 textSize = CViewSNP.overrideTextSize;
                 mode = CViewSNP.overrideMode;

@@ -48,7 +48,7 @@ public class DataFile {
     }
 
     /**
-     * Appends to AppState.dateSplitters without locking or clearing. replaceStatusXml supplies
+     * Appends to TerminalSettings.dateSplitters without locking or clearing. replaceStatusXml supplies
      * both. Any exception ends the parse, and rows already added stay in the list.
      */
     private void parseStatusXml(String xml) {
@@ -95,7 +95,7 @@ public class DataFile {
                         // n counts every attribute on the row, recognised or not. A row with four
                         // attributes is added even if its id failed to parse and stayed at its
                         // default.
-                        if (n > 3) AppState.dateSplitters.add(sp);
+                        if (n > 3) TerminalSettings.dateSplitters.add(sp);
                     }
                 }
             }
@@ -256,7 +256,7 @@ public class DataFile {
                         }
                         // Rows with no attributes are skipped. Otherwise there are three modes:
                         // singleResult returns the first such row; add stores rows in
-                        // AppState.records; neither replaces AppState.settingsReader with each
+                        // TerminalSettings.orderRequests; neither replaces TerminalSettings.settingsReader with each
                         // row, so the last row in the document wins.
                         if (n > 0) {
                             if (singleResult) return rd;
@@ -266,11 +266,11 @@ public class DataFile {
                                 // 0, the second at 1, and so on, ahead of the existing records.
                                 // Any other pos appends at the end.
                                 if (pos == Constants.oneG) {
-                                    AppState.records.add(counter, rd);
+                                    TerminalSettings.orderRequests.add(counter, rd);
                                     counter++;
-                                } else AppState.records.add(rd);
+                                } else TerminalSettings.orderRequests.add(rd);
                             } else {
-                                AppState.settingsReader = rd;
+                                TerminalSettings.settingsReader = rd;
                             }
                         }
                     }
@@ -374,26 +374,26 @@ public class DataFile {
                             } else if (txt.equals(Constants.pointOne)) {
                                 // These four settings are applied as soon as they appear on any
                                 // matching row, before and regardless of the n > 1 check below.
-                                AppState.delayUntilMillis = parseLongSafe(text);
+                                TerminalSettings.delayUntil = parseLongSafe(text);
                             } else if (txt.equals(Constants.pointTwo)) {
-                                AppState.tripFlagW = parseIntSafe(text) > 0;
+                                TerminalSettings.tripFlagW = parseIntSafe(text) > 0;
                             } else if (txt.equals(Constants.pointThree)) {
-                                AppState.tripActive = parseIntSafe(text) > 0;
+                                TerminalSettings.tripActive = parseIntSafe(text) > 0;
                             } else if (txt.equals(Constants.pointFive)) {
-                                AppState.maxRetries = parseIntSafe(text);
+                                TerminalSettings.maxRetries = parseIntSafe(text);
                             }
                         }
                         if (n > 1) {
                             // This only ever sets flagI to true. Nothing in this parser clears it.
                             if (key.equals(Constants.code401) && m > 0) {
-                                AppState.flagI = true;
+                                TerminalSettings.flagI = true;
                             }
                             if (key.equals(Constants.code402)) {
-                                AppState.stateIndex = m;
+                                TerminalSettings.stateIndex = m;
                             }
                             if (key.equals(Constants.code410)) {
-                                AppState.dymoName = key2;
-                                AppState.dymoValue = key3;
+                                TerminalSettings.dymoName = key2;
+                                TerminalSettings.dymoValue = key3;
                             }
                         }
                     }
@@ -546,7 +546,7 @@ public class DataFile {
                 if (eventType == XmlPullParser.START_TAG) {
                     text = parser.getName();
                     if (text != null && text.equals(Constants.rowTwo)) {
-                        StationInfo station = new StationInfo();
+                        OrderTexts station = new OrderTexts();
                         final int n = parser.getAttributeCount();
                         for (int i = 0; i < n; i++) {
                             txt = parser.getAttributeName(i);
@@ -583,7 +583,7 @@ public class DataFile {
         // fails. Only the filter fields of the existing settingsReader are then written, in place
         // and without taking recordLock. When several rows match, later rows overwrite earlier
         // values.
-        AppState.settingsReader.filter.clear();
+        TerminalSettings.settingsReader.filter.clear();
         try {
             parser = Xml.newPullParser();
             parser.setInput(new StringReader(xml));
@@ -602,25 +602,25 @@ public class DataFile {
                             text = parser.getAttributeValue(i);
                             if (txt == null) continue;
                             if (txt.equals(Constants.phoneTwo)) {
-                                AppState.settingsReader.filter.secondPhone = text;
+                                TerminalSettings.settingsReader.filter.secondPhone = text;
                             } else if (txt.equals(Constants.kkt)) {
-                                AppState.settingsReader.filter.kkt = text;
+                                TerminalSettings.settingsReader.filter.kkt = text;
                             } else if (txt.equals(Constants.kad)) {
-                                AppState.settingsReader.filter.kad = text;
+                                TerminalSettings.settingsReader.filter.kad = text;
                             } else if (txt.equals(Constants.kmi)) {
-                                AppState.settingsReader.filter.kmi = text;
+                                TerminalSettings.settingsReader.filter.kmi = text;
                             } else if (txt.equals(Constants.klo)) {
-                                AppState.settingsReader.filter.klo = parseIntSafe(text);
+                                TerminalSettings.settingsReader.filter.klo = parseIntSafe(text);
                             } else if (txt.equals(Constants.kla)) {
-                                AppState.settingsReader.filter.kla = parseIntSafe(text);
+                                TerminalSettings.settingsReader.filter.kla = parseIntSafe(text);
                             } else if (txt.equals(Constants.kko)) {
-                                AppState.settingsReader.filter.kko = text;
+                                TerminalSettings.settingsReader.filter.kko = text;
                             } else if (txt.equals(Constants.kni)) {
-                                AppState.settingsReader.filter.kni = text;
+                                TerminalSettings.settingsReader.filter.kni = text;
                             } else if (txt.equals(Constants.ksm)) {
-                                AppState.settingsReader.filter.ksm = parseIntSafe(text);
+                                TerminalSettings.settingsReader.filter.ksm = parseIntSafe(text);
                             } else if (txt.equals(Constants.klm)) {
-                                AppState.settingsReader.filter.klm = parseIntSafe(text);
+                                TerminalSettings.settingsReader.filter.klm = parseIntSafe(text);
                             }
                         }
                     }
@@ -634,8 +634,8 @@ public class DataFile {
     public void replaceStatusXml(final String xml) {
         // Clearing and refilling under one lock means readers holding dateLock see either the old
         // list or the complete new one.
-        synchronized (AppState.dateLock) {
-            AppState.dateSplitters.clear();
+        synchronized (TerminalSettings.dateLock) {
+            TerminalSettings.dateSplitters.clear();
             parseStatusXml(xml);
         }
     }
@@ -662,7 +662,7 @@ public class DataFile {
                 msg.doCode = obj.optString("do");
                 msg.dayName = obj.optString("dy");
                 msg.message = obj.optString("m");
-                AppState.smsMessages.add(msg);
+                TerminalSettings.smsMessages.add(msg);
             }
         } catch (JSONException e) {
             Log.e("CParseryDanych", "Json parsing error: " + e.getMessage());
@@ -670,10 +670,10 @@ public class DataFile {
     }
 
     public void loadSmsJson(String json, int pos) {
-        synchronized (AppState.smsLock) {
+        synchronized (TerminalSettings.smsLock) {
             // pos 0 starts a fresh list. Any other pos appends to what earlier calls loaded. Both
             // steps run under smsLock.
-            if (pos == 0) AppState.smsMessages.clear();
+            if (pos == 0) TerminalSettings.smsMessages.clear();
             parseSmsJson(json);
         }
     }
@@ -703,13 +703,13 @@ public class DataFile {
                             // taking recordLock. Fields absent from the XML keep their previous
                             // values.
                             if (txt.equals(Constants.taxCode)) {
-                                AppState.settingsReader.amount = parseIntSafe(text);
+                                TerminalSettings.settingsReader.amount = parseIntSafe(text);
                             } else if (txt.equals(Constants.ifo)) {
-                                AppState.settingsReader.contact = text;
+                                TerminalSettings.settingsReader.contact = text;
                             } else if (txt.equals(Constants.ppx)) {
-                                AppState.settingsReader.pickupPlace = text;
+                                TerminalSettings.settingsReader.pickupPlace = text;
                             } else if (txt.equals(Constants.mwy)) {
-                                AppState.settingsReader.priority = parseIntSafe(text);
+                                TerminalSettings.settingsReader.priority = parseIntSafe(text);
                             }
                         }
                     }
@@ -721,16 +721,16 @@ public class DataFile {
     }
 
     public void loadRecordsXml(final String xml, int pos) {
-        synchronized (AppState.recordLock) {
+        synchronized (TerminalSettings.orderRequestsLock) {
             // pos 0 empties the list before parsing. parseRecordXml then uses pos to choose
             // between front insertion and appending.
-            if (pos == 0) AppState.records.clear();
+            if (pos == 0) TerminalSettings.orderRequests.clear();
             parseRecordXml(xml, true, pos, false);
         }
     }
 
     /**
-     * Has no side effects on AppState. Returns the first row that has attributes, or null when
+     * Has no side effects on TerminalSettings. Returns the first row that has attributes, or null when
      * there is none or the input cannot be parsed.
      */
     public OrderRequest parseRecordResultXml(String xml) {
@@ -738,10 +738,10 @@ public class DataFile {
     }
 
     public void replaceCurrentRecordXml(final String xml) {
-        synchronized (AppState.recordLock) {
+        synchronized (TerminalSettings.orderRequestsLock) {
             // Reset and replacement happen under recordLock. Readers that take the same lock never
             // see a half-built current record.
-            AppState.settingsReader.reset();
+            TerminalSettings.settingsReader.reset();
             // pos is read only when add is true, so this value has no effect. The parse swaps in a
             // new settingsReader for each row. If the XML has no row with attributes, the freshly
             // reset object stays.
@@ -755,9 +755,9 @@ public class DataFile {
             JSONObject item = root.getJSONObject("dymo");
             // -1 marks a value absent from the "dymo" object. A missing "dymo" object throws
             // before any of these fields change.
-            AppState.dymoKind = item.optInt("dk", -1);
-            AppState.dymoDd = item.optInt("dd", -1);
-            AppState.dymoTs = item.optInt("ts", -1);
+            TerminalSettings.dymoKind = item.optInt("dk", -1);
+            TerminalSettings.dymoDd = item.optInt("dd", -1);
+            TerminalSettings.dymoTs = item.optInt("ts", -1);
             String blackList = item.optString("bl", null);
             String blCode = item.optString("blc", null);
             // The blacklist is replaced only when both "bl" and "blc" are present. Otherwise the

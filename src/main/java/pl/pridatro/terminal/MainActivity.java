@@ -144,7 +144,7 @@ public class MainActivity extends CustomWindow {
         public void run() {
             MainActivity.pollingActive = true;
             while (MainActivity.pollingActive) {
-                int current = TerminalSettings.gpsUpdateCount;
+                int current = TerminalSettings.fixCount;
                 if (lastCounter != current) {
                     lastCounter = current;
                     AreaRepository.checkAutoStand();
@@ -178,7 +178,7 @@ public class MainActivity extends CustomWindow {
 
 		if (!initialized) {
 			if (appState == null) appState = new TerminalSettings();
-			TerminalSettings.init();
+			TerminalSettings.loadDisplayInfo();
             TerminalSettings.screenMaxPixels = Math.max(getWindowManager().getDefaultDisplay().getWidth(),
                     getWindowManager().getDefaultDisplay().getHeight());
 
@@ -218,7 +218,7 @@ public class MainActivity extends CustomWindow {
 		registerActionReceiver();
 		
 		savedSetting = TerminalSettings.regionCounter;
-		TerminalSettings.menuRepository.load(TerminalSettings.regionCounter, getResources().getConfiguration().orientation);
+		TerminalSettings.menuBuilder.load(TerminalSettings.regionCounter, getResources().getConfiguration().orientation);
 		refreshMenu();
 
         if (!MainActivity.pollingActive) {
@@ -391,7 +391,7 @@ public class MainActivity extends CustomWindow {
             loadPreferences();
             if (savedSetting != TerminalSettings.regionCounter) {
                 savedSetting = TerminalSettings.regionCounter;
-                TerminalSettings.menuRepository.load(TerminalSettings.regionCounter, getResources().getConfiguration().orientation);
+                TerminalSettings.menuBuilder.load(TerminalSettings.regionCounter, getResources().getConfiguration().orientation);
                 TerminalSettings.currentMenu = "menu1";
                 refreshMenu();
             }
@@ -492,7 +492,7 @@ public class MainActivity extends CustomWindow {
         	BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         	if (mBluetoothAdapter.isEnabled()) {
         		Toast.makeText(this,"Bluetooth Status: Enabled",Toast.LENGTH_LONG).show();
-        		TerminalSettings.startHelper();
+        		TerminalSettings.startTaxiHelper();
         	}
         	else {
         		Toast.makeText(this,"Bluetooth Status: Disabled",Toast.LENGTH_LONG).show();
@@ -550,7 +550,7 @@ public class MainActivity extends CustomWindow {
 					if (TerminalSettings.debugToasts) {
 						Toast.makeText(TerminalSettings.appContext, "Stop call helper", Toast.LENGTH_SHORT).show();
 					}
-					TerminalSettings.stopHelper();
+					TerminalSettings.stopTaxiHelper();
 					TerminalSettings.resetConnection();
 				}
 			}
@@ -581,7 +581,7 @@ public class MainActivity extends CustomWindow {
 			}
 			Toast.makeText(this, "Bluetooth is already on", Toast.LENGTH_LONG).show();
 		}
-		TerminalSettings.startHelper();
+		TerminalSettings.startTaxiHelper();
 	}
 
 	private void stopServices() {
@@ -631,7 +631,7 @@ public class MainActivity extends CustomWindow {
 		TextView textView = this.gpsText;
         {
             int o = this.getResources().getConfiguration().orientation;
-            if(TerminalSettings.mockLocationDetected) {
+            if(TerminalSettings.mockLocation) {
                 String a = o == Configuration.ORIENTATION_LANDSCAPE ? "GPS ???   (pozorowane położenie)" : "GPS ???\npozorowane położenie";
                 textView.setText(a);
                 textView.setTextColor(Color.WHITE);
@@ -975,23 +975,23 @@ public class MainActivity extends CustomWindow {
 		@Override
 		public void onLocationChanged(Location location) {
 			if(location != null) {
-				TerminalSettings.mockLocationDetected = ViewUtils.isMockLocation(TerminalSettings.appContext, location);
-				if (!TerminalSettings.mockLocationDetected) {
+				TerminalSettings.mockLocation = TerminalUtils.isMockLocation(TerminalSettings.appContext, location);
+				if (!TerminalSettings.mockLocation) {
 					synchronized (TerminalSettings.gpsLock) {
-						TerminalSettings.gpsLongitude = location.getLongitude();
-						TerminalSettings.gpsLatitude = location.getLatitude();
-						TerminalSettings.gpsAltitude = location.getAltitude();
-						TerminalSettings.gpsAccuracy = location.getAccuracy();
-						TerminalSettings.gpsSpeed = location.getSpeed() * 3.6f;
-						TerminalSettings.gpsBearing = location.getBearing();
-						TerminalSettings.gpsFixTime = SystemClock.elapsedRealtime();
+						TerminalSettings.posLongitude = location.getLongitude();
+						TerminalSettings.posLatitude = location.getLatitude();
+						TerminalSettings.posAltitude = location.getAltitude();
+						TerminalSettings.posAccuracy = location.getAccuracy();
+						TerminalSettings.posSpeedF = location.getSpeed() * 3.6f;
+						TerminalSettings.posBearing = location.getBearing();
+						TerminalSettings.fixTimeMs = SystemClock.elapsedRealtime();
 						TerminalSettings.gpsHasAltitude = location.hasAltitude();
 						TerminalSettings.gpsHasAccuracy = location.hasAccuracy();
 						TerminalSettings.gpsHasSpeed = location.hasSpeed();
 						TerminalSettings.gpsHasBearing = location.hasBearing();
 					}
 
-					TerminalSettings.gpsUpdateCount++;
+					TerminalSettings.fixCount++;
 					AreaRepository.updateGpsStatus();
 				}
 			}
@@ -1094,7 +1094,7 @@ public class MainActivity extends CustomWindow {
 	}  
 
 	private void startDispatcher() {
-        if (TerminalSettings.locationSearch != null && TerminalData.initialized) {
+        if (TerminalSettings.terminalData != null && TerminalData.initialized) {
             TerminalSettings.dispatcherActive = true;
             Intent intent = new Intent(this, CDialogDyspozytorMobilny.class);
             intent.putExtra(Constants.function, Constants.dispatcherInfo);
@@ -1110,8 +1110,8 @@ public class MainActivity extends CustomWindow {
 					Log.i(">>>> TEST", "Thread uruchomiony");
 
 					try {
-						if (TerminalSettings.locationSearch == null) {
-							TerminalSettings.locationSearch = new TerminalData();
+						if (TerminalSettings.terminalData == null) {
+							TerminalSettings.terminalData = new TerminalData();
 						}
 						ServerResponse data = new ServerConnection().sendCommandWithArgs(Constants.mobileDispatcher, TerminalData.textBuffer.toString(), TerminalData.nameBuffer.toString());
 						if (data.isValid() && data.getStatus() == 0) {
@@ -1232,12 +1232,12 @@ public class MainActivity extends CustomWindow {
 
 		dialog_a.setPositiveButton("Tak", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
-				ViewUtils.stopSound(Constants.soundAll);
+				TerminalUtils.stopSound(Constants.soundAll);
 				DialogStateStore.remove(MainActivity.this);
 				pollingActive = false;
-				TerminalSettings.stopHelper();
+				TerminalSettings.stopTaxiHelper();
 				TerminalSettings.dispatcherActive = false;
-				TerminalSettings.locationSearch = null;
+				TerminalSettings.terminalData = null;
 				deleteUpdateFile();
 				savePreferences();
 				initialized = false;
@@ -1371,7 +1371,7 @@ public class MainActivity extends CustomWindow {
 			TerminalSettings.zoneTimeout = preferences.getInt(TerminalSettings.prefZoneTimeout, TerminalSettings.zoneTimeout);
 			TerminalSettings.zoneTimeoutCurrent = TerminalSettings.zoneTimeout;
 			TerminalSettings.zoneRetry = preferences.getInt(TerminalSettings.prefZoneRetry, TerminalSettings.zoneRetry);
-			ZoneManager.lockZones();
+			AreaRepository.lockZones();
 
 			try {
 				TerminalSettings.dispatcherMode = Integer.parseInt(preferences.getString(TerminalSettings.prefDispatcherMode, "1"));
@@ -1736,7 +1736,7 @@ public class MainActivity extends CustomWindow {
 	public void refreshMenu() {
 		for (int idx = 0; idx < 9; idx++) {
 			Button button = menuButtons[idx];
-			MenuItem item2 = TerminalSettings.menuRepository.getItem(TerminalSettings.currentMenu, idx + 1);
+			MenuItem item2 = TerminalSettings.menuBuilder.getItem(TerminalSettings.currentMenu, idx + 1);
 			
 			if (item2 != null
                 && !(item2.action.equals("na_postoj_slupek") && (TerminalSettings.menuFlags & 1) == 0)
@@ -1868,7 +1868,7 @@ public class MainActivity extends CustomWindow {
                 else {
                 	color = 0xFFFF9800;
 				}
-                ViewUtils.tintButton(button, color);
+                TerminalUtils.tintButton(button, color);
 			}
 			else {
                 button.setVisibility(View.INVISIBLE);
@@ -1912,7 +1912,7 @@ public class MainActivity extends CustomWindow {
 		lastButtonIndex = button;
 	    lastLongPress = longPushed;
 		lastMenuName = new StringBuffer(TerminalSettings.currentMenu);
-		MenuItem item2 = TerminalSettings.menuRepository.getItem(TerminalSettings.currentMenu, button+1);
+		MenuItem item2 = TerminalSettings.menuBuilder.getItem(TerminalSettings.currentMenu, button+1);
 	    
 		if (item2 != null
 	                && !(item2.action.equals("na_postoj_slupek") && (TerminalSettings.menuFlags & 1) == 0)
@@ -1968,7 +1968,7 @@ public class MainActivity extends CustomWindow {
 				if (TerminalSettings.nightMode == 0) TerminalSettings.nightMode = 1;
 				else TerminalSettings.nightMode = 0;
 				View f__b = findViewById(R.id.activity_main_layout_all);
-				ViewUtils.setGradientBackground(f__b, 1);
+				TerminalUtils.setGradientBackground(f__b, 1);
 			}
 			else if (action.equals(Constants.screenLock)) {
 				TerminalSettings.screenLocked = !TerminalSettings.screenLocked;
@@ -2015,7 +2015,7 @@ public class MainActivity extends CustomWindow {
                 	startActivity(intent_a);
             	}
             }
-			else if (TerminalSettings.mockLocationDetected) {
+			else if (TerminalSettings.mockLocation) {
 				alertDialog = showMockLocationDialog(this);
             }
 			else {
@@ -2129,7 +2129,7 @@ public class MainActivity extends CustomWindow {
 					startActivity(intent);
 				}
 				else if (action.equals(Constants.clientPhone)) {
-					if (TerminalSettings.delayUntilMillis >= TerminalSettings.phoneDataThreshold) {
+					if (TerminalSettings.delayUntil >= TerminalSettings.phoneDataThreshold) {
 						for (; menuArgs.size() < 5;) menuArgs.add("");
 						menuArgs.add("" + TerminalSettings.extraValue);
 					}
@@ -2141,7 +2141,7 @@ public class MainActivity extends CustomWindow {
 				}
 				else if (action.equals(Constants.minute)) {
                     if (longPushed) {
-                        if (TerminalSettings.delayUntilMillis >= TerminalSettings.phoneDataThreshold) {
+                        if (TerminalSettings.delayUntil >= TerminalSettings.phoneDataThreshold) {
                             for (; menuArgs.size() < 5; ) menuArgs.add("");
                             menuArgs.add("" + TerminalSettings.extraValue);
                         }
@@ -2214,7 +2214,7 @@ public class MainActivity extends CustomWindow {
 					startActivity(intent_a);
 				}
 				else if (action.equals("podglad_zlecen")) {
-					if (TerminalSettings.delayUntilMillis < TerminalSettings.ordersListThreshold) {
+					if (TerminalSettings.delayUntil < TerminalSettings.ordersListThreshold) {
 						Intent intent_a = new Intent(this, CDialogListaStatycznaSpinner.class);
 						intent_a.putExtra(Constants.function, action);
 						intent_a.putExtra(Constants.timeSignature, SystemClock.elapsedRealtime());

@@ -4,21 +4,21 @@ import data.MenuItem;
 import java.util.ArrayList;
 import java.util.List;
 
-import static data.AppExtras.adminPassword;
-import static data.AppExtras.adminPhoneNumber;
-import static data.AppExtras.adminSuspensions;
-import static data.AppExtras.badAddress;
-import static data.AppExtras.blackList;
-import static data.AppExtras.clientPhone;
-import static data.AppExtras.fromQueue;
-import static data.AppExtras.mobileDispatcher;
-import static data.AppExtras.orderValueList;
-import static data.AppExtras.registerDispatcherSet;
-import static data.AppExtras.registerOrder;
-import static data.AppExtras.screenLock;
-import static data.AppExtras.shiftEnd;
-import static data.AppExtras.summaryRbg;
-import static data.AppExtras.workBreak;
+import static app.data.Constants.adminPassword;
+import static app.data.Constants.adminPhoneNumber;
+import static app.data.Constants.adminSuspensions;
+import static app.data.Constants.badAddress;
+import static app.data.Constants.blackList;
+import static app.data.Constants.clientPhone;
+import static app.data.Constants.fromQueue;
+import static app.data.Constants.mobileDispatcher;
+import static app.data.Constants.orderValueList;
+import static app.data.Constants.registerDispatcherSet;
+import static app.data.Constants.registerOrder;
+import static app.data.Constants.screenLock;
+import static app.data.Constants.shiftEnd;
+import static app.data.Constants.summaryRbg;
+import static app.data.Constants.workBreak;
 import static pl.pridatro.terminal.R.drawable.*;
 
 public class MenuBuilder {

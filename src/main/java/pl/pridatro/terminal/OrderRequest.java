@@ -141,7 +141,7 @@ public class OrderRequest
 		
 		while(i < flags.viaPoints.size())
 		{
-			sb.append(TerminalSettings.LocationSearch.getLocationName(flags.viaPoints.get(i)));
+			sb.append(TerminalSettings.terminalData.getLocationName(flags.viaPoints.get(i)));
 			
 			i++;
 			
@@ -248,37 +248,37 @@ public class OrderRequest
 		
 		if(flags.allowTaxi)
 		{
-			sb = appendItem(sb, TerminalSettings.LocationSearch.lookupTranslation("TAXI_CHECK_A"));
+			sb = appendItem(sb, TerminalSettings.terminalData.lookupTranslation("TAXI_CHECK_A"));
 		}
 		
 		if(flags.allowMotorcycle)
 		{
-			sb = appendItem(sb, TerminalSettings.LocationSearch.lookupTranslation("TAXI_CHECK_B"));
+			sb = appendItem(sb, TerminalSettings.terminalData.lookupTranslation("TAXI_CHECK_B"));
 		}
 		
 		if(flags.allowCar)
 		{
-			sb = appendItem(sb, TerminalSettings.LocationSearch.lookupTranslation("TAXI_CHECK_C"));
+			sb = appendItem(sb, TerminalSettings.terminalData.lookupTranslation("TAXI_CHECK_C"));
 		}
 		
 		if(flags.allowRestricted)
 		{
-			sb = appendItem(sb, TerminalSettings.LocationSearch.lookupTranslation("TAXI_CHECK_D"));
+			sb = appendItem(sb, TerminalSettings.terminalData.lookupTranslation("TAXI_CHECK_D"));
 		}
 		
 		if(flags.avoidSchoolZones)
 		{
-			sb = appendItem(sb, TerminalSettings.LocationSearch.lookupTranslation("TAXI_CHECK_E"));
+			sb = appendItem(sb, TerminalSettings.terminalData.lookupTranslation("TAXI_CHECK_E"));
 		} 
 		
 		if(flags.avoidResidential)
 		{
-			sb = appendItem(sb, TerminalSettings.LocationSearch.lookupTranslation("TAXI_CHECK_F"));
+			sb = appendItem(sb, TerminalSettings.terminalData.lookupTranslation("TAXI_CHECK_F"));
 		} 
 		
 		if(flags.avoidFords)
 		{
-			sb = appendItem(sb, TerminalSettings.LocationSearch.lookupTranslation("TAXI_CHECK_G"));
+			sb = appendItem(sb, TerminalSettings.terminalData.lookupTranslation("TAXI_CHECK_G"));
 		} 
 		
 		
@@ -296,15 +296,15 @@ public class OrderRequest
 		}
 		else if(flags.routeMode == 1)
 		{
-			return TerminalSettings.LocationSearch.lookupTranslation("TAXI_SEL_A2");
+			return TerminalSettings.terminalData.lookupTranslation("TAXI_SEL_A2");
 		}
 		else if(flags.routeMode == 2)
 		{
-			return TerminalSettings.LocationSearch.lookupTranslation("TAXI_SEL_A3");
+			return TerminalSettings.terminalData.lookupTranslation("TAXI_SEL_A3");
 		}
 		else if(flags.routeMode == 3)
 		{
-			return TerminalSettings.LocationSearch.lookupTranslation("TAXI_SEL_A4");
+			return TerminalSettings.terminalData.lookupTranslation("TAXI_SEL_A4");
 		}
 		else
 		{

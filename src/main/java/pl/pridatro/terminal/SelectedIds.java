@@ -16,7 +16,7 @@ public class SelectedIds
     // wstawia id do listy utrzymywanej malejaco, bez powtorzen
     public void addId( int id )
     {
-    	synchronized(TerminalState.selectionLock)
+    	synchronized(TerminalSettings.selectionLock)
     	{
 	        if (ids.size()==0)
 	        {
@@ -48,7 +48,7 @@ public class SelectedIds
 
     public void clearIds()
     {
-    	synchronized(TerminalState.selectionLock)
+    	synchronized(TerminalSettings.selectionLock)
     	{
     		ids.clear();
     	}
@@ -61,7 +61,7 @@ public class SelectedIds
      */
     public void updateSelectionState()
     {
-		synchronized(TerminalState.selectionLock)
+		synchronized(TerminalSettings.selectionLock)
 		{
 	        for (int i=0; i<myids.size(); i++)
 	        {
@@ -78,13 +78,13 @@ public class SelectedIds
 	
 	            if (!am_i)
 	            {
-					TerminalState.selectionState = 0;
+					TerminalSettings.selectionState = 0;
 	                return;
 	            }
 	        }
 		}
 
-		TerminalState.selectionState = Integer.MAX_VALUE;
+		TerminalSettings.selectionState = Integer.MAX_VALUE;
     }
 
     
@@ -104,8 +104,8 @@ public class SelectedIds
         if (idst==null || idst.length==0)
         {
         	// This path resets the counters only; ids and selectionState are left as they were.
-        	TerminalState.selectedCount = 0;
-			TerminalState.selectedMax = 0;
+        	TerminalSettings.selectedCount = 0;
+			TerminalSettings.selectedMax = 0;
         	myids = new ArrayList<java.lang.Integer>();
 			return;
         }
@@ -133,10 +133,10 @@ public class SelectedIds
             }
         }
 
-        synchronized(TerminalState.selectionLock)
+        synchronized(TerminalSettings.selectionLock)
         {
-			TerminalState.selectedCount = ids2.size();
-			TerminalState.selectedMax = the_max;
+			TerminalSettings.selectedCount = ids2.size();
+			TerminalSettings.selectedMax = the_max;
 
 			myids = new ArrayList<java.lang.Integer>(ids2);
         	

@@ -12,6 +12,13 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import app.data.Constants;
+import app.data.OrderRecord;
+import app.data.ListStore;
+import app.data.ReservationNotifier;
+import app.data.RemoteConfigLoader;
+import app.data.PendingMessages;
+import app.data.CallBlacklist;
 
 /**
  * Builds requests on TerminalLink from numeric field codes, sends them, and applies the answers to
@@ -67,7 +74,7 @@ public class ServerConnection {
                 TerminalSettings.gieldaItems.add(r);
             }
         }
-        if (flag != AppExtras.Constants.zeroB) {
+        if (flag != Constants.zeroB) {
             // In the list's saved mode, the exchange screen opens and the alert plays, unless
             // flagL is set, which ends here with no sound. Otherwise a refresh broadcast goes out,
             // and the alert plays only for flag oneC, so twoD updates quietly.
@@ -76,8 +83,8 @@ public class ServerConnection {
                     return;
                 }
                 Intent intent = new Intent(TerminalSettings.appContext, CDialogListaGielda.class);
-                intent.putExtra(AppExtras.Constants.clickable, true);
-                intent.putExtra(AppExtras.Constants.function, "podglad_gielda");
+                intent.putExtra(Constants.clickable, true);
+                intent.putExtra(Constants.function, "podglad_gielda");
                 // Marks the exchange as the type to echo in the next status poll.
                 TerminalSettings.setMinTime(TerminalSettings.gieldaType);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -85,13 +92,13 @@ public class ServerConnection {
                 // Only navigation app values 0 to 198 are passed on. sendStatusUpdate treats 200
                 // as active navigation.
                 if (app >= 0 && app < 199) {
-                    intent.putExtra(AppExtras.Constants.intentMapOn, app);
+                    intent.putExtra(Constants.intentMapOn, app);
                 }
                 TerminalSettings.appContext.startActivity(intent);
             } else {
                 Intent intent = new Intent("JEST_NOWA_GIELDA");
                 TerminalSettings.appContext.sendBroadcast(intent);
-                if (flag != AppExtras.Constants.oneC) {
+                if (flag != Constants.oneC) {
                     return;
                 }
             }
@@ -169,10 +176,10 @@ public class ServerConnection {
         // gpsSpeed is divided by 6 before comparing with arrivalThreshold, so 30 becomes 5.0.
         // gpsAccuracy is unboxed, so it must not be null.
         synchronized (TerminalSettings.gpsLock) {
-            latitude = TerminalSettings.gpsLat;
-            longitude = TerminalSettings.gpsLon;
-            currentSpeed = TerminalSettings.gpsSpeed / 6.0F;
-            currentAccuracy = TerminalSettings.gpsAccuracy;
+            latitude = TerminalSettings.posLatitude;
+            longitude = TerminalSettings.posLongitude;
+            currentSpeed = TerminalSettings.posSpeedF / 6.0F;
+            currentAccuracy = TerminalSettings.posAccuracy;
         }
         if (currentSpeed > TerminalSettings.arrivalThreshold) {
             return;
@@ -213,10 +220,10 @@ public class ServerConnection {
                     double currentSpeed;
                     Float currentAccuracy;
                     synchronized (TerminalSettings.gpsLock) {
-                        currentLat = TerminalSettings.gpsLat;
-                        currentLon = TerminalSettings.gpsLon;
-                        currentSpeed = TerminalSettings.gpsSpeed / 6.0F;
-                        currentAccuracy = TerminalSettings.gpsAccuracy;
+                        currentLat = TerminalSettings.posLatitude;
+                        currentLon = TerminalSettings.posLongitude;
+                        currentSpeed = TerminalSettings.posSpeedF / 6.0F;
+                        currentAccuracy = TerminalSettings.posAccuracy;
                     }
                     if (currentSpeed <= TerminalSettings.arrivalThreshold) {
                         // The radius test is off when arrivalRadiusKm is 0 or less. The limit is
@@ -233,10 +240,10 @@ public class ServerConnection {
                 if (TerminalSettings.isLoggedIn()) {
                     Intent intent = new Intent(TerminalSettings.appContext, CDialogInformacjaSpinner.class);
                     intent.putExtra("display", TerminalSettings.arrivalDisplayText);
-                    intent.putExtra(AppExtras.Constants.startAlarm, 2);
+                    intent.putExtra(Constants.startAlarm, 2);
                     int app = TerminalUtils.detectNavigationApp(TerminalSettings.appContext);
                     if (app >= 0 && app < 199) {
-                        intent.putExtra(AppExtras.Constants.intentMapOn, app);
+                        intent.putExtra(Constants.intentMapOn, app);
                     }
                     intent.setFlags(268435456);
                     TerminalSettings.appContext.startActivity(intent);
@@ -252,8 +259,8 @@ public class ServerConnection {
      * accept. This runs under commandLock, which is separate from requestLock and statusPollLock,
      * so a reply does not queue behind an ordinary command or a status poll.
      */
-    AppExtras.OrderRecord sendCommand(String command, int id, int flag) {
-        AppExtras.OrderRecord record = new AppExtras.OrderRecord();
+    OrderRecord sendCommand(String command, int id, int flag) {
+        OrderRecord record = new OrderRecord();
         record.setTimestamp(this.timestamp);
         record.setCommand(command);
         if (!TerminalSettings.isLoggedIn()) {
@@ -271,7 +278,7 @@ public class ServerConnection {
                 // 93 for no and 91 otherwise. A command matching none of the three builds no
                 // request code.
                 terminalLink.addIntCommand(83, id);
-                if (command.equals(AppExtras.Constants.replyMessage)) {
+                if (command.equals(Constants.replyMessage)) {
                     terminalLink.addIntCommand(80, TerminalSettings.messageType);
                     String value = "OK";
                     if (flag == TerminalSettings.yesResponse) {
@@ -281,7 +288,7 @@ public class ServerConnection {
                     }
                     terminalLink.addCommand(52, value);
                     terminalLink.buildRequest(99);
-                } else if (command.equals(AppExtras.Constants.replyOrder)) {
+                } else if (command.equals(Constants.replyOrder)) {
                     terminalLink.addIntCommand(80, TerminalSettings.orderType);
                     if (flag == TerminalSettings.busyResponse) {
                         terminalLink.buildRequest(95);
@@ -290,7 +297,7 @@ public class ServerConnection {
                     } else {
                         terminalLink.buildRequest(90);
                     }
-                } else if (command.equals(AppExtras.Constants.replyExchange)) {
+                } else if (command.equals(Constants.replyExchange)) {
                     terminalLink.addIntCommand(80, TerminalSettings.gieldaType);
                     if (flag == TerminalSettings.noResponse) {
                         terminalLink.buildRequest(93);
@@ -299,7 +306,7 @@ public class ServerConnection {
                     }
                 }
                 if (terminalLink.connectBest(false) > 0) {
-                    TerminalSettings.setDelaySeconds(true);
+                    TerminalSettings.markActivity(true);
                     record.markSent();
                     applyTerminalStatus(terminalLink);
                     StringBuilder builder = new StringBuilder();
@@ -308,9 +315,9 @@ public class ServerConnection {
                         if (terminalLink.takeResponse(61, builder)) {
                             String temp = builder.toString();
                             record.setResultText(temp);
-                            if (command.equals(AppExtras.Constants.replyMessage)) {
+                            if (command.equals(Constants.replyMessage)) {
                                 record.setResultText(temp);
-                            } else if (command.equals(AppExtras.Constants.replyOrder) || command.equals(AppExtras.Constants.replyExchange)) {
+                            } else if (command.equals(Constants.replyOrder) || command.equals(Constants.replyExchange)) {
                                 int orderId;
                                 if (terminalLink.takeResponse(83, builder)) {
                                     orderId = Integer.parseInt(terminalLink.responses.get(0));
@@ -321,7 +328,7 @@ public class ServerConnection {
                                 // set, when an order id came back, or when the reply was busy.
                                 // Testing with > 0 works because bit 29 is not the sign bit.
                                 if ((TerminalSettings.statusFlags & 0x20000000) > 0 || orderId > 0 || flag == TerminalSettings.busyResponse) {
-                                    TerminalSettings.setPendingCount(0);
+                                    TerminalSettings.setPendingTicks(0);
                                 }
                                 terminalLink.takeResponse(77, builder);
                                 String line0 = builder.toString();
@@ -334,7 +341,7 @@ public class ServerConnection {
                                 int rbgOk = terminalLink.takeResponse(79, builder) ? Integer.parseInt(builder.toString()) : 0;
                                 int breakOn = terminalLink.takeResponse(112, builder) ? Integer.parseInt(builder.toString()) : 0;
                                 terminalLink.takeResponse(68, builder);
-                                OrderRequest orderRequest = new DataParser().parseRecordResultXml(builder.toString());
+                                OrderRequest orderRequest = new DataFile().parseRecordResultXml(builder.toString());
                                 int targetLat;
                                 int targetLon;
                                 // Without a parsed order request, the target coordinates default
@@ -343,12 +350,12 @@ public class ServerConnection {
                                     targetLon = orderRequest.details.targetLon;
                                     targetLat = orderRequest.details.targetLat;
                                     if (orderRequest.orderNumber.length() > 0) {
-                                        record.intent.putExtra(AppExtras.Constants.smsSbt, orderRequest.orderNumber);
+                                        record.intent.putExtra(Constants.smsSbt, orderRequest.orderNumber);
                                     }
                                     // A reservation notice needs a tariff and a vehicle name of at
                                     // least 6 characters.
                                     if (orderRequest.tariff.length() > 0 && orderRequest.vehicleName.length() >= 6) {
-                                        new AppExtras.ReservationNotifier().notifyReservation(orderId, orderRequest.vehicleName, orderRequest.tariff);
+                                        new ReservationNotifier().notifyReservation(orderId, orderRequest.vehicleName, orderRequest.tariff);
                                     }
                                 } else {
                                     targetLat = 0;
@@ -357,12 +364,12 @@ public class ServerConnection {
                                 record.intent.putExtra("display", temp);
                                 record.intent.putExtra("gmap_adres", line0);
                                 record.intent.putExtra("id_zlecenia", orderId);
-                                record.intent.putExtra(AppExtras.Constants.smsOk, smsOk);
+                                record.intent.putExtra(Constants.smsOk, smsOk);
                                 record.intent.putExtra("tel_klienta", line1);
                                 record.intent.putExtra("rbg_ok", rbgOk);
                                 record.intent.putExtra("target_gps_lon", targetLon);
                                 record.intent.putExtra("target_gps_lat", targetLat);
-                                record.intent.putExtra(AppExtras.Constants.breakOn, breakOn);
+                                record.intent.putExtra(Constants.breakOn, breakOn);
                                 // The arrival watch starts for any answer with an address in 77 or
                                 // an order id, whichever reply was sent.
                                 if (line0.length() > 0 || orderId > 0) {
@@ -371,7 +378,7 @@ public class ServerConnection {
                                 // This applies only to exchange replies with result 0. Declining
                                 // removes the first item whose count equals id and tells the
                                 // exchange list to refresh. Accepting closes the exchange screen.
-                                if (command.equals(AppExtras.Constants.replyExchange) && record.getResultCode() == 0) {
+                                if (command.equals(Constants.replyExchange) && record.getResultCode() == 0) {
                                     if (flag == TerminalSettings.noResponse) {
                                         synchronized (TerminalSettings.gieldaLock) {
                                             for (int i3 = 0; i3 < TerminalSettings.gieldaItems.size(); i3++) {
@@ -396,7 +403,7 @@ public class ServerConnection {
                         }
                     }
                 } else {
-                    TerminalSettings.setDelaySeconds(false);
+                    TerminalSettings.markActivity(false);
                     showConnectionError();
                 }
             }
@@ -404,38 +411,38 @@ public class ServerConnection {
         }
     }
 
-    AppExtras.OrderRecord sendSimpleCommand(String command) {
+    OrderRecord sendSimpleCommand(String command) {
         return sendCommandRequest(command, new ArrayList<>());
     }
 
-    AppExtras.OrderRecord sendCommandWithArg(String command, String arg1) {
+    OrderRecord sendCommandWithArg(String command, String arg1) {
         List<String> args = new ArrayList<>();
         args.add(arg1);
         return sendCommandRequest(command, args);
     }
 
-    AppExtras.OrderRecord sendCommandWithArgs(String command, String arg1, String arg2) {
+    OrderRecord sendCommandWithArgs(String command, String arg1, String arg2) {
         List<String> args = new ArrayList<>();
         args.add(arg1);
         args.add(arg2);
         return sendCommandRequest(command, args);
     }
 
-    AppExtras.OrderRecord sendCommandRequest(String command, List<String> args) {
+    OrderRecord sendCommandRequest(String command, List<String> args) {
         String str = command;
-        AppExtras.OrderRecord record = new AppExtras.OrderRecord();
+        OrderRecord record = new OrderRecord();
         record.setTimestamp(this.timestamp);
         record.setCommand(command);
         // Only login may be sent while logged out. Any other command opens the login screen and
         // returns a record that was never sent.
-        if (!TerminalSettings.isLoggedIn() && !command.equals(AppExtras.Constants.login)) {
+        if (!TerminalSettings.isLoggedIn() && !command.equals(Constants.login)) {
             showLoginScreen();
             return record;
         }
         synchronized (TerminalSettings.requestLock) {
             // Login is checked again under requestLock because the session can end while waiting
             // for the lock. If it has, the unsent record is returned and nothing is shown.
-            if (TerminalSettings.isLoggedIn() || command.equals(AppExtras.Constants.login)) {
+            if (TerminalSettings.isLoggedIn() || command.equals(Constants.login)) {
                 TerminalLink terminalLink = new TerminalLink();
                 // Arguments map by position onto codes 52, 53, 54, 55, 190 and 191. Anything past
                 // the sixth is ignored, and an empty list adds none.
@@ -459,11 +466,11 @@ public class ServerConnection {
                 }
                 // These fields are sent only with login. Codes 53 and 54 are added here after any
                 // caller arguments already placed under the same codes.
-                if (command.equals(AppExtras.Constants.login)) {
+                if (command.equals(Constants.login)) {
                     terminalLink.addCommand(59, TerminalSettings.deviceInfo);
                     terminalLink.addCommand(58, TerminalSettings.deviceId);
                     terminalLink.addCommand(57, new CToolsCpp().getcurrip().replace("..", "."));
-                    terminalLink.addCommand(56, ZoneManager.stopsHash);
+                    terminalLink.addCommand(56, AreaRepository.stopsHash);
                     if (TerminalSettings.stateFlagN) {
                         terminalLink.addCommand(53, "1");
                     }
@@ -478,7 +485,7 @@ public class ServerConnection {
                     // answer of the new session, whatever id it carries.
                     TerminalSettings.lastRequestId = 0;
                     TerminalSettings.lastRequestTime = 0L;
-                    terminalLink.addCommand(220, ZoneManager.configHash);
+                    terminalLink.addCommand(220, AreaRepository.configHash);
                 } else if (command.equals("stan_na_postojach")) {
                     terminalLink.addIntCommand(73, TerminalSettings.standingA);
                     terminalLink.addIntCommand(74, TerminalSettings.standingB);
@@ -488,7 +495,7 @@ public class ServerConnection {
                 }
                 // Each command picks one request code. Several constants share a code (11, 304,
                 // 306, 308) and differ only in how the answer is handled below.
-                if (command.equals("na_postoj") || command.equals(AppExtras.Constants.autoQueueEnable) || command.equals(AppExtras.Constants.autoQueueAlt)) {
+                if (command.equals("na_postoj") || command.equals(Constants.autoQueueEnable) || command.equals(Constants.autoQueueAlt)) {
                     terminalLink.buildRequest(11);
                 } else if (command.equals("stan_na_postojach")) {
                     terminalLink.buildRequest(10);
@@ -504,7 +511,7 @@ public class ServerConnection {
                     terminalLink.buildRequest(41);
                 } else if (command.equals("przerwa_wpracy_koniec")) {
                     terminalLink.buildRequest(15);
-                } else if (command.equals(AppExtras.Constants.workBreak)) {
+                } else if (command.equals(Constants.workBreak)) {
                     terminalLink.buildRequest(14);
                 } else if (command.equals("info_o_taxi")) {
                     terminalLink.buildRequest(27);
@@ -514,9 +521,9 @@ public class ServerConnection {
                     terminalLink.buildRequest(17);
                 } else if (command.equals("mina")) {
                     terminalLink.buildRequest(20);
-                } else if (command.equals(AppExtras.Constants.badAddress)) {
+                } else if (command.equals(Constants.badAddress)) {
                     terminalLink.buildRequest(22);
-                } else if (command.equals(AppExtras.Constants.clientPhone)) {
+                } else if (command.equals(Constants.clientPhone)) {
                     terminalLink.buildRequest(28);
                 } else if (command.equals("awaria_samochodu")) {
                     terminalLink.buildRequest(45);
@@ -530,9 +537,9 @@ public class ServerConnection {
                     terminalLink.buildRequest(32);
                 } else if (command.equals("statystyka_mc")) {
                     terminalLink.buildRequest(48);
-                } else if (command.equals(AppExtras.Constants.shiftEnd)) {
+                } else if (command.equals(Constants.shiftEnd)) {
                     terminalLink.buildRequest(2);
-                } else if (command.equals(AppExtras.Constants.login)) {
+                } else if (command.equals(Constants.login)) {
                     terminalLink.buildRequest(1);
                 } else if (command.equals("zmiana_hasla")) {
                     terminalLink.buildRequest(33);
@@ -560,113 +567,113 @@ public class ServerConnection {
                     terminalLink.buildRequest(37);
                 } else if (command.equals("taxi_pracujacy")) {
                     terminalLink.buildRequest(38);
-                } else if (command.equals(AppExtras.Constants.orderValueList)) {
+                } else if (command.equals(Constants.orderValueList)) {
                     terminalLink.buildRequest(25);
                 } else if (command.equals("plan_dyzurow")) {
                     terminalLink.buildRequest(44);
                 } else if (command.equals("app_oceny")) {
                     terminalLink.buildRequest(39);
-                } else if (command.equals(AppExtras.Constants.summaryRbg)) {
+                } else if (command.equals(Constants.summaryRbg)) {
                     terminalLink.buildRequest(26);
-                } else if (command.equals(AppExtras.Constants.companyRbgList)) {
+                } else if (command.equals(Constants.companyRbgList)) {
                     terminalLink.buildRequest(24);
-                } else if (command.equals(AppExtras.Constants.mobilePaymentCheck)) {
+                } else if (command.equals(Constants.mobilePaymentCheck)) {
                     terminalLink.buildRequest(55);
-                } else if (command.equals(AppExtras.Constants.mobilePaymentSet)) {
+                } else if (command.equals(Constants.mobilePaymentSet)) {
                     terminalLink.buildRequest(56);
-                } else if (command.equals(AppExtras.Constants.mobilePaymentSum)) {
+                } else if (command.equals(Constants.mobilePaymentSum)) {
                     terminalLink.buildRequest(57);
-                } else if (command.equals(AppExtras.Constants.mapTaxi)) {
+                } else if (command.equals(Constants.mapTaxi)) {
                     terminalLink.buildRequest(60);
-                } else if (command.equals(AppExtras.Constants.mapQueue)) {
+                } else if (command.equals(Constants.mapQueue)) {
                     terminalLink.buildRequest(61);
-                } else if (command.equals(AppExtras.Constants.mapDistrict)) {
+                } else if (command.equals(Constants.mapDistrict)) {
                     terminalLink.buildRequest(62);
-                } else if (command.equals(AppExtras.Constants.mapCity)) {
+                } else if (command.equals(Constants.mapCity)) {
                     terminalLink.buildRequest(63);
-                } else if (command.equals(AppExtras.Constants.registerOrder)) {
+                } else if (command.equals(Constants.registerOrder)) {
                     terminalLink.buildRequest(70);
-                } else if (command.equals(AppExtras.Constants.registerDispatcherSet)) {
+                } else if (command.equals(Constants.registerDispatcherSet)) {
                     terminalLink.buildRequest(75);
-                } else if (command.equals(AppExtras.Constants.registerDispatcherGet)) {
+                } else if (command.equals(Constants.registerDispatcherGet)) {
                     terminalLink.buildRequest(76);
-                } else if (command.equals(AppExtras.Constants.mobileDispatcher)) {
+                } else if (command.equals(Constants.mobileDispatcher)) {
                     terminalLink.buildRequest(300);
                     terminalLink.setRetries(30);
-                } else if (command.equals(AppExtras.Constants.dispatcherInfo)) {
+                } else if (command.equals(Constants.dispatcherInfo)) {
                     terminalLink.buildRequest(302);
-                } else if (command.equals(AppExtras.Constants.dispatcherTimed) || command.equals(AppExtras.Constants.dispatcherTimedNext) || command.equals(AppExtras.Constants.dispatcherTimedPrev)) {
+                } else if (command.equals(Constants.dispatcherTimed) || command.equals(Constants.dispatcherTimedNext) || command.equals(Constants.dispatcherTimedPrev)) {
                     terminalLink.buildRequest(304);
-                } else if (command.equals(AppExtras.Constants.dispatcherOrders)) {
+                } else if (command.equals(Constants.dispatcherOrders)) {
                     terminalLink.buildRequest(306);
-                } else if (command.equals(AppExtras.Constants.dispatcherClientData)) {
+                } else if (command.equals(Constants.dispatcherClientData)) {
                     terminalLink.buildRequest(320);
-                } else if (command.equals(AppExtras.Constants.dispatcherChangeMessageStatus)) {
+                } else if (command.equals(Constants.dispatcherChangeMessageStatus)) {
                     terminalLink.buildRequest(350);
-                } else if (command.equals(AppExtras.Constants.dispatcherOrdersPrev) || command.equals(AppExtras.Constants.dispatcherOrdersNext)) {
+                } else if (command.equals(Constants.dispatcherOrdersPrev) || command.equals(Constants.dispatcherOrdersNext)) {
                     terminalLink.buildRequest(306);
-                } else if (command.equals(AppExtras.Constants.orderFetch)) {
+                } else if (command.equals(Constants.orderFetch)) {
                     terminalLink.buildRequest(362);
-                } else if (command.equals(AppExtras.Constants.orderFetchWithdraw)) {
+                } else if (command.equals(Constants.orderFetchWithdraw)) {
                     terminalLink.buildRequest(366);
-                } else if (command.equals(AppExtras.Constants.orderFetchRejected)) {
+                } else if (command.equals(Constants.orderFetchRejected)) {
                     terminalLink.buildRequest(367);
-                } else if (command.equals(AppExtras.Constants.orderFetchReturned)) {
+                } else if (command.equals(Constants.orderFetchReturned)) {
                     terminalLink.buildRequest(368);
-                } else if (command.equals(AppExtras.Constants.dispatcherSendMessage)) {
+                } else if (command.equals(Constants.dispatcherSendMessage)) {
                     terminalLink.buildRequest(352);
-                } else if (command.equals(AppExtras.Constants.orderCancel)) {
+                } else if (command.equals(Constants.orderCancel)) {
                     terminalLink.buildRequest(360);
-                } else if (command.equals(AppExtras.Constants.orderMinute)) {
+                } else if (command.equals(Constants.orderMinute)) {
                     terminalLink.buildRequest(364);
-                } else if (command.equals(AppExtras.Constants.suggestTaxi)) {
+                } else if (command.equals(Constants.suggestTaxi)) {
                     terminalLink.buildRequest(390);
-                } else if (command.equals(AppExtras.Constants.suggestReleaseTaxi)) {
+                } else if (command.equals(Constants.suggestReleaseTaxi)) {
                     terminalLink.buildRequest(392);
-                } else if (command.equals(AppExtras.Constants.suggestToTerminal)) {
+                } else if (command.equals(Constants.suggestToTerminal)) {
                     terminalLink.buildRequest(396);
-                } else if (command.equals(AppExtras.Constants.suggestToAll)) {
+                } else if (command.equals(Constants.suggestToAll)) {
                     terminalLink.buildRequest(398);
-                } else if (command.equals(AppExtras.Constants.timedExecute)) {
+                } else if (command.equals(Constants.timedExecute)) {
                     terminalLink.buildRequest(374);
-                } else if (command.equals(AppExtras.Constants.timedFetch)) {
+                } else if (command.equals(Constants.timedFetch)) {
                     terminalLink.buildRequest(372);
-                } else if (command.equals(AppExtras.Constants.timedCancel)) {
+                } else if (command.equals(Constants.timedCancel)) {
                     terminalLink.buildRequest(370);
-                } else if (command.equals(AppExtras.Constants.timedSave)) {
+                } else if (command.equals(Constants.timedSave)) {
                     terminalLink.buildRequest(378);
-                } else if (command.equals(AppExtras.Constants.taxiBreak)) {
+                } else if (command.equals(Constants.taxiBreak)) {
                     terminalLink.buildRequest(330);
-                } else if (command.equals(AppExtras.Constants.blacklist)) {
+                } else if (command.equals(Constants.blacklist)) {
                     terminalLink.buildRequest(410);
-                } else if (command.equals(AppExtras.Constants.blacklistAdd)) {
+                } else if (command.equals(Constants.blacklistAdd)) {
                     terminalLink.buildRequest(412);
-                } else if (command.equals(AppExtras.Constants.blacklistRemove)) {
+                } else if (command.equals(Constants.blacklistRemove)) {
                     terminalLink.buildRequest(414);
-                } else if (command.equals(AppExtras.Constants.adminSetPassword)) {
+                } else if (command.equals(Constants.adminSetPassword)) {
                     terminalLink.buildRequest(500);
-                } else if (command.equals(AppExtras.Constants.adminSetPhone)) {
+                } else if (command.equals(Constants.adminSetPhone)) {
                     terminalLink.buildRequest(501);
-                } else if (command.equals(AppExtras.Constants.adminGetSuspensions)) {
+                } else if (command.equals(Constants.adminGetSuspensions)) {
                     terminalLink.buildRequest(510);
-                } else if (command.equals(AppExtras.Constants.adminAddSuspension)) {
+                } else if (command.equals(Constants.adminAddSuspension)) {
                     terminalLink.buildRequest(512);
-                } else if (command.equals(AppExtras.Constants.adminDeleteSuspension)) {
+                } else if (command.equals(Constants.adminDeleteSuspension)) {
                     terminalLink.buildRequest(514);
-                } else if (command.equals(AppExtras.Constants.dispatcherSms) || command.equals(AppExtras.Constants.dispatcherSmsPrev)) {
+                } else if (command.equals(Constants.dispatcherSms) || command.equals(Constants.dispatcherSmsPrev)) {
                     terminalLink.buildRequest(308);
                 }
                 // connectBest returns a positive value on success. Any other value counts as
                 // failure here: it resets the delay and shows the connection error.
                 if (terminalLink.connectBest(false) > 0) {
-                    TerminalSettings.setDelaySeconds(true);
+                    TerminalSettings.markActivity(true);
                     record.markSent();
                     StringBuilder builder = new StringBuilder();
                     if (terminalLink.takeResponse(60, builder)) {
                         record.setResultCode(Integer.parseInt(builder.toString()));
                         // Login settings are applied before applyTerminalStatus, because the
                         // status check reads currentState, which applySettingsFromResponse sets.
-                        if (record.getResultCode() == 0 && command.equals(AppExtras.Constants.login)) {
+                        if (record.getResultCode() == 0 && command.equals(Constants.login)) {
                             applySettingsFromResponse(terminalLink);
                             TerminalSettings.loginPending = true;
                             Intent intent = new Intent("BROADCAST_LOGOWANIE");
@@ -675,23 +682,23 @@ public class ServerConnection {
                         applyTerminalStatus(terminalLink);
                         // The pending count is cleared for these commands whenever the answer
                         // carries code 60, whatever the result code.
-                        if (command.equals("na_postoj_dojazd_wolny") || command.equals("na_postoj_dojazd_zajety") || command.equals("na_postoj_slupek") || command.equals(AppExtras.Constants.workBreak) || command.equals("z_postoju") || command.equals("lapka_z_postoju") || command.equals(AppExtras.Constants.shiftEnd)) {
-                            TerminalSettings.setPendingCount(0);
+                        if (command.equals("na_postoj_dojazd_wolny") || command.equals("na_postoj_dojazd_zajety") || command.equals("na_postoj_slupek") || command.equals(Constants.workBreak) || command.equals("z_postoju") || command.equals("lapka_z_postoju") || command.equals(Constants.shiftEnd)) {
+                            TerminalSettings.setPendingTicks(0);
                         }
                         // Logging out here needs both the shift-end command and hasFlag10000000 in
                         // the answer. locationSearch is nulled here, and the mobile dispatcher
                         // branch below dereferences it whenever 151 or 152 is not empty.
-                        if (command.equals(AppExtras.Constants.shiftEnd) && TerminalSettings.hasFlag10000000()) {
+                        if (command.equals(Constants.shiftEnd) && TerminalSettings.hasFlag10000000()) {
                             TerminalSettings.setEventCountDouble(TerminalSettings.logoutState);
                             TerminalSettings.hasActiveTaxi = false;
-                            TerminalSettings.locationSearch = null;
+                            TerminalSettings.terminalData = null;
                             TerminalSettings.loginPending = false;
                             Intent intent2 = new Intent("BROADCAST_WYLOGOWANIE");
                             TerminalSettings.appContext.sendBroadcast(intent2);
                         }
                         // hasAutoQueue is set once by any of these commands. na_postoj counts only
                         // when automatState is 0. onlineState is recorded only on that transition.
-                        if (!TerminalSettings.hasAutoQueue && ((command.equals("na_postoj") && this.automatState == 0) || command.equals("na_pierwszego") || command.equals("na_postoj_dojazd_wolny") || command.equals("na_postoj_dojazd_zajety") || command.equals(AppExtras.Constants.login) || command.equals("przerwa_wpracy_koniec") || command.equals("na_postoj_slupek"))) {
+                        if (!TerminalSettings.hasAutoQueue && ((command.equals("na_postoj") && this.automatState == 0) || command.equals("na_pierwszego") || command.equals("na_postoj_dojazd_wolny") || command.equals("na_postoj_dojazd_zajety") || command.equals(Constants.login) || command.equals("przerwa_wpracy_koniec") || command.equals("na_postoj_slupek"))) {
                             TerminalSettings.hasAutoQueue = true;
                             TerminalSettings.setEventCountDouble(TerminalSettings.onlineState);
                         }
@@ -720,13 +727,13 @@ public class ServerConnection {
                         // Text is blanked for these commands so that the generic info dialog at
                         // the end is not shown for them. Auto-queue, the history view and the
                         // statistics-style views below blank it as well.
-                        if (str.equals("z_postoju") || str.equals("zwrot_zlecenia") || str.equals(AppExtras.Constants.shiftEnd) || str.equals("mina") || str.equals(AppExtras.Constants.clientPhone) || str.equals("awaria_samochodu") || str.equals("klient_w_taxi") || str.equals("lapka_z_postoju") || str.equals(AppExtras.Constants.workBreak) || str.equals("przerwa_wpracy_koniec") || str.equals("przedluz_dojazd_do_klienta") || str.equals("na_postoj_dojazd_wolny") || str.equals("na_postoj_dojazd_zajety") || str.equals("na_postoj_slupek") || str.equals("na_postoj") || str.equals("zmiana_hasla") || str.equals("na_pierwszego") || str.equals("wiadomosc") || str.equals("info_o_taxi") || str.equals("alarm") || str.equals("sms") || str.equals("prrz") || str.equals("rbg") || str.equals("bledny_adres") || str.equals(AppExtras.Constants.mobilePaymentCheck) || str.equals(AppExtras.Constants.mobilePaymentSet) || str.equals(AppExtras.Constants.registerDispatcherSet) || str.equals(AppExtras.Constants.registerDispatcherGet) || str.equals(AppExtras.Constants.registerOrder)) {
+                        if (str.equals("z_postoju") || str.equals("zwrot_zlecenia") || str.equals(Constants.shiftEnd) || str.equals("mina") || str.equals(Constants.clientPhone) || str.equals("awaria_samochodu") || str.equals("klient_w_taxi") || str.equals("lapka_z_postoju") || str.equals(Constants.workBreak) || str.equals("przerwa_wpracy_koniec") || str.equals("przedluz_dojazd_do_klienta") || str.equals("na_postoj_dojazd_wolny") || str.equals("na_postoj_dojazd_zajety") || str.equals("na_postoj_slupek") || str.equals("na_postoj") || str.equals("zmiana_hasla") || str.equals("na_pierwszego") || str.equals("wiadomosc") || str.equals("info_o_taxi") || str.equals("alarm") || str.equals("sms") || str.equals("prrz") || str.equals("rbg") || str.equals("bledny_adres") || str.equals(Constants.mobilePaymentCheck) || str.equals(Constants.mobilePaymentSet) || str.equals(Constants.registerDispatcherSet) || str.equals(Constants.registerDispatcherGet) || str.equals(Constants.registerOrder)) {
                             temp2 = "";
                         }
                         // Auto-queue results work as follows. Code 6 stores the first argument as
                         // lastPollId, or 0 when the argument is missing or not numeric. Code 31,
                         // like any other nonzero code, turns autoSwitch off for good.
-                        if (str.equals(AppExtras.Constants.autoQueueEnable)) {
+                        if (str.equals(Constants.autoQueueEnable)) {
                             temp2 = "";
                             if (record.getResultCode() == 6) {
                                 int recordId;
@@ -748,7 +755,7 @@ public class ServerConnection {
                         }
                         // pendingId and pendingText change together under pendingLock, so code
                         // that also holds the lock sees the new id only with the cleared text.
-                        if (record.getResultCode() == 0 && str.equals(AppExtras.Constants.registerOrder)) {
+                        if (record.getResultCode() == 0 && str.equals(Constants.registerOrder)) {
                             terminalLink.parseResponses(83);
                             if (terminalLink.responses.size() > 0) {
                                 int recordId = Integer.parseInt(terminalLink.responses.get(0));
@@ -792,14 +799,14 @@ public class ServerConnection {
                             String body = builder.toString();
                             int breakOn = terminalLink.takeResponse(112, builder) ? Integer.parseInt(builder.toString()) : 0;
                             terminalLink.takeResponse(68, builder);
-                            OrderRequest orderRequest2 = new DataParser().parseRecordResultXml(builder.toString());
+                            OrderRequest orderRequest2 = new DataFile().parseRecordResultXml(builder.toString());
                             int targetLon2;
                             int targetLat2;
                             if (orderRequest2 != null) {
                                 targetLon2 = orderRequest2.details.targetLon;
                                 targetLat2 = orderRequest2.details.targetLat;
                                 if (orderRequest2.orderNumber.length() > 0) {
-                                    record.intent.putExtra(AppExtras.Constants.smsSbt, orderRequest2.orderNumber);
+                                    record.intent.putExtra(Constants.smsSbt, orderRequest2.orderNumber);
                                 }
                             } else {
                                 targetLon2 = 0;
@@ -808,11 +815,11 @@ public class ServerConnection {
                             record.intent.putExtra("display", temp2);
                             record.intent.putExtra("id_zlecenia", orderId);
                             record.intent.putExtra("poprzedni_ok", previousOk);
-                            record.intent.putExtra(AppExtras.Constants.smsOk, smsOk);
+                            record.intent.putExtra(Constants.smsOk, smsOk);
                             record.intent.putExtra("rbg_ok", rbgOk);
                             record.intent.putExtra("gmap_adres", recipient);
                             record.intent.putExtra("tel_klienta", body);
-                            record.intent.putExtra(AppExtras.Constants.breakOn, breakOn);
+                            record.intent.putExtra(Constants.breakOn, breakOn);
                             record.intent.putExtra("target_gps_lon", targetLon2);
                             record.intent.putExtra("target_gps_lat", targetLat2);
                             temp2 = "";
@@ -836,21 +843,21 @@ public class ServerConnection {
                             terminalLink.takeResponse(89, builder);
                             RecordStore.parse(builder.toString());
                         } else if (str.equals("podglad_gielda")) {
-                            updateGieldaList(terminalLink, AppExtras.Constants.zeroB);
+                            updateGieldaList(terminalLink, Constants.zeroB);
                         } else if ((str.equals("podglad_zlecen") && TerminalSettings.standingCount < TerminalSettings.orderLimit) || str.equals("podglad_terminowe") || str.equals("ostatnie_wiadomosci") || str.equals("lista_ogloszen") || str.equals("postoje_info") || str.equals("taxi_pracujacy") || str.equals("plan_dyzurow")) {
                             terminalLink.parseResponses(67);
                             record.setItems(new ArrayList<>(terminalLink.responses));
                         } else if (str.equals("podglad_zlecen")) {
                             terminalLink.takeResponse(68, builder);
                             record.setDetails(builder.toString());
-                        } else if (str.equals("app_oceny") || str.equals("statystyka") || str.equals("statystyka_mc") || str.equals(AppExtras.Constants.summaryRbg) || str.equals(AppExtras.Constants.orderValueList) || str.equals(AppExtras.Constants.mobilePaymentCheck) || str.equals(AppExtras.Constants.companyRbgList)) {
+                        } else if (str.equals("app_oceny") || str.equals("statystyka") || str.equals("statystyka_mc") || str.equals(Constants.summaryRbg) || str.equals(Constants.orderValueList) || str.equals(Constants.mobilePaymentCheck) || str.equals(Constants.companyRbgList)) {
                             terminalLink.takeResponse(68, builder);
                             record.setDetails(builder.toString());
                             temp2 = "";
                         }
                         // Any nonzero result closes the map screen. Otherwise the map is marked
                         // changed only when applyTaxiData reports a change.
-                        if (str.equals(AppExtras.Constants.mapTaxi) || str.equals(AppExtras.Constants.mapQueue) || str.equals(AppExtras.Constants.mapDistrict) || str.equals(AppExtras.Constants.mapCity)) {
+                        if (str.equals(Constants.mapTaxi) || str.equals(Constants.mapQueue) || str.equals(Constants.mapDistrict) || str.equals(Constants.mapCity)) {
                             if (record.getResultCode() != 0) {
                                 Intent intent6 = new Intent("BROADCAST_ZAMKNIJ_ACTIVITY_MAPA_TAXI");
                                 TerminalSettings.appContext.sendBroadcast(intent6);
@@ -861,104 +868,104 @@ public class ServerConnection {
                         // locationSearch must be set when 151 or 152 carries text. The dispatcher
                         // screen is started on every successful answer to this command, with its
                         // open time taken from elapsedRealtime.
-                        if (str.equals(AppExtras.Constants.mobileDispatcher)) {
+                        if (str.equals(Constants.mobileDispatcher)) {
                             StringBuilder builder1 = new StringBuilder();
                             terminalLink.takeResponse(151, builder1);
                             if (builder1.toString().length() > 0) {
-                                TerminalSettings.locationSearch.applySearch(false, builder1);
+                                TerminalSettings.terminalData.applySearch(false, builder1);
                             }
                             terminalLink.takeResponse(152, builder1);
                             if (builder1.toString().length() > 0) {
-                                TerminalSettings.locationSearch.applySearch(true, builder1);
+                                TerminalSettings.terminalData.applySearch(true, builder1);
                             }
                             TerminalData.initialized = true;
                             Intent intent7 = new Intent(TerminalSettings.appContext, CDialogDyspozytorMobilny.class);
-                            intent7.putExtra(AppExtras.Constants.function, AppExtras.Constants.dispatcherInfo);
-                            intent7.putExtra(AppExtras.Constants.openedAt, SystemClock.elapsedRealtime());
+                            intent7.putExtra(Constants.function, Constants.dispatcherInfo);
+                            intent7.putExtra(Constants.openedAt, SystemClock.elapsedRealtime());
                             intent7.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                             TerminalSettings.appContext.startActivity(intent7);
-                        } else if (str.equals(AppExtras.Constants.dispatcherInfo)) {
+                        } else if (str.equals(Constants.dispatcherInfo)) {
                             terminalLink.takeResponse(68, builder);
-                            new DataParser().replaceStatusXml(builder.toString());
-                        } else if (str.equals(AppExtras.Constants.dispatcherTimed) || str.equals(AppExtras.Constants.dispatcherTimedNext) || str.equals(AppExtras.Constants.dispatcherTimedPrev)) {
+                            new DataFile().replaceStatusXml(builder.toString());
+                        } else if (str.equals(Constants.dispatcherTimed) || str.equals(Constants.dispatcherTimedNext) || str.equals(Constants.dispatcherTimedPrev)) {
                             StringBuilder builder1 = new StringBuilder();
                             terminalLink.takeResponse(68, builder1);
-                            new DataParser().loadRecordsXml(builder1.toString(), AppExtras.Constants.zeroF);
-                        } else if (str.equals(AppExtras.Constants.dispatcherOrders)) {
+                            new DataFile().loadRecordsXml(builder1.toString(), Constants.zeroF);
+                        } else if (str.equals(Constants.dispatcherOrders)) {
                             StringBuilder builder1 = new StringBuilder();
                             terminalLink.takeResponse(68, builder1);
-                            new DataParser().loadRecordsXml(builder1.toString(), AppExtras.Constants.zeroF);
-                        } else if (str.equals(AppExtras.Constants.dispatcherOrdersPrev) || str.equals(AppExtras.Constants.dispatcherOrdersNext)) {
+                            new DataFile().loadRecordsXml(builder1.toString(), Constants.zeroF);
+                        } else if (str.equals(Constants.dispatcherOrdersPrev) || str.equals(Constants.dispatcherOrdersNext)) {
                             StringBuilder builder1 = new StringBuilder();
                             terminalLink.takeResponse(68, builder1);
                             // Previous and next differ only in the direction passed to
                             // loadRecordsXml.
-                            int direction = AppExtras.Constants.minusOneE;
-                            if (str.equals(AppExtras.Constants.dispatcherOrdersNext)) {
-                                direction = AppExtras.Constants.oneG;
+                            int direction = Constants.minusOneE;
+                            if (str.equals(Constants.dispatcherOrdersNext)) {
+                                direction = Constants.oneG;
                             }
-                            new DataParser().loadRecordsXml(builder1.toString(), direction);
-                        } else if (str.equals(AppExtras.Constants.dispatcherSms)) {
+                            new DataFile().loadRecordsXml(builder1.toString(), direction);
+                        } else if (str.equals(Constants.dispatcherSms)) {
                             StringBuilder builder1 = new StringBuilder();
                             terminalLink.takeResponse(123, builder1);
-                            new DataParser().loadSmsJson(builder1.toString(), AppExtras.Constants.smsModeCurrent);
-                        } else if (str.equals(AppExtras.Constants.dispatcherSmsPrev)) {
+                            new DataFile().loadSmsJson(builder1.toString(), Constants.smsModeCurrent);
+                        } else if (str.equals(Constants.dispatcherSmsPrev)) {
                             StringBuilder builder1 = new StringBuilder();
                             terminalLink.takeResponse(123, builder1);
-                            new DataParser().loadSmsJson(builder1.toString(), AppExtras.Constants.smsModePrev);
-                        } else if (str.equals(AppExtras.Constants.orderFetch)) {
+                            new DataFile().loadSmsJson(builder1.toString(), Constants.smsModePrev);
+                        } else if (str.equals(Constants.orderFetch)) {
                             StringBuilder builder1 = new StringBuilder();
                             terminalLink.takeResponse(68, builder1);
-                            new DataParser().parseCurrentRecordXml(builder1.toString());
-                        } else if (str.equals(AppExtras.Constants.orderCancel) || str.equals(AppExtras.Constants.orderMinute)) {
+                            new DataFile().parseCurrentRecordXml(builder1.toString());
+                        } else if (str.equals(Constants.orderCancel) || str.equals(Constants.orderMinute)) {
                             // no follow-up for these commands
-                        } else if (str.equals(AppExtras.Constants.suggestTaxi)) {
+                        } else if (str.equals(Constants.suggestTaxi)) {
                             StringBuilder builder1 = new StringBuilder();
                             terminalLink.takeResponse(68, builder1);
-                            new DataParser().parseRecordFieldsXml(builder1.toString());
-                        } else if (str.equals(AppExtras.Constants.suggestToTerminal) || str.equals(AppExtras.Constants.suggestToAll) || str.equals(AppExtras.Constants.timedCancel)) {
+                            new DataFile().parseRecordFieldsXml(builder1.toString());
+                        } else if (str.equals(Constants.suggestToTerminal) || str.equals(Constants.suggestToAll) || str.equals(Constants.timedCancel)) {
                             // no follow-up for these commands
-                        } else if (str.equals(AppExtras.Constants.timedFetch)) {
+                        } else if (str.equals(Constants.timedFetch)) {
                             StringBuilder builder1 = new StringBuilder();
                             terminalLink.takeResponse(68, builder1);
-                            new DataParser().parseCurrentRecordXml(builder1.toString());
-                        } else if (str.equals(AppExtras.Constants.timedExecute)) {
+                            new DataFile().parseCurrentRecordXml(builder1.toString());
+                        } else if (str.equals(Constants.timedExecute)) {
                             StringBuilder builder1 = new StringBuilder();
                             terminalLink.takeResponse(68, builder1);
-                            new DataParser().parseCurrentRecordXml(builder1.toString());
-                        } else if (str.equals(AppExtras.Constants.timedSave)) {
+                            new DataFile().parseCurrentRecordXml(builder1.toString());
+                        } else if (str.equals(Constants.timedSave)) {
                             // no follow-up for this command
-                        } else if (str.equals(AppExtras.Constants.orderFetchWithdraw) || str.equals(AppExtras.Constants.orderFetchRejected) || str.equals(AppExtras.Constants.orderFetchReturned)) {
+                        } else if (str.equals(Constants.orderFetchWithdraw) || str.equals(Constants.orderFetchRejected) || str.equals(Constants.orderFetchReturned)) {
                             StringBuilder builder1 = new StringBuilder();
                             terminalLink.takeResponse(68, builder1);
-                            new DataParser().parseCurrentRecordXml(builder1.toString());
-                        } else if (str.equals(AppExtras.Constants.dispatcherClientData)) {
+                            new DataFile().parseCurrentRecordXml(builder1.toString());
+                        } else if (str.equals(Constants.dispatcherClientData)) {
                             StringBuilder builder1 = new StringBuilder();
                             terminalLink.takeResponse(68, builder1);
-                            new DataParser().parseClientDataXml(builder1.toString());
-                        } else if (str.equals(AppExtras.Constants.blacklist)) {
+                            new DataFile().parseClientDataXml(builder1.toString());
+                        } else if (str.equals(Constants.blacklist)) {
                             StringBuilder builder1 = new StringBuilder();
                             terminalLink.takeResponse(68, builder1);
-                            new AppExtras.PendingMessages();
-                            AppExtras.PendingMessages.clearAndDispatch(builder1.toString());
-                        } else if (str.equals(AppExtras.Constants.blacklistAdd) || str.equals(AppExtras.Constants.blacklistRemove) || str.equals(AppExtras.Constants.adminSetPassword) || str.equals(AppExtras.Constants.adminSetPhone)) {
+                            new PendingMessages();
+                            PendingMessages.clearAndDispatch(builder1.toString());
+                        } else if (str.equals(Constants.blacklistAdd) || str.equals(Constants.blacklistRemove) || str.equals(Constants.adminSetPassword) || str.equals(Constants.adminSetPhone)) {
                             // no follow-up for these commands
-                        } else if (str.equals(AppExtras.Constants.adminGetSuspensions)) {
+                        } else if (str.equals(Constants.adminGetSuspensions)) {
                             StringBuilder builder1 = new StringBuilder();
                             terminalLink.takeResponse(68, builder1);
-                            new AppExtras.ListStore();
-                            AppExtras.ListStore.storeList(builder1.toString());
-                        } else if (!str.equals(AppExtras.Constants.adminAddSuspension) && !str.equals(AppExtras.Constants.adminDeleteSuspension) && temp2.length() > 0) {
+                            new ListStore();
+                            ListStore.storeList(builder1.toString());
+                        } else if (!str.equals(Constants.adminAddSuspension) && !str.equals(Constants.adminDeleteSuspension) && temp2.length() > 0) {
                             Intent intent8 = new Intent(TerminalSettings.appContext, CDialogInformacjaSpinner.class);
                             intent8.putExtra("display", temp2);
                             intent8.putExtra("auto_close", this.autoCloseDelay);
-                            intent8.putExtra(AppExtras.Constants.orderIdKey, record.getRequestId());
+                            intent8.putExtra(Constants.orderIdKey, record.getRequestId());
                             intent8.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                             TerminalSettings.appContext.startActivity(intent8);
                         }
                     }
                 } else {
-                    TerminalSettings.setDelaySeconds(false);
+                    TerminalSettings.markActivity(false);
                     showConnectionError();
                 }
                 // This runs whether the exchange succeeded or failed. It also runs after code 99
@@ -966,8 +973,8 @@ public class ServerConnection {
                 // Integer.MAX_VALUE only while autoSwitch is still true. A result other than 0 or
                 // 6 clears autoSwitch, and nothing in this class sets it back, so from then on the
                 // auto-queue command no longer arms the count.
-                if (str.equals(AppExtras.Constants.autoQueueEnable) && this.autoSwitch && (TerminalSettings.currentState == TerminalSettings.stateRunning || TerminalSettings.currentState == TerminalSettings.stateStopped)) {
-                    TerminalSettings.setPendingCount(Integer.MAX_VALUE);
+                if (str.equals(Constants.autoQueueEnable) && this.autoSwitch && (TerminalSettings.currentState == TerminalSettings.stateRunning || TerminalSettings.currentState == TerminalSettings.stateStopped)) {
+                    TerminalSettings.setPendingTicks(Integer.MAX_VALUE);
                 }
             }
         }
@@ -978,8 +985,8 @@ public class ServerConnection {
      * Runs one status poll under statusPollLock. It reports the terminal state with request 1999,
      * then applies pushed messages, orders, exchange changes, standings and map data.
      */
-    AppExtras.OrderRecord sendStatusUpdate() {
-        AppExtras.OrderRecord record = new AppExtras.OrderRecord();
+    OrderRecord sendStatusUpdate() {
+        OrderRecord record = new OrderRecord();
         synchronized (TerminalSettings.statusPollLock) {
             if (TerminalSettings.isLoggedIn()) {
                 TerminalLink terminalLink = new TerminalLink();
@@ -1085,7 +1092,7 @@ public class ServerConnection {
                     dymoObj.put("dd", TerminalSettings.deviceData);
                     dymoObj.put("ts", TerminalSettings.timeStamp);
                     if (TerminalSettings.blacklistMode == 1) {
-                        dymoObj.put("blc", AppExtras.CallBlacklist.getStatus());
+                        dymoObj.put("blc", CallBlacklist.getStatus());
                     }
                     JSONObject dymoWrapper = new JSONObject();
                     dymoWrapper.put("dymo", dymoObj);
@@ -1102,7 +1109,7 @@ public class ServerConnection {
                 // dialog. Any other value ends the poll with nothing done.
                 int attempts = terminalLink.connectBest(true);
                 if (attempts > 0) {
-                    TerminalSettings.setDelaySeconds(true);
+                    TerminalSettings.markActivity(true);
                     record.markSent();
                     applyTerminalStatus(terminalLink);
                     StringBuilder builder = new StringBuilder();
@@ -1131,9 +1138,9 @@ public class ServerConnection {
                             }
                             String message = builder.toString();
                             Intent errIntent = new Intent(TerminalSettings.appContext, CDialogInformacjaSpinner.class);
-                            errIntent.putExtra(AppExtras.Constants.infoDisplay, message);
-                            errIntent.putExtra(AppExtras.Constants.orderIdKey, record.getRequestId());
-                            errIntent.putExtra(AppExtras.Constants.startAlarm, 2);
+                            errIntent.putExtra(Constants.infoDisplay, message);
+                            errIntent.putExtra(Constants.orderIdKey, record.getRequestId());
+                            errIntent.putExtra(Constants.startAlarm, 2);
                             errIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                             TerminalSettings.appContext.startActivity(errIntent);
                             TerminalUtils.showInfoNotification(R.string.notyfikacja_commander_z_postoju_za_brak_gps);
@@ -1143,7 +1150,7 @@ public class ServerConnection {
                             }
                             Intent errIntent2 = new Intent(TerminalSettings.appContext, CDialogInformacjaSpinner.class);
                             errIntent2.putExtra("display", builder.toString());
-                            errIntent2.putExtra(AppExtras.Constants.startAlarm, 2);
+                            errIntent2.putExtra(Constants.startAlarm, 2);
                             errIntent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                             TerminalSettings.appContext.startActivity(errIntent2);
                             TerminalUtils.showInfoNotification(R.string.notyfikacja_commander_z_postoju_za_brak_gps);
@@ -1185,13 +1192,13 @@ public class ServerConnection {
                                     messageOrderId = Integer.parseInt(builder.toString());
                                 }
                                 Intent promptIntent = commandType == TerminalSettings.messageType ? new Intent(TerminalSettings.appContext, CDialogPytanieWiadomosc.class) : new Intent(TerminalSettings.appContext, CDialogPytanieZlecenie.class);
-                                promptIntent.putExtra("funkcja", commandType == TerminalSettings.messageType ? AppExtras.Constants.message : AppExtras.Constants.order);
+                                promptIntent.putExtra("funkcja", commandType == TerminalSettings.messageType ? Constants.message : Constants.order);
                                 promptIntent.putExtra("display", prompt);
                                 promptIntent.putExtra("id_zlec_wiad", messageOrderId);
-                                promptIntent.putExtra(AppExtras.Constants.startAlarm, 2);
+                                promptIntent.putExtra(Constants.startAlarm, 2);
                                 int navigationApp = TerminalUtils.detectNavigationApp(TerminalSettings.appContext);
                                 if (navigationApp >= 0 && navigationApp < 199) {
-                                    promptIntent.putExtra(AppExtras.Constants.intentMapOn, navigationApp);
+                                    promptIntent.putExtra(Constants.intentMapOn, navigationApp);
                                 }
                                 promptIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                                 TerminalSettings.appContext.startActivity(promptIntent);
@@ -1204,11 +1211,11 @@ public class ServerConnection {
                             // still refreshes it with flag twoD.
                             if (commandType == TerminalSettings.gieldaType) {
                                 if (TerminalSettings.hasAutoQueue || CDialogListaDynamicznaSpinner.currentMode != CDialogListaDynamicznaSpinner.savedMode) {
-                                    updateGieldaList(terminalLink, AppExtras.Constants.oneC);
+                                    updateGieldaList(terminalLink, Constants.oneC);
                                     TerminalUtils.showInfoNotification(R.string.notyfikacja_commander_zmiana_na_gieldzie);
                                 }
                             } else if (terminalLink.hasResponse(81, builder)) {
-                                updateGieldaList(terminalLink, AppExtras.Constants.twoD);
+                                updateGieldaList(terminalLink, Constants.twoD);
                                 TerminalUtils.showInfoNotification(R.string.notyfikacja_commander_zmiana_na_gieldzie);
                             }
                             // Dispatcher messages are handled only while hasActiveTaxi is set.
@@ -1221,17 +1228,17 @@ public class ServerConnection {
                                 TerminalSettings.appContext.sendBroadcast(broadcastIntent);
                             }
                             if (terminalLink.takeResponse(123, builder)) {
-                                new DataParser().parseDymoJson(builder.toString());
+                                new DataFile().parseDymoJson(builder.toString());
                             }
                         }
                     }
                 } else if (attempts == -2) {
-                    TerminalSettings.setDelaySeconds(false);
+                    TerminalSettings.markActivity(false);
                     // On -2, the outage dialog shows only when checkTimeout reports it due.
                     if (TerminalSettings.checkTimeout()) {
                         Intent outIntent = new Intent(TerminalSettings.appContext, CDialogInformacjaSpinner.class);
                         outIntent.putExtra("display", "Od dłuższego czasu terminal nie może się połączyć z serwerem Kursomat.\n\nSprawdź czy transmisja danych jest włączona i czy urządzenie ma dostęp do internetu.");
-                        outIntent.putExtra(AppExtras.Constants.startAlarm, 2);
+                        outIntent.putExtra(Constants.startAlarm, 2);
                         outIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                         TerminalSettings.appContext.startActivity(outIntent);
                         TerminalUtils.showInfoNotification(R.string.notyfikacja_commander_brak_polaczenia);
@@ -1311,13 +1318,13 @@ public class ServerConnection {
         if (terminalLinkInstance2.responses.size() > 0) {
             // Stop records are stored as a count plus one entry per index under prefItemKeyPrefix
             // + i, so 3 records use suffixes 0 to 2.
-            ZoneManager.stopRecords = new ArrayList<>(terminalLinkInstance2.responses);
+            AreaRepository.stopRecords = new ArrayList<>(terminalLinkInstance2.responses);
             SharedPreferences preferences2 = PreferenceManager.getDefaultSharedPreferences(TerminalSettings.appContext);
             SharedPreferences.Editor editor2 = preferences2.edit();
-            editor2.putInt(TerminalSettings.prefCountKey, ZoneManager.stopRecords.size());
-            for (int i = 0; i < ZoneManager.stopRecords.size(); i++) {
-                editor2.putString(TerminalSettings.prefItemKeyPrefix + i, ZoneManager.stopRecords.get(i));
-                String dummy = ZoneManager.stopRecords.get(i);
+            editor2.putInt(TerminalSettings.prefCountKey, AreaRepository.stopRecords.size());
+            for (int i = 0; i < AreaRepository.stopRecords.size(); i++) {
+                editor2.putString(TerminalSettings.prefItemKeyPrefix + i, AreaRepository.stopRecords.get(i));
+                String dummy = AreaRepository.stopRecords.get(i);
             }
             editor2.commit();
             stopsUpdated = true;
@@ -1325,18 +1332,18 @@ public class ServerConnection {
         terminalLinkInstance2.parseResponses(72);
         boolean scheduleUpdated = false;
         if (terminalLinkInstance2.responses.size() > 0) {
-            ZoneManager.stopData = terminalLinkInstance2.responses.get(0);
+            AreaRepository.stopData = terminalLinkInstance2.responses.get(0);
             SharedPreferences preferences3 = PreferenceManager.getDefaultSharedPreferences(TerminalSettings.appContext);
             SharedPreferences.Editor editor3 = preferences3.edit();
-            editor3.putString(TerminalSettings.prefKeyK, ZoneManager.stopData);
-            String dummy2 = ZoneManager.stopsHash;
+            editor3.putString(TerminalSettings.prefKeyK, AreaRepository.stopData);
+            String dummy2 = AreaRepository.stopsHash;
             editor3.commit();
             scheduleUpdated = true;
         }
         // The configuration is reloaded only when fields 71 and 72 came in the same answer. Either
         // one alone is stored but not applied here.
         if (scheduleUpdated && stopsUpdated) {
-            ZoneManager.reloadConfig();
+            AreaRepository.reloadConfig();
         }
         // The list is cleared first, so an answer without 88 leaves it empty.
         TerminalSettings.routeCodes.clear();
@@ -1348,8 +1355,8 @@ public class ServerConnection {
             TerminalSettings.emptyText = builder.toString();
             TerminalSettings.emptyText += "/";
             TerminalSettings.emptyText += "kursomat.apk";
-            AppExtras.RemoteConfigLoader.sourceUrl = new StringBuffer(builder.toString() + "/info.php");
-            new AppExtras.RemoteConfigLoader();
+            RemoteConfigLoader.sourceUrl = new StringBuffer(builder.toString() + "/info.php");
+            new RemoteConfigLoader();
         }
         // zoneConfig is reset on every login, and filled and applied only when field 300 is above
         // 0. The extra route data also needs field 305 above 0.
@@ -1404,7 +1411,7 @@ public class ServerConnection {
             }
         }
         if (terminalLinkInstance2.takeResponse(150, builder)) {
-            new DataParser().parseSettingsXml(builder.toString());
+            new DataFile().parseSettingsXml(builder.toString());
             String remoteSchedule = builder.toString();
             // The section is cut with its closing tag, since 10 is the length of "</Postoje>".
             // Start 0 and end 40 give substring(0, 50). Only the first pair is used, and nothing
@@ -1412,10 +1419,10 @@ public class ServerConnection {
             int start = remoteSchedule.indexOf("<Postoje>");
             int end = remoteSchedule.indexOf("</Postoje>");
             if (start >= 0 && end >= 0 && start < end) {
-                ZoneManager.scheduleXml = remoteSchedule.substring(start, end + 10);
+                AreaRepository.scheduleXml = remoteSchedule.substring(start, end + 10);
                 SharedPreferences preferences4 = PreferenceManager.getDefaultSharedPreferences(TerminalSettings.appContext);
                 SharedPreferences.Editor editor4 = preferences4.edit();
-                editor4.putString(TerminalSettings.prefPostojeKey, ZoneManager.scheduleXml);
+                editor4.putString(TerminalSettings.prefPostojeKey, AreaRepository.scheduleXml);
                 editor4.commit();
             }
             // 11 is the length of "</Schematy>", so the closing tag is kept. The same first-pair
@@ -1423,14 +1430,14 @@ public class ServerConnection {
             int start2 = remoteSchedule.indexOf("<Schematy>");
             int end2 = remoteSchedule.indexOf("</Schematy>");
             if (start2 >= 0 && end2 >= 0 && start2 < end2) {
-                ZoneManager.routesXml = remoteSchedule.substring(start2, end2 + 11);
+                AreaRepository.routesXml = remoteSchedule.substring(start2, end2 + 11);
                 SharedPreferences preferences5 = PreferenceManager.getDefaultSharedPreferences(TerminalSettings.appContext);
                 SharedPreferences.Editor editor5 = preferences5.edit();
-                editor5.putString(TerminalSettings.prefSchematyKey, ZoneManager.routesXml);
+                editor5.putString(TerminalSettings.prefSchematyKey, AreaRepository.routesXml);
                 editor5.commit();
             }
             // This runs whenever field 150 is present, even if neither section was found.
-            ZoneManager.checkAutoStand();
+            AreaRepository.checkAutoStand();
         }
         TerminalSettings.loadDisplayInfo();
     }
@@ -1523,9 +1530,9 @@ public class ServerConnection {
                 // value is one below the Integer.MAX_VALUE used by the auto-queue path, and it is
                 // set only from zero, so an existing count is left alone.
                 if (pendingOrder && !TerminalSettings.hasFlag1() && TerminalSettings.getPendingCount() > 0) {
-                    TerminalSettings.setPendingCount(0);
+                    TerminalSettings.setPendingTicks(0);
                 } else if (TerminalSettings.hasFlag1() && !TerminalSettings.hasFlag8000020() && !TerminalSettings.hasFlag8() && TerminalSettings.currentState == TerminalSettings.stateRunning && TerminalSettings.getPendingCount() == 0) {
-                    TerminalSettings.setPendingCount(2147483646);
+                    TerminalSettings.setPendingTicks(2147483646);
                 }
                 // A sound plays only when hasFlag1 holds now, bit 0 was set in the earlier flags,
                 // and statusS did not change. resultCode is 0 by default, 101 when a nonzero
@@ -1569,7 +1576,7 @@ public class ServerConnection {
         Intent loginIntent = new Intent(TerminalSettings.appContext, CDialogNumpadLogin.class);
         loginIntent.putExtra("opis", "Logowanie. Podaj hasło.");
         loginIntent.putExtra("pswd", false);
-        loginIntent.putExtra("funkcja", AppExtras.Constants.login);
+        loginIntent.putExtra("funkcja", Constants.login);
         loginIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         TerminalSettings.appContext.startActivity(loginIntent);
     }
@@ -1587,16 +1594,16 @@ public class ServerConnection {
     void handleDispatcherMessage(TerminalLink terminalLinkInstance2) {
         StringBuilder builder = new StringBuilder();
         terminalLinkInstance2.takeResponse(68, builder);
-        new DataParser().replaceStatusXml(builder.toString());
+        new DataFile().replaceStatusXml(builder.toString());
         if (!CDialogDyspozytorMobilny.active) {
             TerminalSettings.setMinTime(TerminalSettings.gieldaType);
             Intent intent = new Intent(TerminalSettings.appContext, CDialogDyspozytorMobilny.class);
-            intent.putExtra(AppExtras.Constants.xmlData, builder.toString());
+            intent.putExtra(Constants.xmlData, builder.toString());
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             TerminalSettings.appContext.startActivity(intent);
         } else {
             Intent intent2 = new Intent("JEST_NOWE_DYSPOZYTOR_MOBILNY");
-            intent2.putExtra(AppExtras.Constants.xmlData, builder.toString());
+            intent2.putExtra(Constants.xmlData, builder.toString());
             TerminalSettings.appContext.sendBroadcast(intent2);
         }
         TerminalUtils.showInfoNotification(R.string.notyfikacja_commander_dyspozytor_mobilny);

@@ -17,6 +17,7 @@ import androidx.core.app.NotificationCompat;
 
 import java.util.Timer;
 import java.util.TimerTask;
+import app.data.OrderRecord;
 
 @SuppressWarnings("deprecation")
 public class Service_msg extends Service{
@@ -42,7 +43,7 @@ public class Service_msg extends Service{
 			long startTime=SystemClock.elapsedRealtime();
 			ServerConnection c=new ServerConnection();
 			// Network call made on the Timer thread, not the main thread.
-			final ServerApi.DispatchRecord dispatchRecord=c.sendStatusUpdate();
+			final OrderRecord dispatchRecord=c.sendStatusUpdate();
 			if( dispatchRecord.hasNewOrders() ){
 				Intent i=new Intent("JEST_NOWE_SNP");
 				sendBroadcast(i);

@@ -53,11 +53,11 @@ public class TariffCalculator {
     }
 
     public void tick() {
-        synchronized (AppState.stateLock) {
-            if (SystemClock.elapsedRealtime() - AppState.lastFixMs < 3000L) {
+        synchronized (TerminalSettings.stateLock) {
+            if (SystemClock.elapsedRealtime() - TerminalSettings.fixTimeMs < 3000L) {
                 hasSpeed = true;
-                speed = (int) AppState.gpsSpeed;
-                currentCode = ZoneManager.resolveZoneNumber(currentCode, AppState.zoneLookup);
+                speed = (int) TerminalSettings.posSpeedF;
+                currentCode = AreaRepository.resolveZoneNumber(currentCode, TerminalSettings.zoneLookup);
             } else {
                 hasSpeed = false;
             }

@@ -26,7 +26,7 @@ public class TerminalData {
 	public static StringBuffer bufor_do_tekstow = new StringBuffer();
 	public static StringBuffer bufor_do_nazw = new StringBuffer();
 
-	public static List<MapData.RouteInfo> listaTras = new ArrayList<MapData.RouteInfo>();
+	public static List<RouteInfo> listaTras = new ArrayList<RouteInfo>();
 
 	public static List<Language> listaJezykow = new ArrayList<Language>();
 	public static List<CodeName> lista_poziomow = new ArrayList<CodeName>();
@@ -74,13 +74,13 @@ public class TerminalData {
 	private void loadData(boolean st)
 	{		
   
-		SharedPreferences settings2 = PreferenceManager.getDefaultSharedPreferences(TerminalState.appContext);
+		SharedPreferences settings2 = PreferenceManager.getDefaultSharedPreferences(TerminalSettings.appContext);
 
 		if (settings2 != null)
 		{
 		    String s1;
 			// Reads the same key that saveData writes for this st.
-			s1 = settings2.getString(st ? TerminalState.secondaryDataKey : TerminalState.primaryDataKey, "");
+			s1 = settings2.getString(st ? TerminalSettings.secondaryDataKey : TerminalSettings.primaryDataKey, "");
 
 			StringBuilder sb = new StringBuilder(decodeBase64(s1));
 			
@@ -161,12 +161,12 @@ public class TerminalData {
 
 		String savedS = encodeBase64(sb.toString());
 
-		SharedPreferences settings2 = PreferenceManager.getDefaultSharedPreferences(TerminalState.appContext);
+		SharedPreferences settings2 = PreferenceManager.getDefaultSharedPreferences(TerminalSettings.appContext);
 
 		if (settings2 != null)
 		{
 			SharedPreferences.Editor editor2 = settings2.edit();
-			editor2.putString(st ? TerminalState.secondaryDataKey : TerminalState.primaryDataKey, savedS);
+			editor2.putString(st ? TerminalSettings.secondaryDataKey : TerminalSettings.primaryDataKey, savedS);
 			editor2.commit();
 		}
 		
@@ -372,7 +372,7 @@ public class TerminalData {
 	    
 	    String s_min = "";
 
-	    MapData.GeoDistance geo_lib = new MapData.GeoDistance();
+	    GeoDistance geo_lib = new GeoDistance();
 
 	    double av_radius = (double)search_radius;
 	    double av_lat = 0.0;

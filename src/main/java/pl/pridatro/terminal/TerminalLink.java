@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.Scanner;
+import app.data.Constants;
 
 public class TerminalLink {
     private int retries = 10;
@@ -26,19 +27,19 @@ public class TerminalLink {
     boolean commandFound;
 
     TerminalLink() {
-        retries = AppState.defaultRetries;
+        retries = TerminalSettings.defaultRetries;
         payload = null;
         double longitude;
         double latitude;
         double battery;
         Float speed;
         Float balance;
-        synchronized (AppState.stateLock) {
-            longitude = AppState.lonValue;
-            latitude = AppState.latValue;
-            battery = (double) (AppState.ppValue / 6.0f);
-            speed = AppState.gpsSpeed;
-            balance = AppState.beValue;
+        synchronized (TerminalSettings.stateLock) {
+            longitude = TerminalSettings.posLongitude;
+            latitude = TerminalSettings.posLatitude;
+            battery = (double) (TerminalSettings.ppValue / 6.0f);
+            speed = TerminalSettings.posSpeedF;
+            balance = TerminalSettings.beValue;
         }
         String position = String.format("%.7f|%.7f", longitude, latitude);
         String status = String.format("PP;%.2f;SP;%d;BE;%d",
@@ -124,7 +125,7 @@ public class TerminalLink {
                 } catch (InterruptedException e3) {
                     break;
                 }
-                if (interruptible && AppState.consumeEventCount()) {
+                if (interruptible && TerminalSettings.consumeEventCount()) {
                     interrupted = true;
                     break;
                 }
@@ -240,7 +241,7 @@ public class TerminalLink {
             }
         }
 
-        AppState.clearEventCount();
+        TerminalSettings.clearEventCount();
         return rc;
     }
         
@@ -273,11 +274,11 @@ public class TerminalLink {
             String title = "";
             if (encodingMode == 1) {
                 Object[] titleArgs = new Object[1];
-                titleArgs[0] = AppState.appTitle;
+                titleArgs[0] = TerminalSettings.appTitle;
                 title = String.format("%8s", titleArgs);
             } else {
                 Object[] titleArgs = new Object[1];
-                titleArgs[0] = AppState.altTitle;
+                titleArgs[0] = TerminalSettings.altTitle;
                 title = String.format("%8s", titleArgs);
             }
 
@@ -291,9 +292,9 @@ public class TerminalLink {
                     .append(String.format("%04x", new Object[]{Integer.valueOf(0)}))
                     .append(String.format("%04x", new Object[]{Integer.valueOf(0)}))
                     .append(title)
-                    .append(String.format("%08x", new Object[]{Integer.valueOf(AppState.regionSize)}))
+                    .append(String.format("%08x", new Object[]{Integer.valueOf(TerminalSettings.regionSize)}))
                     .append(String.format("%04x", new Object[]{Integer.valueOf(encodingMode)}))
-                    .append(String.format("%08x", new Object[]{Integer.valueOf(AppState.minTimeFlag)}))
+                    .append(String.format("%08x", new Object[]{Integer.valueOf(TerminalSettings.minTimeFlag)}))
                     .append(cmds);
             try {
                 byte[] bytes = s.toString().getBytes("windows-1250");
