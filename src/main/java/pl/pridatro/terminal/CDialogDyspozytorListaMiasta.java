@@ -31,17 +31,17 @@ import java.util.List;
 public class CDialogDyspozytorListaMiasta extends CustomWindow {
 	private EditText cityFilter = null;
 	ListView cityList;
-	private ArrayAdapter<SearchResult> adapter;
+	private ArrayAdapter<LocationItem> adapter;
 	String cityName;
 	boolean exactMatch;
 
 	/**
 	 * True only after ensurePlaceholder finds at least one real result. While false, the list
-	 * holds one empty SearchResult that draws the "no results" row.
+	 * holds one empty LocationItem that draws the "no results" row.
 	 */
 	boolean hasResults = false;
 	
-	List<SearchResult> cities = new ArrayList<SearchResult>();
+	List<LocationItem> cities = new ArrayList<LocationItem>();
 	
     private void readIntent() {
     	cityName 	= getIntent().getStringExtra(Constants.cityLabel);
@@ -54,7 +54,7 @@ public class CDialogDyspozytorListaMiasta extends CustomWindow {
      */
     private void loadCities() {
     	cities.clear();
-		List<SearchResult> result = LocationService.loc.findCities(cityName, exactMatch, SearchArgs.primary, SearchArgs.secondary, SearchArgs.tertiary);
+		List<LocationItem> result = TerminalSettings.terminalData.findPoints(cityName, exactMatch, SearchArgs.primary, SearchArgs.secondary, SearchArgs.tertiary);
 		cities.addAll(result);
 		adapter.notifyDataSetChanged();
 
@@ -68,7 +68,7 @@ public class CDialogDyspozytorListaMiasta extends CustomWindow {
 	public void Obsluz_Nacisniecie(View v)
 	{
 		int id = v.getId();
-		SearchResult result = cities.get(id);
+		LocationItem result = cities.get(id);
 		
 		Intent intent = new Intent();
 		intent.putExtra("nazwa_miasta"	, result.cityName);
@@ -86,7 +86,7 @@ public class CDialogDyspozytorListaMiasta extends CustomWindow {
 	{
     	int id = v.getId();
     	Log.e(">>>> LISTA <<<<", "Obsluz_Nacisniecie_Mapa ID: " + id);
-    	SearchResult result = cities.get(id);
+    	LocationItem result = cities.get(id);
     	
     	Context context = getApplicationContext();
     	Intent intent = new Intent(context, CDialogMapaLokalizacja.class);
@@ -97,11 +97,11 @@ public class CDialogDyspozytorListaMiasta extends CustomWindow {
     	startActivity(intent);
 	}
 	    
-    public class CityAdapter extends ArrayAdapter<SearchResult> {
+    public class CityAdapter extends ArrayAdapter<LocationItem> {
 		private final Context context;
-		private final List<SearchResult> items;
+		private final List<LocationItem> items;
 		
-		public CityAdapter(Context context, List<SearchResult> cities) {
+		public CityAdapter(Context context, List<LocationItem> cities) {
 			super(context, R.layout.dyspozytor_lista_row_zlecenie_miasta, cities);
 			this.context = context;
 			this.items = cities;
@@ -149,7 +149,7 @@ public class CDialogDyspozytorListaMiasta extends CustomWindow {
 		    }
 			
 			CityRowHolder holder = (CityRowHolder) rowView.getTag();
-			SearchResult city = (SearchResult) items.get(position);
+			LocationItem city = (LocationItem) items.get(position);
 			
 			if(!hasResults) {
 				holder.row0.setVisibility(View.VISIBLE);
@@ -204,7 +204,7 @@ public class CDialogDyspozytorListaMiasta extends CustomWindow {
      */
     public void ensurePlaceholder() {
 		if(cities.size() == 0) {
-			SearchResult c = new SearchResult();	
+			LocationItem c = new LocationItem();	
 			cities.add(c);	
 			
 			hasResults = false;

@@ -29,7 +29,7 @@ public class CDialogDyspozytorListaUliceMiejsca extends CustomWindow {
 	private EditText nameFilter = null;
 	private EditText cityFilter = null;
 	ListView placeList;
-	private ArrayAdapter<SearchResult> adapter;
+	private ArrayAdapter<LocationItem> adapter;
 	String streetName;
 	boolean exactMatch;
 	String cityName;
@@ -43,7 +43,7 @@ public class CDialogDyspozytorListaUliceMiejsca extends CustomWindow {
 	 */
 	boolean hasResults = false;
 	
-	List<SearchResult> places = new ArrayList<SearchResult>();
+	List<LocationItem> places = new ArrayList<LocationItem>();
 	
     private void readIntent() {
     	cityName 		= getIntent().getStringExtra(Constants.cityLabel);
@@ -62,7 +62,7 @@ public class CDialogDyspozytorListaUliceMiejsca extends CustomWindow {
      */
     private void loadPlaces() {
     	places.clear();
-		List<SearchResult> result = LocationService.loc.findStreetsAndPlaces(cityName, streetName, "", "", exactMatch, false);    		
+		List<LocationItem> result = TerminalSettings.terminalData.search(cityName, streetName, "", "", exactMatch, false);    		
 		
 		places.addAll(result);
 		
@@ -76,7 +76,7 @@ public class CDialogDyspozytorListaUliceMiejsca extends CustomWindow {
     public void Obsluz_Nacisniecie(View v)
     {
 		int id = v.getId();
-		SearchResult result = places.get(id);
+		LocationItem result = places.get(id);
 		
 		Intent intent = new Intent();
 		intent.putExtra("nazwa_miasta"	, result.cityName);
@@ -90,11 +90,11 @@ public class CDialogDyspozytorListaUliceMiejsca extends CustomWindow {
 		finish();    	
     }
 	    
-    public class PlaceAdapter extends ArrayAdapter<SearchResult> {
+    public class PlaceAdapter extends ArrayAdapter<LocationItem> {
 		private final Context context;
-		private final List<SearchResult> items;
+		private final List<LocationItem> items;
 
-		public PlaceAdapter(Context context, List<SearchResult> places) {
+		public PlaceAdapter(Context context, List<LocationItem> places) {
 			super(context, R.layout.dyspozytor_lista_row_zlecenie_ulice_miejsca, places);
 			this.context = context;
 			this.items = places;
@@ -138,7 +138,7 @@ public class CDialogDyspozytorListaUliceMiejsca extends CustomWindow {
 		    }
 			
 			PlaceRowHolder holder = (PlaceRowHolder) rowView.getTag();
-			SearchResult place = (SearchResult) items.get(position);
+			LocationItem place = (LocationItem) items.get(position);
 
 			if(!hasResults) {
 				holder.row0.setBackgroundColor(Color.BLACK);
@@ -211,12 +211,12 @@ public class CDialogDyspozytorListaUliceMiejsca extends CustomWindow {
      */
     public void ensurePlaceholder() {
     	if(places.size() == 0) {
-    		SearchResult s = new SearchResult();	
+    		LocationItem s = new LocationItem();	
 			places.add(s);	
 			
 			hasResults = false;
 		} else {
-    		SearchResult  s = new SearchResult();	
+    		LocationItem  s = new LocationItem();	
 			places.add(0, s);	
 			
 			hasResults = true;

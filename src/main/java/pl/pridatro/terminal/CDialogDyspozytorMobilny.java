@@ -66,7 +66,7 @@ public class CDialogDyspozytorMobilny extends CustomWindow {
 
 		ArrayList<String> params = new ArrayList<>();
 
-		ListLoadTask task = new ListLoadTask();
+		OrderSendTask task = new OrderSendTask();
 		task.configure(this, "BROADCAST_FUNKCJA_DYSPOZYTOR_MOBILNY", token, timeStamp, params);
 		task.execute();
 	}
@@ -170,7 +170,7 @@ public class CDialogDyspozytorMobilny extends CustomWindow {
 	 * as needed and this activity finishes.
 	 */
 	public boolean checkDispatchState(boolean animate){
-		OrderRecord state = store.getState(token, timeStamp);
+		OrderRecord state = store.getResult(token, timeStamp);
 
 		if (state == null)
 			return false;
@@ -528,7 +528,7 @@ public class CDialogDyspozytorMobilny extends CustomWindow {
 
 		PowerManager powerManager = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
 		ekranWlaczony = powerManager.isScreenOn();
-		TerminalUtils.setupWindow(this.getWindow());
+		TerminalUtils.addWindowFlags(this.getWindow());
 
 		// With the screen off, the orientation is locked from the stored settings. 0, 8, 1 and 9
 		// are the ActivityInfo values for landscape, reverse landscape, portrait and reverse

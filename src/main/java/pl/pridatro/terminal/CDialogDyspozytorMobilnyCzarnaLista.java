@@ -104,7 +104,7 @@ public class CDialogDyspozytorMobilnyCzarnaLista extends CustomWindow {
         if (requestState.checkResult(phone, requestTime) != DownloadManager.statusNew)
             return;
         
-		ListLoadTask loadTask = new ListLoadTask();
+		OrderSendTask loadTask = new OrderSendTask();
 	    loadTask.configure(this, "BROADCAST_FUNKCJA_DYSPOZYTOR_CZARNA_LISTA_GET", phone, requestTime, extraList);
 	    loadTask.execute();
 	}

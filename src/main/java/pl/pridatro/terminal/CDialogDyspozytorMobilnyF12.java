@@ -106,7 +106,7 @@ public class CDialogDyspozytorMobilnyF12 extends CustomWindow {
 
 		if (orderRepository.checkResult(orderKey, orderId) != DownloadManager.statusNew)
 			return;
-		ListLoadTask orderDownloadTask = new ListLoadTask();
+		OrderSendTask orderDownloadTask = new OrderSendTask();
 		orderDownloadTask.configure(this,
 				"BROADCAST_FUNKCJA_DYSPOZYTOR_F12", orderKey, orderId,
 				extraList);
@@ -594,7 +594,7 @@ public class CDialogDyspozytorMobilnyF12 extends CustomWindow {
 		sendParams.add(TerminalSettings.serverName);
 		sendParams.add(TerminalSettings.serverAddress);
 		sendParams.add(params);		
-		ListLoadTask suggestTask = new ListLoadTask();
+		OrderSendTask suggestTask = new OrderSendTask();
 		suggestTask.configure(this, action, functionName,SystemClock.elapsedRealtime(),sendParams);
 		suggestTask.execute();
 	}

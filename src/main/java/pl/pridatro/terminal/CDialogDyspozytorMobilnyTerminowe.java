@@ -473,7 +473,7 @@ public class CDialogDyspozytorMobilnyTerminowe extends CustomWindow {
     // The initial request is started only when the tracker reports statusNew for this function and
     // stamp. This avoids issuing it twice.
     if (requestTracker.checkResult(requestKind, requestStamp) == DownloadManager.statusNew) {
-      ListLoadTask task = new ListLoadTask();
+      OrderSendTask task = new OrderSendTask();
       task.configure(this, "BROADCAST_FUNKCJA_DYSPOZYTOR_TERMINOWE", requestKind, requestStamp, requestArgs);
       task.execute();
     }
@@ -752,7 +752,7 @@ public class CDialogDyspozytorMobilnyTerminowe extends CustomWindow {
     if (arg2.length() > 0) {
       params.add(arg2);
     }
-    ListLoadTask task = new ListLoadTask();
+    OrderSendTask task = new OrderSendTask();
     // This local stamp shadows the field. Action requests get a fresh stamp of their own, and the
     // field used for page lookups keeps the value from the intent.
     long requestStamp = SystemClock.elapsedRealtime();
@@ -797,7 +797,7 @@ public class CDialogDyspozytorMobilnyTerminowe extends CustomWindow {
     ArrayList<String> tmpParams = new ArrayList<String>();
     tmpParams.add(params);
     
-    ListLoadTask task = new ListLoadTask();
+    OrderSendTask task = new OrderSendTask();
     task.configure(this, "BROADCAST_FUNKCJA_DYSPOZYTOR_TERMINOWE_PREV", Constants.dispatcherTimedPrev, requestStamp, tmpParams);
     task.execute();
   }
@@ -832,7 +832,7 @@ public class CDialogDyspozytorMobilnyTerminowe extends CustomWindow {
     ArrayList<String> tmpParams = new ArrayList<String>();
     tmpParams.add(params);
     
-    ListLoadTask task = new ListLoadTask();
+    OrderSendTask task = new OrderSendTask();
     task.configure(this, "BROADCAST_FUNKCJA_DYSPOZYTOR_TERMINOWE_NEXT", Constants.dispatcherTimedNext, requestStamp, tmpParams);
     task.execute();
   }

@@ -452,37 +452,37 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
     private void loadTaxiCheckLabels() {
     	loadStandardOptions();
     	
-        String taxiCheck = TerminalSettings.terminalData.getSetting("TAXI_CHECK_A");
+        String taxiCheck = TerminalSettings.terminalData.lookupTranslation("TAXI_CHECK_A");
         taxiCheckA.setText(taxiCheck);
         if (taxiCheck.length() == 0) {
             taxiCheckA.setVisibility(View.GONE);
         }
-        taxiCheck = TerminalSettings.terminalData.getSetting("TAXI_CHECK_B");
+        taxiCheck = TerminalSettings.terminalData.lookupTranslation("TAXI_CHECK_B");
         taxiCheckB.setText(taxiCheck);
         if (taxiCheck.length() == 0) {
             taxiCheckB.setVisibility(View.GONE);
         }
-        taxiCheck = TerminalSettings.terminalData.getSetting("TAXI_CHECK_C");
+        taxiCheck = TerminalSettings.terminalData.lookupTranslation("TAXI_CHECK_C");
         taxiCheckC.setText(taxiCheck);
         if (taxiCheck.length() == 0) {
             taxiCheckC.setVisibility(View.GONE);
         }
-        taxiCheck = TerminalSettings.terminalData.getSetting("TAXI_CHECK_D");
+        taxiCheck = TerminalSettings.terminalData.lookupTranslation("TAXI_CHECK_D");
         taxiCheckD.setText(taxiCheck);
         if (taxiCheck.length() == 0) {
             taxiCheckD.setVisibility(View.GONE);
         }
-        taxiCheck = TerminalSettings.terminalData.getSetting("TAXI_CHECK_E");
+        taxiCheck = TerminalSettings.terminalData.lookupTranslation("TAXI_CHECK_E");
         taxiCheckE.setText(taxiCheck);
         if (taxiCheck.length() == 0) {
             taxiCheckE.setVisibility(View.GONE);
         }
-        taxiCheck = TerminalSettings.terminalData.getSetting("TAXI_CHECK_F");
+        taxiCheck = TerminalSettings.terminalData.lookupTranslation("TAXI_CHECK_F");
         taxiCheckF.setText(taxiCheck);
         if (taxiCheck.length() == 0) {
             taxiCheckF.setVisibility(View.GONE);
         }
-        taxiCheck = TerminalSettings.terminalData.getSetting("TAXI_CHECK_G");
+        taxiCheck = TerminalSettings.terminalData.lookupTranslation("TAXI_CHECK_G");
         taxiCheckG.setText(taxiCheck);
         if (taxiCheck.length() == 0) {
             taxiCheckG.setVisibility(View.GONE);
@@ -657,14 +657,14 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
         // If the name so far is the start of a known city entry, it is extended one character at a
         // time from the full text for as long as it still matches. This lets a name that contains
         // digits stay whole.
-        if (TerminalSettings.terminalData.isCityPrefix(part1)) {
+        if (TerminalSettings.terminalData.containsText(part1)) {
             String city = part1;
             // This slice is valid only because part1 was built from the start of address and then
             // trimmed at the end, so it is always a prefix of address.
             String tail = address.substring(city.length());
             while (tail.length() > 0) {
                 city = city + tail.charAt(0);
-                if (!TerminalSettings.terminalData.isCityPrefix(city))
+                if (!TerminalSettings.terminalData.containsText(city))
                     break;
                 part1 += tail.charAt(0);
                 tail = tail.substring(1);
@@ -1127,7 +1127,7 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
                             limitRadius = true;
                         }
                     }
-                    List<LocationItem> items = TerminalSettings.terminalData.searchStreets(cityName, streetName, streetNumber, placeName, true, limitRadius);
+                    List<LocationItem> items = TerminalSettings.terminalData.search(cityName, streetName, streetNumber, placeName, true, limitRadius);
                     // Exactly one match is applied at once. Zero or several matches open the list
                     // screen, and its answer comes back in onActivityResult under code1034.
                     if (items.size() == 1) {
@@ -1167,7 +1167,7 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
             TerminalSettings.settingsReader.details.adults = 0;
             TerminalSettings.settingsReader.details.children = 0;
         }
-        List<LocationItem> items = TerminalSettings.terminalData.searchCities(cityName, limitRadius, SearchArgs.primaryFilter, SearchArgs.secondaryFilter, SearchArgs.tertiaryFilter);
+        List<LocationItem> items = TerminalSettings.terminalData.findPoints(cityName, limitRadius, SearchArgs.primaryFilter, SearchArgs.secondaryFilter, SearchArgs.tertiaryFilter);
         if (items.size() == 1) {
             applyPlaceCoordinates(items.get(0));
         }
@@ -2286,10 +2286,10 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
 	// Builds the service standard list from the consecutive non-empty TAXI_SEL_A1..A4 settings.
 	public void loadStandardOptions() {
         int count;
-        if (TerminalSettings.terminalData.getSetting("TAXI_SEL_A1").length() > 0) {
-            if (TerminalSettings.terminalData.getSetting("TAXI_SEL_A2").length() > 0) {
-                if (TerminalSettings.terminalData.getSetting("TAXI_SEL_A3").length() > 0) {
-                    if (TerminalSettings.terminalData.getSetting("TAXI_SEL_A4").length() > 0) {
+        if (TerminalSettings.terminalData.lookupTranslation("TAXI_SEL_A1").length() > 0) {
+            if (TerminalSettings.terminalData.lookupTranslation("TAXI_SEL_A2").length() > 0) {
+                if (TerminalSettings.terminalData.lookupTranslation("TAXI_SEL_A3").length() > 0) {
+                    if (TerminalSettings.terminalData.lookupTranslation("TAXI_SEL_A4").length() > 0) {
                         count = 4;
                     }
                     else {
@@ -2310,19 +2310,19 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
         serviceStandardItems = new CharSequence[count];
         int index = 0;
         if (count > 0) {
-            serviceStandardItems[0] = TerminalSettings.terminalData.getSetting("TAXI_SEL_A1");
+            serviceStandardItems[0] = TerminalSettings.terminalData.lookupTranslation("TAXI_SEL_A1");
             index = 1;
         }
         if (count > 1) {
-            serviceStandardItems[index] = TerminalSettings.terminalData.getSetting("TAXI_SEL_A2");
+            serviceStandardItems[index] = TerminalSettings.terminalData.lookupTranslation("TAXI_SEL_A2");
             index++;
         }
         if (count > 2) {
-            serviceStandardItems[index] = TerminalSettings.terminalData.getSetting("TAXI_SEL_A3");
+            serviceStandardItems[index] = TerminalSettings.terminalData.lookupTranslation("TAXI_SEL_A3");
             index++;
         }
         if (count > 3) {
-            serviceStandardItems[index] = TerminalSettings.terminalData.getSetting("TAXI_SEL_A4");
+            serviceStandardItems[index] = TerminalSettings.terminalData.lookupTranslation("TAXI_SEL_A4");
         }
     }
 	

@@ -65,7 +65,7 @@ public class OrderSendTask extends AsyncTask<Void, Void, Integer>
 		}
 		
 		
-		resultStore.store(record);
+		resultStore.setResult(record);
 		
 		Log.e("DO", "po odebraniu");
 		

@@ -171,10 +171,9 @@ public class ServerConnection {
         double latitude;
         double longitude;
         double currentSpeed;
-        Float currentAccuracy;
+        double currentAccuracy;
         // Position, speed and accuracy are read together under gpsLock so they come from one fix.
         // gpsSpeed is divided by 6 before comparing with arrivalThreshold, so 30 becomes 5.0.
-        // gpsAccuracy is unboxed, so it must not be null.
         synchronized (TerminalSettings.gpsLock) {
             latitude = TerminalSettings.posLatitude;
             longitude = TerminalSettings.posLongitude;
@@ -218,7 +217,7 @@ public class ServerConnection {
                     double currentLat;
                     double currentLon;
                     double currentSpeed;
-                    Float currentAccuracy;
+                    double currentAccuracy;
                     synchronized (TerminalSettings.gpsLock) {
                         currentLat = TerminalSettings.posLatitude;
                         currentLon = TerminalSettings.posLongitude;
@@ -435,14 +434,14 @@ public class ServerConnection {
         record.setCommand(command);
         // Only login may be sent while logged out. Any other command opens the login screen and
         // returns a record that was never sent.
-        if (!TerminalSettings.isLoggedIn() && !command.equals(Constants.login)) {
+        if (!TerminalSettings.isLoggedIn() && !command.equals(Constants.dispatcherLogin)) {
             showLoginScreen();
             return record;
         }
         synchronized (TerminalSettings.requestLock) {
             // Login is checked again under requestLock because the session can end while waiting
             // for the lock. If it has, the unsent record is returned and nothing is shown.
-            if (TerminalSettings.isLoggedIn() || command.equals(Constants.login)) {
+            if (TerminalSettings.isLoggedIn() || command.equals(Constants.dispatcherLogin)) {
                 TerminalLink terminalLink = new TerminalLink();
                 // Arguments map by position onto codes 52, 53, 54, 55, 190 and 191. Anything past
                 // the sixth is ignored, and an empty list adds none.
@@ -466,7 +465,7 @@ public class ServerConnection {
                 }
                 // These fields are sent only with login. Codes 53 and 54 are added here after any
                 // caller arguments already placed under the same codes.
-                if (command.equals(Constants.login)) {
+                if (command.equals(Constants.dispatcherLogin)) {
                     terminalLink.addCommand(59, TerminalSettings.deviceInfo);
                     terminalLink.addCommand(58, TerminalSettings.deviceId);
                     terminalLink.addCommand(57, new CToolsCpp().getcurrip().replace("..", "."));
@@ -539,7 +538,7 @@ public class ServerConnection {
                     terminalLink.buildRequest(48);
                 } else if (command.equals(Constants.shiftEnd)) {
                     terminalLink.buildRequest(2);
-                } else if (command.equals(Constants.login)) {
+                } else if (command.equals(Constants.dispatcherLogin)) {
                     terminalLink.buildRequest(1);
                 } else if (command.equals("zmiana_hasla")) {
                     terminalLink.buildRequest(33);
@@ -673,7 +672,7 @@ public class ServerConnection {
                         record.setResultCode(Integer.parseInt(builder.toString()));
                         // Login settings are applied before applyTerminalStatus, because the
                         // status check reads currentState, which applySettingsFromResponse sets.
-                        if (record.getResultCode() == 0 && command.equals(Constants.login)) {
+                        if (record.getResultCode() == 0 && command.equals(Constants.dispatcherLogin)) {
                             applySettingsFromResponse(terminalLink);
                             TerminalSettings.loginPending = true;
                             Intent intent = new Intent("BROADCAST_LOGOWANIE");
@@ -698,7 +697,7 @@ public class ServerConnection {
                         }
                         // hasAutoQueue is set once by any of these commands. na_postoj counts only
                         // when automatState is 0. onlineState is recorded only on that transition.
-                        if (!TerminalSettings.hasAutoQueue && ((command.equals("na_postoj") && this.automatState == 0) || command.equals("na_pierwszego") || command.equals("na_postoj_dojazd_wolny") || command.equals("na_postoj_dojazd_zajety") || command.equals(Constants.login) || command.equals("przerwa_wpracy_koniec") || command.equals("na_postoj_slupek"))) {
+                        if (!TerminalSettings.hasAutoQueue && ((command.equals("na_postoj") && this.automatState == 0) || command.equals("na_pierwszego") || command.equals("na_postoj_dojazd_wolny") || command.equals("na_postoj_dojazd_zajety") || command.equals(Constants.dispatcherLogin) || command.equals("przerwa_wpracy_koniec") || command.equals("na_postoj_slupek"))) {
                             TerminalSettings.hasAutoQueue = true;
                             TerminalSettings.setEventCountDouble(TerminalSettings.onlineState);
                         }
@@ -872,13 +871,13 @@ public class ServerConnection {
                             StringBuilder builder1 = new StringBuilder();
                             terminalLink.takeResponse(151, builder1);
                             if (builder1.toString().length() > 0) {
-                                TerminalSettings.terminalData.applySearch(false, builder1);
+                                TerminalSettings.terminalData.saveData(false, builder1);
                             }
                             terminalLink.takeResponse(152, builder1);
                             if (builder1.toString().length() > 0) {
-                                TerminalSettings.terminalData.applySearch(true, builder1);
+                                TerminalSettings.terminalData.saveData(true, builder1);
                             }
-                            TerminalData.initialized = true;
+                            TerminalData.nizainicjalizowana = true;
                             Intent intent7 = new Intent(TerminalSettings.appContext, CDialogDyspozytorMobilny.class);
                             intent7.putExtra(Constants.function, Constants.dispatcherInfo);
                             intent7.putExtra(Constants.openedAt, SystemClock.elapsedRealtime());
@@ -1214,7 +1213,7 @@ public class ServerConnection {
                                     updateGieldaList(terminalLink, Constants.oneC);
                                     TerminalUtils.showInfoNotification(R.string.notyfikacja_commander_zmiana_na_gieldzie);
                                 }
-                            } else if (terminalLink.hasResponse(81, builder)) {
+                            } else if (terminalLink.takeResponseFlag(81, builder)) {
                                 updateGieldaList(terminalLink, Constants.twoD);
                                 TerminalUtils.showInfoNotification(R.string.notyfikacja_commander_zmiana_na_gieldzie);
                             }
@@ -1576,7 +1575,7 @@ public class ServerConnection {
         Intent loginIntent = new Intent(TerminalSettings.appContext, CDialogNumpadLogin.class);
         loginIntent.putExtra("opis", "Logowanie. Podaj hasło.");
         loginIntent.putExtra("pswd", false);
-        loginIntent.putExtra("funkcja", Constants.login);
+        loginIntent.putExtra("funkcja", Constants.dispatcherLogin);
         loginIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         TerminalSettings.appContext.startActivity(loginIntent);
     }

@@ -8,7 +8,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Service that calls counter.tick() once per second on the Timer's background thread.
+ * Service that calls tariffCalculator.tick() once per second on the Timer's background thread.
  */
 public class Service_licznik extends Service{
 	private Timer timer;
@@ -51,7 +51,7 @@ public class Service_licznik extends Service{
 	private class CounterTask extends TimerTask{
 		@Override
 		public void run() {
-			TerminalSettings.counter.tick();
+			TerminalSettings.tariffCalculator.tick();
 		}
 		
 	}

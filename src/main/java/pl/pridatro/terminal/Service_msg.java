@@ -137,16 +137,16 @@ public class Service_msg extends Service{
         // Android 12 and later require a mutability flag on every PendingIntent.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent,  PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "PridaTro_Terminal_App_Status_Cannel")
-            .l(getString(R.string.app_name))
-            .n(System.currentTimeMillis())
-            .d(false)
-            .j(true)
-            .e(0xFF9F00)
-            .h(getString(R.string.app_name))
-            .g("PridaTro")
-            .k(R.drawable.ic_launcher)
-            .f(pendingIntent);
-        Notification notification = builder.a();
+            .setTicker(getString(R.string.app_name))
+            .setWhen(System.currentTimeMillis())
+            .setAutoCancel(false)
+            .setOngoing(true)
+            .setColor(0xFF9F00)
+            .setContentTitle(getString(R.string.app_name))
+            .setContentText("PridaTro")
+            .setSmallIcon(R.drawable.ic_launcher)
+            .setContentIntent(pendingIntent);
+        Notification notification = builder.build();
         // Keeps the notification from being cleared by the user.
         notification.flags |= Notification.FLAG_NO_CLEAR;
         startForeground(1, notification);
@@ -158,15 +158,15 @@ public class Service_msg extends Service{
         notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent,  PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
-            .l("PridaTro")
-			.h("PridaTro")
-			.g("PridaTro Terminal")
-			.n(System.currentTimeMillis())
-			.d(false)
-			.j(true)
-			.k(R.drawable.ic_launcher)
-            .f(pendingIntent);
-		Notification notification = builder.a();
+            .setTicker("PridaTro")
+			.setContentTitle("PridaTro")
+			.setContentText("PridaTro Terminal")
+			.setWhen(System.currentTimeMillis())
+			.setAutoCancel(false)
+			.setOngoing(true)
+			.setSmallIcon(R.drawable.ic_launcher)
+            .setContentIntent(pendingIntent);
+		Notification notification = builder.build();
         notification.flags |= Notification.FLAG_NO_CLEAR;
         startForeground(1, notification);
 	}
