@@ -1,13 +1,13 @@
 package units;
 
-import measure.UnitCodes;
+import org.osmdroid.R;
 
 public enum LengthUnit {
-    meter(1, UnitCodes.METER),
-    kilometer(1000, UnitCodes.KILOMETER),
-    statuteMile(1609.344, UnitCodes.STATUTE_MILE),
-    nauticalMile(1852, UnitCodes.NAUTICAL_MILE),
-    foot(0.3047999995367040010000, UnitCodes.FOOT);
+    meter(1, R.string.format_distance_meters),
+    kilometer(1000, R.string.format_distance_kilometers),
+    statuteMile(1609.344, R.string.format_distance_miles),
+    nauticalMile(1852, R.string.format_distance_nautical_miles),
+    foot(0.3047999995367040010000, R.string.format_distance_feet);
 
     private final double factor;
     private final int code;

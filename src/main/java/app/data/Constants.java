@@ -458,4 +458,247 @@ public class Constants {
 	public static String wayJournal2 = "wj2";
 	public static String kindId = "id_rodzaj";
 	public static int code1050 = 1050;
+
+	/**
+	 * Function names of ServerConnection.sendCommandRequest. Each has a twin above with the same
+	 * string, named after the request.
+	 */
+	public static String orderCancel = "dyspozytor_zlecenie_odwolaj";
+	public static String orderMinute = "dyspozytor_zlecenie_mina";
+	public static String orderFetch = "dyspozytor_zlecenie_pobierz";
+	public static String orderFetchWithdraw = "dyspozytor_zlecenie_pobierz_wycofaj";
+	public static String orderFetchRejected = "dyspozytor_zlecenie_pobierz_odrzucone";
+	public static String orderFetchReturned = "dyspozytor_zlecenie_pobierz_zwrocone";
+	public static String suggestTaxi = "dyspozytor_typuj_taxi";
+	public static String suggestReleaseTaxi = "dyspozytor_typuj_zwolnij_taxi";
+	public static String suggestToTerminal = "dyspozytor_typuj_na_terminal";
+	public static String suggestToAll = "dyspozytor_typuj_do_wszystkich";
+	public static String timedExecute = "dyspozytor_terminowe_zrealizuj";
+	public static String timedFetch = "dyspozytor_terminowe_pobierz";
+	public static String timedCancel = "dyspozytor_terminowe_anuluj";
+	public static String timedSave = "dyspozytor_terminowe_zapisz";
+	public static String taxiBreak = "dyspozytor_taxi_przerwa";
+	public static String dispatcherTimed = "dyspozytor_terminowe";
+	public static String dispatcherTimedNext = "dyspozytor_terminowe_next";
+	public static String dispatcherTimedPrev = "dyspozytor_terminowe_prev";
+	public static String dispatcherSms = "dyspozytor_smsy";
+	public static String dispatcherSmsPrev = "dyspozytor_smsy_prev";
+	public static String dispatcherClientData = "dyspozytor_dane_klienta";
+	/**
+	 * blacklist is the list request (410).
+	 */
+	public static String blacklist = "dyspozytor_czarna_lista";
+	public static String blacklistAdd = "dyspozytor_czarna_lista_dodaj";
+	public static String blacklistRemove = "dyspozytor_czarna_lista_usun";
+	/**
+	 * Same value as mapStation.
+	 */
+	public static String mapQueue = "mapa_postoj";
+	/**
+	 * Same value as distanceList.
+	 */
+	public static String orderValueList = "lst_zlec_wart";
+	/**
+	 * Same value as autoQueue.
+	 */
+	public static String autoQueueAlt = "automat_na_postoj";
+	/**
+	 * Same value as isWwwPayleven.
+	 */
+	public static String isPaylevenWww = "czy_www_payleven";
+	public static String orderInfo = "zlecenie_info";
+
+	/**
+	 * Intent extras. Twins of display, function, messageOrderId, number, taxi, timeSignature,
+	 * placesToo, brokerReminder and dispatcherInfoAppend, because the screens they reach read
+	 * them under those names.
+	 */
+	public static String displayP = "display";
+	public static String functionAlt = "funkcja";
+	public static String messageOrderIdO = "id_zlec_wiad";
+	public static String numberE = "nr";
+	public static String taxiExtra = "taxi";
+	public static String taxiKey = "taxi";
+	public static String openedAt = "time_signature";
+	public static String alsoPlaces = "miejsca_tez";
+	public static String breakOn = "prrz_on";
+	public static String intentInfoAppend = "intent_info_append";
+	public static String resultCode = "kod_wyniku";
+	/**
+	 * Same value as resultCode.
+	 */
+	public static String payloadKey = "kod_wyniku";
+	public static String loginRequiredExtra = "wymagane_logowanie";
+	public static String mode = "tryb";
+
+	/**
+	 * XML names. Orders and their filter (rowFour); the attributes are twins of tlo, opi, pas,
+	 * tel and schemaIdx.
+	 */
+	public static String rowFour = "row";
+	public static String index = "idx";
+	public static String phoneTwo = "tel";
+	public static String background = "tlo";
+	public static String description = "opi";
+	public static String passenger = "pas";
+	/**
+	 * Queue rows (rowLabel), as queueRow*.
+	 */
+	public static String rowLabel = "row";
+	public static String keyI = "i";
+	public static String keyR = "r";
+	public static String keyD = "d";
+	public static String keyP = "p";
+	public static String keyT = "t";
+	public static String keyO2 = "o";
+	/**
+	 * Suspension rows (rowThree), as itemRow* with typeZ and typeDz.
+	 */
+	public static String rowThree = "row";
+	public static String identifier = "id";
+	public static String keyT4 = "t";
+	public static String keyO4 = "o";
+	public static String keyD3 = "d";
+	public static String keyK4 = "k";
+	public static String keyZ = "z";
+	public static String dz = "dz";
+	/**
+	 * Station rows (rowTwo), as taxiRow*.
+	 */
+	public static String rowTwo = "row";
+	public static String keyT3 = "t";
+	public static String durationKey = "d";
+	public static String keyW = "w";
+	public static String keyI2 = "i";
+	public static String keyK2 = "k";
+	/**
+	 * Status rows of StatusCache (rowFive), as smsRow*.
+	 */
+	public static String rowFive = "row";
+	public static String keyI5 = "i";
+	public static String keyS4 = "s";
+	public static String keyD4 = "d";
+	public static String keyT6 = "t";
+	public static String keyO6 = "o";
+	/**
+	 * Settings entries (keyV) with attrN, attrS, attrI and attrV.
+	 */
+	public static String keyV = "var";
+	public static String keyN4 = "n";
+	public static String keyS6 = "s";
+	public static String keyI8 = "i";
+	public static String secondSlot = "v";
+	/**
+	 * Menu XML, as the dictionary* and numberKey names; label is the taxi phone list.
+	 */
+	public static String idW = "id";
+	public static String description2 = "opis";
+	public static String nameY = "nazwa";
+	public static String numberShort = "numer";
+	public static String label = "telefon";
+	/**
+	 * Taxi map XML of CDialogMapa, as the list* names.
+	 */
+	public static String list = "lista";
+	public static String taxiTag = "taxi";
+	public static String fn = "fn";
+	public static String keyT2 = "t";
+	public static String keyS = "s";
+	public static String keyX = "x";
+	public static String keyY = "y";
+	public static String keyP2 = "p";
+	public static String pp = "pp";
+	public static String keyR3 = "r";
+	public static String rp = "rp";
+	public static String tp = "tp";
+	public static String tg = "tg";
+	/**
+	 * Taxi name in the valuable-orders rows. Same value as rowTaxi.
+	 */
+	public static String taxiName = "taxi";
+	/**
+	 * Stand and schedule attributes of AreaRepository, as queueN, queueR, schemaD, schemaG and
+	 * schemaS.
+	 */
+	public static String queueAreaAttr = "n";
+	public static String queueZoneAttr = "r";
+	public static String schemaDayAttr = "d";
+	public static String schemaTimeAttr = "g";
+	public static String schemaZonesAttr = "s";
+
+	/**
+	 * Header type byte of every request (TerminalLink.buildRequest).
+	 */
+	public static class Protocol {
+		public int typeCode = 1;
+	}
+	public static Protocol protocol = new Protocol();
+
+	/**
+	 * Sound handles of TerminalUtils.playAlert and stopSound. Real handles are elapsedRealtime
+	 * values, so they are always above 0.
+	 */
+	public static int NO_SOUND = 0;
+	public static int ANY_SOUND = -1;
+	public static int noAlarmHandle = 0;
+	public static int zeroA = 0;
+	/**
+	 * Flags of updateGieldaList: zeroB refreshes silently, oneC alerts, twoD only broadcasts.
+	 */
+	public static int zeroB = 0;
+	public static int oneC = 1;
+	public static int twoD = 2;
+	/**
+	 * Positions of loadRecordsXml and loadSmsJson: 0 starts a fresh list.
+	 */
+	public static int zeroF = 0;
+	public static int oneG = 1;
+	public static int minusOneE = -1;
+	public static int smsModeCurrent = 0;
+	public static int smsModePrev = 1;
+	/**
+	 * Payment terminal values of the "Dostawca terminala" list.
+	 */
+	public static int paymentNotSelected = 0;
+	public static int paymentDisabled = 1;
+	public static int paymentPayleven = 2;
+	public static int paymentSumUp = 3;
+	/**
+	 * Message status codes of the dispatcher message list.
+	 */
+	public static int statusYellow = 1;
+	public static int statusYellowAlt = 2;
+	public static int statusRed = 3;
+	public static int statusRedAlt = 4;
+	public static int colorOrder = -16736256;
+	public static int colorOrderRejected = -49088;
+	public static int colorMessage = -12549889;
+	/**
+	 * Fast menu modes (extra type) and button ids.
+	 */
+	public static int MODE_ORDER = 1;
+	public static int MODE_STANDBY = 2;
+	public static int BUTTON_HIDDEN = 0;
+	public static int BUTTON_BUSY_TO_REGION = 1;
+	public static int BUTTON_MESSAGE_TO_BASE = 2;
+	public static int BUTTON_MESSAGE = 3;
+	public static int BUTTON_METER = 4;
+	public static int BUTTON_PAYMENT_TERMINAL = 5;
+	public static int BUTTON_PREVIOUS_ORDER = 6;
+	public static int BUTTON_DISPATCHER = 7;
+	public static int BUTTON_STAND = 8;
+	public static int BUTTON_MESSAGE_LIST = 9;
+	public static int BUTTON_ORDER_HISTORY = 10;
+	public static int BUTTON_ORDER_PREVIEW = 11;
+	public static int BUTTON_SCHEDULED_ORDERS = 12;
+	public static int BUTTON_ZOOM = 13;
+	public static int BUTTON_MOBILE_PAYMENT = 14;
+	/**
+	 * Request codes of startActivityForResult.
+	 */
+	public static int requestEnableBluetooth = 201;
+	public static int requestCodeInfo = 202;
+	public static int requestCodeMessage = 203;
+	public static int requestCodeMessageStatus = 204;
+	public static int requestCodeBlacklistAdd = 205;
 }

@@ -28,8 +28,8 @@ public class DownloadManager {
             Log.i("CDownloadManager", "---------> RemoveOld");
             for (int i = 0; i < results.size(); i++) {
                 OrderRecord or = results.get(i);
-                if (taskId != or.getTime() && actionId.equals(or.getActionId())) {
-                    Log.i("CDownloadManager", "---------> RemoveOld: " + actionId + "   time:" + or.getTime());
+                if (taskId != or.getTimeSignature() && actionId.equals(or.getFunction())) {
+                    Log.i("CDownloadManager", "---------> RemoveOld: " + actionId + "   time:" + or.getTimeSignature());
                     results.remove(i);
                     return;
                 }
@@ -48,15 +48,15 @@ public class DownloadManager {
             removeOld(actionId, taskId);
             for (int i = 0; i < results.size(); i++) {
                 OrderRecord or = results.get(i);
-                if (taskId == or.getTime() && actionId.equals(or.getActionId())) {
-                    if (or.isDone())
+                if (taskId == or.getTimeSignature() && actionId.equals(or.getFunction())) {
+                    if (or.isReady())
                         return statusDone;
                     return statusPending;
                 }
             }
             OrderRecord or = new OrderRecord();
-            or.setActionId(actionId);
-            or.setTime(taskId);
+            or.setCommand(actionId);
+            or.setTimestamp(taskId);
             results.add(or);
             return statusNew;
         }
@@ -67,7 +67,7 @@ public class DownloadManager {
             Log.i("CDownloadManager", "---------> GetResult");
             for (int i = 0; i < results.size(); i++) {
                 OrderRecord or = results.get(i);
-                if (taskId == or.getTime() && actionId.equals(or.getActionId())) {
+                if (taskId == or.getTimeSignature() && actionId.equals(or.getFunction())) {
                     return or;
                 }
             }
@@ -80,8 +80,8 @@ public class DownloadManager {
             Log.i("CDownloadManager", "---------> RemoveOld");
             for (int i = 0; i < results.size(); i++) {
                 OrderRecord or = results.get(i);
-                if (taskId == or.getTime() && actionId.equals(or.getActionId())) {
-                    Log.i("CDownloadManager", "---------> Remove: " + actionId + "   time:" + or.getTime());
+                if (taskId == or.getTimeSignature() && actionId.equals(or.getFunction())) {
+                    Log.i("CDownloadManager", "---------> Remove: " + actionId + "   time:" + or.getTimeSignature());
                     results.remove(i);
                     return;
                 }
@@ -106,7 +106,7 @@ public class DownloadManager {
             Log.i("CDownloadManager", "---------> SetResult");
             for (int i = 0; i < results.size(); i++) {
                 OrderRecord or = results.get(i);
-                if (r.getTime() == or.getTime() && r.getActionId().equals(or.getActionId())) {
+                if (r.getTimeSignature() == or.getTimeSignature() && r.getFunction().equals(or.getFunction())) {
                     results.set(i, r);
                     return true;
                 }

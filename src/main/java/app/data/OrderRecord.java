@@ -59,6 +59,8 @@ public class OrderRecord {
     public List<String> getLines() { return lines; }
 
     public void setPayloadNumber(int payloadNumber) { this.payloadNumber = payloadNumber; }
+    // field 99 of the reply; 1 makes the info screen offer the login pad
+    public int getRequestId() { return payloadNumber; }
 
     public void markRecordsChanged() { recordsChanged = true; }
     public boolean hasNewOrders() { return recordsChanged; }

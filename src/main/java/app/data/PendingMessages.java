@@ -2,6 +2,7 @@ package app.data;
 
 import java.util.ArrayList;
 
+import pl.pridatro.terminal.DataFile;
 import pl.pridatro.terminal.OrderTexts;
 
 public class PendingMessages {

@@ -102,6 +102,7 @@ public class RouteOptions
 	public void applyFlags(int stepEnum)
 	{
 		if ((stepEnum & 0x0004) != 0) includeTimes = true;
+		if ((stepEnum & 0x0400) != 0) includeDistances = true;
 		if ((stepEnum & 0x0002) != 0) avoidTolls = true;
 		if ((stepEnum & 0x0100) != 0) avoidHighways = true;
 		if ((stepEnum & 0x0010) != 0) avoidFerries = true;

@@ -207,7 +207,7 @@ public class AreaRepository {
         synchronized (TerminalSettings.gpsLock) {
             lat = TerminalSettings.posLatitude;
             lon = TerminalSettings.posLongitude;
-            accuracy = TerminalSettings.posAccuracy;
+            accuracy = (float) TerminalSettings.posAccuracy;
             timestamp = TerminalSettings.fixTimeMs;
             // A rejected fix returns early, leaving lastResult and currentZoneId from the previous
             // accepted fix.
@@ -602,7 +602,7 @@ public class AreaRepository {
     }
 
     /**
-     * Reads status under statusLock, then compares the stop with the area holding the last fix; no
+     * Reads status under eventLock, then compares the stop with the area holding the last fix; no
      * such area means return.
      */
     static void checkAutoStand() {
@@ -610,7 +610,7 @@ public class AreaRepository {
         boolean has8000020;
         boolean has8;
         int pending;
-        synchronized (TerminalSettings.statusLock) {
+        synchronized (TerminalSettings.eventLock) {
             Log.e("CRejony", "POBIERAM STATUS -------------------------------------------------------------------");
             stopNum = TerminalSettings.currentStopId;
             has8000020 = TerminalSettings.hasFlag8000020();
@@ -640,7 +640,7 @@ public class AreaRepository {
                         OrderRecord cmd = d.sendCommandWithArg(Constants.autoQueue, Integer.toString(zone));
                         // Code 6 records the area so it is not sent again; any other nonzero code
                         // zeroes the pending count; 0 lowers it by one.
-                        if (cmd.hasResult()) {
+                        if (cmd.isSuccess()) {
                             if (cmd.getResultCode() == 6)
                                 TerminalSettings.lastParkedZone = zone;
                             else if (cmd.getResultCode() == 31 || cmd.getResultCode() != 0)

@@ -139,12 +139,12 @@ public class CDialogAdministratorInformacja extends CustomWindow {
      * setText unchanged.
      */
     private void applyMessage(OrderRecord or) {
-        lastText = or.getMessage();
+        lastText = or.getDisplayText();
         if (lastText != null && lastText.indexOf(TerminalSettings.htmlPrefix) == 0) {
             lastText = lastText.substring(TerminalSettings.htmlPrefix.length());
             messageView.setText(Html.fromHtml(lastText));
         } else messageView.setText(lastText);
-        dialogMode = or.getMode();
+        dialogMode = or.getResultCode();
     }
 
     private void showContentNow() {
@@ -177,12 +177,12 @@ public class CDialogAdministratorInformacja extends CustomWindow {
             // Mode 2 is landscape: rotation 0 or 1 gives normal landscape, any other rotation the
             // reversed one. Mode 1 is portrait, with 0 or 3 as normal.
             if (TerminalSettings.orientationMode == 2) {
-                if (TerminalSettings.rotation == 0 || TerminalSettings.rotation == 1)
+                if (TerminalSettings.screenRotation == 0 || TerminalSettings.screenRotation == 1)
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 else
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
             } else if (TerminalSettings.orientationMode == 1) {
-                if (TerminalSettings.rotation == 0 || TerminalSettings.rotation == 3)
+                if (TerminalSettings.screenRotation == 0 || TerminalSettings.screenRotation == 3)
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 else setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
             }
@@ -283,7 +283,7 @@ public class CDialogAdministratorInformacja extends CustomWindow {
     public void onResume() {
         super.onResume();
         // Set on every resume so these delays apply whenever this dialog returns to the front.
-        TerminalSettings.markActivity(TerminalSettings.informationDelay);
+        TerminalSettings.setDelaySeconds(TerminalSettings.informationDelay);
         TerminalSettings.setMinTime(TerminalSettings.informationMinTime);
     }
 
@@ -305,7 +305,7 @@ public class CDialogAdministratorInformacja extends CustomWindow {
 
                 // Status 0 is a plain success: the result is OK and the dialog stays open, unless
                 // the message is empty, in which case it closes at once.
-                if (d.getStatus() == 0) {
+                if (d.getResultCode() == 0) {
                     setResult(RESULT_OK, new Intent());
 
                     if (lastText == null || lastText.length() == 0) {
@@ -313,15 +313,15 @@ public class CDialogAdministratorInformacja extends CustomWindow {
                     }
                 }
 
-                if (d.getStatus() == 0) return true;
+                if (d.getResultCode() == 0) return true;
 
                 // Any other status hands the message and mode to the dispatcher information window
                 // and this dialog closes.
-                String message = d.getMessage();
+                String message = d.getDisplayText();
 
                 Intent display = new Intent(this, CDialogDyspozytorMobilnyInformacja.class);
                 if (message != null) display.putExtra("display", message);
-                display.putExtra(Constants.mode, d.getMode());
+                display.putExtra(Constants.loginRequiredExtra, d.getResultCode());
                 display.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(display);
 

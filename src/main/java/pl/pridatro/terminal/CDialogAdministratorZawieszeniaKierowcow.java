@@ -214,7 +214,7 @@ public class CDialogAdministratorZawieszeniaKierowcow extends CustomWindow {
     public void onResume() {
 
         super.onResume();
-        TerminalSettings.markActivity(TerminalSettings.suspensionListDelay);
+        TerminalSettings.setDelaySeconds(TerminalSettings.suspensionListDelay);
     }
 
     public void Obsluz_Nacisniecie(View target) {
@@ -399,14 +399,14 @@ public class CDialogAdministratorZawieszeniaKierowcow extends CustomWindow {
                 refreshItems();
                 crossfadeContent(animate);
 
-                if (d.getStatus() == 0) return true;
+                if (d.getResultCode() == 0) return true;
 
-                String message = d.getMessage();
+                String message = d.getDisplayText();
 
                 // Built on the application context, which is why NEW_TASK is set.
                 Intent display = new Intent(TerminalSettings.appContext, CDialogInformacjaSpinner.class);
                 if (message != null) display.putExtra("display", message);
-                display.putExtra(Constants.mode, d.getMode());
+                display.putExtra(Constants.resultCode, d.getResultCode());
 
                 display.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(display);

@@ -83,7 +83,7 @@ public class CDialogDyspozytorListaUliceMiejsca extends CustomWindow {
 		intent.putExtra("nazwa_obiektu"	, result.objectName);
 		intent.putExtra("nazwa_ulicy"	, result.streetName);
 		intent.putExtra("adres"		, result.address);
-		intent.putExtra("miejsce_rejon"	, result.region);
+		intent.putExtra("miejsce_rejon"	, result.regionId);
 		intent.putExtra("coord_x"		, result.coordX);
 		intent.putExtra("coord_y"		, result.coordY);
 		setResult(RESULT_OK, intent);

@@ -38,9 +38,9 @@ import java.util.List;
 
 public class CDialogDyspozytorMobilny extends CustomWindow {
 
-	private ArrayAdapter<QueueEntry> przyciskiAdapter = null;
+	private ArrayAdapter<DateSplitter> przyciskiAdapter = null;
 	ListView przyciskiWidget;
-	List<QueueEntry> przyciski = new ArrayList<>();
+	List<DateSplitter> przyciski = new ArrayList<>();
 	
 	public static boolean active = false;
 	
@@ -97,8 +97,8 @@ public class CDialogDyspozytorMobilny extends CustomWindow {
 		// and does not track the queue afterwards.
 		synchronized(TerminalSettings.queueLock) {
 			przyciski.clear();
-			for(int i=0; i < TerminalSettings.dispatcherQueue.size(); i++) {
-				QueueEntry q = TerminalSettings.dispatcherQueue.get(i);
+			for(int i=0; i < TerminalSettings.dateSplitters.size(); i++) {
+				DateSplitter q = TerminalSettings.dateSplitters.get(i);
 				przyciski.add(q);
 			}
 		}
@@ -183,8 +183,8 @@ public class CDialogDyspozytorMobilny extends CustomWindow {
 		if (!token.equals(state.getFunction()) || (timeStamp != state.getTimeSignature()))
 			return true;
 		
-		if (state.hasResult()){
-			if (state.getErrorCode() == 0){
+		if (state.isSuccess()){
+			if (state.getResultCode() == 0){
 				refreshList();
 				show(animate);
 				return true;
@@ -195,7 +195,7 @@ public class CDialogDyspozytorMobilny extends CustomWindow {
 				if (info != null)
 					notificationIntent.putExtra("display", info);
 
-				notificationIntent.putExtra(Constants.infoStatus, state.getInfoStatus());
+				notificationIntent.putExtra(Constants.resultCode, state.getResultCode());
 				notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(notificationIntent); 
 			}
@@ -322,7 +322,7 @@ public class CDialogDyspozytorMobilny extends CustomWindow {
 	
 	/**
 	 * Picks the action from the text shown in column k1 of the clicked row, not from the
-	 * QueueEntry itself. The order branches return right after opening their dialog. The message
+	 * DateSplitter itself. The order branches return right after opening their dialog. The message
 	 * branches pass state 1 for msgBt (cancel sending) and 0 for the rest (confirm reading).
 	 */
 	public void Obsluz_Nacisniecie(View v) {		
@@ -425,7 +425,7 @@ public class CDialogDyspozytorMobilny extends CustomWindow {
 			return;
 		}
 		
-		QueueEntry q = new QueueEntry();
+		DateSplitter q = new DateSplitter();
 		przyciski.add(0, q);
 		mIsHeader = true;
 	}
@@ -480,7 +480,7 @@ public class CDialogDyspozytorMobilny extends CustomWindow {
 			// back.
 			synchronized(TerminalSettings.queueLock) {
 				for (int i=0; i<przyciski.size(); i++) {
-					QueueEntry q = przyciski.get(i);
+					DateSplitter q = przyciski.get(i);
 					if (q.id == messageId && q.source.equals(messageType)){
 						przyciski.remove(i);
 						przyciskiAdapter.notifyDataSetChanged();
@@ -488,10 +488,10 @@ public class CDialogDyspozytorMobilny extends CustomWindow {
 					}
 				}
 				
-				for (int i=0; i<TerminalSettings.dispatcherQueue.size(); i++){
-					QueueEntry q = TerminalSettings.dispatcherQueue.get(i);
+				for (int i=0; i<TerminalSettings.dateSplitters.size(); i++){
+					DateSplitter q = TerminalSettings.dateSplitters.get(i);
 					if (q.id == messageId && q.source.equals(messageType)){
-						TerminalSettings.dispatcherQueue.remove(i);
+						TerminalSettings.dateSplitters.remove(i);
 						break;
 					}
 				}
@@ -535,16 +535,16 @@ public class CDialogDyspozytorMobilny extends CustomWindow {
 		// portrait.
 		if (!ekranWlaczony)
 		{
-			if (TerminalSettings.orientation == 2)
+			if (TerminalSettings.orientationMode == 2)
 			{
-				if ((TerminalSettings.rotation == 0) || (TerminalSettings.rotation == 1))
+				if ((TerminalSettings.screenRotation == 0) || (TerminalSettings.screenRotation == 1))
 					setRequestedOrientation(0);
 				else
 					setRequestedOrientation(8);
 			}
-			else if (TerminalSettings.orientation == 1)
+			else if (TerminalSettings.orientationMode == 1)
 			{
-				if ((TerminalSettings.rotation == 0) || (TerminalSettings.rotation == 3))
+				if ((TerminalSettings.screenRotation == 0) || (TerminalSettings.screenRotation == 3))
 					setRequestedOrientation(1);
 				else {
 					setRequestedOrientation(9);
@@ -620,11 +620,11 @@ public class CDialogDyspozytorMobilny extends CustomWindow {
     }
 
     
-    public class DyspozytorMobilnyAdapter extends ArrayAdapter<QueueEntry> {
-    	private final List<QueueEntry> list;
+    public class DyspozytorMobilnyAdapter extends ArrayAdapter<DateSplitter> {
+    	private final List<DateSplitter> list;
     	private final Context context;
     	
-    	public DyspozytorMobilnyAdapter(Context context, List<QueueEntry> list) {
+    	public DyspozytorMobilnyAdapter(Context context, List<DateSplitter> list) {
 		    super(context, R.layout.dyspozytor_lista_row_mobilny, list);
 		    this.context = context;
 		    this.list = list;
@@ -635,7 +635,7 @@ public class CDialogDyspozytorMobilny extends CustomWindow {
 	  	public View getView(final int position, View convertView, ViewGroup parent) {
 	    	LayoutInflater inflater = (LayoutInflater) context
 	        .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		    QueueEntry p = list.get(position);
+		    DateSplitter p = list.get(position);
 		    View itemView = inflater.inflate(R.layout.dyspozytor_lista_row_mobilny, parent, false);
 		    View header = itemView.findViewById(R.id.lista_dyspozytor_mobilny_wiersz_0);
 		    header.setVisibility(View.GONE);
@@ -684,11 +684,11 @@ public class CDialogDyspozytorMobilny extends CustomWindow {
 	    		kolor = (TextView) itemView.findViewById(R.id.lista_dyspozytor_mobilny_w1_k2);
 	    		kolor.setText(p.text);
 	    		kolor = (TextView) itemView.findViewById(R.id.lista_dyspozytor_mobilny_w1_k3);
-	    		String date = p.time;
+	    		String date = p.czas;
 	    		// The return time is appended after " > ". For example, "12:00" and "12:30" show
 	    		// as "12:00 > 12:30".
-	    		if (p.returnTime.length() > 0)
-	    			date = date + " > " + p.returnTime;
+	    		if (p.stop_czas.length() > 0)
+	    			date = date + " > " + p.stop_czas;
 	    		kolor.setText(date);
 	    	
 	    		kolor = (TextView) itemView.findViewById(R.id.lista_dyspozytor_mobilny_w2_k2);
@@ -760,7 +760,7 @@ public class CDialogDyspozytorMobilny extends CustomWindow {
 		super.onResume();
 		
 		// Every return to this screen resets the timing settings to their defaults.
-		TerminalSettings.markActivity(TerminalSettings.defaultDelaySeconds);
+		TerminalSettings.setDelaySeconds(TerminalSettings.defaultDelaySeconds);
 		TerminalSettings.setMinTime(TerminalSettings.defaultMinTime);
 	}
 

@@ -465,7 +465,7 @@ public class CDialogDyspozytorMobilnyCzarnaLista extends CustomWindow {
 			if (order==null)
 				return false;
 				
-			if (!order.isValid())
+			if (!order.isReady())
 				return false;
 
 			if (phone.equals(order.getFunction()) && requestTime==order.getTimeSignature()) {
@@ -473,14 +473,14 @@ public class CDialogDyspozytorMobilnyCzarnaLista extends CustomWindow {
 				if (order.isSuccess()) {
 					reloadAdapter();
 					showContent(animate);
-					if (order.getInfoType() == 0)
+					if (order.getResultCode() == 0)
 						return true;
 
 					String display = order.getDisplayText();
 					Intent intent = new Intent(TerminalSettings.appContext, CDialogInformacjaSpinner.class);		             
 		             if (display!=null)
 		             	intent.putExtra("display", display);
-		             intent.putExtra(Constants.spinnerData, order.getSpinnerData());
+		             intent.putExtra(Constants.resultCode, order.getResultCode());
 		             intent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK
 		            		        | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		            startActivity(intent);	

@@ -131,7 +131,7 @@ public class CDialogDyspozytorMobilnyCzarnaListaDodaj extends CustomWindow {
 
 	  void showCallerNumber() {
 			  
-		  String s = ClockHelper.firstClockText();
+		  String s = TerminalSettings.firstClockText();
 		  lookupButton.setText(s);
 			  
 	  }
@@ -284,7 +284,7 @@ public class CDialogDyspozytorMobilnyCzarnaListaDodaj extends CustomWindow {
 			// press lists all recent calls.
 			lookupButton.setOnClickListener(new Button.OnClickListener() {
 		          public void onClick(View v) {
-		        	  ClockEntry entry = ClockHelper.firstClock();			
+		        	  ClockEntry entry = TerminalSettings.firstClock();			
 		        	  if (entry != null) 
 		        		  phoneEdit.setText(entry.prefix);	
 		          }

@@ -191,7 +191,7 @@ public class CDialogDyspozytorMobilnyF12 extends CustomWindow {
 		long orderIdShortParam = intent.getLongExtra(Constants.timeSignature,0);
 		OrderRecord orderRecord = orderRepository.getResult(Constants.suggestReleaseTaxi, orderIdShortParam);
 		if((orderRecord != null) && (orderIdShortParam != 0)){
-			if (orderRecord.isValid()) {
+			if (orderRecord.isSuccess()) {
 
 				if (orderRecord.getResultCode() == 0) {
 					if (closeOnRelease) {
@@ -209,7 +209,7 @@ public class CDialogDyspozytorMobilnyF12 extends CustomWindow {
 
 					if (display != null)
 						i.putExtra("display", display);
-					i.putExtra(Constants.sendParams, orderRecord.getExtraValue());
+					i.putExtra(Constants.resultCode, orderRecord.getResultCode());
 
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 							| Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -226,7 +226,7 @@ public class CDialogDyspozytorMobilnyF12 extends CustomWindow {
 		sendBroadcastRequest(
 				"BROADCAST_FUNKCJA_DYSPOZYTOR_F12_WYSLIJ_NA_GIELDE",
 				Constants.suggestToAll,
-				CConnect.instance.getSelectionParams());
+				TerminalSettings.settingsReader.toXmlDocument());
 	}
 
 	public void showSendToAllDialog() {
@@ -253,7 +253,7 @@ public class CDialogDyspozytorMobilnyF12 extends CustomWindow {
 					public void onClick(DialogInterface dialog, int id) {
 						String str = TerminalUtils.normalizeSpaces(input.getText()
 								.toString());
-						CConnect.instance.setSelection(str);
+						TerminalSettings.settingsReader.setNote(str);
 						sendToExchange();
 						dialog.cancel();
 					}
@@ -277,18 +277,18 @@ public class CDialogDyspozytorMobilnyF12 extends CustomWindow {
 	public void sendToTerminal() {
 		// Terminal sends clear any region selection first; the exchange send uses the selection
 		// typed into the dialog.
-		CConnect.instance.clearSelection();
+		TerminalSettings.settingsReader.clearNote();
 		sendBroadcastRequest(
 				"BROADCAST_FUNKCJA_DYSPOZYTOR_F12_WYSLIJ_NA_TERMINAL",
 				Constants.suggestToTerminal,
-				CConnect.instance.getSelectionParams());
+				TerminalSettings.settingsReader.toXmlDocument());
 	}
 
 	public void sendOtherTaxis() {
 		sendBroadcastRequest(
 				"BROADCAST_FUNKCJA_DYSPOZYTOR_F12_TYPUJ_INNE",
-				Constants.suggestTaxi, CConnect.instance
-						.getSelectionParams());
+				Constants.suggestTaxi, TerminalSettings.settingsReader
+						.toXmlDocument());
 	}	
 	
 	@Override
@@ -453,11 +453,11 @@ public class CDialogDyspozytorMobilnyF12 extends CustomWindow {
 	 */
 	public boolean confirmTaxiRelease(boolean close) {
 		closeOnRelease = close;
-		if (CConnect.instance.taxiId == 0)
+		if (TerminalSettings.settingsReader.amount == 0)
 			return true;
 			sendWithIntValue(
 				"BROADCAST_FUNKCJA_DYSPOZYTOR_F12_ZWOLNIJ_TAXI",
-				Constants.suggestReleaseTaxi, CConnect.instance.taxiId);
+				Constants.suggestReleaseTaxi, TerminalSettings.settingsReader.amount);
 
 		return false;
 	}
@@ -474,7 +474,7 @@ public class CDialogDyspozytorMobilnyF12 extends CustomWindow {
 			orderRecord = orderRepository.getResult(Constants.suggestToAll,orderId);
 		}
 		if((orderRecord != null) && (orderId != 0)){
-			if (orderRecord.isValid()) {
+			if (orderRecord.isSuccess()) {
 
 				if (orderRecord.getResultCode() == 0) {
 					finishWithOk();
@@ -486,7 +486,7 @@ public class CDialogDyspozytorMobilnyF12 extends CustomWindow {
 
 				if (display != null)
 					i.putExtra("display", display);
-				i.putExtra(Constants.sendParams, orderRecord.getExtraValue());
+				i.putExtra(Constants.loginRequiredExtra, orderRecord.getResultCode());
 
 				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 						| Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -497,7 +497,7 @@ public class CDialogDyspozytorMobilnyF12 extends CustomWindow {
 	}
 
 	public void refreshText() {
-		String text = CConnect.instance.messageText;
+		String text = TerminalSettings.settingsReader.contact;
 		// The HTML prefix counts only at the very start and is stripped before parsing.
 		if (text.indexOf(TerminalSettings.htmlPrefix) == 0) {
 			text = text.substring(TerminalSettings.htmlPrefix.length());
@@ -507,7 +507,7 @@ public class CDialogDyspozytorMobilnyF12 extends CustomWindow {
 		}
 		boolean enable = true;
 		// Without a taxi, sending to the terminal or suggesting other taxis is disabled.
-		if (CConnect.instance.taxiId == 0)
+		if (TerminalSettings.settingsReader.amount == 0)
 			enable = false;
 		terminalButton.setEnabled(enable);
 		otherTaxiButton.setEnabled(enable);
@@ -545,7 +545,7 @@ public class CDialogDyspozytorMobilnyF12 extends CustomWindow {
 
 		if(orderRecord == null)
 			return false;
-		if (!orderRecord.isFinished())
+		if (!orderRecord.isReady())
 			return false;
 
 		if(!orderKey.equals(orderRecord.getFunction()))
@@ -554,7 +554,7 @@ public class CDialogDyspozytorMobilnyF12 extends CustomWindow {
 		if (orderId != orderRecord.getTimeSignature())
 			return true;
 
-		if (orderRecord.isValid()) {
+		if (orderRecord.isSuccess()) {
 			refreshText();		
 			crossfadeViews(animation);
 
@@ -566,7 +566,7 @@ public class CDialogDyspozytorMobilnyF12 extends CustomWindow {
 
 			if (display != null)
 				i.putExtra("display", display);
-			i.putExtra(Constants.sendParams, orderRecord.getExtraValue());
+			i.putExtra(Constants.resultCode, orderRecord.getResultCode());
 
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -606,7 +606,7 @@ public class CDialogDyspozytorMobilnyF12 extends CustomWindow {
 		long orderId = intent.getLongExtra(Constants.timeSignature,0);
 		orderRecord = orderRepository.getResult(Constants.suggestTaxi,orderId);
 		if((orderRecord != null) && (orderId !=0)){
-			if (orderRecord.isValid()) {
+			if (orderRecord.isSuccess()) {
 
 				// A zero result code only refreshes the text and leaves this window open.
 				if (orderRecord.getResultCode() != 0) {
@@ -616,7 +616,7 @@ public class CDialogDyspozytorMobilnyF12 extends CustomWindow {
 
 					if (display != null)
 						i.putExtra("display", display);
-					i.putExtra(Constants.sendParams, orderRecord.getExtraValue());
+					i.putExtra(Constants.loginRequiredExtra, orderRecord.getResultCode());
 
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 							| Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -217,7 +217,7 @@ public class CDialogDyspozytorMobilnyInformacja extends CustomWindow {
 
     private void applyMessage(final OrderRecord order) {
         // The order text must not be null, since indexOf is called on it.
-        String message = order.getText();
+        String message = order.getDisplayText();
         // Holds the text after prefix stripping. refreshMessage finishes the dialog when this is
         // empty.
         currentMessage = message;
@@ -229,7 +229,7 @@ public class CDialogDyspozytorMobilnyInformacja extends CustomWindow {
         } else {
             messageText.setText(message);
         }
-        requiresLogin = order.getRequiresLoginResult();
+        requiresLogin = order.getResultCode();
     }
 
 
@@ -278,15 +278,15 @@ public class CDialogDyspozytorMobilnyInformacja extends CustomWindow {
       if (isDisplayLocked) {
         // Orientation is forced only when the screen was off as the dialog opened. Setting 2 gives
         // landscape with lock 0 or 1, otherwise reverse landscape.
-        if (TerminalSettings.orientationSetting == 2) {
-          if (TerminalSettings.orientationLock == 0 || TerminalSettings.orientationLock == 1) {
+        if (TerminalSettings.orientationMode == 2) {
+          if (TerminalSettings.screenRotation == 0 || TerminalSettings.screenRotation == 1) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
           } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
           }
-        } else if (TerminalSettings.orientationSetting == 1) {
+        } else if (TerminalSettings.orientationMode == 1) {
           // Setting 1 gives portrait with lock 0 or 3, otherwise reverse portrait.
-          if (TerminalSettings.orientationLock == 0 || TerminalSettings.orientationLock == 3) {
+          if (TerminalSettings.screenRotation == 0 || TerminalSettings.screenRotation == 3) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
           } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
@@ -403,15 +403,15 @@ public class CDialogDyspozytorMobilnyInformacja extends CustomWindow {
         if (order == null)
             return false;
 
-        if (! order.isValid())
+        if (! order.isReady())
             return false;
 
         // A result for a different key or id is ignored, and the dialog stays as it is.
-        if (messageKey.equals(order.getKey()) == false || messageId != order.getMessageId())
+        if (messageKey.equals(order.getFunction()) == false || messageId != order.getTimeSignature())
             return true;  // order does not belong to current message.
 
 
-        if (order.isOk())
+        if (order.isSuccess())
         {
             applyMessage(order);
 
@@ -435,11 +435,11 @@ public class CDialogDyspozytorMobilnyInformacja extends CustomWindow {
                 return true;
 
             // show the reply in a new dialog
-            String messageInfo = order.getText();
+            String messageInfo = order.getDisplayText();
             Intent intent2 = new Intent(this,CDialogDyspozytorMobilnyInformacja.class);
             if (messageInfo != null)
                 intent2.putExtra("display", messageInfo);
-            intent2.putExtra(Constants.loginRequiredExtra, order.getRequiresLoginResult());
+            intent2.putExtra(Constants.loginRequiredExtra, order.getResultCode());
             intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent2);
         }

@@ -204,9 +204,9 @@ public class CDialogDyspozytorMobilnyTerminowe extends CustomWindow {
       if (item.requirements.extras.length() > 0) {
         inblock = appendSeparator(inblock).append(item.requirements.extras);
       }
-      String city = TerminalSettings.terminalData.cityText(item.requirements.cityId);
-      String district = TerminalSettings.terminalData.districtText(item.requirements.districtId);
-      String street = TerminalSettings.terminalData.streetText(item.requirements.streetId);
+      String city = TerminalSettings.terminalData.getKindLabel(item.requirements.cityId);
+      String district = TerminalSettings.terminalData.getCapacityName(item.requirements.districtId);
+      String street = TerminalSettings.terminalData.getDimensionName(item.requirements.streetId);
       if (city.length() > 0) {
         inblock = appendSeparator(inblock).append(city);
       }
@@ -449,7 +449,7 @@ public class CDialogDyspozytorMobilnyTerminowe extends CustomWindow {
   public void onDestroy() {
     super.onDestroy();
     unregisterDataReceiver();
-    TerminalSettings.releaseScreen(TerminalSettings.screenClosed);
+    TerminalSettings.setScreenState(TerminalSettings.screenClosed);
   }
 
   @Override
@@ -462,7 +462,7 @@ public class CDialogDyspozytorMobilnyTerminowe extends CustomWindow {
   @Override
   public void onResume() {
     super.onResume();
-    TerminalSettings.acquireScreen(TerminalSettings.screenOpened);
+    TerminalSettings.setScreenState(TerminalSettings.screenOpened);
   }
 
   private void updateFilterLabel() {
@@ -959,13 +959,13 @@ public class CDialogDyspozytorMobilnyTerminowe extends CustomWindow {
   private void showActionMenu() {
     List<CharSequence> sourceChoices = new ArrayList<CharSequence>();
     // Cancel and fetch are offered only for status 0 or 20. Fetching data is always offered.
-    // Calling needs a phone number and a nonzero TerminalSettings.cancelMode.
+    // Calling needs a phone number and a nonzero TerminalSettings.connectionType.
     if (selectedStatus == 0 || selectedStatus == 20) {
       sourceChoices.add(cancelLabel);
       sourceChoices.add(fetchLabel);
     }
     sourceChoices.add(fetchDataLabel);
-    if ((selectedPhone.length() > 0) && (TerminalSettings.cancelMode != 0)) {
+    if ((selectedPhone.length() > 0) && (TerminalSettings.connectionType != 0)) {
       sourceChoices.add(callClientLabel);
     }
     final CharSequence[] choices = (CharSequence[])sourceChoices.toArray(new CharSequence[sourceChoices.size()]);
@@ -1046,14 +1046,14 @@ public class CDialogDyspozytorMobilnyTerminowe extends CustomWindow {
     // A failed request only restores the content. A success with a nonzero error code opens the
     // information screen and keeps the row. A success with error code 0 drops the row locally.
     if (tracker.isSuccess()) {
-      if (tracker.getErrorCode() != 0) {    
-        String display = tracker.getDisplay();
+      if (tracker.getResultCode() != 0) {    
+        String display = tracker.getDisplayText();
     
         Intent intent1 = new Intent(TerminalSettings.appContext, CDialogDyspozytorMobilnyInformacja.class);
         if (display != null) {
           intent1.putExtra("display", display);
         }
-        intent1.putExtra(Constants.infoExtra, tracker.getInfo());
+        intent1.putExtra(Constants.loginRequiredExtra, tracker.getResultCode());
         intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent1);
       }
@@ -1071,7 +1071,7 @@ public class CDialogDyspozytorMobilnyTerminowe extends CustomWindow {
     if (tracker == null) {
       return false;
     }
-    if (!tracker.isFinished()) {
+    if (!tracker.isReady()) {
       return false;
     }
     if (!requestKind.equals(tracker.getFunction()) || (requestStamp != tracker.getTimeSignature())) {
@@ -1091,16 +1091,16 @@ public class CDialogDyspozytorMobilnyTerminowe extends CustomWindow {
       }
       // Error code 0 keeps the screen open. Any other code shows the information screen and then
       // closes this one. A failed request closes it directly.
-      if (tracker.getErrorCode() == 0) {
+      if (tracker.getResultCode() == 0) {
         return true;
       }
-      String display = tracker.getDisplay();
+      String display = tracker.getDisplayText();
 
       Intent notifyIntent = new Intent(TerminalSettings.appContext, CDialogInformacjaSpinner.class);
       if (display != null) {
         notifyIntent.putExtra("display", display);
       }
-      notifyIntent.putExtra(Constants.infoExtra, tracker.getInfo());
+      notifyIntent.putExtra(Constants.resultCode, tracker.getResultCode());
       notifyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
       startActivity(notifyIntent);
     }

@@ -132,7 +132,7 @@ public class CDialogDyspozytorMobilnyWiadomosci extends CustomWindow {
         if (phone!=null && phone.length()>0)  {
             // Mode 2 only logs the number and places no call. Every other mode starts ACTION_CALL.
             // The menu offers the call action only when the mode is not 0.
-            if (TerminalSettings.phoneCallMode == 2) {
+            if (TerminalSettings.connectionType == 2) {
                 TerminalSettings.addLog("CALL:"+phone);
             }
             else {
@@ -187,8 +187,8 @@ public class CDialogDyspozytorMobilnyWiadomosci extends CustomWindow {
         // references taken at one consistent moment.
         synchronized (TerminalSettings.messagesLock) {
             items.clear();
-            for (int i = 0; i < TerminalSettings.messages.size(); i++) {
-                MessageItem item = TerminalSettings.messages.get(i);
+            for (int i = 0; i < TerminalSettings.messageItems.size(); i++) {
+                MessageItem item = TerminalSettings.messageItems.get(i);
                 items.add(item);
             }
             // The adapter is notified while the lock is still held, so the copy and the refresh
@@ -206,8 +206,8 @@ public class CDialogDyspozytorMobilnyWiadomosci extends CustomWindow {
         // last element of the shared list is sent.
         int startId = Integer.MAX_VALUE;
         synchronized (TerminalSettings.messagesLock) {
-            if (TerminalSettings.messages.size() > 0)
-                startId = TerminalSettings.messages.get(TerminalSettings.messages.size() - 1).id;
+            if (TerminalSettings.messageItems.size() > 0)
+                startId = TerminalSettings.messageItems.get(TerminalSettings.messageItems.size() - 1).id;
         }
 
         ArrayList<String> params = new ArrayList<>();
@@ -234,7 +234,7 @@ public class CDialogDyspozytorMobilnyWiadomosci extends CustomWindow {
         if (record == null) return false;
 
         // Jeśli jeszcze czeka na wysłanie albo obsłużenie to nie przeszkadzać
-        if (!record.isCompleted()) return false;
+        if (!record.isReady()) return false;
 
         // A completed record for another key or time signature still returns true, so onCreate
         // sends no new request, and the window stays open with the spinner showing.
@@ -256,16 +256,16 @@ public class CDialogDyspozytorMobilnyWiadomosci extends CustomWindow {
             }
 
             // Brak informacji do wyświetlenia
-            if (record.getInfoMode() == 0) return true;
+            if (record.getResultCode() == 0) return true;
 
             // Wiadomość obsłużona i się udało. To co dostaniemy to info,
             // więc wyświetlamy okno informacyjne
-            String display = record.getDisplay();
+            String display = record.getDisplayText();
             Intent infoIntent = new Intent(TerminalSettings.appContext, CDialogInformacjaSpinner.class);
 
             if (display != null) infoIntent.putExtra("display", display);
 
-            infoIntent.putExtra(Constants.resultStatus, record.getResultStatus());
+            infoIntent.putExtra(Constants.resultCode, record.getResultCode());
             infoIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             startActivity(infoIntent);
@@ -328,7 +328,7 @@ public class CDialogDyspozytorMobilnyWiadomosci extends CustomWindow {
 
         actions.add(FETCH_DATA_LABEL);
 
-        if (phoneNumber.length() > 0 && TerminalSettings.phoneCallMode != 0) {
+        if (phoneNumber.length() > 0 && TerminalSettings.connectionType != 0) {
             actions.add(CALL_CLIENT_LABEL);
         }
 
@@ -428,9 +428,9 @@ public class CDialogDyspozytorMobilnyWiadomosci extends CustomWindow {
         selectedId = v.getId();
         selectedType = -1;
 
-        synchronized (TerminalSettings.ordersLock) {
-            for (int i = 0; i < TerminalSettings.orders.size(); i++) {
-                OrderRequest item = TerminalSettings.orders.get(i);
+        synchronized (TerminalSettings.orderRequestsLock) {
+            for (int i = 0; i < TerminalSettings.orderRequests.size(); i++) {
+                OrderRequest item = TerminalSettings.orderRequests.get(i);
 
                 // A row is matched to an order whose startIndex equals the tapped id. If several
                 // orders match, the last one wins. If none match, selectedType stays -1 and no
@@ -441,7 +441,7 @@ public class CDialogDyspozytorMobilnyWiadomosci extends CustomWindow {
                     driverNumber = item.amount;
                     phoneNumber = item.filter.phone;
 
-                    cancelMode = item.details.origin;
+                    cancelMode = item.details.routeId;
                 }
             }
         }
@@ -550,7 +550,7 @@ public class CDialogDyspozytorMobilnyWiadomosci extends CustomWindow {
         releaseReceiver();
 
         // The screen is marked closed after the receiver is released.
-        TerminalSettings.setScreenClosed(TerminalSettings.closedScreenId);
+        TerminalSettings.setScreenState(TerminalSettings.closedScreenId);
     }
 
     @Override
@@ -567,7 +567,7 @@ public class CDialogDyspozytorMobilnyWiadomosci extends CustomWindow {
         super.onResume();
 
         // The screen is marked active every time the window comes back to the foreground.
-        TerminalSettings.setScreenActive(TerminalSettings.activeScreenId);
+        TerminalSettings.setScreenState(TerminalSettings.activeScreenId);
     }
 
     public void openRejectionScreen() {

@@ -35,7 +35,7 @@ import app.data.OrderRecord;
 import app.data.DownloadManager;
 
 /**
- * Activity listing dispatcher orders from the shared TerminalSettings.dispatcherOrders list.
+ * Activity listing dispatcher orders from the shared TerminalSettings.orderRequests list.
  * Tapping a row opens an action menu for that order, and scrolling to the end pages in older
  * orders.
  */
@@ -291,10 +291,10 @@ public class CDialogDyspozytorMobilnyZlecenia extends CustomWindow
 			
 			// Comma-separated feature labels with no trailing comma, e.g. three ids give "x, y,
 			// z".
-			for (i = 0; i < value.flags.featureIds.size(); i++)
+			for (i = 0; i < value.flags.viaPoints.size(); i++)
 			{
-				text.append(TerminalSettings.terminalData.featureLabel(value.flags.featureIds.get(i)));
-				if (value.flags.featureIds.size() > i + 1) text.append(", ");
+				text.append(TerminalSettings.terminalData.getLanguageName(value.flags.viaPoints.get(i)));
+				if (value.flags.viaPoints.size() > i + 1) text.append(", ");
 			}
 
 			// Each group is added through joinText, so empty groups leave no stray ", ".
@@ -302,25 +302,25 @@ public class CDialogDyspozytorMobilnyZlecenia extends CustomWindow
 			line = joinText(line, value.selectionText());
 
 			text.setLength(0);
-			if (value.flags.requirementText.length() > 0) text.append(value.flags.requirementText);
-            if (value.flags.requirementNote.length() > 0)
+			if (value.flags.startName.length() > 0) text.append(value.flags.startName);
+            if (value.flags.endName.length() > 0)
             {
                 if (text.length() > 0) text.append(" ");
-                text.append(value.flags.requirementNote);
+                text.append(value.flags.endName);
             }
 
             line = joinText(line, text.toString());
 
             text.setLength(0);
-            String ts = TerminalSettings.terminalData.firstRequirementLabel(value.flags.firstRequirementCode);
+            String ts = TerminalSettings.terminalData.getKindLabel(value.flags.speed);
             if (ts.length() > 0) text.append(ts);
-            ts = TerminalSettings.terminalData.secondRequirementLabel(value.flags.secondRequirementCode);
+            ts = TerminalSettings.terminalData.getCapacityName(value.flags.roadClass);
             if (ts.length() > 0)
             {
                 if (text.length() > 0) text.append(" ");
                 text.append(ts);
             }
-            ts = TerminalSettings.terminalData.thirdRequirementLabel(value.flags.thirdRequirementCode);
+            ts = TerminalSettings.terminalData.getDimensionName(value.flags.roadType);
             if (ts.length() > 0)
             {
                 if (text.length() > 0) text.append(" ");
@@ -328,7 +328,7 @@ public class CDialogDyspozytorMobilnyZlecenia extends CustomWindow
             }
 
             line = joinText(line, text.toString());
-            line = joinText(line, value.flags.otherRequirements);
+            line = joinText(line, value.flags.viaName);
 
             // The combined requirements get an HTML label and a closing period. If every group was
             // empty, the row is hidden.
@@ -343,10 +343,10 @@ public class CDialogDyspozytorMobilnyZlecenia extends CustomWindow
                 holder.requirements.setVisibility(View.GONE);
             }
 
-            if (value.details.description.length() > 0)
+            if (value.details.comment.length() > 0)
             {
                 holder.description.setVisibility(View.VISIBLE);
-                line = "<font color=\"#FF8000\"><b>Opis:</b></font> " + value.details.description;
+                line = "<font color=\"#FF8000\"><b>Opis:</b></font> " + value.details.comment;
                 holder.description.setText((Html.fromHtml(line)));
             }
             else
@@ -556,18 +556,18 @@ public class CDialogDyspozytorMobilnyZlecenia extends CustomWindow
 	}
 	
 	/**
-	 * Copies the tapped order's fields for the menu actions. The lookup holds ordersLock because
+	 * Copies the tapped order's fields for the menu actions. The lookup holds orderRequestsLock because
 	 * the list is shared, and if several orders have the same startIndex the last one wins.
 	 */
 	public void Obsluz_Nacisniecie(View v)
 	{
 		orderId = v.getId();
 		orderStatus = -1;
-		synchronized (TerminalSettings.ordersLock)
+		synchronized (TerminalSettings.orderRequestsLock)
 		{
-			for (int i = 0; i < TerminalSettings.dispatcherOrders.size(); i++)
+			for (int i = 0; i < TerminalSettings.orderRequests.size(); i++)
 			{
-				OrderRequest zlecenie = TerminalSettings.dispatcherOrders.get(i);
+				OrderRequest zlecenie = TerminalSettings.orderRequests.get(i);
 				if (zlecenie.startIndex == orderId)
 				{
 					orderStatus = zlecenie.statusCode;
@@ -621,8 +621,8 @@ public class CDialogDyspozytorMobilnyZlecenia extends CustomWindow
 		line = labelFetchData;
 		items.add(line);
 
-		// Calling is offered only when there is a phone number and connectionMode is not 0.
-		if (clientPhone.length() > 0 && TerminalSettings.connectionMode != 0)
+		// Calling is offered only when there is a phone number and connectionType is not 0.
+		if (clientPhone.length() > 0 && TerminalSettings.connectionType != 0)
 		{
 			items.add(labelCallClient);
 		}
@@ -828,14 +828,14 @@ public class CDialogDyspozytorMobilnyZlecenia extends CustomWindow
 	}
 
 	/**
-	 * Does nothing for a null or empty number. In connectionMode 2 the call is only logged.
+	 * Does nothing for a null or empty number. In connectionType 2 the call is only logged.
 	 */
 	public static void callPhone(Context cnt, String phoneNumber)
 	{
 		if (phoneNumber == null) return;
 		if (phoneNumber.length() <= 0) return;
 
-		if (TerminalSettings.connectionMode == 2)
+		if (TerminalSettings.connectionType == 2)
 		{
 			TerminalSettings.addLog("CALL:" + phoneNumber);
 			return;
@@ -1028,11 +1028,11 @@ public class CDialogDyspozytorMobilnyZlecenia extends CustomWindow
 		// Integer.MAX_VALUE.
 		int startPosition = Integer.MAX_VALUE;
 		
-		synchronized (TerminalSettings.ordersLock)
+		synchronized (TerminalSettings.orderRequestsLock)
 		{
-			if (TerminalSettings.dispatcherOrders.size() > 0)
+			if (TerminalSettings.orderRequests.size() > 0)
 			{
-				OrderRequest order = TerminalSettings.dispatcherOrders.get(TerminalSettings.dispatcherOrders.size() - 1);
+				OrderRequest order = TerminalSettings.orderRequests.get(TerminalSettings.orderRequests.size() - 1);
 				startPosition = order.startIndex;
 			}
 		}
@@ -1061,7 +1061,7 @@ public class CDialogDyspozytorMobilnyZlecenia extends CustomWindow
 	public void onResume() 
 	{
 		super.onResume();
-		TerminalSettings.markActivity(TerminalSettings.dispatcherDelaySeconds);
+		TerminalSettings.setDelaySeconds(TerminalSettings.dispatcherDelaySeconds);
 	}	
 
 	@Override
@@ -1161,12 +1161,12 @@ public class CDialogDyspozytorMobilnyZlecenia extends CustomWindow
 	private void refreshList()
 	{
 		OrderRequest order;
-		synchronized (TerminalSettings.ordersLock)
+		synchronized (TerminalSettings.orderRequestsLock)
 		{
 			items.clear();
-			for (int i = 0; i < TerminalSettings.dispatcherOrders.size(); i++)
+			for (int i = 0; i < TerminalSettings.orderRequests.size(); i++)
 			{
-				order = TerminalSettings.dispatcherOrders.get(i);
+				order = TerminalSettings.orderRequests.get(i);
 				items.add(order);
 			}
 			adapter.notifyDataSetChanged();
@@ -1175,13 +1175,13 @@ public class CDialogDyspozytorMobilnyZlecenia extends CustomWindow
 
 	public void updateStatus(int id, int status)
 	{
-		// clearAndReload takes ordersLock again through refreshList. This works only because Java
+		// clearAndReload takes orderRequestsLock again through refreshList. This works only because Java
 		// monitors are reentrant.
-		synchronized (TerminalSettings.ordersLock)
+		synchronized (TerminalSettings.orderRequestsLock)
 		{
-			for (int i = 0; i < TerminalSettings.dispatcherOrders.size(); i++)
+			for (int i = 0; i < TerminalSettings.orderRequests.size(); i++)
 			{
-				OrderRequest order = TerminalSettings.dispatcherOrders.get(i);
+				OrderRequest order = TerminalSettings.orderRequests.get(i);
 				if (order.startIndex == id)
 				{
 					order.statusCode = status;
@@ -1221,12 +1221,12 @@ public class CDialogDyspozytorMobilnyZlecenia extends CustomWindow
 							scrollListenerSet = true;
 						}
 						// nothing to report: the list stays open
-						if (result.getMessageCode() == 0) return true;
+						if (result.getResultCode() == 0) return true;
 
-						msg = result.getMessage();
+						msg = result.getDisplayText();
 						Intent intent = new Intent(TerminalSettings.appContext, CDialogInformacjaSpinner.class);
 						if (msg != null) intent.putExtra("display", msg);
-						intent.putExtra(Constants.infoType, result.getInfoType());
+						intent.putExtra(Constants.resultCode, result.getResultCode());
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						startActivity(intent);
 					}

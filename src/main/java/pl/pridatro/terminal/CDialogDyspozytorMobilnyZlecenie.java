@@ -406,30 +406,30 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
         else {
             phoneDateLayout.setVisibility(View.GONE);
         }
-        namedCheck.setChecked(TerminalSettings.settingsReader.flags.named);
-        shoppingCheck.setChecked(TerminalSettings.settingsReader.flags.shopping);
-        airConditionCheck.setChecked(TerminalSettings.settingsReader.flags.airCondition);
-        animalsCheck.setChecked(TerminalSettings.settingsReader.flags.animals);
-        cablesCheck.setChecked(TerminalSettings.settingsReader.flags.cables);
-        cardPaymentCheck.setChecked(TerminalSettings.settingsReader.flags.cardPayment);
-        towRopeCheck.setChecked(TerminalSettings.settingsReader.flags.towRope);
-        towHitchCheck.setChecked(TerminalSettings.settingsReader.flags.towHitch);
-        estateCheck.setChecked(TerminalSettings.settingsReader.flags.estate);
-        weddingCheck.setChecked(TerminalSettings.settingsReader.flags.wedding);
-        vatInvoiceCheck.setChecked(TerminalSettings.settingsReader.flags.vatInvoice);
-        nonSmokerCheck.setChecked(TerminalSettings.settingsReader.flags.nonSmoker);
-        childSeatCheck.setChecked(TerminalSettings.settingsReader.flags.childSeat);
-        noGasCheck.setChecked(TerminalSettings.settingsReader.flags.noGas);
-        largeTrunkCheck.setChecked(TerminalSettings.settingsReader.flags.largeTrunk);
-        escortCheck.setChecked(TerminalSettings.settingsReader.flags.escort);
-        voucherCheck.setChecked(TerminalSettings.settingsReader.flags.voucher);
-        taxiCheckA.setChecked(TerminalSettings.settingsReader.flags.taxiCheckA);
-        taxiCheckB.setChecked(TerminalSettings.settingsReader.flags.taxiCheckB);
-        taxiCheckC.setChecked(TerminalSettings.settingsReader.flags.taxiCheckC);
-        taxiCheckD.setChecked(TerminalSettings.settingsReader.flags.taxiCheckD);
-        taxiCheckE.setChecked(TerminalSettings.settingsReader.flags.taxiCheckE);
-        taxiCheckF.setChecked(TerminalSettings.settingsReader.flags.taxiCheckF);
-        taxiCheckG.setChecked(TerminalSettings.settingsReader.flags.taxiCheckG);
+        namedCheck.setChecked(TerminalSettings.settingsReader.flags.includeTimes);
+        shoppingCheck.setChecked(TerminalSettings.settingsReader.flags.includeDistances);
+        airConditionCheck.setChecked(TerminalSettings.settingsReader.flags.avoidTolls);
+        animalsCheck.setChecked(TerminalSettings.settingsReader.flags.avoidHighways);
+        cablesCheck.setChecked(TerminalSettings.settingsReader.flags.avoidFerries);
+        cardPaymentCheck.setChecked(TerminalSettings.settingsReader.flags.avoidUnpaved);
+        towRopeCheck.setChecked(TerminalSettings.settingsReader.flags.avoidTunnels);
+        towHitchCheck.setChecked(TerminalSettings.settingsReader.flags.avoidMotorways);
+        estateCheck.setChecked(TerminalSettings.settingsReader.flags.avoidBridges);
+        weddingCheck.setChecked(TerminalSettings.settingsReader.flags.avoidCongestion);
+        vatInvoiceCheck.setChecked(TerminalSettings.settingsReader.flags.preferFastest);
+        nonSmokerCheck.setChecked(TerminalSettings.settingsReader.flags.preferShortest);
+        childSeatCheck.setChecked(TerminalSettings.settingsReader.flags.preferEcoRoute);
+        noGasCheck.setChecked(TerminalSettings.settingsReader.flags.allowPedestrians);
+        largeTrunkCheck.setChecked(TerminalSettings.settingsReader.flags.allowBicycles);
+        escortCheck.setChecked(TerminalSettings.settingsReader.flags.allowTruck);
+        voucherCheck.setChecked(TerminalSettings.settingsReader.flags.allowBus);
+        taxiCheckA.setChecked(TerminalSettings.settingsReader.flags.allowTaxi);
+        taxiCheckB.setChecked(TerminalSettings.settingsReader.flags.allowMotorcycle);
+        taxiCheckC.setChecked(TerminalSettings.settingsReader.flags.allowCar);
+        taxiCheckD.setChecked(TerminalSettings.settingsReader.flags.allowRestricted);
+        taxiCheckE.setChecked(TerminalSettings.settingsReader.flags.avoidSchoolZones);
+        taxiCheckF.setChecked(TerminalSettings.settingsReader.flags.avoidResidential);
+        taxiCheckG.setChecked(TerminalSettings.settingsReader.flags.avoidFords);
         updateBrandLabel();
         updateModelLabel();
         updateVehicleTypeLabel();
@@ -440,7 +440,7 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
         }
         // The label is shown only for an index inside the list. An index past the end of the list
         // shows "???".
-        if (serviceStandardItems.length > TerminalSettings.settingsReader.flags.standardIndex) {
+        if (serviceStandardItems.length > TerminalSettings.settingsReader.flags.routeMode) {
         	updateServiceStandardLabel();
         }
         else {
@@ -748,7 +748,7 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
     }
     
     void updatePhoneListButton() {
-    	String topClock = ClockHelper.firstClockText();
+    	String topClock = TerminalSettings.firstClockText();
     	phoneListButton.setText(topClock);
     }
 
@@ -762,15 +762,15 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
         if (result == null) {
             return false;
         }
-        if (!result.isValid()) {
+        if (!result.isReady()) {
             return false;
         }
         // A record for a different action or time leaves the screen untouched and still returns
         // true.
-        if (sourceAction.equals(result.getAction()) && requestTime == result.getId()) {
-            // A matching record that is not finished closes the screen at once through the
+        if (sourceAction.equals(result.getFunction()) && requestTime == result.getTimeSignature()) {
+            // A matching record whose request failed closes the screen at once through the
             // finish() below.
-            if (result.isFinished()) {
+            if (result.isSuccess()) {
                 if (result.getResultCode() == 0) {
                     // After a successful fetch of a rejected, returned or withdrawn order, the
                     // send time is dropped and the order is marked dirty. Leaving the screen then
@@ -803,12 +803,12 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
                 if (result.getResultCode() == 0) {
                     return true;
                 }
-                String errMessage = result.getMessage();
+                String errMessage = result.getDisplayText();
                 Intent intent = new Intent(TerminalSettings.appContext, pl.pridatro.terminal.CDialogInformacjaSpinner.class);
                 if (errMessage != null) {
                     intent.putExtra("display", errMessage);
                 }
-                intent.putExtra(Constants.errorNumber, result.getNumber());
+                intent.putExtra(Constants.resultCode, result.getResultCode());
                 // The error screen is started with NEW_TASK because the intent is built on the
                 // application context.
                 intent.setFlags(
@@ -895,7 +895,7 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
      */
     public void showSendOptionsDialog() {
         List<CharSequence> listItems = new ArrayList<CharSequence>();
-        if (TerminalSettings.settingsReader.flags.named) {
+        if (TerminalSettings.settingsReader.flags.includeTimes) {
             listItems.add(menuSendOrder);
         }
         else {
@@ -996,32 +996,32 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
 
     public void updateLanguagesLabel() {
         String langList = "Język obcy:";
-        for (int i = 0; i < TerminalSettings.settingsReader.flags.languages.size(); i++) {
+        for (int i = 0; i < TerminalSettings.settingsReader.flags.viaPoints.size(); i++) {
             langList += " ";
-            langList += TerminalSettings.terminalData.languageName(TerminalSettings.settingsReader.flags.languages.get(i).intValue());
+            langList += TerminalSettings.terminalData.getLanguageName(TerminalSettings.settingsReader.flags.viaPoints.get(i).intValue());
         }
         languagesButton.setText(langList);
     }
     
 
     public void updateLoadCapacityLabel() {
-        String name = TerminalSettings.terminalData.capacityName(TerminalSettings.settingsReader.flags.loadCapacity);
+        String name = TerminalSettings.terminalData.getCapacityName(TerminalSettings.settingsReader.flags.roadClass);
         loadCapacityButton.setText("Ładowność: " + name);
     }
     
 
     public void updateBrandLabel() {
-        brandButton.setText("Marka: " + TerminalSettings.settingsReader.flags.brand);
+        brandButton.setText("Marka: " + TerminalSettings.settingsReader.flags.startName);
     }
     
 
     public void updateModelLabel() {
-        modelButton.setText("Model: " + TerminalSettings.settingsReader.flags.model);
+        modelButton.setText("Model: " + TerminalSettings.settingsReader.flags.endName);
     }
     
 
     public void updateVehicleTypeLabel() {
-        String name = TerminalSettings.terminalData.vehicleTypeName(TerminalSettings.settingsReader.flags.vehicleType);
+        String name = TerminalSettings.terminalData.getKindLabel(TerminalSettings.settingsReader.flags.speed);
         vehicleTypeButton.setText("Rodzaj: " + name);
     }
     
@@ -1044,7 +1044,7 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
 
     public void updateServiceStandardLabel() {
         serviceStandardButton.setText("Standard obsługi: " +
-            serviceStandardItems[TerminalSettings.settingsReader.flags.standardIndex]);
+            serviceStandardItems[TerminalSettings.settingsReader.flags.routeMode]);
     }
     
 
@@ -1167,7 +1167,7 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
             TerminalSettings.settingsReader.details.adults = 0;
             TerminalSettings.settingsReader.details.children = 0;
         }
-        List<LocationItem> items = TerminalSettings.terminalData.findPoints(cityName, limitRadius, SearchArgs.primaryFilter, SearchArgs.secondaryFilter, SearchArgs.tertiaryFilter);
+        List<LocationItem> items = TerminalSettings.terminalData.findPoints(cityName, limitRadius, SearchArgs.primary, SearchArgs.secondary, SearchArgs.tertiary);
         if (items.size() == 1) {
             applyPlaceCoordinates(items.get(0));
         }
@@ -1182,13 +1182,13 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
                 LocationItem currentItem = items.get(0);
                 GeoDistance geoDistance = new GeoDistance();
                 int minDistance = geoDistance.distance(
-                        coordXstart / 10000000.0, coordYstart / 10000000.0,
-                        currentItem.coordX / 10000000.0, currentItem.coordY / 10000000.0);
+                        coordYstart / 10000000.0, coordXstart / 10000000.0,
+                        currentItem.coordY / 10000000.0, currentItem.coordX / 10000000.0);
                 for (int i = 1; i < items.size(); i++) { 
                     LocationItem item = items.get(i);
                     int distance = geoDistance.distance(
-                        coordXstart / 10000000.0, coordYstart / 10000000.0,
-                        item.coordX / 10000000.0, item.coordY / 10000000.0);
+                        coordYstart / 10000000.0, coordXstart / 10000000.0,
+                        item.coordY / 10000000.0, item.coordX / 10000000.0);
                     if (distance < minDistance) {
                         // The winner's values are copied into the first list item, so that item is
                         // changed in place and then applied as the result.
@@ -1259,7 +1259,7 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
             cityName = place.cityName;
             streetName = place.streetName;
             streetNumber = place.address;
-            placeName = place.placeName;
+            placeName = place.objectName;
             regionId = place.regionId;
             regionList = new ArrayList<Integer>(place.regions);
             coordX = place.coordX;
@@ -1553,7 +1553,7 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
             if (resultCode == RESULT_OK) {
                 item = new LocationItem();
                 item.cityName = data.getStringExtra("nazwa_miasta");
-                item.placeName = data.getStringExtra("nazwa_obiektu");
+                item.objectName = data.getStringExtra("nazwa_obiektu");
                 item.streetName = data.getStringExtra("nazwa_ulicy");
                 item.address = data.getStringExtra("adres");
                 item.regionId = data.getIntExtra("miejsce_rejon", 0);
@@ -1591,9 +1591,9 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
         TextView title = (TextView) findViewById(R.id.dm_tytul_ekranu);
         title.setText(getResources().getText(R.string.dm_title_nowe_zlecenie));
 
-        // With phoneListMode 0 the call list is hidden, and further down the call button is
+        // With connectionType 0 the call list is hidden, and further down the call button is
         // disabled.
-        if( TerminalSettings.phoneListMode == 0 )
+        if( TerminalSettings.connectionType == 0 )
         {
         	View v = findViewById( R.id.dm_zlecenie_view_lista_telefonow );
         	v.setVisibility(View.GONE);
@@ -1723,7 +1723,7 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
         }
 		
 		updatePhoneListButton();
-		if( TerminalSettings.phoneListMode == 0 )
+		if( TerminalSettings.connectionType == 0 )
 			phoneCallButton.setEnabled(false);
 		
         // phoneDateTime is always null in a fresh instance, so the call time starts as now.
@@ -1761,7 +1761,7 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
         	public void onClick(View v)
         	{
         		// A tap takes the most recent call. A long press lists all calls to choose from.
-        		ClockEntry lastEntry = ClockHelper.firstClock();
+        		ClockEntry lastEntry = TerminalSettings.firstClock();
 		   		if( lastEntry != null )
 		   		{
 		   			phoneField.setText( lastEntry.prefix );
@@ -2103,30 +2103,30 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
 	 */
 	public void copyFormToState() {
         TerminalSettings.settingsReader.filter.phone = phoneField.getText().toString();
-        TerminalSettings.settingsReader.flags.named = namedCheck.isChecked();
-        TerminalSettings.settingsReader.flags.shopping = shoppingCheck.isChecked();
-        TerminalSettings.settingsReader.flags.airCondition = airConditionCheck.isChecked();
-        TerminalSettings.settingsReader.flags.animals = animalsCheck.isChecked();
-        TerminalSettings.settingsReader.flags.cables = cablesCheck.isChecked();
-        TerminalSettings.settingsReader.flags.cardPayment = cardPaymentCheck.isChecked();
-        TerminalSettings.settingsReader.flags.towRope = towRopeCheck.isChecked();
-        TerminalSettings.settingsReader.flags.towHitch = towHitchCheck.isChecked();
-        TerminalSettings.settingsReader.flags.estate = estateCheck.isChecked();
-        TerminalSettings.settingsReader.flags.wedding = weddingCheck.isChecked();
-        TerminalSettings.settingsReader.flags.vatInvoice = vatInvoiceCheck.isChecked();
-        TerminalSettings.settingsReader.flags.nonSmoker = nonSmokerCheck.isChecked();
-        TerminalSettings.settingsReader.flags.childSeat = childSeatCheck.isChecked();
-        TerminalSettings.settingsReader.flags.noGas = noGasCheck.isChecked();
-        TerminalSettings.settingsReader.flags.largeTrunk = largeTrunkCheck.isChecked();
-        TerminalSettings.settingsReader.flags.escort = escortCheck.isChecked();
-        TerminalSettings.settingsReader.flags.voucher = voucherCheck.isChecked();
-        TerminalSettings.settingsReader.flags.taxiCheckA = taxiCheckA.isChecked();
-        TerminalSettings.settingsReader.flags.taxiCheckB = taxiCheckB.isChecked();
-        TerminalSettings.settingsReader.flags.taxiCheckC = taxiCheckC.isChecked();
-        TerminalSettings.settingsReader.flags.taxiCheckD = taxiCheckD.isChecked();
-        TerminalSettings.settingsReader.flags.taxiCheckE = taxiCheckE.isChecked();
-        TerminalSettings.settingsReader.flags.taxiCheckF = taxiCheckF.isChecked();
-        TerminalSettings.settingsReader.flags.taxiCheckG = taxiCheckG.isChecked();
+        TerminalSettings.settingsReader.flags.includeTimes = namedCheck.isChecked();
+        TerminalSettings.settingsReader.flags.includeDistances = shoppingCheck.isChecked();
+        TerminalSettings.settingsReader.flags.avoidTolls = airConditionCheck.isChecked();
+        TerminalSettings.settingsReader.flags.avoidHighways = animalsCheck.isChecked();
+        TerminalSettings.settingsReader.flags.avoidFerries = cablesCheck.isChecked();
+        TerminalSettings.settingsReader.flags.avoidUnpaved = cardPaymentCheck.isChecked();
+        TerminalSettings.settingsReader.flags.avoidTunnels = towRopeCheck.isChecked();
+        TerminalSettings.settingsReader.flags.avoidMotorways = towHitchCheck.isChecked();
+        TerminalSettings.settingsReader.flags.avoidBridges = estateCheck.isChecked();
+        TerminalSettings.settingsReader.flags.avoidCongestion = weddingCheck.isChecked();
+        TerminalSettings.settingsReader.flags.preferFastest = vatInvoiceCheck.isChecked();
+        TerminalSettings.settingsReader.flags.preferShortest = nonSmokerCheck.isChecked();
+        TerminalSettings.settingsReader.flags.preferEcoRoute = childSeatCheck.isChecked();
+        TerminalSettings.settingsReader.flags.allowPedestrians = noGasCheck.isChecked();
+        TerminalSettings.settingsReader.flags.allowBicycles = largeTrunkCheck.isChecked();
+        TerminalSettings.settingsReader.flags.allowTruck = escortCheck.isChecked();
+        TerminalSettings.settingsReader.flags.allowBus = voucherCheck.isChecked();
+        TerminalSettings.settingsReader.flags.allowTaxi = taxiCheckA.isChecked();
+        TerminalSettings.settingsReader.flags.allowMotorcycle = taxiCheckB.isChecked();
+        TerminalSettings.settingsReader.flags.allowCar = taxiCheckC.isChecked();
+        TerminalSettings.settingsReader.flags.allowRestricted = taxiCheckD.isChecked();
+        TerminalSettings.settingsReader.flags.avoidSchoolZones = taxiCheckE.isChecked();
+        TerminalSettings.settingsReader.flags.avoidResidential = taxiCheckF.isChecked();
+        TerminalSettings.settingsReader.flags.avoidFords = taxiCheckG.isChecked();
         TerminalSettings.settingsReader.details.comment = descriptionField.getText().toString();
         if (sendDateCheck.isChecked()) {
             // Clearing focus makes a picker commit a value still being typed before it is read.
@@ -2176,13 +2176,13 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
     }
 	
 	public void loadLanguages() {
-        List<pl.pridatro.terminal.Language> langList = TerminalSettings.terminalData.languages();
+        List<pl.pridatro.terminal.Language> langList = TerminalSettings.terminalData.getLanguages();
         languageItems = new CharSequence[langList.size()];
         languageIds = new int[langList.size()];
         int index = 0;
         while (index < langList.size()) {
         	pl.pridatro.terminal.Language lang = langList.get(index);
-            languageItems[index] = lang.label;
+            languageItems[index] = lang.name;
             languageIds[index] = lang.id;
             index++;
         }
@@ -2193,7 +2193,7 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
 	 * current vehicle type.
 	 */
 	public void loadLoadCapacities() {
-        List<LoadCapacityItem> capacities = TerminalSettings.terminalData.capacities(TerminalSettings.settingsReader.flags.vehicleType);
+        List<LoadCapacityItem> capacities = TerminalSettings.terminalData.getCapacities(TerminalSettings.settingsReader.flags.speed);
         loadCapacityItems = new CharSequence[capacities.size() + 1];
         loadCapacityIds = new int[capacities.size() + 1];
         loadCapacityItems[0] = "";
@@ -2201,14 +2201,14 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
         int i = 0;
         while (i < capacities.size()) {
             LoadCapacityItem capacity = capacities.get(i);
-            loadCapacityItems[i + 1] = capacity.name;
+            loadCapacityItems[i + 1] = capacity.description;
             loadCapacityIds[i + 1] = capacity.id;
             i++;
         }
     }
 	
 	public void loadBrands() {
-        List<String> brands = TerminalSettings.terminalData.brands();
+        List<String> brands = TerminalSettings.terminalData.getTranslationKeys();
         brandItems = new CharSequence[brands.size() + 1];
         brandItems[0] = "";
         int index = 0;
@@ -2219,7 +2219,7 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
     }
 	
 	public void loadModels() {
-        List<String> models = TerminalSettings.terminalData.models(TerminalSettings.settingsReader.flags.brand);
+        List<String> models = TerminalSettings.terminalData.getCategoryNames(TerminalSettings.settingsReader.flags.startName);
         modelItems = new CharSequence[models.size() + 1];
         modelItems[0] = "";
         int index = 0;
@@ -2241,10 +2241,10 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
         while (index < languageIds.length) {
             languageChecked[index] = false;
             int j = 0;
-            while (j < TerminalSettings.settingsReader.flags.languages.size()) {
+            while (j < TerminalSettings.settingsReader.flags.viaPoints.size()) {
                 // selectedLanguageIndexes holds positions in languageIds, not language ids. OK
                 // maps them back to ids.
-                if (TerminalSettings.settingsReader.flags.languages.get(j).intValue() == languageIds[index]) {
+                if (TerminalSettings.settingsReader.flags.viaPoints.get(j).intValue() == languageIds[index]) {
                     languageChecked[index] = true;
                     selectedLanguageIndexes.add(Integer.valueOf(index));
                 }
@@ -2266,9 +2266,9 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
         });
         builder.setPositiveButton(getResources().getText(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                TerminalSettings.settingsReader.flags.languages.clear();
+                TerminalSettings.settingsReader.flags.viaPoints.clear();
                 for (int i = 0; i < selectedLanguageIndexes.size(); i++) {
-                    TerminalSettings.settingsReader.flags.languages.add(Integer.valueOf(languageIds[selectedLanguageIndexes.get(i).intValue()]));
+                    TerminalSettings.settingsReader.flags.viaPoints.add(Integer.valueOf(languageIds[selectedLanguageIndexes.get(i).intValue()]));
                 }
                 updateLanguagesLabel();
                 dialog.dismiss();
@@ -2334,7 +2334,7 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
         int selectedItem = -1;
         int i = 0;
         while (i < loadCapacityIds.length) {
-            if (loadCapacityIds[i] == TerminalSettings.settingsReader.flags.loadCapacity) {
+            if (loadCapacityIds[i] == TerminalSettings.settingsReader.flags.roadClass) {
                 selectedItem = i;
                 break;
             }
@@ -2344,7 +2344,7 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
         builder.setTitle("Wybierz ładowność pojazdu");
         builder.setSingleChoiceItems(loadCapacityItems, selectedItem, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                TerminalSettings.settingsReader.flags.loadCapacity = loadCapacityIds[which];
+                TerminalSettings.settingsReader.flags.roadClass = loadCapacityIds[which];
                 updateLoadCapacityLabel();
                 activeDialog.dismiss();
             }
@@ -2359,14 +2359,14 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
     }
 	
 	public void loadVehicleTypes() {
-        List<CodeName> types = TerminalSettings.terminalData.vehicleTypes();
+        List<Kind> types = TerminalSettings.terminalData.getKinds();
         vehicleTypeItems = new CharSequence[types.size() + 1];
         vehicleTypeIds = new int[types.size() + 1];
         vehicleTypeItems[0] = "";
         vehicleTypeIds[0] = 0;
         int i = 0;
         while (i < types.size()) {
-            CodeName type = types.get(i);
+            Kind type = types.get(i);
             vehicleTypeItems[i + 1] = type.name;
             vehicleTypeIds[i + 1] = type.code;
             i++;
@@ -2378,7 +2378,7 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
         int selectedItem = -1;
         int index = 0;
         while (index < brandItems.length) {
-            if (brandItems[index].toString().equalsIgnoreCase(TerminalSettings.settingsReader.flags.brand)) {
+            if (brandItems[index].toString().equalsIgnoreCase(TerminalSettings.settingsReader.flags.startName)) {
                 selectedItem = index;
                 break;
             }
@@ -2390,10 +2390,10 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
             public void onClick(DialogInterface dialog, int which) {
                 // A new brand clears the model, because the model list is loaded for the chosen
                 // brand.
-                if (!brandItems[which].toString().equalsIgnoreCase(TerminalSettings.settingsReader.flags.brand)) {
-                    TerminalSettings.settingsReader.flags.brand = brandItems[which].toString();
+                if (!brandItems[which].toString().equalsIgnoreCase(TerminalSettings.settingsReader.flags.startName)) {
+                    TerminalSettings.settingsReader.flags.startName = brandItems[which].toString();
                     updateBrandLabel();
-                    TerminalSettings.settingsReader.flags.model = "";
+                    TerminalSettings.settingsReader.flags.endName = "";
                     updateModelLabel();
                 }
                 activeDialog.dismiss();
@@ -2413,7 +2413,7 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
         int selectedItem = -1;
         int index = 0;
         while (index < modelItems.length) {
-            if (modelItems[index].toString().equalsIgnoreCase(TerminalSettings.settingsReader.flags.model)) {
+            if (modelItems[index].toString().equalsIgnoreCase(TerminalSettings.settingsReader.flags.endName)) {
                 selectedItem = index;
                 break;
             }
@@ -2423,8 +2423,8 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
         builder.setTitle("Wybierz model pojazdu");
         builder.setSingleChoiceItems(modelItems, selectedItem, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                if (!modelItems[which].toString().equalsIgnoreCase(TerminalSettings.settingsReader.flags.model)) {
-                    TerminalSettings.settingsReader.flags.model = modelItems[which].toString();
+                if (!modelItems[which].toString().equalsIgnoreCase(TerminalSettings.settingsReader.flags.endName)) {
+                    TerminalSettings.settingsReader.flags.endName = modelItems[which].toString();
                     updateModelLabel();
                 }
                 activeDialog.dismiss();
@@ -2444,7 +2444,7 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
         int selectedItem = -1;
         int i = 0;
         while (i < vehicleTypeIds.length) {
-            if (vehicleTypeIds[i] == TerminalSettings.settingsReader.flags.vehicleType) {
+            if (vehicleTypeIds[i] == TerminalSettings.settingsReader.flags.speed) {
                 selectedItem = i;
                 break;
             }
@@ -2456,10 +2456,10 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
             public void onClick(DialogInterface dialog, int which) {
                 // A new vehicle type resets the load capacity to 0, because the capacity list
                 // depends on the type.
-                if (TerminalSettings.settingsReader.flags.vehicleType != vehicleTypeIds[which]) {
-                    TerminalSettings.settingsReader.flags.vehicleType = vehicleTypeIds[which];
+                if (TerminalSettings.settingsReader.flags.speed != vehicleTypeIds[which]) {
+                    TerminalSettings.settingsReader.flags.speed = vehicleTypeIds[which];
                     updateVehicleTypeLabel();
-                    TerminalSettings.settingsReader.flags.loadCapacity = 0;
+                    TerminalSettings.settingsReader.flags.roadClass = 0;
                     updateLoadCapacityLabel();
                 }
                 activeDialog.dismiss();
@@ -2478,15 +2478,15 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
         int selectedItem = -1;
         // Entries 0 to 3 match the at most four TAXI_SEL_A settings. A value of -1 shows no entry
         // checked.
-        if (serviceStandardItems.length + 1 > TerminalSettings.settingsReader.flags.standardIndex) {
-            selectedItem = TerminalSettings.settingsReader.flags.standardIndex;
+        if (serviceStandardItems.length + 1 > TerminalSettings.settingsReader.flags.routeMode) {
+            selectedItem = TerminalSettings.settingsReader.flags.routeMode;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Wybierz standard obsługi");
         builder.setSingleChoiceItems(serviceStandardItems, selectedItem, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0 || which == 1 || which == 2 || which == 3) {
-                    TerminalSettings.settingsReader.flags.standardIndex = which;
+                    TerminalSettings.settingsReader.flags.routeMode = which;
                     updateServiceStandardLabel();
                 }
                 activeDialog.dismiss();
@@ -2507,7 +2507,7 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
         protected Boolean doInBackground(String... strings) {
             ServerConnection serverConnection = new ServerConnection();
             OrderRecord result = serverConnection.sendCommandWithArg(Constants.dispatcherClientData, strings[0]);
-            if (result.isFinished() && result.getResultCode() == 0) {
+            if (result.isSuccess() && result.getResultCode() == 0) {
                 // Copies filter.phone as it stands once the command has finished.
                 lastClientPhone = new StringBuffer(TerminalSettings.settingsReader.filter.phone);
                 return Boolean.valueOf(true);

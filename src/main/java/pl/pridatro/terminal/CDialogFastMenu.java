@@ -103,7 +103,7 @@ public class CDialogFastMenu extends Activity
 		{
 			if (mode == Constants.MODE_ORDER)
 			{
-				if (TerminalSettings.busyToRegionEnabled)
+				if (TerminalSettings.busyAllowed)
 					setupButton(button1, Constants.BUTTON_BUSY_TO_REGION, "Zajęty do rejonu", R.drawable.taxi__koniec_pracy);
 				else
 					setupButton(button1, Constants.BUTTON_HIDDEN, "", 0);
@@ -112,17 +112,17 @@ public class CDialogFastMenu extends Activity
 				setupButton(button4, Constants.BUTTON_MESSAGE_TO_BASE, "Wiadomość do bazy", R.drawable.fm_koperta);
 				setupButton(button5, Constants.BUTTON_MESSAGE, "Wiadomość", R.drawable.fm_wiadomosc);
 				setupButton(button6, Constants.BUTTON_HIDDEN, "", 0);
-				if (TerminalSettings.meter.enabled)
+				if (TerminalSettings.tariffCalculator.active)
 					setupButton(button7, Constants.BUTTON_METER, "Licznik", R.drawable.fm_licznik);
 				else
 					setupButton(button7, Constants.BUTTON_HIDDEN, "", 0);
 				// Only these three terminal types show the button. So a payment-terminal click
 				// always comes from one of them.
-				if (TerminalSettings.paymentTerminalType==Constants.TERMINAL_GENERIC)
+				if (TerminalSettings.paymentType==Constants.paymentNotSelected)
 					setupButton(button8, Constants.BUTTON_PAYMENT_TERMINAL, getString(R.string.terminal_platniczy_wybierz_opis_przycisku), R.drawable.fm_karta_kredytowa);
-				else if (TerminalSettings.paymentTerminalType==Constants.TERMINAL_PAYLEVEN)
+				else if (TerminalSettings.paymentType==Constants.paymentPayleven)
 					setupButton(button8, Constants.BUTTON_PAYMENT_TERMINAL, getString(R.string.terminal_dostawca_payleven), R.drawable.fm_karta_kredytowa);
-				else if (TerminalSettings.paymentTerminalType==Constants.TERMINAL_SUMUP)
+				else if (TerminalSettings.paymentType==Constants.paymentSumUp)
 					setupButton(button8, Constants.BUTTON_PAYMENT_TERMINAL, getString(R.string.terminal_dostawca_sumup), R.drawable.fm_karta_kredytowa);
 				else
 					setupButton(button8, Constants.BUTTON_HIDDEN, "", 0);
@@ -131,16 +131,16 @@ public class CDialogFastMenu extends Activity
 					setupButton(button10, Constants.BUTTON_PREVIOUS_ORDER, "Poprzednie zlecenie", R.drawable.fm_prev);
 				else
 					setupButton(button10, Constants.BUTTON_HIDDEN, "", 0);
-				if (TerminalSettings.dispatcherEnabled)
+				if (TerminalSettings.dispatcherAllowed)
 					setupButton(button11, Constants.BUTTON_DISPATCHER, "Dyspozytor", 0);
 				else
 					setupButton(button11, Constants.BUTTON_HIDDEN, "", 0);
 			}
 			else if (mode == Constants.MODE_STANDBY)
 			{
-				// The caption depends on standShowsFree, but the action id is BUTTON_STAND either
+				// The caption depends on showStandAsFree, but the action id is BUTTON_STAND either
 				// way.
-				setupButton(button1, Constants.BUTTON_STAND, TerminalSettings.standShowsFree ? "Wolny\nZ postoju" : "Na postój\nZ postoju", R.drawable.taxi__koniec_pracy);
+				setupButton(button1, Constants.BUTTON_STAND, TerminalSettings.showStandAsFree ? "Wolny\nZ postoju" : "Na postój\nZ postoju", R.drawable.taxi__koniec_pracy);
 				setupButton(button2, Constants.BUTTON_HIDDEN, "", 0);
 				setupButton(button3, Constants.BUTTON_HIDDEN, "", 0);
 				setupButton(button4, Constants.BUTTON_MESSAGE_TO_BASE, "Wiadomość do bazy", R.drawable.fm_koperta);
@@ -150,7 +150,7 @@ public class CDialogFastMenu extends Activity
 				setupButton(button8, Constants.BUTTON_ORDER_PREVIEW, "Podgląd zleceń", R.drawable.fm_podglad_zlecen);
 				setupButton(button9, Constants.BUTTON_SCHEDULED_ORDERS, "Zlecenia terminowe", R.drawable.fm_zlecenia_terminowe);
 				setupButton(button10, Constants.BUTTON_ZOOM, "+/-", R.drawable.fm_zoom);
-				if (TerminalSettings.dispatcherEnabled)
+				if (TerminalSettings.dispatcherAllowed)
 					setupButton(button11, Constants.BUTTON_DISPATCHER, "Dyspozytor", 0);
 				else
 					setupButton(button11, Constants.BUTTON_HIDDEN, "", 0);
@@ -161,22 +161,22 @@ public class CDialogFastMenu extends Activity
 			// Landscape packs the same actions into earlier slots and leaves button11 unused.
 			if (mode == Constants.MODE_ORDER)
 			{
-				if (TerminalSettings.busyToRegionEnabled)
+				if (TerminalSettings.busyAllowed)
 					setupButton(button1, Constants.BUTTON_BUSY_TO_REGION, "Zajęty do rejonu", R.drawable.taxi__koniec_pracy);
 				else
 					setupButton(button1, Constants.BUTTON_HIDDEN, "", 0);
 				setupButton(button2, Constants.BUTTON_MESSAGE_TO_BASE, "Wiadomość do bazy", R.drawable.fm_koperta);
 				setupButton(button3, Constants.BUTTON_MESSAGE, "Wiadomość", R.drawable.fm_wiadomosc);
 				setupButton(button4, Constants.BUTTON_HIDDEN, "", 0);
-				if (TerminalSettings.meter.enabled)
+				if (TerminalSettings.tariffCalculator.active)
 					setupButton(button5, Constants.BUTTON_METER, "Licznik", R.drawable.fm_licznik);
 				else
 					setupButton(button5, Constants.BUTTON_HIDDEN, "", 0);
-				if (TerminalSettings.paymentTerminalType==Constants.TERMINAL_GENERIC)
+				if (TerminalSettings.paymentType==Constants.paymentNotSelected)
 					setupButton(button6, Constants.BUTTON_PAYMENT_TERMINAL, getString(R.string.terminal_platniczy_wybierz_opis_przycisku), R.drawable.fm_karta_kredytowa);
-				else if (TerminalSettings.paymentTerminalType==Constants.TERMINAL_PAYLEVEN)
+				else if (TerminalSettings.paymentType==Constants.paymentPayleven)
 					setupButton(button6, Constants.BUTTON_PAYMENT_TERMINAL, getString(R.string.terminal_dostawca_payleven), R.drawable.fm_karta_kredytowa);
-				else if (TerminalSettings.paymentTerminalType==Constants.TERMINAL_SUMUP)
+				else if (TerminalSettings.paymentType==Constants.paymentSumUp)
 					setupButton(button6, Constants.BUTTON_PAYMENT_TERMINAL, getString(R.string.terminal_dostawca_sumup), R.drawable.fm_karta_kredytowa);
 				else
 					setupButton(button6, Constants.BUTTON_HIDDEN, "", 0);
@@ -186,7 +186,7 @@ public class CDialogFastMenu extends Activity
 					setupButton(button9, Constants.BUTTON_PREVIOUS_ORDER, "Poprzednie zlecenie", R.drawable.fm_prev);
 				else
 					setupButton(button9, Constants.BUTTON_HIDDEN, "", 0);
-				if (TerminalSettings.dispatcherEnabled)
+				if (TerminalSettings.dispatcherAllowed)
 					setupButton(button10, Constants.BUTTON_DISPATCHER, "Dyspozytor", 0);
 				else
 					setupButton(button10, Constants.BUTTON_HIDDEN, "", 0);
@@ -194,7 +194,7 @@ public class CDialogFastMenu extends Activity
 			}
 			else if (mode == Constants.MODE_STANDBY)
 			{
-				setupButton(button1, Constants.BUTTON_STAND, TerminalSettings.standShowsFree ? "Wolny\nZ postoju" : "Na postój\nZ postoju", R.drawable.taxi__koniec_pracy);
+				setupButton(button1, Constants.BUTTON_STAND, TerminalSettings.showStandAsFree ? "Wolny\nZ postoju" : "Na postój\nZ postoju", R.drawable.taxi__koniec_pracy);
 				setupButton(button2, Constants.BUTTON_MESSAGE_TO_BASE, "Wiadomość do bazy", R.drawable.fm_koperta);
 				setupButton(button3, Constants.BUTTON_MESSAGE, "Wiadomość", R.drawable.fm_wiadomosc);
 				setupButton(button4, Constants.BUTTON_MESSAGE_LIST, "Lista wiadomości", R.drawable.fm_lista_wiadomosci);
@@ -203,7 +203,7 @@ public class CDialogFastMenu extends Activity
 				setupButton(button7, Constants.BUTTON_SCHEDULED_ORDERS, "Zlecenia terminowe", R.drawable.fm_zlecenia_terminowe);
 				setupButton(button8, Constants.BUTTON_HIDDEN, "", 0);
 				setupButton(button9, Constants.BUTTON_ZOOM, "+/-", R.drawable.fm_zoom);
-				if (TerminalSettings.dispatcherEnabled)
+				if (TerminalSettings.dispatcherAllowed)
 					setupButton(button10, Constants.BUTTON_DISPATCHER, "Dyspozytor", 0);
 				else
 					setupButton(button10, Constants.BUTTON_HIDDEN, "", 0);
@@ -249,9 +249,9 @@ public class CDialogFastMenu extends Activity
 	{
 		// While actions are locked, no button does anything except show the locked dialog. That
 		// dialog is stored so onPause can dismiss it.
-		if (TerminalSettings.actionsLocked)
+		if (TerminalSettings.mockLocation)
 		{
-			dialog = MainActivity.showLockedDialog(this);
+			dialog = MainActivity.showMockLocationDialog(this);
 			return;
 		}
 		else
@@ -291,16 +291,16 @@ public class CDialogFastMenu extends Activity
 			}
 			if (action == Constants.BUTTON_ORDER_PREVIEW)
 			{
-				// Servers older than refreshingListMinVersion get the static list. Newer ones get
-				// the self-refreshing list, seeded with a payload from TimeUtils.
-				if (TerminalSettings.serverVersion < TerminalSettings.refreshingListMinVersion)
+				// Servers older than ordersListThreshold get the static list. Newer ones get
+				// the self-refreshing list, seeded with a payload from StatusCache.
+				if (TerminalSettings.delayUntilMillis < TerminalSettings.ordersListThreshold)
 				{
 					startListActivity("podglad_zlecen");
 				}
 				else
 				{
 					ArrayList<String> pListaParam = new ArrayList<String>();
-					pListaParam.add(TimeUtils.takePayload(true));
+					pListaParam.add(StatusCache.takePayload(true));
 					startRefreshingListActivity("podglad_zlecen", pListaParam);
 				}
 			}
@@ -318,13 +318,13 @@ public class CDialogFastMenu extends Activity
 			// protection prompt, and only then the terminal screen.
 			if (action == Constants.BUTTON_PAYMENT_TERMINAL)
 			{
-				if (TerminalSettings.paymentTerminalType==Constants.TERMINAL_GENERIC)
+				if (TerminalSettings.paymentType==Constants.paymentNotSelected)
 				{
 					Intent p = new Intent(getApplicationContext(), CDialogInformacjaTerminalePlatnicze.class);
 					p.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(p);
 				}
-				else if (TerminalSettings.paymentTerminalType == Constants.TERMINAL_PAYLEVEN && !PaymentAppCheck.isPaylevenInstalled(this))
+				else if (TerminalSettings.paymentType == Constants.paymentPayleven && !PaymentAppCheck.isPaylevenInstalled(this))
 				{
 					Intent info = new Intent(TerminalSettings.appContext, CDialogInformacjaTakNie.class);
 					info.putExtra("display", "<HTML>"+"Obsługa Payleven wymaga zainstalowania na urządzeniu aplikacji do autoryzacji płatności.<br /><br />"
@@ -335,9 +335,9 @@ public class CDialogFastMenu extends Activity
 				else
 				{
 					// Before Lollipop there is no usage access, so the prompt offers the choice
-					// without a settings redirect. Once answered, askPaymentProtection is false
+					// without a settings redirect. Once answered, paymentProtectLegacy is false
 					// and the terminal opens directly.
-					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && TerminalSettings.askPaymentProtection)
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && TerminalSettings.paymentProtectLegacy)
 					{
 						showPaymentProtectionInfoDialog();
 					}
@@ -345,11 +345,11 @@ public class CDialogFastMenu extends Activity
 					{
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 						{
-							if (TerminalSettings.askPaymentProtection)
+							if (TerminalSettings.paymentProtectLegacy)
 							{
 								showPaymentProtectionDialog();
 							}
-							else if (TerminalSettings.paymentProtection && !hasUsageStatsAccess())
+							else if (TerminalSettings.paymentProtect && !hasUsageStatsAccess())
 							{
 								showPaymentProtectionDialog();
 							}
@@ -358,7 +358,7 @@ public class CDialogFastMenu extends Activity
 								Intent p;
 								// GENERIC and uninstalled Payleven were handled above, so here
 								// anything but SumUp is Payleven.
-								if (TerminalSettings.paymentTerminalType == Constants.TERMINAL_SUMUP)
+								if (TerminalSettings.paymentType == Constants.paymentSumUp)
 								{
 									p = new Intent(getApplicationContext(), CDialogSumUp.class);
 								}
@@ -373,7 +373,7 @@ public class CDialogFastMenu extends Activity
 						else
 						{
 							Intent p;
-							if (TerminalSettings.paymentTerminalType == Constants.TERMINAL_SUMUP)
+							if (TerminalSettings.paymentType == Constants.paymentSumUp)
 							{
 								p = new Intent(getApplicationContext(), CDialogSumUp.class);
 							}
@@ -473,7 +473,7 @@ public class CDialogFastMenu extends Activity
 		AlertDialog.Builder b = new AlertDialog.Builder(this);
 		b.setTitle("Ochrona aplikacji terminala płatniczego");
 		b.setMessage("Dostępna jest funkcja blokująca wyświetlanie zleceń i wiadomości w czasie realizowania płatności.\n\n"
-				+ "Naciśnij 'OK' "+ (TerminalSettings.paymentProtection ? "aby pozostawić ją włączoną" : "aby ją włączyć")+" (i w 'Dostęp do danych użycia' włączyć 'Zezwól na ślecenie użycia' dla tej aplikacji)"
+				+ "Naciśnij 'OK' "+ (TerminalSettings.paymentProtect ? "aby pozostawić ją włączoną" : "aby ją włączyć")+" (i w 'Dostęp do danych użycia' włączyć 'Zezwól na ślecenie użycia' dla tej aplikacji)"
 				+ " lub naciśnij 'Wyłącz' w celu jej wyłączenia.\n\n"
 				+ "W przyszłości swoją decyzję możesz zmienić wchodząc w 'Ustawienia' i zmieniając opcję 'Chroń aplikację płatności'.");
 		b.setCancelable(true);
@@ -516,7 +516,7 @@ public class CDialogFastMenu extends Activity
 		AlertDialog.Builder b = new AlertDialog.Builder(this);
 		b.setTitle("Ochrona aplikacji terminala płatniczego");
 		b.setMessage("Dostępna jest funkcja blokująca wyświetlanie zleceń i wiadomości w czasie realizowania płatności.\n\n"
-						+ (TerminalSettings.paymentProtection ? "Naciśnij 'OK' aby pozostawić ją włączoną": "Naciśnij 'OK' aby ją włączyć")+" lub naciśnij 'Wyłącz' w celu jej wyłączenia.\n\n"
+						+ (TerminalSettings.paymentProtect ? "Naciśnij 'OK' aby pozostawić ją włączoną": "Naciśnij 'OK' aby ją włączyć")+" lub naciśnij 'Wyłącz' w celu jej wyłączenia.\n\n"
 						+ "W przyszłości swoją decyzję możesz zmienić wchodząc w 'Ustawienia' i zmieniając opcję 'Chroń aplikację płatności'."
 		);
 		b.setCancelable(true);
@@ -543,15 +543,15 @@ public class CDialogFastMenu extends Activity
 	}
 
 	/**
-	 * Clearing askPaymentProtection is what stops the automatic prompt. Both flags are saved, so
+	 * Clearing paymentProtectLegacy is what stops the automatic prompt. Both flags are saved, so
 	 * the answer survives a restart.
 	 */
 	void setPaymentProtection(boolean isChecked)
 	{
-		TerminalSettings.paymentProtection= isChecked;
-		TerminalSettings.askPaymentProtection = false;
-		TerminalSettings.saveBoolean(TerminalSettings.paymentProtectionKey, TerminalSettings.paymentProtection);
-		TerminalSettings.saveBoolean(TerminalSettings.askPaymentProtectionKey, TerminalSettings.askPaymentProtection);
+		TerminalSettings.paymentProtect= isChecked;
+		TerminalSettings.paymentProtectLegacy = false;
+		TerminalSettings.setPrefBoolean(TerminalSettings.keyPaymentTerminalProtectApp, TerminalSettings.paymentProtect);
+		TerminalSettings.setPrefBoolean(TerminalSettings.keyPaymentTerminalProtectInfo, TerminalSettings.paymentProtectLegacy);
 	}
 
 	@Override
@@ -615,18 +615,18 @@ public class CDialogFastMenu extends Activity
         button10 = (Button) findViewById(R.id.fastmenubutton10);
         button11 = (Button) findViewById(R.id.fastmenubutton11);
         Button buttonExit = (Button) findViewById(R.id.fastmenubuttonexit);
-        TerminalUtils.setButtonColor(buttonExit, 0xFF009A00);
-        TerminalUtils.setButtonColor(button1, 0xFFD0D0D0);
-        TerminalUtils.setButtonColor(button2, 0xFFD0D0D0);
-        TerminalUtils.setButtonColor(button3, 0xFFD0D0D0);
-        TerminalUtils.setButtonColor(button4, 0xFFD0D0D0);
-        TerminalUtils.setButtonColor(button5, 0xFFD0D0D0);
-        TerminalUtils.setButtonColor(button6, 0xFFD0D0D0);
-        TerminalUtils.setButtonColor(button7, 0xFFD0D0D0);
-        TerminalUtils.setButtonColor(button8, 0xFFD0D0D0);
-        TerminalUtils.setButtonColor(button9, 0xFFD0D0D0);
-        TerminalUtils.setButtonColor(button10, 0xFFD0D0D0);
-        TerminalUtils.setButtonColor(button11, 0xFFD0D0D0);
+        TerminalUtils.tintButton(buttonExit, 0xFF009A00);
+        TerminalUtils.tintButton(button1, 0xFFD0D0D0);
+        TerminalUtils.tintButton(button2, 0xFFD0D0D0);
+        TerminalUtils.tintButton(button3, 0xFFD0D0D0);
+        TerminalUtils.tintButton(button4, 0xFFD0D0D0);
+        TerminalUtils.tintButton(button5, 0xFFD0D0D0);
+        TerminalUtils.tintButton(button6, 0xFFD0D0D0);
+        TerminalUtils.tintButton(button7, 0xFFD0D0D0);
+        TerminalUtils.tintButton(button8, 0xFFD0D0D0);
+        TerminalUtils.tintButton(button9, 0xFFD0D0D0);
+        TerminalUtils.tintButton(button10, 0xFFD0D0D0);
+        TerminalUtils.tintButton(button11, 0xFFD0D0D0);
 		// The view exists only in the landscape variant of fast_menu, so its presence decides the
 		// orientation. This must come before setupButtons.
 		if (findViewById(R.id.fast_menu_layout_all_land) != null)

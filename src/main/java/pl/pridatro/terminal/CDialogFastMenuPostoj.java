@@ -11,6 +11,8 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.Button;
 
+import androidx.core.content.ContextCompat;
+
 import java.util.ArrayList;
 import app.data.Constants;
 
@@ -49,17 +51,17 @@ public class CDialogFastMenuPostoj extends CustomWindow {
 	private boolean sendTaxiToStand()
 	{
 		// 0 oznacza brak ustalonej strefy - funkcja czeka na pozycję GPS
-		final int zone = AreaRepository.resolveZoneNumber( TerminalSettings.mwy, TerminalSettings.phone );
+		final int zone = AreaRepository.resolveZoneNumber( TerminalSettings.currentStopId, TerminalSettings.preferSameZone );
 		if( zone == 0 )
 		{
 			Intent InfoSpinner = new Intent( getApplicationContext(), CDialogInformacjaSpinner.class );
 			InfoSpinner.putExtra( "display", "Taxi na postój\n\nFunkcja zostanie wykonana gdy ustalona zostanie pozycja GPS." );
 			InfoSpinner.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP );
 			startActivity( InfoSpinner );
-			// Records one deferred run. For sta and wym clients the count is raised to
+			// Records one deferred run. For statusStand and statusStandB the count is raised to
 			// Integer.MAX_VALUE instead.
 			TerminalSettings.setPendingTicks( 1 );
-			if( TerminalSettings.dispatcherClientData == TerminalSettings.sta || TerminalSettings.dispatcherClientData == TerminalSettings.wym )
+			if( TerminalSettings.currentStatus == TerminalSettings.statusStand || TerminalSettings.currentStatus == TerminalSettings.statusStandB )
 				TerminalSettings.setPendingTicks( Integer.MAX_VALUE );
 			return true;
 		}
@@ -104,9 +106,9 @@ public class CDialogFastMenuPostoj extends CustomWindow {
 	 */
 	public boolean showPendingDialog()
 	{
-		if( !TerminalSettings.warningPending )
+		if( !TerminalSettings.mockLocation )
 			return false;
-		dialog = MainActivity.showFakeLocationWarning( this );
+		dialog = MainActivity.showMockLocationDialog( this );
 		return true;
 	}
 
@@ -114,9 +116,9 @@ public class CDialogFastMenuPostoj extends CustomWindow {
 	public void updateBreakButton()
 	{
 		Button btnPrzerwa = findViewById( R.id.fastmenupostojbutton_przerwa );
-		// The button is enabled by the bit with value 2 in durationKey. During a break it stays
+		// The button is enabled by the bit with value 2 in menuFlags. During a break it stays
 		// visible regardless, so the break can always be ended.
-		boolean show = (TerminalSettings.durationKey & 2) != 0 || TerminalSettings.isOnBreak();
+		boolean show = (TerminalSettings.menuFlags & 2) != 0 || TerminalSettings.isOnBreak();
 		if( show )
 		{
 			btnPrzerwa.setText( TerminalSettings.isOnBreak() ? "Koniec przerwy" : "Przerwa" );
@@ -131,7 +133,7 @@ public class CDialogFastMenuPostoj extends CustomWindow {
 	{
 		IntentFilter intentFilter = new IntentFilter( "BROADCAST_STATUS_FUNKCJI" );
 		statusReceiver = new StatusReceiver();
-		registerReceiver( statusReceiver, intentFilter );
+		ContextCompat.registerReceiver( this, statusReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED );
 	}
 
 	@Override
@@ -148,9 +150,9 @@ public class CDialogFastMenuPostoj extends CustomWindow {
 			String numerPostoju = data.getStringExtra( "dane" );
 			params.add( numerPostoju );
 
-			// For gwr or wym clients, an empty stand number for na_postoj falls back to the zone
-			// resolved from position instead of sending an empty parameter.
-			if( function.equals( "na_postoj" ) && params.get( 0 ).length() == 0 && ( TerminalSettings.dispatcherClientData == TerminalSettings.gwr || TerminalSettings.dispatcherClientData == TerminalSettings.wym ) )
+			// For statusStandA or statusStandB, an empty stand number for na_postoj falls back to
+			// the zone resolved from position instead of sending an empty parameter.
+			if( function.equals( "na_postoj" ) && params.get( 0 ).length() == 0 && ( TerminalSettings.currentStatus == TerminalSettings.statusStandA || TerminalSettings.currentStatus == TerminalSettings.statusStandB ) )
 			{
 				if( sendTaxiToStand() )
 					finishOk();
@@ -188,15 +190,15 @@ public class CDialogFastMenuPostoj extends CustomWindow {
 		final Button btnZPostoju       = (Button) findViewById( R.id.fastmenupostojbutton_z_postoju );
 		final Button btnExit           = (Button) findViewById( R.id.fastmenupostojbuttonexit );
 
-		TerminalUtils.tintButton( btnNaPostoj, TerminalSettings.mttl );
-		TerminalUtils.tintButton( btnWolny, TerminalSettings.mttn );
-		TerminalUtils.tintButton( btnZajety, TerminalSettings.smsn );
-		TerminalUtils.tintButton( btnPrzerwa, TerminalSettings.ppx );
-		TerminalUtils.tintButton( btnSlupek, TerminalSettings.rowFive );
-		TerminalUtils.tintButton( btnZPostoju, TerminalSettings.fromStandColor );
+		TerminalUtils.tintButton( btnNaPostoj, TerminalSettings.statusBarParked );
+		TerminalUtils.tintButton( btnWolny, TerminalSettings.statusBarDriveFree );
+		TerminalUtils.tintButton( btnZajety, TerminalSettings.statusBarDriveBusy );
+		TerminalUtils.tintButton( btnPrzerwa, TerminalSettings.statusBarBreak );
+		TerminalUtils.tintButton( btnSlupek, TerminalSettings.statusBarPole );
+		TerminalUtils.tintButton( btnZPostoju, TerminalSettings.statusBarLoggedIn );
 		TerminalUtils.tintButton( btnExit, 0xFF009A00 );
 
-		if( TerminalSettings.showFreeLabel )
+		if( TerminalSettings.showStandAsFree )
 			btnNaPostoj.setText( "Wolny" );
 
 		View rootLayout = findViewById( R.id.fast_menu_postoj_layout_all );
@@ -207,9 +209,9 @@ public class CDialogFastMenuPostoj extends CustomWindow {
 			public void onClick( View view )
 			{
 				if( showPendingDialog() ) return;
-				// For sta clients no stand number is asked for; the flag is set before the zone
+				// For statusStand no stand number is asked for; the flag is set before the zone
 				// lookup.
-				if( TerminalSettings.dispatcherClientData == TerminalSettings.sta )
+				if( TerminalSettings.currentStatus == TerminalSettings.statusStand )
 				{
 					TerminalSettings.autoStandRequested = true;
 					if( sendTaxiToStand() )
@@ -245,8 +247,8 @@ public class CDialogFastMenuPostoj extends CustomWindow {
 			}
 		} );
 
-		// When timedExecute is off, the button stays hidden and never gets a listener.
-		if( !TerminalSettings.timedExecute )
+		// When busyAllowed is off, the button stays hidden and never gets a listener.
+		if( !TerminalSettings.busyAllowed )
 			btnZajety.setVisibility( View.INVISIBLE );
 		else
 			btnZajety.setOnClickListener( new View.OnClickListener()

@@ -58,22 +58,22 @@ public class CDialogFastMenuWiadomosc extends Activity
 		InfoSpinner.putExtra( Constants.timeSignature, SystemClock.elapsedRealtime() );
 		InfoSpinner.putStringArrayListExtra( Constants.sendParams, params );
 		// Once delayUntilMillis reaches pinnedTimeoutD, params are padded with empty strings to
-		// five entries and orderId is appended as the sixth. With orderId 42, ["3"] becomes
+		// five entries and targetId is appended as the sixth. With targetId 42, ["3"] becomes
 		// ["3","","","","","42"].
-		if( TerminalSettings.delayUntil >= TerminalSettings.pinnedTimeoutD )
+		if( TerminalSettings.delayUntilMillis >= TerminalSettings.pinnedTimeoutD )
 		{
 			while( params.size() < 5 )
 				params.add( "" );
-			params.add( "" + TerminalSettings.orderId );
+			params.add( "" + TerminalSettings.targetId );
 		}
 		startActivityForResult( InfoSpinner, TerminalSettings.index );
 	}
 
 	public boolean showPendingDialog()
 	{
-		if( !TerminalSettings.warningPending )
+		if( !TerminalSettings.mockLocation )
 			return false;
-		dialog = MainActivity.showFakeLocationWarning( this );
+		dialog = MainActivity.showMockLocationDialog( this );
 		return true;
 	}
 
@@ -123,13 +123,13 @@ public class CDialogFastMenuWiadomosc extends Activity
 					Toast.makeText( getBaseContext(), "\nNależy podać wartość.\n", Toast.LENGTH_LONG ).show();
 					params.clear();
 					Intent NumberOf = new Intent( getApplicationContext(), CDialogNumpad.class );
-					NumberOf.putExtra( "opis", TerminalSettings.timedSave );
+					NumberOf.putExtra( "opis", TerminalSettings.extraText2Prompt );
 					NumberOf.putExtra( "funkcja", function );
 					startActivityForResult( NumberOf, TerminalSettings.numpadRequest );
 					return;
 				}
 				// With the pattern "Late %s" and the input "10", the message sent is "Late 10".
-				sendFormattedMessage( Constants.dispatcherOrdersPrev, params.get( 0 ) );
+				sendFormattedMessage( TerminalSettings.extraText2Format, params.get( 0 ) );
 				return;
 			}
 
@@ -182,21 +182,21 @@ public class CDialogFastMenuWiadomosc extends Activity
 		applyButtonIcon( btnKlientWTaxi, R.drawable.fm_klient_w_taxi );
 		applyButtonIcon( btnLapka, R.drawable.fm_klient_lapka );
 
-		synchronized( TerminalSettings.addressLock )
+		synchronized( TerminalSettings.targetLock )
 		{
 			TextView adresView = (TextView) findViewById( R.id.fastmenuwiadomosc_adres );
-			adresView.setText( TerminalSettings.orderAddress );
+			adresView.setText( TerminalSettings.targetAddress );
 		}
 
-		btnUstawButton1.setText( TerminalSettings.timedCancel );
+		btnUstawButton1.setText( TerminalSettings.extraButton1Text );
 		// An empty label hides the button but keeps its space.
-		if( TerminalSettings.timedCancel.length() == 0 )
+		if( TerminalSettings.extraButton1Text.length() == 0 )
 			btnUstawButton1.setVisibility( View.INVISIBLE );
 
-		btnUstawButton2.setText( TerminalSettings.timedSave );
+		btnUstawButton2.setText( TerminalSettings.extraText2Prompt );
 		// With no second extra button, the whole fourth row is collapsed; a layout without that
 		// row is skipped by the null check.
-		if( TerminalSettings.timedSave.length() == 0 )
+		if( TerminalSettings.extraText2Prompt.length() == 0 )
 		{
 			btnUstawButton2.setVisibility( View.INVISIBLE );
 			View row4 = findViewById( R.id.fastmenuwiadomosc_row_4 );
@@ -232,8 +232,8 @@ public class CDialogFastMenuWiadomosc extends Activity
 				if( showPendingDialog() ) return;
 				ArrayList<String> params = new ArrayList<String>();
 				params.add( "0" );
-				// The label comes from timedCancel, but the text sent is timedFetch.
-				params.add( TerminalSettings.timedFetch );
+				// The label comes from extraButton1Text, but the text sent is extraText1.
+				params.add( TerminalSettings.extraText1 );
 				startSpinnerRequest( "wiadomosc", params );
 			}
 		} );
@@ -243,7 +243,7 @@ public class CDialogFastMenuWiadomosc extends Activity
 			public void onClick( View view )
 			{
 				if( showPendingDialog() ) return;
-				String pattern = Constants.dispatcherOrdersPrev;
+				String pattern = TerminalSettings.extraText2Format;
 				// Without %s no input is needed and the pattern is sent at once. With %s the
 				// numpad asks for the value, and the answer comes back through onActivityResult as
 				// dodatkowy_przycisk_2.
@@ -252,7 +252,7 @@ public class CDialogFastMenuWiadomosc extends Activity
 				else
 				{
 					Intent NumberOf = new Intent( getApplicationContext(), CDialogNumpad.class );
-					NumberOf.putExtra( "opis", TerminalSettings.timedSave );
+					NumberOf.putExtra( "opis", TerminalSettings.extraText2Prompt );
 					NumberOf.putExtra( "funkcja", "dodatkowy_przycisk_2" );
 					startActivityForResult( NumberOf, TerminalSettings.numpadRequest );
 				}
@@ -264,12 +264,12 @@ public class CDialogFastMenuWiadomosc extends Activity
 			public void onClick( View view )
 			{
 				if( showPendingDialog() ) return;
-				if( TerminalSettings.delayUntil >= TerminalSettings.pinnedTimeoutD )
+				if( TerminalSettings.delayUntilMillis >= TerminalSettings.pinnedTimeoutD )
 				{
 					ArrayList<String> params = new ArrayList<String>();
 					while( params.size() < 5 )
 						params.add( "" );
-					params.add( "" + TerminalSettings.orderId );
+					params.add( "" + TerminalSettings.targetId );
 					startSpinnerRequest( Constants.minute, params );
 				}
 				else

@@ -14,7 +14,13 @@ import android.view.ViewTreeObserver;
 import android.widget.Button;
 import android.widget.TextView;
 
+import org.osmdroid.api.IMapController;
+import org.osmdroid.config.Configuration;
+import org.osmdroid.tileprovider.tilesource.XYTileSource;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.ScaleBarOverlay;
+import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
 
 /**
  * Screen with the current GPS readings from TerminalSettings and a map fed the same position. It
@@ -37,10 +43,10 @@ public class CDialogGps extends CustomWindow {
 
     private MapView mapView;
 
-    private g.b_2 mapController;
+    private IMapController mapController;
 
-    private r.n_2 boundingBoxOverlay = null;
-    private v.d_2 locationOverlay = null;
+    private ScaleBarOverlay boundingBoxOverlay = null;
+    private MyLocationNewOverlay locationOverlay = null;
 
     Bitmap markerBitmap = null;
 
@@ -112,29 +118,29 @@ public class CDialogGps extends CustomWindow {
 
         String altString = String.format("%.1f m", TerminalSettings.posAltitude);
         // When the flag is set, " +" is appended after the value; otherwise a single space is.
-        if (TerminalSettings.hasAltitude)
+        if (TerminalSettings.gpsHasAltitude)
             altString = altString + " " + "+";
         else
             altString = altString + " ";
         altitudeView.setText(altString);
 
         String speedString = String.format("%.1f km/h", TerminalSettings.posSpeedF);
-        if (TerminalSettings.hasSpeed)
+        if (TerminalSettings.gpsHasSpeed)
             speedString = speedString + " " + "+";
         else
             speedString = speedString + " ";
         speedView.setText(speedString);
 
         String bearingString = String.format("%.1f", TerminalSettings.posBearing);
-        if (TerminalSettings.hasBearing)
+        if (TerminalSettings.gpsHasBearing)
             bearingString = bearingString + " " + "+";
         else
             bearingString = bearingString + " ";
         bearingView.setText(bearingString);
 
         // The cast drops the fraction, e.g. 12.9 is shown as "12 m".
-        String accString = String.format("%d m", (int) TerminalSettings.dop);
-        if (TerminalSettings.hasDop)
+        String accString = String.format("%d m", (int) TerminalSettings.posAccuracy);
+        if (TerminalSettings.gpsHasAccuracy)
             accString = accString + " " + "+";
         else
             accString = accString + " ";
@@ -150,9 +156,9 @@ public class CDialogGps extends CustomWindow {
         tickCount++;
 
         // ===================================       mapa
-        o.f_2 gPt = new o.f_2(TerminalSettings.posLatitude, TerminalSettings.posLongitude);
+        GeoPoint gPt = new GeoPoint(TerminalSettings.posLatitude, TerminalSettings.posLongitude);
         // Runs on every tick, including while both coordinates are still zero.
-        mapController.f(gPt);
+        mapController.setCenter(gPt);
     }
 
 
@@ -174,7 +180,7 @@ public class CDialogGps extends CustomWindow {
 
         Context ctx = getApplicationContext();
         // Called before setContentView, so it runs before the map view in the layout is created.
-        h.a_2.a().y(ctx, PreferenceManager.getDefaultSharedPreferences(ctx));
+        Configuration.getInstance().load(ctx, PreferenceManager.getDefaultSharedPreferences(ctx));
 
         setContentView(R.layout.gps);
 
@@ -235,11 +241,11 @@ public class CDialogGps extends CustomWindow {
 
         /* Wyswietlenie dopustnych wartosci z ustawien GPS */
 
-        int maxDop = TerminalSettings.maxDopSetting * 6;
+        int maxDop = TerminalSettings.gpsAccuracyLimit * 6;
 
         accPrecisionView.setText("" + maxDop + " m");
 
-        h.a_2.a().g(TerminalSettings.mapConfigValue);
+        Configuration.getInstance().setUserAgentValue(TerminalSettings.mapConfigValue);
 
         // TERAZ MAPA
         mapView = (MapView) findViewById(R.id.mapa_widok);
@@ -249,7 +255,7 @@ public class CDialogGps extends CustomWindow {
         String[] baseUrls = new String[]{"https://a.tile.openstreetmap.org/", "https://b.tile.openstreetmap.org/", "https://c.tile.openstreetmap.org/"};
 
         // The tile source allows zoom 1 to 19; the view below narrows this to 5 to 19.
-        m.h_2 tileSource = new m.h_2("Mapnik", 1, 19, tileSize, ".png", baseUrls);
+        XYTileSource tileSource = new XYTileSource("Mapnik", 1, 19, tileSize, ".png", baseUrls);
 
         mapView.setTileSource(tileSource);
         mapView.setBuiltInZoomControls(true);
@@ -257,15 +263,15 @@ public class CDialogGps extends CustomWindow {
         mapView.setMaxZoomLevel(19.0);
         mapView.setMinZoomLevel(5.0);
         mapController = mapView.getController();
-        mapController.i(18);
+        mapController.setZoom(18);
         Bitmap bOutside = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 
-        locationOverlay = new v.d_2(mapView);
-        locationOverlay.A();
-        locationOverlay.F(true);
-        locationOverlay.I(bOutside);
-        locationOverlay.z();
-        locationOverlay.E(((BitmapDrawable) mapView.getContext().getResources().getDrawable(R.drawable.round_navigation_black_48)).getBitmap(), ((BitmapDrawable) mapView.getContext().getResources().getDrawable(R.drawable.round_navigation_black_48)).getBitmap());
+        locationOverlay = new MyLocationNewOverlay(mapView);
+        locationOverlay.enableMyLocation();
+        locationOverlay.setDrawAccuracyEnabled(true);
+        locationOverlay.setPersonIcon(bOutside);
+        locationOverlay.enableFollowLocation();
+        locationOverlay.setDirectionArrow(((BitmapDrawable) mapView.getContext().getResources().getDrawable(R.drawable.round_navigation_black_48)).getBitmap(), ((BitmapDrawable) mapView.getContext().getResources().getDrawable(R.drawable.round_navigation_black_48)).getBitmap());
         mapView.getOverlays().add(locationOverlay);
 
         ViewTreeObserver vto = mapView.getViewTreeObserver();
@@ -279,11 +285,11 @@ public class CDialogGps extends CustomWindow {
                 Log.e("[onGlobalLayout]", ">>> 1");
                 if (boundingBoxOverlay == null) {
                     Log.e("[onGlobalLayout]", ">>> 2 zoomToBoundingBox ================================================================");
-                    boundingBoxOverlay = new r.n_2(mapView);
-                    boundingBoxOverlay.E(true);
+                    boundingBoxOverlay = new ScaleBarOverlay(mapView);
+                    boundingBoxOverlay.setCentred(true);
                     int screenWidth = mapView.getMeasuredWidth();
                     // Worked example: a view 720 pixels wide passes 360 and 10.
-                    boundingBoxOverlay.F(screenWidth / 2, 10);
+                    boundingBoxOverlay.setScaleBarOffset(screenWidth / 2, 10);
 
                     mapView.getOverlays().add(boundingBoxOverlay);
                     Log.e("[onGlobalLayout]", ">>> 3");
@@ -317,6 +323,6 @@ public class CDialogGps extends CustomWindow {
         super.onResume();
         // Reapplied on every resume, not only on create.
         TerminalSettings.setMinTime(TerminalSettings.defaultMinTime);
-        TerminalSettings.markActivity(TerminalSettings.gpsDelay);
+        TerminalSettings.setDelaySeconds(TerminalSettings.gpsDelay);
     }
 }

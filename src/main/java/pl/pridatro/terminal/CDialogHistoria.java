@@ -87,17 +87,17 @@ public class CDialogHistoria extends CustomWindow {
     /** Receives the coordinates found for the order address by Service_ogp. */
     public class OsmResponseReceiver extends BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
-            synchronized (TerminalSettings.positionLock) {
+            synchronized (TerminalSettings.listsLock) {
                 String lastAddress = intent.getStringExtra("EXTRA_ADR");
                 // Answers for an address other than the one on screen are not stored. The button
                 // is still re-enabled below.
                 if (CDialogHistoria.this.gmapAddress.equals(lastAddress)) {
                     // False marks these lists as lookup results, not order coordinates.
-                    TerminalSettings.hasGeoTarget = false;
-                    TerminalSettings.osmAddress = new StringBuffer(lastAddress);
-                    TerminalSettings.names = intent.getStringArrayListExtra("EXTRA_NAME");
-                    TerminalSettings.lonList = intent.getStringArrayListExtra("EXTRA_LON");
-                    TerminalSettings.latList = intent.getStringArrayListExtra("EXTRA_LAT");
+                    TerminalSettings.listsReady = false;
+                    TerminalSettings.listText = new StringBuffer(lastAddress);
+                    TerminalSettings.regionNames = intent.getStringArrayListExtra("EXTRA_NAME");
+                    TerminalSettings.standNames = intent.getStringArrayListExtra("EXTRA_LON");
+                    TerminalSettings.driverNames = intent.getStringArrayListExtra("EXTRA_LAT");
                 }
                 CDialogHistoria.this.setNavEnabled(true);
             }
@@ -234,7 +234,7 @@ public class CDialogHistoria extends CustomWindow {
         if (this.historyStore.checkResult(this.mode, this.requestId) != DownloadManager.statusNew) {
             return;
         }
-        ListLoadTask task = new ListLoadTask();
+        OrderSendTask task = new OrderSendTask();
         task.configure(this, "BROADCAST_FUNKCJA_HISTORIA", this.mode, this.requestId, this.idList);
         task.execute(new Void[0]);
     }
@@ -307,12 +307,12 @@ public class CDialogHistoria extends CustomWindow {
         if (record == null) {
             return false;
         }
-        if (!record.isValid()) {
+        if (!record.isReady()) {
             return false;
         }
         // The stored record can belong to an earlier request. Both mode and timestamp must match
         // before it is applied.
-        if (!this.mode.equals(record.getMode()) || this.requestId != record.getTimestamp()) {
+        if (!this.mode.equals(record.getFunction()) || this.requestId != record.getTimeSignature()) {
             return true;
         }
         // The answer has arrived, so leaving is allowed again even in the reply-exchange mode that
@@ -329,9 +329,9 @@ public class CDialogHistoria extends CustomWindow {
                     TerminalSettings.setEventCountDouble(TerminalSettings.resetEventCode);
                 }
             }
-            // A display code of 0 means the order stays on this screen. Any other value forwards
+            // A result code of 0 means the order stays on this screen. Any other value forwards
             // the message and payload to CDialogInformacjaSpinner and closes this one.
-            if (record.getDisplayCode() == 0) {
+            if (record.getResultCode() == 0) {
                 return true;
             }
             String message = record.getDisplayText();
@@ -339,7 +339,7 @@ public class CDialogHistoria extends CustomWindow {
             if (message != null) {
                 dialogIntent.putExtra("display", message);
             }
-            dialogIntent.putExtra(Constants.payloadKey, record.getPayload());
+            dialogIntent.putExtra(Constants.payloadKey, record.getRequestId());
             // 335544320 is 0x14000000, FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP. The same
             // value is used for the other launches here.
             dialogIntent.setFlags(335544320);
@@ -356,7 +356,7 @@ public class CDialogHistoria extends CustomWindow {
     }
 
     private void applyHistoryItem(OrderRecord record) {
-        Intent history = record.data;
+        Intent history = record.intent;
         String displayText = record.getDisplayText();
         // Text that begins with htmlPrefix is rendered as HTML with the prefix removed. Any other
         // text is shown as plain text.
@@ -407,7 +407,7 @@ public class CDialogHistoria extends CustomWindow {
         // Drops the old coordinate lists when the order brings its own coordinates, or when the
         // previous lists held order coordinates and this order has none. Lists filled by an
         // address lookup are kept, so startOsmLookup can reuse them for the same address.
-        if ((TerminalSettings.hasGeoTarget && targetLon == 0 && targetLat == 0) || (targetLon != 0 && targetLat != 0)) {
+        if ((TerminalSettings.listsReady && targetLon == 0 && targetLat == 0) || (targetLon != 0 && targetLat != 0)) {
             TerminalSettings.resetLists();
         }
         if (targetLon == 0 && targetLat == 0) {
@@ -422,10 +422,10 @@ public class CDialogHistoria extends CustomWindow {
         } else {
             setNavEnabled(true);
             this.gmapButton.setVisibility(View.VISIBLE);
-            synchronized (TerminalSettings.positionLock) {
+            synchronized (TerminalSettings.listsLock) {
                 // Marks the lists as coordinates from the order itself rather than from an address
                 // lookup. openGoogleNav and the long press only use the lists when this is set.
-                TerminalSettings.hasGeoTarget = true;
+                TerminalSettings.listsReady = true;
                 Locale locale = Locale.UK;
                 Object[] objArr = new Object[1];
                 // Order coordinates arrive as integers scaled by 10^7. For example, 521234567
@@ -435,13 +435,13 @@ public class CDialogHistoria extends CustomWindow {
                 double d = (double) targetLon;
                 Double.isNaN(d);
                 objArr[0] = Double.valueOf(d / 1.0E7d);
-                TerminalSettings.lonList.add(String.format(locale, "%.7f", objArr));
+                TerminalSettings.standNames.add(String.format(locale, "%.7f", objArr));
                 Locale locale2 = Locale.UK;
                 Object[] objArr2 = new Object[1];
                 double d2 = (double) targetLat;
                 Double.isNaN(d2);
                 objArr2[0] = Double.valueOf(d2 / 1.0E7d);
-                TerminalSettings.latList.add(String.format(locale2, "%.7f", objArr2));
+                TerminalSettings.driverNames.add(String.format(locale2, "%.7f", objArr2));
             }
         }
         // Publishes the order id and address as a pair under targetLock, so readers never see one
@@ -483,10 +483,10 @@ public class CDialogHistoria extends CustomWindow {
     private Button rbgButton;
 
     public void startOsmLookup() {
-        synchronized (TerminalSettings.positionLock) {
+        synchronized (TerminalSettings.listsLock) {
             // Coordinates for this exact address are already cached, so no lookup is needed and
             // the button is enabled at once.
-            if (this.gmapAddress.equals(TerminalSettings.osmAddress.toString())) {
+            if (this.gmapAddress.equals(TerminalSettings.listText.toString())) {
                 setNavEnabled(true);
                 return;
             }
@@ -505,8 +505,9 @@ public class CDialogHistoria extends CustomWindow {
 
     /**
      * Chooses the target by how many coordinates are known. With none, Google navigation opens.
-     * With one, the configured app opens directly. With several, a list of names is shown. names,
-     * lonList and latList are parallel lists, so index n means the same place in all three.
+     * With one, the configured app opens directly. With several, a list of names is shown.
+     * regionNames (names), standNames (lon) and driverNames (lat) are parallel lists, so index n
+     * means the same place in all three.
      */
     public void openNavigation() {
         int n = 0;
@@ -526,36 +527,36 @@ public class CDialogHistoria extends CustomWindow {
             });
             this.currentDialog = alert.create();
             this.currentDialog.show();
-        } else if (TerminalSettings.latList == null || TerminalSettings.latList.size() == 0) {
+        } else if (TerminalSettings.driverNames == null || TerminalSettings.driverNames.size() == 0) {
             showToast("\nWsp\u00f3\u0142rz\u0119dne adresu nie zosta\u0142y ustalone.\nUruchomiona zostanie nawigacja Google.\n");
             openGoogleNav(1);
-        } else if (TerminalSettings.latList.size() == 1) {
+        } else if (TerminalSettings.driverNames.size() == 1) {
             if (TerminalSettings.navApp == 2) {
-                openAutomapa((String) TerminalSettings.lonList.get(0), (String) TerminalSettings.latList.get(0));
+                openAutomapa((String) TerminalSettings.standNames.get(0), (String) TerminalSettings.driverNames.get(0));
             } else {
-                openOtherNavApp((String) TerminalSettings.lonList.get(0), (String) TerminalSettings.latList.get(0));
+                openOtherNavApp((String) TerminalSettings.standNames.get(0), (String) TerminalSettings.driverNames.get(0));
             }
         } else {
-            // One extra slot holds the "go to GNav" entry. Its index equals names.size(), which
-            // the click handler below checks first.
-            CharSequence[] cs = new CharSequence[(TerminalSettings.names.size() + 1)];
-            while (n < TerminalSettings.names.size()) {
-                cs[n] = Html.fromHtml(TerminalSettings.names.get(n));
+            // One extra slot holds the "go to GNav" entry. Its index equals regionNames.size(),
+            // which the click handler below checks first.
+            CharSequence[] cs = new CharSequence[(TerminalSettings.regionNames.size() + 1)];
+            while (n < TerminalSettings.regionNames.size()) {
+                cs[n] = Html.fromHtml(TerminalSettings.regionNames.get(n));
                 n = n + 1;
             }
-            cs[TerminalSettings.names.size()] = "Przejd\u017a do GNav";
+            cs[TerminalSettings.regionNames.size()] = "Przejd\u017a do GNav";
             AlertDialog.Builder alertbox = new AlertDialog.Builder(this);
             alertbox.setTitle("Wybierz cel");
             alertbox.setItems(cs, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    if (which == TerminalSettings.names.size()) {
+                    if (which == TerminalSettings.regionNames.size()) {
                         CDialogHistoria.this.openGoogleNav(1);
                     } else if (TerminalSettings.navApp == 2) {
-                        CDialogHistoria.this.openAutomapa((String) TerminalSettings.lonList.get(which), (String) TerminalSettings.latList.get(which));
+                        CDialogHistoria.this.openAutomapa((String) TerminalSettings.standNames.get(which), (String) TerminalSettings.driverNames.get(which));
                     } else {
-                        TerminalSettings.selectedLon = new StringBuffer((String) TerminalSettings.lonList.get(which));
-                        TerminalSettings.selectedLat = new StringBuffer((String) TerminalSettings.latList.get(which));
-                        CDialogHistoria.this.openOtherNavApp((String) TerminalSettings.lonList.get(which), (String) TerminalSettings.latList.get(which));
+                        TerminalSettings.selectedLon = new StringBuffer((String) TerminalSettings.standNames.get(which));
+                        TerminalSettings.selectedLat = new StringBuffer((String) TerminalSettings.driverNames.get(which));
+                        CDialogHistoria.this.openOtherNavApp((String) TerminalSettings.standNames.get(which), (String) TerminalSettings.driverNames.get(which));
                     }
                     dialog.cancel();
                 }
@@ -653,7 +654,7 @@ public class CDialogHistoria extends CustomWindow {
     /**
      * navApp values 2 to 5 go back through openNavigation. 0 opens a Google Maps search, and any
      * other value (1) starts Google turn-by-turn navigation. Coordinates replace the address only
-     * when they came from the order (hasGeoTarget).
+     * when they came from the order (listsReady).
      */
     public void openGoogleNav(int mode2) {
         if (mode2 == 2) {
@@ -663,17 +664,17 @@ public class CDialogHistoria extends CustomWindow {
         } else {
             Intent navIntent = new Intent();
             if (mode2 == 0) {
-                if (!TerminalSettings.hasGeoTarget || TerminalSettings.lonList == null || TerminalSettings.lonList.size() <= 0) {
+                if (!TerminalSettings.listsReady || TerminalSettings.standNames == null || TerminalSettings.standNames.size() <= 0) {
                     navIntent = new Intent("android.intent.action.VIEW", Uri.parse("https://maps.google.com/maps?q=" + this.gmapAddress));
                 } else {
-                    navIntent = new Intent("android.intent.action.VIEW", Uri.parse("https://maps.google.com/maps?q=" + ((String) TerminalSettings.latList.get(0)) + "," + ((String) TerminalSettings.lonList.get(0))));
+                    navIntent = new Intent("android.intent.action.VIEW", Uri.parse("https://maps.google.com/maps?q=" + ((String) TerminalSettings.driverNames.get(0)) + "," + ((String) TerminalSettings.standNames.get(0))));
                 }
                 navIntent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
             } else {
-                if (!TerminalSettings.hasGeoTarget || TerminalSettings.lonList == null || TerminalSettings.lonList.size() <= 0) {
+                if (!TerminalSettings.listsReady || TerminalSettings.standNames == null || TerminalSettings.standNames.size() <= 0) {
                     navIntent = new Intent("android.intent.action.VIEW", Uri.parse("google.navigation:q=" + this.gmapAddress));
                 } else {
-                    navIntent = new Intent("android.intent.action.VIEW", Uri.parse("google.navigation:q=" + ((String) TerminalSettings.latList.get(0)) + "," + ((String) TerminalSettings.lonList.get(0))));
+                    navIntent = new Intent("android.intent.action.VIEW", Uri.parse("google.navigation:q=" + ((String) TerminalSettings.driverNames.get(0)) + "," + ((String) TerminalSettings.standNames.get(0))));
                 }
                 navIntent.setPackage("com.google.android.apps.maps");
             }
@@ -788,8 +789,8 @@ public class CDialogHistoria extends CustomWindow {
                         Log.e("ServiceConnection", "4 koniec");
                     } catch (RemoteException e) {
                     }
-                    synchronized (TerminalSettings.positionLock) {
-                        if (CDialogHistoria.this.gmapAddress.equals(TerminalSettings.osmAddress.toString())) {
+                    synchronized (TerminalSettings.listsLock) {
+                        if (CDialogHistoria.this.gmapAddress.equals(TerminalSettings.listText.toString())) {
                             CDialogHistoria.this.setNavEnabled(true);
                         } else {
                             CDialogHistoria.this.setNavEnabled(false);
@@ -830,12 +831,12 @@ public class CDialogHistoria extends CustomWindow {
             public void onClick(View v) {
                 // With a fake location detected, the fast menu is not opened and a warning dialog
                 // is shown instead.
-                if (TerminalSettings.fakeLocationDetected) {
-                    CDialogHistoria.this.currentDialog = MainActivity.showFakeLocationWarning(CDialogHistoria.this);
+                if (TerminalSettings.mockLocation) {
+                    CDialogHistoria.this.currentDialog = MainActivity.showMockLocationDialog(CDialogHistoria.this);
                     return;
                 }
                 Intent intentX = new Intent(CDialogHistoria.this.getApplicationContext(), CDialogFastMenu.class);
-                intentX.putExtra(Constants.type, Constants.emptyCode);
+                intentX.putExtra(Constants.type, Constants.MODE_ORDER);
                 intentX.putExtra("poprzedni_ok", CDialogHistoria.this.previousOk);
                 intentX.putExtra("id_zlecenia", CDialogHistoria.this.orderId);
                 CDialogHistoria.this.startActivityForResult(intentX, TerminalSettings.fastMenuRequest);
@@ -897,12 +898,12 @@ public class CDialogHistoria extends CustomWindow {
         });
         this.gmapButton.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View v) {
-                if (TerminalSettings.hasGeoTarget && TerminalSettings.lonList != null && TerminalSettings.lonList.size() > 0) {
+                if (TerminalSettings.listsReady && TerminalSettings.standNames != null && TerminalSettings.standNames.size() > 0) {
                     Intent intent = new Intent(CDialogHistoria.this.getApplicationContext(), CDialogMapaLokalizacja.class);
                     // Reverses the 10^7 scaling used when the lists were filled. For example,
                     // "52.1234567" becomes 521234567. The cast truncates toward zero.
-                    intent.putExtra(Constants.gpsLon, (int) (Double.parseDouble((String) TerminalSettings.lonList.get(0)) * 1.0E7d));
-                    intent.putExtra(Constants.gpsLat, (int) (Double.parseDouble((String) TerminalSettings.latList.get(0)) * 1.0E7d));
+                    intent.putExtra(Constants.gpsLon, (int) (Double.parseDouble((String) TerminalSettings.standNames.get(0)) * 1.0E7d));
+                    intent.putExtra(Constants.gpsLat, (int) (Double.parseDouble((String) TerminalSettings.driverNames.get(0)) * 1.0E7d));
                     intent.putExtra(Constants.gpsZoom, 17);
                     intent.putExtra(Constants.info, "Lokalizacja klienta wg GPS");
                     CDialogHistoria.this.startActivity(intent);
@@ -974,7 +975,7 @@ public class CDialogHistoria extends CustomWindow {
 
     public void onResume() {
         super.onResume();
-        TerminalSettings.markActivity(TerminalSettings.defaultDelay);
+        TerminalSettings.setDelaySeconds(TerminalSettings.defaultDelaySeconds);
         TerminalSettings.setMinTime(TerminalSettings.defaultMinTime);
     }
 

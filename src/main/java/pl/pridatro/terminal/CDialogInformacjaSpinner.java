@@ -72,7 +72,7 @@ public class CDialogInformacjaSpinner extends CustomWindow {
     String smsSentText = "\n\n" + "SMS został wysłany.";
     String smsDeliveredText = "\n\n" + "SMS został dostarczony.";
 
-    private long displayTime = Constants.noAlert;
+    private long displayTime = Constants.NO_SOUND;
 
     /**
      * The same self-rescheduling one-second timer; the constructor queues the first tick.
@@ -221,7 +221,7 @@ public class CDialogInformacjaSpinner extends CustomWindow {
             }
         }
 
-        // The value from playAlert is kept for stopSound in onDestroy. It stays Constants.noAlert
+        // The value from playAlert is kept for stopSound in onDestroy. It stays Constants.NO_SOUND
         // when no alarm was requested.
         int alarm = getIntent().getIntExtra(Constants.startAlarm, 0);
         if (alarm > 0) {
@@ -244,7 +244,7 @@ public class CDialogInformacjaSpinner extends CustomWindow {
      * branch, Html.fromHtml treats those newlines as plain whitespace.
      */
     private void showResult(OrderRecord order) {
-        CharSequence content = order.getText();
+        CharSequence content = order.getDisplayText();
 
         String dalej = content.toString();
 
@@ -319,7 +319,7 @@ public class CDialogInformacjaSpinner extends CustomWindow {
                 return true;
 
             if (requestId.equals("alarm"))
-                result.putExtra(Constants.intentInfoAppend, order.getText());
+                result.putExtra(Constants.intentInfoAppend, order.getDisplayText());
         } else {
             Intent result = new Intent();
             setResult(0, result);
@@ -544,7 +544,7 @@ public class CDialogInformacjaSpinner extends CustomWindow {
     public void onResume() {
         super.onResume();
 
-        TerminalSettings.markActivity(TerminalSettings.infoDelay);
+        TerminalSettings.setDelaySeconds(TerminalSettings.infoDelay);
         TerminalSettings.setMinTime(TerminalSettings.defaultMinTime);
 
         startUpdates();

@@ -62,9 +62,9 @@ public class CDialogInformacjaTakNie extends CustomWindow
 	private String driverName="";
 	boolean scrollListenerAdded=false;
 	/**
-	 * Starts as Constants.noSound, so stopSound() gets that value if no alert was ever played.
+	 * Starts as Constants.NO_SOUND, so stopSound() gets that value if no alert was ever played.
 	 */
-	long sessionId=Constants.noSound;
+	long sessionId=Constants.NO_SOUND;
 	String ticketId="";
 	String ticketNumber="";
 
@@ -93,7 +93,7 @@ public class CDialogInformacjaTakNie extends CustomWindow
 		i.putExtra(Constants.function, Constants.replyMessage);
 		i.putExtra(Constants.timeSignature, SystemClock.elapsedRealtime());
 		i.putStringArrayListExtra(Constants.sendParams, list);
-		if(driverName.length()>0)i.putExtra(Constants.option, "O");
+		if(driverName.length()>0)i.putExtra(Constants.autoCloseAnswer, "O");
 		startActivityForResult(i, TerminalSettings.requestMessageSpinner);
 		}
 
@@ -362,7 +362,7 @@ public class CDialogInformacjaTakNie extends CustomWindow
             		{
             		launchHistory(TerminalSettings.replyYes);
             		}
-				else if(dialogType.equals(Constants.paymentQuestion))
+				else if(dialogType.equals(Constants.isWwwPayleven))
 					{
                     Intent intent = new Intent();
                     setResult(RESULT_OK, intent);
@@ -379,7 +379,7 @@ public class CDialogInformacjaTakNie extends CustomWindow
 					list.add(Integer.toString(intParamX));	//payType
 					// The passenger is appended only for newer protocols, so the list has 5 or 6
 					// entries.
-					if(TerminalSettings.protocolVersion>=TerminalSettings.passengerProtocolVersion)
+					if(TerminalSettings.delayUntilMillis>=TerminalSettings.pinnedTimeoutD)
 						{
 						list.add(stringParamW);
 						}
@@ -435,7 +435,7 @@ public class CDialogInformacjaTakNie extends CustomWindow
             		{
             		launchHistory(TerminalSettings.replyNo);
             		}
-				else if(dialogType.equals(Constants.paymentQuestion))
+				else if(dialogType.equals(Constants.isWwwPayleven))
 					{
                     Intent intent = new Intent();
                     setResult(RESULT_CANCELED, intent);
@@ -505,7 +505,7 @@ public class CDialogInformacjaTakNie extends CustomWindow
 				TerminalUtils.stopSound(sessionId);
 				// For payment questions, the third button opens an external page and leaves the
 				// dialog open.
-				if(dialogType.equals(Constants.paymentQuestion))
+				if(dialogType.equals(Constants.isWwwPayleven))
 					{
 	                Intent intent = new Intent(Intent.ACTION_VIEW,
 	                		Uri.parse("https://payleven.pl/go/mqgp2n"));
@@ -580,8 +580,8 @@ public class CDialogInformacjaTakNie extends CustomWindow
 		super.onDestroy();
 		Log.e("CDialogInformacjaTakNie", "------------------------------------onDestroy start");
 		TerminalUtils.stopSound(sessionId);
-	    TerminalSettings.leaveState(TerminalSettings.stateDialogClosed);
-	    if(dialogType.equals(Constants.orderInfo) || dialogType.equals(Constants.order)) TerminalSettings.setNotifyMode(TerminalSettings.notifyModeDefault);
+	    TerminalSettings.setScreenState(TerminalSettings.stateDialogClosed);
+	    if(dialogType.equals(Constants.orderInfo) || dialogType.equals(Constants.order)) TerminalSettings.setMinTime(TerminalSettings.idleState);
 		if(terminalId!=-1)
 			{
 			if(TerminalUtils.isNavigationAppRunning(this, terminalId)) TerminalUtils.launchNavigation();
@@ -592,9 +592,9 @@ public class CDialogInformacjaTakNie extends CustomWindow
 	public void onResume()
 		{
 		super.onResume();
-	    TerminalSettings.enterState(TerminalSettings.stateDialogResumed);
+	    TerminalSettings.setScreenState(TerminalSettings.stateDialogResumed);
 	    // "wiadomosc" selects message notify mode, "zlecenie" selects order mode, and any other
 	    // type uses the default.
-	    TerminalSettings.setNotifyMode(dialogType.equals("wiadomosc")?TerminalSettings.notifyModeMessage:dialogType.equals("zlecenie")?TerminalSettings.notifyModeOrder:TerminalSettings.notifyModeDefault);
+	    TerminalSettings.setMinTime(dialogType.equals("wiadomosc")?TerminalSettings.messageType:dialogType.equals("zlecenie")?TerminalSettings.orderType:TerminalSettings.idleState);
 		}
 	}

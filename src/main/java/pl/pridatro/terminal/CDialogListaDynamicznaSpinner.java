@@ -149,7 +149,7 @@ public class CDialogListaDynamicznaSpinner extends CustomWindow {
         int status = listStatus.checkResult(listType, listId);
         if (status != DownloadManager.statusNew) return;
 
-        ListLoadTask bt = new ListLoadTask();
+        OrderSendTask bt = new OrderSendTask();
         bt.configure(this, "BROADCAST_FUNKCJA_LISTA_STATYCZNA", listType, listId, rowIds);
         bt.execute();
 
@@ -166,6 +166,8 @@ public class CDialogListaDynamicznaSpinner extends CustomWindow {
         listId = getIntent().getLongExtra(Constants.timeSignature, 0);
 
         selectedId = getIntent().getIntExtra(Constants.intentMapOn, -1);
+
+        clickable = getIntent().getBooleanExtra(Constants.clickable, false);
     }
 
 
@@ -183,15 +185,15 @@ public class CDialogListaDynamicznaSpinner extends CustomWindow {
 
             items.clear();
 
-            for (int i = 0; i < TerminalSettings.gieldaList.size(); i++) {
+            for (int i = 0; i < TerminalSettings.gieldaItems.size(); i++) {
 
-                RouteInfo info = TerminalSettings.gieldaList.get(i);
+                RouteInfo info = TerminalSettings.gieldaItems.get(i);
                 items.add(info);
 
-                if (TerminalSettings.delayUntil >= TerminalSettings.pinnedTimeoutE) {
-                    TerminalSettings.gieldaStats.add(info.id);
+                if (TerminalSettings.delayUntilMillis >= TerminalSettings.pinnedTimeoutE) {
+                    TerminalSettings.gieldaStats.addId(info.count);
                 } else {
-                    if (info.id > TerminalSettings.gieldaMaxId) TerminalSettings.gieldaMaxId = info.id;
+                    if (info.count > TerminalSettings.gieldaMaxId) TerminalSettings.gieldaMaxId = info.count;
                 }
 
             }
@@ -199,7 +201,7 @@ public class CDialogListaDynamicznaSpinner extends CustomWindow {
             adapter.notifyDataSetChanged();
         }
 
-        if (TerminalSettings.delayUntil >= TerminalSettings.pinnedTimeoutE) TerminalSettings.gieldaStats.publish();
+        if (TerminalSettings.delayUntilMillis >= TerminalSettings.pinnedTimeoutE) TerminalSettings.gieldaStats.updateSelectionState();
 
         Intent intent = new Intent("JEST_NOWA_STATYSTYKA_GIELDY_SNP");
         sendBroadcast(intent);
@@ -222,11 +224,11 @@ public class CDialogListaDynamicznaSpinner extends CustomWindow {
 
         synchronized (TerminalSettings.gieldaLock) {
 
-            if (TerminalSettings.delayUntil >= TerminalSettings.pinnedTimeoutE) {
+            if (TerminalSettings.delayUntilMillis >= TerminalSettings.pinnedTimeoutE) {
 
-                if (TerminalSettings.gieldaHidden > 1 && TerminalSettings.gieldaList.size() > 0) {
-                    if (TerminalSettings.gieldaHidden > TerminalSettings.gieldaList.size()) {
-                        int n = TerminalSettings.gieldaHidden - TerminalSettings.gieldaList.size();
+                if (TerminalSettings.gieldaHidden > 1 && TerminalSettings.gieldaItems.size() > 0) {
+                    if (TerminalSettings.gieldaHidden > TerminalSettings.gieldaItems.size()) {
+                        int n = TerminalSettings.gieldaHidden - TerminalSettings.gieldaItems.size();
                         String t = "Zlecenia ukryte: " + Integer.toString(n);
                         infoTextView.setText(t);
                         infoTextView.setVisibility(View.VISIBLE);
@@ -295,14 +297,14 @@ public class CDialogListaDynamicznaSpinner extends CustomWindow {
         // gives portrait and others give reverse portrait. Other modes change nothing.
         if ( isPoweredOn ) {
         } else {
-            if (TerminalSettings.screenOrientationMode == 2) {
-                if (TerminalSettings.screenOrientationValue == 0 || TerminalSettings.screenOrientationValue == 1) {
+            if (TerminalSettings.orientationMode == 2) {
+                if (TerminalSettings.screenRotation == 0 || TerminalSettings.screenRotation == 1) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 } else {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
                 }
-            } else if (TerminalSettings.screenOrientationMode == 1) {
-                if (TerminalSettings.screenOrientationValue == 0 || TerminalSettings.screenOrientationValue == 3) {
+            } else if (TerminalSettings.orientationMode == 1) {
+                if (TerminalSettings.screenRotation == 0 || TerminalSettings.screenRotation == 3) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 } else {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
@@ -362,10 +364,10 @@ public class CDialogListaDynamicznaSpinner extends CustomWindow {
         hideButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                TerminalSettings.showGieldaOrders = !TerminalSettings.showGieldaOrders;
+                TerminalSettings.exchangeHidden = !TerminalSettings.exchangeHidden;
                 updateHideButton();
                 
-                if (TerminalSettings.showGieldaOrders) {
+                if (TerminalSettings.exchangeHidden) {
                     TerminalSettings.setEventCountDouble(TerminalSettings.refreshEvent);
                 }
             }
@@ -374,7 +376,7 @@ public class CDialogListaDynamicznaSpinner extends CustomWindow {
 
     public void updateHideButton() {
         CharSequence s;
-        if ( TerminalSettings.showGieldaOrders ) {
+        if ( TerminalSettings.exchangeHidden ) {
             TerminalUtils.tintButton(hideButton, 0xFF009A00);
             s = getResources().getText(R.string.informacja_zlecenie_na_gieldzie_nie_pokazuj);
         }
@@ -435,16 +437,16 @@ public class CDialogListaDynamicznaSpinner extends CustomWindow {
 
         OrderRecord order = listStatus.getResult(listType, listId);
         if (order == null) return false;
-        if (!order.isAvailable()) return false;
+        if (!order.isReady()) return false;
 
-        boolean listsEqual = listType.equals(order.getListType());
-        boolean idsEqual = listId == order.getListId();
+        boolean listsEqual = listType.equals(order.getFunction());
+        boolean idsEqual = listId == order.getTimeSignature();
 
         if (listsEqual && idsEqual) {
 
-            if (order.isFinished()) {
+            if (order.isSuccess()) {
 
-                int code = order.getStatus();
+                int code = order.getResultCode();
 
                 if (code == 0) {
                     resetItems();
@@ -456,7 +458,7 @@ public class CDialogListaDynamicznaSpinner extends CustomWindow {
 
                 Intent intent = new Intent(TerminalSettings.appContext, CDialogInformacjaSpinner.class);
                 if (text != null) intent.putExtra("display", text);
-                intent.putExtra(Constants.intentInfoAppend,order.getInfo());
+                intent.putExtra(Constants.resultCode,order.getResultCode());
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                 startActivity(intent);
@@ -550,7 +552,7 @@ public class CDialogListaDynamicznaSpinner extends CustomWindow {
 
         synchronized (TerminalSettings.gieldaLock) {
             // Cleared under the same lock the list code uses.
-            TerminalSettings.logBuffer.setLength(0);
+            TerminalSettings.gieldaText.setLength(0);
         }
 
         TerminalSettings.setEventCountDouble(TerminalSettings.clearEvent);
@@ -629,11 +631,11 @@ public class CDialogListaDynamicznaSpinner extends CustomWindow {
                 } else {
                     TextView v;
                     v = rowView.findViewById(R.id.lista_gielda_w1_k1);
-                    v.setText(item.content);
+                    v.setText(item.label);
                     v = rowView.findViewById(R.id.lista_gielda_w1_k2);
-                    v.setText(item.region);
+                    v.setText(item.code);
                     v = rowView.findViewById(R.id.lista_gielda_w1_k3);
-                    v.setText(item.details);
+                    v.setText(item.note);
 
                     // Odd rows are striped. The header takes position 0, so data rows 1, 3 and 5
                     // get the tint.
@@ -641,7 +643,7 @@ public class CDialogListaDynamicznaSpinner extends CustomWindow {
                 }
             }
 
-            rowView.setId(item.id);
+            rowView.setId(item.count);
             if (clickable) rowView.setClickable(true);
 
             rowView.setOnClickListener(new View.OnClickListener() {

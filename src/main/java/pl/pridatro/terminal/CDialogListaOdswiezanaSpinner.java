@@ -182,17 +182,17 @@ public class CDialogListaOdswiezanaSpinner extends CustomWindow
                     // - jeżeli nowy > obecny - wstaw nowy element przed obecnym i zakończ dla tego elementu
                     // - jeżeli równe, a etykiety różne - zastąp obecny nowym i zakończ dla tego elementu
                     // - w pozostałych przypadkach sprawdzaj dalej
-                    if (parseIntOrZero(itemP.priority) > parseIntOrZero(itemA.priority))
+                    if (parseIntOrZero(itemP.extra) > parseIntOrZero(itemA.extra))
                     {
                         // wstaw nowy element
                         adapter.insert(itemP, ia);  // wstawi nowy element i przesunie dotychczasowy za niego
                         pChecked = true;
                         break;
                     }
-                    else if (parseIntOrZero(itemP.priority) == parseIntOrZero(itemA.priority))
+                    else if (parseIntOrZero(itemP.extra) == parseIntOrZero(itemA.extra))
                     {
                         // różna etykieta - zastąp element
-                        if (!itemP.label.equals(itemA.label))
+                        if (!itemP.unit.equals(itemA.unit))
                         {
                             adapter.insert(itemP, ia);
                             // The insert pushed the old row to ia+1, so that is the one removed.
@@ -251,17 +251,17 @@ public class CDialogListaOdswiezanaSpinner extends CustomWindow
         // This returns false only when there is no usable result. The caller then sends a query or
         // shows cached data.
         if (record == null) return false;
-        if (!record.isValid()) return false;
+        if (!record.isReady()) return false;
 
         // The result belongs to another list or id, so nothing is shown. Returning true still
         // keeps onCreate from sending a new query.
-        if (!listName.equals(record.getListName()) || (orderId != record.getId())) return true;
-        if (record.isReady())
+        if (!listName.equals(record.getFunction()) || (orderId != record.getTimeSignature())) return true;
+        if (record.isSuccess())
         {
-            if (record.getStatus() == 0)
+            if (record.getResultCode() == 0)
             {
                 // ok - dopisz dane
-                TerminalSettings.dispatchStore.addPayload(record.getPayload());
+                TerminalSettings.statusCache.mergeEntries(record.getXml());
                 refreshItems();
                 showContentFaded(animate);
                 return true;
@@ -269,10 +269,10 @@ public class CDialogListaOdswiezanaSpinner extends CustomWindow
             else
             {
                 // błąd - pokaż komunikat
-                String msg = record.getMessage();
+                String msg = record.getDisplayText();
                 Intent it = new Intent(TerminalSettings.appContext, CDialogInformacjaSpinner.class);
                 if (msg != null) it.putExtra("display", msg);
-                it.putExtra(Constants.orderPayload, record.getRecordData());
+                it.putExtra(Constants.resultCode, record.getResultCode());
                 it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(it);
                 // On error the info window replaces this one and carries the message and the
@@ -362,18 +362,18 @@ public class CDialogListaOdswiezanaSpinner extends CustomWindow
             }
 
             Record2 item = items.get(position);
-            holder.firstLine.setText(item.text);
-            holder.secondLine.setText(item.subtext);
+            holder.firstLine.setText(item.nameValue);
+            holder.secondLine.setText(item.shortName);
             // label must not be null. An empty label shows only the details; otherwise "[label]"
             // sits on its own line above them.
-            if (item.label.length() == 0) holder.detailText.setText(item.details);
-            else holder.detailText.setText("[" + item.label + "]" + "\n" + item.details);
+            if (item.unit.length() == 0) holder.detailText.setText(item.description);
+            else holder.detailText.setText("[" + item.unit + "]" + "\n" + item.description);
             convertView.setClickable(false);
 
             // For a non-negative priority this gives an index from 0 to 9, e.g. "23" gives 3.
             // Unparsable text gives 0.
-            int marker = parseIntOrZero(item.priority) % 10;
-            int color = TerminalSettings.statusColors[marker];
+            int marker = parseIntOrZero(item.extra) % 10;
+            int color = TerminalSettings.listColors[marker];
             holder.colorView.setBackgroundColor(color);
 
             return convertView;
@@ -475,10 +475,10 @@ public class CDialogListaOdswiezanaSpinner extends CustomWindow
     public void onResume()
     {
         super.onResume();
-        TerminalSettings.markActivity(TerminalSettings.resumeKey);
+        TerminalSettings.setDelaySeconds(TerminalSettings.resumeKey);
 
         // po powrocie do okna odśwież dane
-        if (!resumed && TerminalSettings.dispatchStore.isOpen())
+        if (!resumed && TerminalSettings.statusCache.isStale())
         {
             // wyświetla wstęgę "proszę czekać..."
             showLoading();

@@ -76,18 +76,18 @@ public class CDialogListaStatyczna extends CustomWindow
 		for (int i = 0; i < iRows; i++)
 		{
 			Record2 row = new Record2();
-			row.type = 0;
+			row.code = 0;
 
-			row.text = list.get(ix++);
+			row.nameValue = list.get(ix++);
 			if (itemsPerRow >= 2)
 			{
-				row.subtext = list.get(ix++);
+				row.shortName = list.get(ix++);
 				if (itemsPerRow >= 3)
 				{
-					row.details = list.get(ix++);
+					row.description = list.get(ix++);
 					if (itemsPerRow >= 4)
 					{
-						row.label = list.get(ix++);
+						row.unit = list.get(ix++);
 					}
 				}
 			}
@@ -111,7 +111,7 @@ public class CDialogListaStatyczna extends CustomWindow
 			// id is the row position set in getView, which is also the index into items. In SMS
 			// mode, index 0 is the header placeholder.
 			Record2 item = (Record2) items.get(id);
-			String display = "Czy wysłać ten SMS do klienta:\n\n" + item.text;
+			String display = "Czy wysłać ten SMS do klienta:\n\n" + item.nameValue;
 
 			it = new Intent(TerminalSettings.appContext, CDialogPytanieSMS.class);
 			it.putExtra("display", display);
@@ -120,7 +120,7 @@ public class CDialogListaStatyczna extends CustomWindow
 			// Minus one because of the placeholder at index 0, so the first SMS row sends 0.
 			it.putExtra("id_sms", id - 1);
 			it.putExtra(Constants.phoneNumber, sourceKey);
-			it.putExtra(Constants.smsText, item.text);
+			it.putExtra(Constants.smsText, item.nameValue);
 
 			startActivityForResult(it, TerminalSettings.smsRequestCode);
 		}
@@ -254,7 +254,7 @@ public class CDialogListaStatyczna extends CustomWindow
 	public void onResume()
 	{
 		super.onResume();
-		TerminalSettings.markActivity(TerminalSettings.resumeKey);
+		TerminalSettings.setDelaySeconds(TerminalSettings.resumeKey);
 	}
 
 	public class SmsAdapter extends ArrayAdapter<Record2>
@@ -299,7 +299,7 @@ public class CDialogListaStatyczna extends CustomWindow
                     }
                     else
                     {
-                        headerTxt.setText(row.text);
+                        headerTxt.setText(row.nameValue);
 
                         // wiersze nieparzyste
                         if (position%2 == 1)

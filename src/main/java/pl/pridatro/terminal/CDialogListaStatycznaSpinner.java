@@ -111,7 +111,7 @@ public class CDialogListaStatycznaSpinner extends CustomWindow {
                 int eventType = xpp.next();
                 if (eventType != 1) {
                     // In XmlPullParser, event 2 is START_TAG and event 1 is END_DOCUMENT. Only
-                    // rating elements with the keyO3 attribute become rows.
+                    // rating elements with the ratingO attribute become rows.
                     if (eventType == 2 && (elementName = xpp.getName()) != null && elementName.equals(Constants.rating)) {
                         String keyO = null;
                         String keyK = null;
@@ -122,13 +122,13 @@ public class CDialogListaStatycznaSpinner extends CustomWindow {
                             String attributeName = xpp.getAttributeName(i);
                             String attributeValue = xpp.getAttributeValue(i);
                             if (attributeName != null) {
-                                if (attributeName.equals(Constants.keyO3)) {
+                                if (attributeName.equals(Constants.ratingO)) {
                                     keyO = attributeValue;
-                                } else if (attributeName.equals(Constants.keyK3)) {
+                                } else if (attributeName.equals(Constants.ratingK)) {
                                     keyK = attributeValue;
-                                } else if (attributeName.equals(Constants.keyP3)) {
+                                } else if (attributeName.equals(Constants.ratingP)) {
                                     keyP = attributeValue;
-                                } else if (attributeName.equals(Constants.keyI3)) {
+                                } else if (attributeName.equals(Constants.ratingI)) {
                                     keyI = attributeValue;
                                 }
                             }
@@ -175,7 +175,7 @@ public class CDialogListaStatycznaSpinner extends CustomWindow {
                             for (int i = 0; i < count; i++) {
                                 String aName = xpp.getAttributeName(i);
                                 String aValue = xpp.getAttributeValue(i);
-                                if (aName != null && aName.equals(Constants.keyM3)) {
+                                if (aName != null && aName.equals(Constants.rbgM)) {
                                     this.period = aValue;
                                 }
                             }
@@ -190,13 +190,13 @@ public class CDialogListaStatycznaSpinner extends CustomWindow {
                                 String attributeName = xpp.getAttributeName(i2);
                                 String attributeValue = xpp.getAttributeValue(i2);
                                 if (attributeName != null) {
-                                    if (attributeName.equals(Constants.keyF)) {
+                                    if (attributeName.equals(Constants.rbgF)) {
                                         keyF = attributeValue;
-                                    } else if (attributeName.equals(Constants.keyI7)) {
+                                    } else if (attributeName.equals(Constants.rbgI)) {
                                         keyI = attributeValue;
-                                    } else if (attributeName.equals(Constants.keyK5)) {
+                                    } else if (attributeName.equals(Constants.rbgK)) {
                                         keyK = attributeValue;
-                                    } else if (attributeName.equals(Constants.keyS5)) {
+                                    } else if (attributeName.equals(Constants.rbgS)) {
                                         keyS = attributeValue;
                                     }
                                 }
@@ -231,8 +231,8 @@ public class CDialogListaStatycznaSpinner extends CustomWindow {
     }
 
     /**
-     * Parses the district elements into rows. An element needs keyR4 or keyS3 to become a row, and
-     * keyS3 goes into extra to mark the total row.
+     * Parses the district elements into rows. An element needs districtR or districtS to become a row, and
+     * districtS goes into extra to mark the total row.
      */
     private void parseStatistics() {
         XmlPullParser xpp;
@@ -257,11 +257,11 @@ public class CDialogListaStatycznaSpinner extends CustomWindow {
                             String attributeName = xpp.getAttributeName(i);
                             String attributeValue = xpp.getAttributeValue(i);
                             if (attributeName != null) {
-                                if (attributeName.equals(Constants.keyR4)) {
+                                if (attributeName.equals(Constants.districtR)) {
                                     keyR = attributeValue;
-                                } else if (attributeName.equals(Constants.keyI4)) {
+                                } else if (attributeName.equals(Constants.districtI)) {
                                     keyI = attributeValue;
-                                } else if (attributeName.equals(Constants.keyS3)) {
+                                } else if (attributeName.equals(Constants.districtS)) {
                                     keyS = attributeValue;
                                 }
                             }
@@ -290,8 +290,8 @@ public class CDialogListaStatycznaSpinner extends CustomWindow {
     }
 
     /**
-     * Parses the statistics element (which sets month) and the statusTwo elements. A statusTwo
-     * element needs keyO5 or keyI6 to become a row.
+     * Parses the statistics element (which sets month) and the statisticsStatus elements. A statisticsStatus
+     * element needs statisticsO or statisticsI to become a row.
      */
     private void parseMonthlyStatistics() {
         XmlPullParser xpp;
@@ -313,12 +313,12 @@ public class CDialogListaStatycznaSpinner extends CustomWindow {
                             for (int i = 0; i < count; i++) {
                                 String aName = xpp.getAttributeName(i);
                                 String aValue = xpp.getAttributeValue(i);
-                                if (aName != null && aName.equals(Constants.keyM2)) {
+                                if (aName != null && aName.equals(Constants.statisticsM)) {
                                     this.month = aValue;
                                 }
                             }
                         }
-                        if (elementName2 != null && elementName2.equals(Constants.statusTwo)) {
+                        if (elementName2 != null && elementName2.equals(Constants.statisticsStatus)) {
                             String keyO = null;
                             String keyI = null;
                             String keyT = null;
@@ -327,18 +327,18 @@ public class CDialogListaStatycznaSpinner extends CustomWindow {
                                 String attributeName = xpp.getAttributeName(i2);
                                 String attributeValue = xpp.getAttributeValue(i2);
                                 if (attributeName != null) {
-                                    if (attributeName.equals(Constants.keyO5)) {
+                                    if (attributeName.equals(Constants.statisticsO)) {
                                         keyO = attributeValue;
-                                    } else if (attributeName.equals(Constants.keyI6)) {
+                                    } else if (attributeName.equals(Constants.statisticsI)) {
                                         keyI = attributeValue;
-                                    } else if (attributeName.equals(Constants.keyT5)) {
+                                    } else if (attributeName.equals(Constants.statisticsT)) {
                                         keyT = attributeValue;
                                     }
                                 }
                             }
                             if (keyO != null || keyI != null) {
                                 Record2 row = new Record2();
-                                // The keyI6 value goes into the first column and the keyO5 value
+                                // The statisticsI value goes into the first column and the statisticsO value
                                 // into the second, the reverse of the order in which they are
                                 // read.
                                 if (keyI != null) {
@@ -390,7 +390,7 @@ public class CDialogListaStatycznaSpinner extends CustomWindow {
      * Rows are appended to the existing list, never replaced.
      */
     private void fillRows(OrderRecord record) {
-        List<String> l = record.getValues();
+        List<String> l = record.getLines();
         String xml = record.getXml();
         // Without an XML payload the previous xmlData is kept.
         if (xml != null) {
@@ -489,7 +489,7 @@ public class CDialogListaStatycznaSpinner extends CustomWindow {
             text = row3.shortName;
         }
         sb.append(text);
-        Intent dialogIntent = new Intent(TerminalSettings.mainContext, CDialogInformacjaSpinner.class);
+        Intent dialogIntent = new Intent(TerminalSettings.appContext, CDialogInformacjaSpinner.class);
         dialogIntent.putExtra("display", sb.toString());
         dialogIntent.setFlags(335544320);
         startActivity(dialogIntent);
@@ -871,7 +871,7 @@ public class CDialogListaStatycznaSpinner extends CustomWindow {
     public void onResume() {
         super.onResume();
         // While this window is in front, the dialog delay and minimum time values apply.
-        TerminalSettings.markActivity(TerminalSettings.dialogDelaySeconds);
+        TerminalSettings.setDelaySeconds(TerminalSettings.dialogDelaySeconds);
         TerminalSettings.setMinTime(TerminalSettings.dialogMinTime);
     }
 
@@ -890,23 +890,23 @@ public class CDialogListaStatycznaSpinner extends CustomWindow {
             return false;
         }
         if (this.listType.equals(response.getFunction()) && this.recordId == response.getTimeSignature()) {
-            if (response.isValid()) {
+            if (response.isSuccess()) {
                 if (response.getResultCode() == 0) {
                     applyResponse(response);
                     showContent(fade);
                     return true;
                 }
                 String errorDisplay = response.getDisplayText();
-                Intent intent = new Intent(TerminalSettings.mainContext, CDialogInformacjaSpinner.class);
+                Intent intent = new Intent(TerminalSettings.appContext, CDialogInformacjaSpinner.class);
                 if (errorDisplay != null) {
                     intent.putExtra("display", errorDisplay);
                 }
                 // The error dialog gets the result data along with the optional display text.
-                intent.putExtra(Constants.resultData, response.getResultData());
+                intent.putExtra(Constants.resultCode, response.getResultCode());
                 intent.setFlags(335544320);
                 // The error dialog is started from the shared main context, not from this window,
                 // which closes right afterwards.
-                TerminalSettings.mainContext.startActivity(intent);
+                TerminalSettings.appContext.startActivity(intent);
             }
             finish();
         }

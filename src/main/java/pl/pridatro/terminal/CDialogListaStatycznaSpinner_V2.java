@@ -33,7 +33,7 @@ import app.data.OrderRecord;
 
 /**
  * Activity that shows one of two lists, the RBG company list or the RBG summary. The data comes
- * from an XML reply fetched by ListLoadTask and held in DownloadManager. The list type comes from
+ * from an XML reply fetched by OrderSendTask and held in DownloadManager. The list type comes from
  * the launching intent and picks both the row layout and the parser.
  */
 public class CDialogListaStatycznaSpinner_V2 extends CustomWindow
@@ -370,7 +370,7 @@ public class CDialogListaStatycznaSpinner_V2 extends CustomWindow
                     switch (eventType)
                     {
                         case XmlPullParser.START_TAG:
-                            if (tagName != null && tagName.equals(Constants.companyZ))
+                            if (tagName != null && tagName.equals(Constants.company))
                             {
                                 String nameType = "", nameUnique = "", addressType = "";
                                 int numAttr = parser.getAttributeCount();
@@ -381,11 +381,11 @@ public class CDialogListaStatycznaSpinner_V2 extends CustomWindow
                                     if (key != null)
                                     {
                                         //noinspection IfCanBeSwitch
-                                        if (key.equals(Constants.keyN))
+                                        if (key.equals(Constants.accountN))
                                             nameType = value;
-                                        else if (key.equals(Constants.keyA))
+                                        else if (key.equals(Constants.accountA))
                                             nameUnique = value;
-                                        else if (key.equals(Constants.keyM))
+                                        else if (key.equals(Constants.accountM))
                                             addressType = value;
                                     }
                                 }
@@ -402,9 +402,9 @@ public class CDialogListaStatycznaSpinner_V2 extends CustomWindow
                                     if (key != null)
                                     {
                                         //noinspection IfCanBeSwitch
-                                        if (key.equals(Constants.keyK))
+                                        if (key.equals(Constants.accountK))
                                             cardId = value;
-                                        else if (key.equals(Constants.keyO))
+                                        else if (key.equals(Constants.accountO))
                                             cardDate = value;
                                     }
                                 }
@@ -414,7 +414,7 @@ public class CDialogListaStatycznaSpinner_V2 extends CustomWindow
 
                         case XmlPullParser.TEXT: break;
                         case XmlPullParser.END_TAG:
-                            if (tagName != null && tagName.equals(Constants.companyZ))
+                            if (tagName != null && tagName.equals(Constants.company))
                                 firmEntries.add(currentFirm);
                             break;
                     }
@@ -475,7 +475,7 @@ public class CDialogListaStatycznaSpinner_V2 extends CustomWindow
                                     String value = parser.getAttributeValue(a);
                                     if (key != null)
                                     {
-                                        if (key.equals(Constants.statementMonthKey))
+                                        if (key.equals(Constants.rbgM))
                                             statementMonth = value;
                                     }
 
@@ -497,13 +497,13 @@ public class CDialogListaStatycznaSpinner_V2 extends CustomWindow
                                     String value = parser.getAttributeValue(a);
                                     if (key != null)
                                     {
-                                        if (key.equals(Constants.keyF))
+                                        if (key.equals(Constants.rbgF))
                                             balanceRec = value;
-                                        else if (key.equals(Constants.keyI7))
+                                        else if (key.equals(Constants.rbgI))
                                             shortName = value;
-                                        else if (key.equals(Constants.keyK5))
+                                        else if (key.equals(Constants.rbgK))
                                             descName = value;
-                                        else if (key.equals(Constants.keyS5))
+                                        else if (key.equals(Constants.rbgS))
                                             extra = value;
                                     }
                                 }
@@ -547,16 +547,16 @@ public class CDialogListaStatycznaSpinner_V2 extends CustomWindow
                                     String value = parser.getAttributeValue(a);
                                     if (key != null)
                                     {
-                                        if (key.equals(Constants.keyN3))
+                                        if (key.equals(Constants.companyN))
                                             row.nameValue = value;
-                                        else if (key.equals(Constants.keyA2))
+                                        else if (key.equals(Constants.companyA))
                                             row.shortName = value;
-                                        else if (key.equals(Constants.keyM4))
+                                        else if (key.equals(Constants.companyM))
                                             row.description = value;
 
-                                        else if (key.equals(Constants.keyI7))
+                                        else if (key.equals(Constants.rbgI))
                                             row.unit = value;
-                                        else if (key.equals(Constants.keyK5))
+                                        else if (key.equals(Constants.rbgK))
                                             row.extra = value;
 
                                     }
@@ -583,9 +583,9 @@ public class CDialogListaStatycznaSpinner_V2 extends CustomWindow
                                      value = parser.getAttributeValue(a);
                                      if (key != null)
                                      {
-                                         if (key.equals(Constants.keyD5))
+                                         if (key.equals(Constants.operatorD))
                                              card = value;
-                                         else if (key.equals(Constants.keyK6))
+                                         else if (key.equals(Constants.operatorK))
                                              amount = value;
                                      }
                                 }
@@ -648,7 +648,7 @@ public class CDialogListaStatycznaSpinner_V2 extends CustomWindow
         if (cacheState != DownloadManager.statusNew)
             return;
 
-        ListLoadTask dataTask = new ListLoadTask();
+        OrderSendTask dataTask = new OrderSendTask();
 
         // The broadcast action must match the one registerDataReceiver listens for, or the result
         // is never shown.
@@ -694,7 +694,7 @@ public class CDialogListaStatycznaSpinner_V2 extends CustomWindow
      */
     private void applyResult(OrderRecord result)
     {
-        String t = result.getXmlData();
+        String t = result.getXml();
         if (t != null)
             this.xmlData = t;
 
@@ -832,13 +832,13 @@ public class CDialogListaStatycznaSpinner_V2 extends CustomWindow
 
         if (result != null)
         {
-            if (result.isFinished())
+            if (result.isReady())
             {
                 if (this.listType.equals(result.getFunction()) && this.recordId == result.getTimeSignature())
                 {
                     if (result.isSuccess())
                     {
-                        if (result.getErrorCode() == 0)
+                        if (result.getResultCode() == 0)
                         {
                             setupAdapter(result);
                             showContentWithCrossfade(isAnimation);
@@ -849,7 +849,7 @@ public class CDialogListaStatycznaSpinner_V2 extends CustomWindow
                         Intent intent = new Intent(TerminalSettings.appContext, CDialogInformacjaSpinner.class);
                         if (display != null)
                             intent.putExtra("display", display);
-                        intent.putExtra(Constants.replyCode, result.getReplyCode());
+                        intent.putExtra(Constants.resultCode, result.getResultCode());
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         TerminalSettings.appContext.startActivity(intent);
                     }

@@ -118,7 +118,7 @@ public class CDialogMapa extends CustomWindow {
         builder.setPositiveButton(getResources().getText(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 fillAreas = selectedOptions.contains(0) ;
-                TerminalSettings.setPrefBoolean( TerminalSettings.fillAreasKey, fillAreas ) ;
+                TerminalSettings.setPrefBoolean( TerminalSettings.keyMapFillRegions, fillAreas ) ;
 
                 showGpsAccuracy = selectedOptions.contains(1) ;
                 // Switches the location overlay on or off and stores the GPS accuracy preference.
@@ -238,15 +238,15 @@ public class CDialogMapa extends CustomWindow {
 	//	UI
 
 	private void loadIcons() {
-		iconDefault		= createIcon( TerminalSettings.colorDefault ) ;
-		iconFree		= createIcon( TerminalSettings.colorFree ) ;
-		iconStanding	= createIcon( TerminalSettings.colorStanding ) ;
-		iconBreak		= createIcon( TerminalSettings.colorBreak ) ;
-		iconHome		= createIcon( TerminalSettings.colorHome ) ;
-		iconBusy		= createIcon( TerminalSettings.colorBusy ) ;
-		iconBusyArea	= createIcon( TerminalSettings.colorBusyArea ) ;
-		iconFreeArea	= createIcon( TerminalSettings.colorFreeArea ) ;
-		iconPole		= createIcon( TerminalSettings.colorPole ) ;
+		iconDefault		= createIcon( TerminalSettings.statusBarNull ) ;
+		iconFree		= createIcon( TerminalSettings.statusBarLoggedIn ) ;
+		iconStanding	= createIcon( TerminalSettings.statusBarParked ) ;
+		iconBreak		= createIcon( TerminalSettings.statusBarBreak ) ;
+		iconHome		= createIcon( TerminalSettings.statusBarLoggedOut ) ;
+		iconBusy		= createIcon( TerminalSettings.statusBarOrder ) ;
+		iconBusyArea	= createIcon( TerminalSettings.statusBarDriveBusy ) ;
+		iconFreeArea	= createIcon( TerminalSettings.statusBarDriveFree ) ;
+		iconPole		= createIcon( TerminalSettings.statusBarPole ) ;
 
 	}
 
@@ -493,7 +493,7 @@ public class CDialogMapa extends CustomWindow {
 				numer_rejonu = 0 ;
 			}
 			wybrana_lista = AreaRepository.findZoneByNumber( numer_rejonu ) ;
-		}else if( state.state == 62 && TerminalSettings.delayUntil >= TerminalSettings.pinnedTimeoutC ) {
+		}else if( state.state == 62 && TerminalSettings.delayUntilMillis >= TerminalSettings.pinnedTimeoutC ) {
 			try {
 				numer_rejonu = Integer.parseInt( areaId ) ;
 			}catch( NumberFormatException e ) {
@@ -686,7 +686,7 @@ public class CDialogMapa extends CustomWindow {
 		 else
 			 locationOverlay.disableMyLocation();
 
-		 TerminalSettings.setPrefBoolean( TerminalSettings.showGpsAccuracyKey , fill ) ;
+		 TerminalSettings.setPrefBoolean( TerminalSettings.keyMapDrawAccuracy , fill ) ;
 	 }
 
 
@@ -705,7 +705,7 @@ public class CDialogMapa extends CustomWindow {
 					ServerConnection server = new ServerConnection();
 					OrderRecord response = server.sendCommandWithArg( dataUrl, dataParam);
 					Log.e(Tag, "THREAD: PO POBRANIU");
-					if (response.isOk() && response.hasData()) {
+					if (response.isSuccess() && response.hasTaxiMap()) {
 						// jest dana, o ktora prosimy - zawiadamiamy okno !!!
 						Intent intent = new Intent("JEST_NOWA_MAPA_TAXI");
 						sendBroadcast(intent);
@@ -741,7 +741,7 @@ public class CDialogMapa extends CustomWindow {
 
 		loadIcons() ;
 
-		Configuration.getInstance().g( TerminalSettings.mapConfikey ) ;
+		Configuration.getInstance().setUserAgentValue( TerminalSettings.mapConfigValue ) ;
 
 		mapView = (MapView) findViewById(R.id.mapa_widok);
 
@@ -764,14 +764,14 @@ public class CDialogMapa extends CustomWindow {
 		// arrow of its own.
 		Bitmap dot = Bitmap.createBitmap( 1 , 1 , Bitmap.Config.ARGB_8888 );
 		locationOverlay = new MyLocationNewOverlay( mapView ) ;
-		locationOverlay.F( true );
+		locationOverlay.setDrawAccuracyEnabled( true );
 		locationOverlay.setPersonIcon( dot );
 		locationOverlay.setDirectionArrow( dot , dot );
 
 		// Must follow the creation of locationOverlay, because setFillAreas calls into it.
-		showGpsAccuracy = TerminalSettings.getPrefBoolean( TerminalSettings.showGpsAccuracyKey , false ) ;
+		showGpsAccuracy = TerminalSettings.getPrefBoolean( TerminalSettings.keyMapDrawAccuracy , false ) ;
 		setFillAreas( showGpsAccuracy );
-		fillAreas = TerminalSettings.getPrefBoolean( TerminalSettings.fillAreasKey , false ) ;
+		fillAreas = TerminalSettings.getPrefBoolean( TerminalSettings.keyMapFillRegions , false ) ;
 
 		mapView.invalidate();
 
@@ -829,7 +829,7 @@ public class CDialogMapa extends CustomWindow {
 
 		Log.e( Tag , "onResume: START" ) ;
 
-		TerminalSettings.markActivity( TerminalSettings.mapFlag ) ;
+		TerminalSettings.setDelaySeconds( TerminalSettings.mapFlag ) ;
 		// Registered before loadTaxiData below, so the broadcast from the fetch thread cannot
 		// arrive before there is a receiver.
 		registerTaxiReceiver() ;

@@ -14,17 +14,17 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import org.osmdroid.api.IMapController;
+import org.osmdroid.config.Configuration;
+import org.osmdroid.tileprovider.tilesource.XYTileSource;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.ItemizedIconOverlay;
+import org.osmdroid.views.overlay.OverlayItem;
+import org.osmdroid.views.overlay.ScaleBarOverlay;
+import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
 
 import app.data.Constants;
-import config.AppConfig;
-import geo.GeoPoint;
-import location.LocationOverlay;
-import mapcontrol.MapController;
-import overlay.BoundingBoxOverlay;
-import overlay.ItemizedOverlay;
-import overlay.Marker;
-import tiles.OnlineTileSource;
 
 /**
  * Shows one marker at the position passed in the intent extras. The map is rebuilt on every resume
@@ -33,14 +33,14 @@ import tiles.OnlineTileSource;
 public class CDialogMapaLokalizacja extends CustomWindow {
 
   private MapView mapView;
-  private MapController mapController;
+  private IMapController mapController;
   
   Resources resources = null;
   BroadcastReceiver storageReceiver = null;
   private int defaultZoom = 17;
-  LocationOverlay locationOverlay = null;
-  LocationOverlay otherLocationOverlay = null;
-  BoundingBoxOverlay boundingBoxOverlay = null;
+  MyLocationNewOverlay locationOverlay = null;
+  MyLocationNewOverlay otherLocationOverlay = null;
+  ScaleBarOverlay boundingBoxOverlay = null;
   boolean storageMounted = false;
   int zoom = 17;
   int lon = 0;
@@ -70,12 +70,12 @@ public class CDialogMapaLokalizacja extends CustomWindow {
     else {
       infoText.setVisibility(View.GONE);
     }
-    ArrayList<Marker> list = new ArrayList<Marker>();
+    ArrayList<OverlayItem> list = new ArrayList<OverlayItem>();
     // Worked example: lat 521234567 gives 52.1234567 degrees. With no extras the marker lands at
     // 0,0.
     GeoPoint point = new GeoPoint((double)lat/1E7, (double)lon/1E7);
-    list.add(new Marker("", "", point));
-    ItemizedOverlay<Marker> itemizedOverlay = new ItemizedOverlay<Marker>(this, list, null);
+    list.add(new OverlayItem("", "", point));
+    ItemizedIconOverlay<OverlayItem> itemizedOverlay = new ItemizedIconOverlay<OverlayItem>(this, list, null);
     // Cleared first because this runs on every resume and every media broadcast; otherwise markers
     // would stack up.
     mapView.getOverlays().clear();
@@ -124,16 +124,16 @@ public class CDialogMapaLokalizacja extends CustomWindow {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     Context context = getApplicationContext();
-    AppConfig.getInstance().load(context, PreferenceManager.getDefaultSharedPreferences(context));
+    Configuration.getInstance().load(context, PreferenceManager.getDefaultSharedPreferences(context));
     setContentView(R.layout.dyspozytor_mapa_lokalizacja);
     readIntentExtras();
     resources = this.getResources();
-    AppConfig.getInstance().apply(TerminalSettings.mapEnabled);
+    Configuration.getInstance().setUserAgentValue(TerminalSettings.mapConfigValue);
     mapView = (MapView) findViewById(R.id.mapa_widok);
     // Tile edge scales with screen density: 256 px at 1.0, 384 at 1.5, 512 at 2.0.
     int tileSize = (int) (256 * getBaseContext().getResources().getDisplayMetrics().density);
     String[] tileUrls = new String[] {"http://a.tile.openstreetmap.org/",  "http://b.tile.openstreetmap.org/", "http://c.tile.openstreetmap.org/"};
-    OnlineTileSource source = new OnlineTileSource("Mapnik", 1, 19, tileSize, ".png", tileUrls );
+    XYTileSource source = new XYTileSource("Mapnik", 1, 19, tileSize, ".png", tileUrls );
     mapView.setTileSource(source);
     mapView.setBuiltInZoomControls(true);
     mapView.setMultiTouchControls(true);

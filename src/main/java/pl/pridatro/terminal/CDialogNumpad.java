@@ -108,7 +108,7 @@ public class CDialogNumpad extends CustomWindow {
     int layout = R.layout.numpad;
     // Queue-arrival layout: keys 1 to 7 finish at once with a code. Every other function gets a
     // typing keypad.
-    if ((TerminalSettings.queueArrivalNumpad) && (function.equals(Constants.queueArrivalFree) || function.equals(Constants.queueArrivalBusy))) {
+    if ((TerminalSettings.queueArrivalNumpad) && (function.equals(Constants.dispatcherQueueArrivalFree) || function.equals(Constants.dispatcherQueueArrivalBusy))) {
       layout = R.layout.numpad_dwz;
       queueMode = false;
     }
@@ -189,10 +189,10 @@ public class CDialogNumpad extends CustomWindow {
     // "opis" title.
     readExtras();
     if (TerminalSettings.queueArrivalNumpad) {
-      if (function.equals(Constants.queueArrivalFree)) {
+      if (function.equals(Constants.dispatcherQueueArrivalFree)) {
         titleView.setText("Wolny do rejonu. Podaj nr postoju.");
       }
-      else if (function.equals(Constants.queueArrivalBusy)) {
+      else if (function.equals(Constants.dispatcherQueueArrivalBusy)) {
         titleView.setText("Zajęty do rejonu. Podaj nr postoju.");
       }
     }
@@ -359,7 +359,7 @@ public class CDialogNumpad extends CustomWindow {
   @Override
   public void onResume() {
     super.onResume();
-    TerminalSettings.markActivity(TerminalSettings.delaySeconds);
+    TerminalSettings.setDelaySeconds(TerminalSettings.delaySeconds);
     TerminalSettings.setMinTime(TerminalSettings.minTime);
   }
 
@@ -387,7 +387,7 @@ public class CDialogNumpad extends CustomWindow {
       @Override
       public void run() {
         ServerConnection serverConnection = new ServerConnection();
-        boolean result = serverConnection.sendCommandWithArg(function, CDialogNumpad.this.credentials).startArrivalCheck();
+        boolean result = serverConnection.sendCommandWithArg(function, CDialogNumpad.this.credentials).isSuccess();
         if (result == true) {
           finish();
         }

@@ -66,7 +66,7 @@ public class CDialogPayleven extends CustomWindow {
     final EditText description = (EditText) findViewById(R.id.editText_description);
     final EditText amount = (EditText) findViewById(R.id.editText_amount);
     final EditText email = (EditText) findViewById(R.id.editText_email);
-    description.setText(TerminalSettings.paymentDescription);
+    description.setText(TerminalSettings.tripDescription);
     amount.addTextChangedListener(new AmountWatcher(amount));
     
     startPaymentButton.setOnClickListener(new OnClickListener() {
@@ -121,19 +121,19 @@ public class CDialogPayleven extends CustomWindow {
         finish();
       }
     });
-    AddressFormatter formatter = new AddressFormatter(findViewById(R.id.payleven_layout_all));
+    KeyboardVisibilityWatcher formatter = new KeyboardVisibilityWatcher(findViewById(R.id.payleven_layout_all));
     // Hides the bottom buttons while the keyboard covers the bottom of the layout, and shows them
     // again when it closes.
-    formatter.setListener(new AddressFormatter.LayoutVisibilityListener() {
+    formatter.addListener(new KeyboardVisibilityWatcher.KeyboardListener() {
 
       @Override
-      public void onBottomHidden(int keyboardTop) {
+      public void onKeyboardShown(int keyboardTop) {
         View view = findViewById(R.id.payleven_layout_bottom);
         view.setVisibility(View.GONE);
       }
 
       @Override
-      public void onBottomShown() {
+      public void onKeyboardHidden() {
         View view = findViewById(R.id.payleven_layout_bottom);
         view.setVisibility(View.VISIBLE);
       }

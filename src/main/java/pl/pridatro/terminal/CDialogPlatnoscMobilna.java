@@ -22,11 +22,10 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
-import common.CacheEntry;
-import common.Keys;
-import common.MoneyTextWatcher;
-import common.ResultCache;
+import app.data.AmountWatcher;
 import app.data.Constants;
+import app.data.DownloadManager;
+import app.data.OrderRecord;
 
 /**
  * Dialog for one mobile payment: shows the cached answer for (type, id) and lets the user send an
@@ -38,7 +37,7 @@ public class CDialogPlatnoscMobilna extends CustomWindow
     private TextView                infoText;
     private ScrollView arrow_sc;
     private LinearLayout arrow_ll;
-    private ResultCache    cachePlatnosciMobilnych = new ResultCache();
+    private DownloadManager    cachePlatnosciMobilnych = new DownloadManager();
     BroadcastReceiver               oczekiwaniec=null;
     String                          intentFilter="BROADCAST_FUNKCJA_INFORMACJA";
     String                          type="";
@@ -84,7 +83,7 @@ public class CDialogPlatnoscMobilna extends CustomWindow
         public void onClick(View v) {
             int quantityValue;
             try {
-                quantityValue = Integer.parseInt(MoneyTextWatcher.getAmountText(amount));
+                quantityValue = Integer.parseInt(AmountWatcher.getAmountText(amount));
             } catch (NumberFormatException e) {
                 Toast.makeText(getApplicationContext(), getResources().getText(R.string.rbg_toast_niewlasciwa_kwota).toString(), Toast.LENGTH_SHORT).show();
                 return;
@@ -110,10 +109,10 @@ public class CDialogPlatnoscMobilna extends CustomWindow
             // The amount and requestId go to the confirmation dialog; its result comes back in
             // onActivityResult.
             Intent pyt = new Intent(TerminalSettings.appContext, CDialogPytaniePM.class);
-            pyt.putExtra(Constants.EXTRA_MESSAGE, message);
-            pyt.putExtra(Constants.EXTRA_TYPE, Constants.TYPE_MOBILE_PAYMENT_SEND);
-            pyt.putExtra(Constants.EXTRA_QUESTION_ID, requestId);
-            pyt.putExtra(Constants.EXTRA_AMOUNT, quantityValue);
+            pyt.putExtra(Constants.displayP, message);
+            pyt.putExtra(Constants.functionAlt, Constants.mobilePaymentSet);
+            pyt.putExtra(Constants.messageOrderIdO, requestId);
+            pyt.putExtra(Constants.amount, quantityValue);
             startActivityForResult(pyt, TerminalSettings.paymentRequestCode);
         }
     }
@@ -129,8 +128,8 @@ public class CDialogPlatnoscMobilna extends CustomWindow
      * Shows the content view chosen by view mode (0 is the form, any other value is the info
      * text); with k true it fades in while the spinner fades out.
      */
-    private void crossfade(boolean k, CacheEntry b) {
-        View o = findViewById(b.getViewMode() == 0 ? R.id.content : R.id.content_info);
+    private void crossfade(boolean k, OrderRecord b) {
+        View o = findViewById(b.getResultCode() == 0 ? R.id.content : R.id.content_info);
         View i = findViewById(R.id.loading_spinner);
         if (!k) {
             o.setVisibility(View.VISIBLE);
@@ -190,10 +189,10 @@ public class CDialogPlatnoscMobilna extends CustomWindow
     {
         // A request goes out only for an entry still in STATE_NEW, so repeated calls never start
         // duplicate requests.
-        if (cachePlatnosciMobilnych.getState(type, id) != ResultCache.STATE_NEW) return;
+        if (cachePlatnosciMobilnych.checkResult(type, id) != DownloadManager.statusNew) return;
 
-        InfoRequestTask t = new InfoRequestTask();
-        t.setup(this, intentFilter, type, id, bui);//platnosc mobilna
+        OrderSendTask t = new OrderSendTask();
+        t.configure(this, intentFilter, type, id, bui);//platnosc mobilna
         t.execute();
 
         return;
@@ -203,19 +202,19 @@ public class CDialogPlatnoscMobilna extends CustomWindow
      */
     private void readIntentData()
     {
-        requestId = getIntent().getIntExtra(Constants.EXTRA_REQUEST_ID, 0);
+        requestId = getIntent().getIntExtra(Constants.orderId, 0);
         bui.add(Integer.toString(requestId));
-        type = Constants.TYPE_MOBILE_PAYMENT;
-        id = getIntent().getLongExtra(Constants.EXTRA_ID, 0);
+        type = Constants.mobilePaymentCheck;
+        id = getIntent().getLongExtra(Constants.timeSignature, 0);
         return;
     }
 
-    private void fillContent(CacheEntry b)
+    private void fillContent(OrderRecord b)
     {}
-    private void showInfoText(CacheEntry b)
+    private void showInfoText(OrderRecord b)
     {
         CharSequence           tekst;
-        String                 dw = b.getText();
+        String                 dw = b.getDisplayText();
 
         tekst = dw;
         // Text starting with htmlPrefix is rendered as HTML without the prefix; any other text is
@@ -238,20 +237,20 @@ public class CDialogPlatnoscMobilna extends CustomWindow
      */
     public boolean handleResult(boolean k)
     {
-        CacheEntry        b;
+        OrderRecord        b;
         Intent                  d;
 
         d = null;
-        b = cachePlatnosciMobilnych.get(type, id);
+        b = cachePlatnosciMobilnych.getResult(type, id);
         if (b == null) return false;
         if (b.isReady() == false) return false;
         // An entry for another type or id counts as handled and shows nothing, which also stops
         // onCreate from requesting.
-        if (type.equals(b.getType()) == false || id != b.getId()) return true;
+        if (type.equals(b.getFunction()) == false || id != b.getTimeSignature()) return true;
 
         if (b.isSuccess())
         {
-            if (b.getViewMode() == 0)
+            if (b.getResultCode() == 0)
             {
                 fillContent(b);
                 crossfade(k, b);
@@ -261,7 +260,7 @@ public class CDialogPlatnoscMobilna extends CustomWindow
             }
             else
             {
-                if (b.getInfoCode() == 0)
+                if (b.getResultCode() == 0)
                 {
                     showInfoText(b);
                     crossfade(k, b);
@@ -271,11 +270,11 @@ public class CDialogPlatnoscMobilna extends CustomWindow
                 }
                 else
                 {
-                    String          info = b.getText();
+                    String          info = b.getDisplayText();
                     Intent          i = new Intent(TerminalSettings.appContext, CDialogInformacjaSpinner.class);
 
                     if (info != null) i.putExtra("display", info);
-                    i.putExtra(Constants.EXTRA_INFO_CODE, b.getInfoCode());
+                    i.putExtra(Constants.resultCode, b.getResultCode());
                     // NEW_TASK is needed because the activity is started from the application
                     // context, not from this activity.
                     i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -361,7 +360,7 @@ public class CDialogPlatnoscMobilna extends CustomWindow
         registerResultReceiver();
         // An answer already in the cache is shown without animation and no new request is sent.
         if (handleResult(false) == false) requestInfo();
-        amount.addTextChangedListener(new MoneyTextWatcher(amount));
+        amount.addTextChangedListener(new AmountWatcher(amount));
         button_rbg_wyslij.setOnClickListener(new SendClickListener());
         closeButton.setOnClickListener(new CloseClickListener());
         arrow_sc=(ScrollView)findViewById(R.id.Arrow_scrollView);

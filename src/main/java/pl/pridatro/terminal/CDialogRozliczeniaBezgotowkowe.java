@@ -145,7 +145,7 @@ public class CDialogRozliczeniaBezgotowkowe extends CustomWindow {
         }
         // The passenger row is hidden whenever delayUntilMillis is below pinnedTimeoutD. Its field
         // is then sent empty unless filled earlier.
-        if (TerminalSettings.delayUntil < TerminalSettings.pinnedTimeoutD) {
+        if (TerminalSettings.delayUntilMillis < TerminalSettings.pinnedTimeoutD) {
             View pasazerLayout = findViewById(R.id.layout_pasazer);
             pasazerLayout.setVisibility(View.GONE);
         }
@@ -315,18 +315,18 @@ public class CDialogRozliczeniaBezgotowkowe extends CustomWindow {
             }
         });
 
-        AddressFormatter af = new AddressFormatter(findViewById(R.id.rbg_layout_all));
-        // While the AddressFormatter layout is shown, the bottom bar is hidden so it does not
-        // overlap the form. It is restored when the layout is hidden.
-        af.setVisibilityListener(new AddressFormatter.LayoutVisibilityListener() {
+        KeyboardVisibilityWatcher af = new KeyboardVisibilityWatcher(findViewById(R.id.rbg_layout_all));
+        // While the keyboard is shown, the bottom bar is hidden so it does not
+        // overlap the form. It is restored when the keyboard is hidden.
+        af.addListener(new KeyboardVisibilityWatcher.KeyboardListener() {
             @Override
-            public void onLayoutShown(int h) {
+            public void onKeyboardShown(int h) {
                 View linlay = findViewById(R.id.rbg_layout_bottom);
                 linlay.setVisibility(View.GONE);
             }
 
             @Override
-            public void onLayoutHidden() {
+            public void onKeyboardHidden() {
                 View linlay = findViewById(R.id.rbg_layout_bottom);
                 linlay.setVisibility(View.VISIBLE);
             }

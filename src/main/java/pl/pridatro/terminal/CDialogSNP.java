@@ -27,6 +27,8 @@ import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -91,14 +93,14 @@ public class CDialogSNP extends CustomWindow {
 	private void fetchData() {
 		// Any state other than idle means a load for this tag and id has already started, so a
 		// second one is not launched.
-		if (loader.getStatus(sourceTag, sourceId) != DownloadManager.STATUS_IDLE) return;
+		if (loader.checkResult(sourceTag, sourceId) != DownloadManager.statusNew) return;
 		OrderSendTask orderSendTask = new OrderSendTask();
-		orderSendTask.init(this, "BROADCAST_FUNKCJA_SNP", sourceTag, sourceId, pendingParams);
+		orderSendTask.configure(this, "BROADCAST_FUNKCJA_SNP", sourceTag, sourceId, pendingParams);
 		orderSendTask.execute();
 	}
 
 	private void readIntentExtras() {
-		String flavourValue = getIntent().getStringExtra(Constants.EXTRA_SOURCE);
+		String flavourValue = getIntent().getStringExtra(Constants.function);
 		if (flavourValue != null) sourceTag = flavourValue;
 		// Without the extra, sourceId stays 0 and the tag stays empty.
 		sourceId = getIntent().getLongExtra(Constants.timeSignature, 0);
@@ -256,15 +258,15 @@ public class CDialogSNP extends CustomWindow {
 	 * Returns true once finished, whether or not it succeeded. A failed load closes the screen.
 	 */
 	public boolean applyLoadedData(boolean animate) {
-		OrderRecord item = loader.getRecord(sourceTag, sourceId);
+		OrderRecord item = loader.getResult(sourceTag, sourceId);
 			
 		if (item == null) return false;
 		
-		if (!item.isFinished()) {
+		if (!item.isReady()) {
 			return false;
 		}
 
-		if (sourceTag.equals(item.getTag()) && (sourceId == item.getId())) {
+		if (sourceTag.equals(item.getFunction()) && (sourceId == item.getTimeSignature())) {
 			if (item.isSuccess()) {
 				// udało się
 				mapView.invalidate();
@@ -292,14 +294,14 @@ public class CDialogSNP extends CustomWindow {
 	    };
 	    IntentFilter intentFilter = new IntentFilter();
 	    intentFilter.addAction("BROADCAST_FUNKCJA_SNP");
-	    registerReceiver(downloadReceiver, intentFilter);
+	    ContextCompat.registerReceiver(this, downloadReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 	
 	public boolean checkLoginRequired() {
 		// When a fake location is flagged, a warning is shown instead of the action and true is
 		// returned. The warning is kept in dialog so onPause dismisses it.
-		if (!TerminalSettings.fakeLocationDetected) return false;
-    	dialog = MainActivity.showFakeLocationWarning(this);
+		if (!TerminalSettings.mockLocation) return false;
+    	dialog = MainActivity.showMockLocationDialog(this);
 		return true;
 	}	
 	
@@ -307,16 +309,17 @@ public class CDialogSNP extends CustomWindow {
 		final Rate miejsce = RecordStore.overlayAt((int)event.getX(), (int)event.getY());
 		if (miejsce == null) return;
 		final List<String> intro = new ArrayList<String>();
-		if (miejsce.kind == Rate.step) intro.add(""+getResources().getText(R.string.snp_on_click_menu_mapa_taxi)+" "+miejsce.taxiNumber);
-		intro.add((miejsce.kind == Rate.step ? "" : "") + getResources().getText(R.string.snp_on_click_menu_mapa_rejon)+" "+miejsce.regionNumber);
+		if (miejsce.option == Rate.step) intro.add(""+getResources().getText(R.string.snp_on_click_menu_mapa_taxi)+" "+miejsce.price);
+		intro.add((miejsce.option == Rate.step ? "" : "") + getResources().getText(R.string.snp_on_click_menu_mapa_rejon)+" "+miejsce.currency);
 		intro.add(""+getResources().getText(R.string.snp_on_click_menu_mapa_miasto));
+		if (miejsce.option == Rate.step) intro.add(""+getResources().getText(R.string.snp_on_click_menu_wiadomosc)+" "+miejsce.price);
 		// Cleared on every tap so openDispatcher never dials a number left from an earlier item.
 		// The phone entry is offered only for Rate.step items with a non-empty number.
 		phone = "";
-		if (miejsce.kind == Rate.step && TerminalSettings.phoneLookupEnabled && TerminalSettings.phoneBook != null) {
-			phone = TerminalSettings.phoneBook.getPhone(miejsce.taxiNumber);
+		if (miejsce.option == Rate.step && TerminalSettings.phoneLookupEnabled && TerminalSettings.terminalData != null) {
+			phone = TerminalSettings.terminalData.getPointName(miejsce.price);
 			if (phone != null && phone.length() > 0) {
-				intro.add(getResources().getText(R.string.snp_on_click_menu_telefon)+" "+miejsce.taxiNumber);
+				intro.add(getResources().getText(R.string.snp_on_click_menu_telefon)+" "+miejsce.price);
 			}
 		}
 		final CharSequence[] items = intro.toArray(new CharSequence[intro.size()]);
@@ -329,9 +332,9 @@ public class CDialogSNP extends CustomWindow {
 				// Choices are matched by the start of their label text, so each menu label must
 				// begin with its resource string. The city entry is matched exactly because its
 				// label has nothing appended.
-				if (which.indexOf(""+getResources().getText(R.string.snp_on_click_menu_mapa_taxi)) == 0)      openMap(Constants.MAP_TAXI, ""+miejsce.taxiNumber);
-				if (which.indexOf(""+getResources().getText(R.string.snp_on_click_menu_mapa_rejon)) == 0)     openMap(Constants.MAP_REGION, ""+miejsce.regionNumber);
-				if (which.equals( ""+getResources().getText(R.string.snp_on_click_menu_mapa_miasto)))         openMap(Constants.MAP_CITY, "0");
+				if (which.indexOf(""+getResources().getText(R.string.snp_on_click_menu_mapa_taxi)) == 0)      openMap(Constants.mapTaxi, ""+miejsce.price);
+				if (which.indexOf(""+getResources().getText(R.string.snp_on_click_menu_mapa_rejon)) == 0)     openMap(Constants.mapDistrict, ""+miejsce.currency);
+				if (which.equals( ""+getResources().getText(R.string.snp_on_click_menu_mapa_miasto)))         openMap(Constants.mapCity, "0");
 				if (which.indexOf(""+getResources().getText(R.string.snp_on_click_menu_wiadomosc)) == 0)      openMessage(miejsce);
 				if (which.indexOf(""+getResources().getText(R.string.snp_on_click_menu_telefon))   == 0)      openDispatcher();
 			}
@@ -390,7 +393,7 @@ public class CDialogSNP extends CustomWindow {
         intentFilter.addAction("JEST_NOWY_FONT_SNP");
         intentFilter.addAction("JEST_NOWA_STATYSTYKA_GIELDY_SNP");
         intentFilter.addAction("JEST_NOWA_LZTPT");
-        registerReceiver(refreshReceiver, intentFilter);
+        ContextCompat.registerReceiver(this, refreshReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
  }
 	
 	@Override
@@ -461,7 +464,7 @@ public class CDialogSNP extends CustomWindow {
 			public void onClick(View v) {
 				if (checkLoginRequired()) return;
 				Intent intent = new Intent(getApplicationContext(), CDialogFastMenu.class);
-				intent.putExtra(Constants.EXTRA_MENU, Constants.MENU_SNP);
+				intent.putExtra(Constants.type, Constants.MODE_STANDBY);
 				startActivityForResult(intent, TerminalSettings.requestFastMenu);
 			}
 		});
@@ -470,7 +473,7 @@ public class CDialogSNP extends CustomWindow {
 			public void onClick(View v) {
 				if (checkLoginRequired()) return;
             	Intent intent = new Intent(getApplicationContext(), CDialogListaGielda.class);
-            	intent.putExtra(Constants.EXTRA_SOURCE, "podglad_gielda");
+            	intent.putExtra(Constants.function, "podglad_gielda");
             	// A new elapsedRealtime value gives the list screen a source id it has not seen
             	// before, paired with the tag in the same way readIntentExtras reads them.
             	intent.putExtra(Constants.timeSignature, SystemClock.elapsedRealtime());
@@ -499,22 +502,22 @@ public class CDialogSNP extends CustomWindow {
 	
 	@Override public void onResume() {
 		super.onResume();
-		TerminalSettings.markActivity(TerminalSettings.snpDelaySeconds);
+		TerminalSettings.setDelaySeconds(TerminalSettings.snpDelaySeconds);
 		TerminalSettings.setMinTime(TerminalSettings.snpMinTime);
 		startRefreshTimer();
 	}
 	
 	public void openMap(String magicword, String param) {
 		Intent intent = new Intent(TerminalSettings.appContext, CDialogMapa.class);
-		intent.putExtra(Constants.EXTRA_MAP_MODE, magicword);
-		intent.putExtra(Constants.EXTRA_MAP_PARAM, param);
+		intent.putExtra(Constants.functionAlt, magicword);
+		intent.putExtra(Constants.numberE, param);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
 	}
 	
 	public void openMessage(Rate miejsce) {
 		Intent intent = new Intent(getApplicationContext(), CDialogWiadomosc.class);
-		intent.putExtra(Constants.EXTRA_TAXI, miejsce.taxiNumber);
+		intent.putExtra(Constants.taxiExtra, miejsce.price);
 		startActivityForResult(intent, TerminalSettings.requestMessage);
 	}	
 

@@ -97,7 +97,7 @@ public class CDialogSumUp extends CustomWindow
         emailField = (EditText) findViewById(R.id.editText_email);
         phoneField = (EditText) findViewById(R.id.editText_phone);
 
-        descriptionField.setText(TerminalSettings.paymentDescription);
+        descriptionField.setText(TerminalSettings.tripDescription);
 
         amountField.addTextChangedListener(new AmountWatcher(amountField));
 
@@ -196,17 +196,17 @@ public class CDialogSumUp extends CustomWindow
         });
 
 
-         // The bottom bar is hidden while AddressFormatter reports the main layout as shrunk, and
+         // The bottom bar is hidden while the keyboard watcher reports the main layout as shrunk, and
          // shown again when it is restored.
-         AddressFormatter transactionDataLayoutFormatter = new AddressFormatter(findViewById(R.id.payleven_layout_all));
-         transactionDataLayoutFormatter.setListener(new AddressFormatter.LayoutVisibilityListener()
+         KeyboardVisibilityWatcher transactionDataLayoutFormatter = new KeyboardVisibilityWatcher(findViewById(R.id.payleven_layout_all));
+         transactionDataLayoutFormatter.addListener(new KeyboardVisibilityWatcher.KeyboardListener()
          {
-             public void onLayoutShrunk(int layoutHeight)
+             public void onKeyboardShown(int layoutHeight)
              {
                  findViewById(R.id.sumup_layout_bottom).setVisibility(View.GONE);
              }
 
-             public void onLayoutRestored()
+             public void onKeyboardHidden()
              {
                  findViewById(R.id.sumup_layout_bottom).setVisibility(View.VISIBLE);
              }

@@ -302,14 +302,14 @@ public class CDialogTablicaStatycznaSpinner extends CustomWindow
     String expectedOrderType = listType;
     long expectedProtocolMillis = listId;
 
-    if (!expectedOrderType.equals(result.getListType()) || (expectedProtocolMillis != result.getTimeSignature()))
+    if (!expectedOrderType.equals(result.getFunction()) || (expectedProtocolMillis != result.getTimeSignature()))
     {
         return true;
     }
 
-    if (result.isCompleted())
+    if (result.isSuccess())
     {
-      int resultStatus = result.getStatus();
+      int resultStatus = result.getResultCode();
       if (resultStatus == 0)
       {
         buildTable(result);
@@ -319,14 +319,14 @@ public class CDialogTablicaStatycznaSpinner extends CustomWindow
       }
       else
       {
-        String message = result.getMessage();
+        String message = result.getDisplayText();
         Intent infoWindowIntent = new Intent(TerminalSettings.appContext, CDialogInformacjaSpinner.class);
 
         if (message != null)
         {
           infoWindowIntent.putExtra("display", message);
         }
-        infoWindowIntent.putExtra(Constants.infoId, result.getInfoId());
+        infoWindowIntent.putExtra(Constants.resultCode, result.getResultCode());
 
         // NEW_TASK is required because the activity is started from the application context.
         infoWindowIntent.setFlags((Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));

@@ -152,7 +152,7 @@ public class CDialogWiadomosc extends CustomWindow {
         radioBaza.setChecked(true);
 
         // The broadcast option is offered only when delayUntilMillis is at least pinnedTimeoutA.
-        if (TerminalSettings.delayUntil < TerminalSettings.pinnedTimeoutA) {
+        if (TerminalSettings.delayUntilMillis < TerminalSettings.pinnedTimeoutA) {
             radioWszyscy.setVisibility(View.GONE);
         }
 
@@ -182,8 +182,8 @@ public class CDialogWiadomosc extends CustomWindow {
                 intent.putExtra(Constants.functionKey, "wiadomosc");
                 // Uses elapsedRealtime, so the stamp is monotonic and unaffected by wall-clock
                 // changes.
-                intent.putExtra(Constants.timeKey, SystemClock.elapsedRealtime());
-                intent.putStringArrayListExtra(Constants.recipientsKey, daneKSC);
+                intent.putExtra(Constants.timeSignature, SystemClock.elapsedRealtime());
+                intent.putStringArrayListExtra(Constants.sendParams, daneKSC);
                 startActivityForResult(intent, TerminalSettings.sendRequestCode);
 
             }
@@ -258,7 +258,7 @@ public class CDialogWiadomosc extends CustomWindow {
         super.onResume();
         // Every return to the foreground resets the delay and minimum-time settings to their
         // defaults.
-        TerminalSettings.markActivity(TerminalSettings.defaultDelaySeconds);
+        TerminalSettings.setDelaySeconds(TerminalSettings.defaultDelaySeconds);
         TerminalSettings.setMinTime(TerminalSettings.defaultMinTime);
         // Re-applied on resume because the checked radio may differ from the visibility set
         // earlier.

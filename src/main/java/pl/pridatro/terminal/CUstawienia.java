@@ -226,9 +226,9 @@ public class CUstawienia extends PreferenceActivity implements
 		if (key.equals(TerminalSettings.keyAndroidGoNotifications)) {
 			CheckBoxPreference cbPreference = (CheckBoxPreference) findPreference(key);
 			if (cbPreference != null) {
-				// The assignment copies the checkbox state into TerminalSettings.summaryRbg on every
+				// The assignment copies the checkbox state into TerminalSettings.overlayNotRequired on every
 				// change, on or off. The warning appears only when it becomes checked.
-				if ((TerminalSettings.summaryRbg = cbPreference.isChecked())) {
+				if ((TerminalSettings.overlayNotRequired = cbPreference.isChecked())) {
 
 					showOverlayWarning();
 				}
@@ -274,8 +274,8 @@ public class CUstawienia extends PreferenceActivity implements
 						.equals(getString(R.string.terminal_dostawca_payleven))
 						|| summary
 								.equals(getString(R.string.terminal_dostawca_sumup))
-						|| summary.equals(Integer.toString(Constants.two))
-						|| summary.equals(Integer.toString(Constants.three)));
+						|| summary.equals(Integer.toString(Constants.paymentPayleven))
+						|| summary.equals(Integer.toString(Constants.paymentSumUp)));
 	}
 
 	/**
@@ -288,8 +288,8 @@ public class CUstawienia extends PreferenceActivity implements
 						.equals(getString(R.string.terminal_dostawca_payleven))
 						|| summary
 								.equals(getString(R.string.terminal_dostawca_sumup))
-						|| summary.equals(Integer.toString(Constants.two))
-						|| summary.equals(Integer.toString(Constants.three)));
+						|| summary.equals(Integer.toString(Constants.paymentPayleven))
+						|| summary.equals(Integer.toString(Constants.paymentSumUp)));
 	}
 
 	@Override
@@ -345,9 +345,9 @@ public class CUstawienia extends PreferenceActivity implements
 			rtp.setTitle("Dzwonek zlecenie/wiadomość");
 			// Ringtone summaries are set here and in each change listener, because updateSummary
 			// has no branch for the ringtone keys.
-			updateRingtoneSummary(rtp, TerminalSettings.stateText);
+			updateRingtoneSummary(rtp, TerminalSettings.alertUri);
 			rtp.setRingtoneType(RingtoneManager.TYPE_ALARM);
-			rtp.setDefaultValue(TerminalSettings.stateText);
+			rtp.setDefaultValue(TerminalSettings.alertUri);
 			category.addPreference(rtp);
 
 			// Returning true lets the new ringtone be persisted. The summary is updated before the
@@ -368,16 +368,16 @@ public class CUstawienia extends PreferenceActivity implements
 			cbp.setKey(TerminalSettings.keyVibration);
 			cbp.setTitle("Wibracja zlecenie/wiadomość");
 			cbp.setSummary("Powiadomienia wibracyjne");
-			cbp.setDefaultValue(TerminalSettings.orderVibration);
+			cbp.setDefaultValue(TerminalSettings.alertVibrate);
 			category.addPreference(cbp);
 
 			RingtonePreference rtp2 = new RingtonePreference(CUstawienia.this);
 			rtp2.setShowDefault(true);
 			rtp2.setKey(TerminalSettings.keyMelodyExchange);
 			rtp2.setTitle("Dzwonek giełda (do wszystkich)");
-			updateRingtoneSummary(rtp2, TerminalSettings.stateText2);
+			updateRingtoneSummary(rtp2, TerminalSettings.messageUri);
 			rtp2.setRingtoneType(RingtoneManager.TYPE_NOTIFICATION);
-			rtp2.setDefaultValue(TerminalSettings.stateText2);
+			rtp2.setDefaultValue(TerminalSettings.messageUri);
 			category.addPreference(rtp2);
 			rtp2.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 
@@ -395,16 +395,16 @@ public class CUstawienia extends PreferenceActivity implements
 			cbp2.setKey(TerminalSettings.keyVibrationExchange);
 			cbp2.setTitle("Wibracja giełda (do wszystkich)");
 			cbp2.setSummary("Powiadomienia wibracyjne");
-			cbp2.setDefaultValue(TerminalSettings.exchangeVibration);
+			cbp2.setDefaultValue(TerminalSettings.messageVibrate);
 			category.addPreference(cbp2);
 
 			RingtonePreference rtp3 = new RingtonePreference(CUstawienia.this);
 			rtp3.setShowDefault(true);
 			rtp3.setKey(TerminalSettings.keyMelodyPosition);
 			rtp3.setTitle("Zmiana pozycji w rejonie");
-			updateRingtoneSummary(rtp3, TerminalSettings.positionChangeRingtone.toString());
+			updateRingtoneSummary(rtp3, TerminalSettings.soundUri101.toString());
 			rtp3.setRingtoneType(RingtoneManager.TYPE_NOTIFICATION);
-			rtp3.setDefaultValue(TerminalSettings.positionChangeRingtone.toString());
+			rtp3.setDefaultValue(TerminalSettings.soundUri101.toString());
 			category.addPreference(rtp3);
 			rtp3.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 
@@ -422,9 +422,9 @@ public class CUstawienia extends PreferenceActivity implements
 			rtp4.setShowDefault(true);
 			rtp4.setKey(TerminalSettings.keyMelodyFirst);
 			rtp4.setTitle("Pierwszy w rejonie");
-			updateRingtoneSummary(rtp4, TerminalSettings.firstInRegionRingtone.toString());
+			updateRingtoneSummary(rtp4, TerminalSettings.soundUri102.toString());
 			rtp4.setRingtoneType(RingtoneManager.TYPE_NOTIFICATION);
-			rtp4.setDefaultValue(TerminalSettings.firstInRegionRingtone.toString());
+			rtp4.setDefaultValue(TerminalSettings.soundUri102.toString());
 			category.addPreference(rtp4);
 			rtp4.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 
@@ -442,9 +442,9 @@ public class CUstawienia extends PreferenceActivity implements
 			rtp5.setShowDefault(true);
 			rtp5.setKey(TerminalSettings.keyMelodyZone);
 			rtp5.setTitle("Zmiana strefy");
-			updateRingtoneSummary(rtp5, TerminalSettings.zoneChangeRingtone.toString());
+			updateRingtoneSummary(rtp5, TerminalSettings.soundUri105.toString());
 			rtp5.setRingtoneType(RingtoneManager.TYPE_NOTIFICATION);
-			rtp5.setDefaultValue(TerminalSettings.zoneChangeRingtone.toString());
+			rtp5.setDefaultValue(TerminalSettings.soundUri105.toString());
 			category.addPreference(rtp5);
 			rtp5.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 
@@ -462,9 +462,9 @@ public class CUstawienia extends PreferenceActivity implements
 			rtp6.setShowDefault(true);
 			rtp6.setKey(TerminalSettings.keyMelodyNoGps);
 			rtp6.setTitle("Brak sygnału GPS");
-			updateRingtoneSummary(rtp6, TerminalSettings.noGpsRingtone.toString());
+			updateRingtoneSummary(rtp6, TerminalSettings.soundUri103.toString());
 			rtp6.setRingtoneType(RingtoneManager.TYPE_NOTIFICATION);
-			rtp6.setDefaultValue(TerminalSettings.noGpsRingtone.toString());
+			rtp6.setDefaultValue(TerminalSettings.soundUri103.toString());
 			category.addPreference(rtp6);
 			rtp6.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 
@@ -482,9 +482,9 @@ public class CUstawienia extends PreferenceActivity implements
 			rtp7.setShowDefault(true);
 			rtp7.setKey(TerminalSettings.keyMelodyNoLink);
 			rtp7.setTitle("Brak połączenia z serwerem");
-			updateRingtoneSummary(rtp7, TerminalSettings.noServerRingtone.toString());
+			updateRingtoneSummary(rtp7, TerminalSettings.soundUri104.toString());
 			rtp7.setRingtoneType(RingtoneManager.TYPE_NOTIFICATION);
-			rtp7.setDefaultValue(TerminalSettings.noServerRingtone.toString());
+			rtp7.setDefaultValue(TerminalSettings.soundUri104.toString());
 			category.addPreference(rtp7);
 			rtp7.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 
@@ -554,7 +554,7 @@ public class CUstawienia extends PreferenceActivity implements
 			cbp2.setKey(TerminalSettings.keyNumpadLand);
 			cbp2.setTitle("Klawiatura numeryczna");
 			cbp2.setSummary("Ekran poziomy - dwa wiersze");
-			cbp2.setDefaultValue(TerminalSettings.numpadTwoRows);
+			cbp2.setDefaultValue(TerminalSettings.alternateNumpadLayout);
 			category.addPreference(cbp2);
 
 			ColorPreference cp = new ColorPreference(CUstawienia.this);
@@ -613,10 +613,10 @@ public class CUstawienia extends PreferenceActivity implements
 			root.addPreference(category);
 
 			List<String> valuesList = new ArrayList<String>();
-			valuesList.add(Integer.toString(Constants.zeroOne));
-			valuesList.add(Integer.toString(Constants.oneValue));
-			valuesList.add(Integer.toString(Constants.two));
-			valuesList.add(Integer.toString(Constants.three));
+			valuesList.add(Integer.toString(Constants.paymentNotSelected));
+			valuesList.add(Integer.toString(Constants.paymentDisabled));
+			valuesList.add(Integer.toString(Constants.paymentPayleven));
+			valuesList.add(Integer.toString(Constants.paymentSumUp));
 			List<String> entriesList = new ArrayList<String>();
 			entriesList.add("nie ustawiono");
 			entriesList.add("brak");
@@ -624,10 +624,10 @@ public class CUstawienia extends PreferenceActivity implements
 			entriesList.add(getString(R.string.terminal_dostawca_sumup));
 
 			// the "not set" entry is offered only while no provider is chosen
-			String summary = (String) entriesList.get(TerminalSettings.providerIndex);
-			// The summary was read while the list still had all four entries, so providerIndex
+			String summary = (String) entriesList.get(TerminalSettings.paymentType);
+			// The summary was read while the list still had all four entries, so paymentType
 			// indexed the full list. Removing index 0 afterwards does not change it.
-			if (TerminalSettings.providerIndex != Constants.zeroOne) {
+			if (TerminalSettings.paymentType != Constants.paymentNotSelected) {
 				valuesList.remove(0);
 				entriesList.remove(0);
 			}
@@ -647,7 +647,7 @@ public class CUstawienia extends PreferenceActivity implements
 			listPreference.setKey(TerminalSettings.keyPaymentTerminal);
 
 			listPreference.setDefaultValue(Integer
-					.toString(TerminalSettings.providerIndex));
+					.toString(TerminalSettings.paymentType));
 			category.addPreference(listPreference);
 
 			transactionDescPreference = new EditTextPreference(
@@ -661,17 +661,17 @@ public class CUstawienia extends PreferenceActivity implements
 					.setDefaultValue(TerminalSettings.tripDescription);
 			category.addPreference(transactionDescPreference);
 			// Called with the numeric value here, before any listener is registered. This means
-			// the value strings of Constants.two and Constants.three are what enable the field at
+			// the value strings of Constants.paymentPayleven and Constants.paymentSumUp are what enable the field at
 			// start.
-			setTransactionDescEnabled(Integer.toString(TerminalSettings.providerIndex));
+			setTransactionDescEnabled(Integer.toString(TerminalSettings.paymentType));
 
 			blockPaymentPreference = new CheckBoxPreference(CUstawienia.this);
 			blockPaymentPreference.setKey(TerminalSettings.keyPaymentTerminalProtectApp);
 			blockPaymentPreference.setTitle("Chroń aplikację płatności");
 			blockPaymentPreference.setSummary("Blokuj wyświetlanie zleceń i wiadomości w czasie realizowania płatności.");
-			blockPaymentPreference.setDefaultValue(TerminalSettings.replyOrder);
+			blockPaymentPreference.setDefaultValue(TerminalSettings.paymentProtect);
 			category.addPreference(blockPaymentPreference);
-			setBlockPaymentEnabled(Integer.toString(TerminalSettings.providerIndex));
+			setBlockPaymentEnabled(Integer.toString(TerminalSettings.paymentType));
 		}
 
 		{ // Navigation button
@@ -694,8 +694,8 @@ public class CUstawienia extends PreferenceActivity implements
 			String[] valueArray = new String[] { "0", "1", "2", "3", "4", "5" };
 
 			listPreference.setTitle("Nawigacja");
-			// An out-of-range index falls back to 1, e.g. workBreak 7 gives "Nawigacja Google".
-			int nsel = TerminalSettings.workBreak < valueArray.length ? TerminalSettings.workBreak
+			// An out-of-range index falls back to 1, e.g. navApp 7 gives "Nawigacja Google".
+			int nsel = TerminalSettings.navApp < valueArray.length ? TerminalSettings.navApp
 					: 1;
 			listPreference.setSummary(navigationNames[nsel]);
 			listPreference.setEntries(valueArrayCs);
@@ -710,7 +710,7 @@ public class CUstawienia extends PreferenceActivity implements
 			cbp.setKey(TerminalSettings.keyGmapRestore);
 			cbp.setTitle("Przywracaj ekran nawigacji");
 			cbp.setSummary("Powrót do ekranu nawigacji po zamknięciu okna 'Giełda' lub 'Wiadomość'.");
-			cbp.setDefaultValue(TerminalSettings.blackList);
+			cbp.setDefaultValue(TerminalSettings.navRestore);
 			category.addPreference(cbp);
 		}
 
@@ -725,7 +725,7 @@ public class CUstawienia extends PreferenceActivity implements
 			tp.setSummary("Opóźnienie automatycznego zamykania okna z informacją o ustawieniu na postoju");
 			tp.setDialogTitle("Czas do zamknięcia");
 
-			tp.setTimeoutKeyDefault(TerminalSettings.orderValueList);
+			tp.setTimeoutKeyDefault(TerminalSettings.stopDelay);
 
 			// The close delay is limited to 0..30 in TimeoutPreference's own units.
 			tp.setMinValue(0);
@@ -738,7 +738,7 @@ public class CUstawienia extends PreferenceActivity implements
 			tp.setSummary("Opóźnienie automatycznego zamykania okna z informacją o zleceniach na giełdzie");
 			tp.setDialogTitle("Czas do zamknięcia");
 
-			tp.setTimeoutKeyDefault(TerminalSettings.companyRbgList);
+			tp.setTimeoutKeyDefault(TerminalSettings.countdownSeconds);
 
 			tp.setMinValue(0);
 			tp.setMaxValue(30);
@@ -751,7 +751,7 @@ public class CUstawienia extends PreferenceActivity implements
 				cbp.setKey(TerminalSettings.keyAndroidGoNotifications);
 				cbp.setTitle("Android GO powiadomienia");
 				cbp.setSummary("Wyświetlanie powiadomienia po otrzymaniu zlecenia lub wiadomości");
-				cbp.setDefaultValue(TerminalSettings.summaryRbg);
+				cbp.setDefaultValue(TerminalSettings.overlayNotRequired);
 				category.addPreference(cbp);
 			}
 
@@ -759,7 +759,7 @@ public class CUstawienia extends PreferenceActivity implements
 			cbp.setKey(TerminalSettings.keyLongClickOrderNo);
 			cbp.setTitle("Odrzucenie zlecenia");
 			cbp.setSummary("Wymagane dłuższe przytrzymanie przycisku dla odrzucenia zlecenia");
-			cbp.setDefaultValue(TerminalSettings.autoQueueEnable);
+			cbp.setDefaultValue(TerminalSettings.longPressReject);
 			category.addPreference(cbp);
 		}
 
@@ -800,9 +800,9 @@ public class CUstawienia extends PreferenceActivity implements
 			rtp7.setShowDefault(true);
 			rtp7.setKey(TerminalSettings.keyMelodyNoRedirect);
 			rtp7.setTitle("Brak przekierowania połączenia");
-			updateRingtoneSummary(rtp7, TerminalSettings.forwardRingtone.toString());
+			updateRingtoneSummary(rtp7, TerminalSettings.soundUri106.toString());
 			rtp7.setRingtoneType(RingtoneManager.TYPE_NOTIFICATION);
-			rtp7.setDefaultValue(TerminalSettings.forwardRingtone.toString());
+			rtp7.setDefaultValue(TerminalSettings.soundUri106.toString());
 			category.addPreference(rtp7);
 			rtp7.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 

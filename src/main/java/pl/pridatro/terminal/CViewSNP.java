@@ -170,7 +170,7 @@ public class CViewSNP extends View {
             // width here.
             for (int i2 = 0; i2 < colCells.size(); i2++) {
                 Rate rate = colCells.get(i2);
-                rate.width = cellWidth;
+                rate.vehicleId = cellWidth;
                 RecordStore.addOverlay(rate);
             }
         }

@@ -40,17 +40,17 @@ public class CustomWindow extends Activity {
 	 */
 	private void updateStatus(){
 		// ======== update status ==================
-		int statusColor=TerminalSettings.baseColor;
+		int statusColor=TerminalSettings.statusBarNull;
 		String statusDescription="";
 		// This is checked first, so when it is set, every following region flag only appends to
 		// this text and keeps the break colour.
 		if( TerminalSettings.hasFlag8000020() ){
-			statusColor=TerminalSettings.breakColor;
+			statusColor=TerminalSettings.statusBarBreak;
 			statusDescription="Przerwa";
 		}
 		if( TerminalSettings.hasFlag1() ){
 			if( statusDescription.length()==0 ){
-				statusColor=TerminalSettings.stopColor;
+				statusColor=TerminalSettings.statusBarParked;
 				statusDescription="Na postoju";
 			}else{
 				statusDescription+=", na postoju";
@@ -58,7 +58,7 @@ public class CustomWindow extends Activity {
 		}
 		if( TerminalSettings.hasFlag2() ){
 			if( statusDescription.length()==0 ){
-				statusColor=TerminalSettings.freeColor;
+				statusColor=TerminalSettings.statusBarDriveFree;
 				statusDescription="Wolny do rejonu";
 			}else{
 				statusDescription+=", wolny do rejonu";
@@ -66,7 +66,7 @@ public class CustomWindow extends Activity {
 		}
 		if( TerminalSettings.hasFlag4() ){
 			if( statusDescription.length()==0 ){
-				statusColor=TerminalSettings.busyColor;
+				statusColor=TerminalSettings.statusBarDriveBusy;
 				statusDescription="Zajęty do rejonu";
 			}else{
 				statusDescription+=", zajęty do rejonu";
@@ -74,7 +74,7 @@ public class CustomWindow extends Activity {
 		}
 		if( TerminalSettings.hasFlag8() ){
 			if( statusDescription.length()==0 ){
-				statusColor=TerminalSettings.pillarColor;
+				statusColor=TerminalSettings.statusBarPole;
 				statusDescription="Słupek";
 			}else{
 				statusDescription+=", słupek";
@@ -82,14 +82,14 @@ public class CustomWindow extends Activity {
 		}
 		if( TerminalSettings.hasFlag10() ){
 			if( statusDescription.length()==0 ){
-				statusColor=TerminalSettings.leaderColor;
+				statusColor=TerminalSettings.statusBarLeader;
 				statusDescription="Lider";
 			}else{
 				statusDescription+=", lider";
 			}
 		}
 		if( TerminalSettings.hasFlag20000000() ){
-			statusColor=TerminalSettings.orderColor;
+			statusColor=TerminalSettings.statusBarOrder;
 			statusDescription="Zlecenie";
 		}
 		// This makes the text non-empty, so when this is the only flag set, the trip-active
@@ -99,17 +99,17 @@ public class CustomWindow extends Activity {
 		}
 		if( TerminalSettings.isTripActive() && statusDescription.length()==0 ){
 			statusDescription+="W pracy";
-			statusColor=TerminalSettings.workColor;
+			statusColor=TerminalSettings.statusBarLoggedIn;
 		}
 		// Not being on a trip overrides every earlier flag, including the order flag.
 		if( !TerminalSettings.isTripActive() ){
-			statusColor=TerminalSettings.homeColor;
+			statusColor=TerminalSettings.statusBarLoggedOut;
 			statusDescription="W domu";
 		}
 		
 		// Applied last, so this flag wins over all other states.
 		if( TerminalSettings.hasFlag10000000() ){
-			statusColor=TerminalSettings.endColor;
+			statusColor=TerminalSettings.statusBarEndOfWork;
 			statusDescription="Koniec pracy";
 		}
 		statusBarLayout.setBackgroundColor(statusColor);

@@ -16,7 +16,6 @@ import app.data.CallBlacklist;
 import app.data.Constants;
 import app.data.ListStore;
 import app.data.PendingMessages;
-import app.data.RouteInfo;
 
 /**
  * Parses XML and JSON data into the shared application state.
@@ -83,9 +82,9 @@ public class DataFile {
                             } else if (txt.equals(Constants.keyR)) {
                                 sp.source = text;
                             } else if (txt.equals(Constants.keyD)) {
-                                sp.setStartDateTime(text);
+                                sp.ustaw_date_start(text);
                             } else if (txt.equals(Constants.keyP)) {
-                                sp.setEndDateTime(text);
+                                sp.ustaw_date_stop(text);
                             } else if (txt.equals(Constants.keyT)) {
                                 sp.text = text;
                             } else if (txt.equals(Constants.keyO2)) {
@@ -135,67 +134,67 @@ public class DataFile {
                             } else if (txt.equals(Constants.taxCode)) {
                                 rd.amount = parseIntSafe(text);
                             } else if (txt.equals(Constants.phoneTwo)) {
-                                rd.filter.secondPhone = text;
+                                rd.filter.phone = text;
                             } else if (txt.equals(Constants.poi)) {
-                                rd.details.poi = text;
+                                rd.details.clientName = text;
                             } else if (txt.equals(Constants.adr)) {
-                                rd.details.address = text;
+                                rd.details.firstName = text;
                             } else if (txt.equals(Constants.cty)) {
-                                rd.details.city = text;
+                                rd.details.vehicle = text;
                             } else if (txt.equals(Constants.clo)) {
-                                rd.details.closeCode = parseIntSafe(text);
+                                rd.details.children = parseIntSafe(text);
                             } else if (txt.equals(Constants.cla)) {
-                                rd.details.classCode = parseIntSafe(text);
+                                rd.details.adults = parseIntSafe(text);
                             } else if (txt.equals(Constants.dwp)) {
-                                rd.details.startCal = TerminalUtils.parseCalendar(text);
+                                rd.details.completionTime = TerminalUtils.parseCalendar(text);
                             } else if (txt.equals(Constants.dat)) {
-                                rd.details.endCal = TerminalUtils.parseCalendar(text);
+                                rd.details.startTime = TerminalUtils.parseCalendar(text);
                             } else if (txt.equals(Constants.ter)) {
-                                rd.details.stopCal = TerminalUtils.parseCalendar(text);
+                                rd.details.endTime = TerminalUtils.parseCalendar(text);
                             } else if (txt.equals(Constants.background)) {
-                                rd.details.toIndex = parseIntSafe(text);
+                                rd.details.paymentType = parseIntSafe(text);
                             } else if (txt.equals(Constants.tla)) {
-                                rd.details.fromIndex = parseIntSafe(text);
+                                rd.details.paymentStatus = parseIntSafe(text);
                             } else if (txt.equals(Constants.sta)) {
                                 rd.statusCode = parseIntSafe(text);
                             } else if (txt.equals(Constants.gwr)) {
                                 rd.note = text;
                             } else if (txt.equals(Constants.wym)) {
-                                rd.flags.setCount(parseIntSafe(text));
+                                rd.flags.applyFlags(parseIntSafe(text));
                             } else if (txt.equals(Constants.wayJournal1)) {
                                 // Zero, which includes missing or non-numeric text, is not stored.
-                                // itemIds receives the non-zero values in the order their
+                                // viaPoints receives the non-zero values in the order their
                                 // attributes appear on the row.
                                 if (parseIntSafe(text) != 0)
-                                    rd.flags.itemIds.add(parseIntSafe(text));
+                                    rd.flags.viaPoints.add(parseIntSafe(text));
                             } else if (txt.equals(Constants.wayJournal2)) {
                                 if (parseIntSafe(text) != 0)
-                                    rd.flags.itemIds.add(parseIntSafe(text));
+                                    rd.flags.viaPoints.add(parseIntSafe(text));
                             } else if (txt.equals(Constants.wayJournal3)) {
                                 if (parseIntSafe(text) != 0)
-                                    rd.flags.itemIds.add(parseIntSafe(text));
+                                    rd.flags.viaPoints.add(parseIntSafe(text));
                             } else if (txt.equals(Constants.wayJournal4)) {
                                 if (parseIntSafe(text) != 0)
-                                    rd.flags.itemIds.add(parseIntSafe(text));
+                                    rd.flags.viaPoints.add(parseIntSafe(text));
                             } else if (txt.equals(Constants.wayJournal5)) {
                                 if (parseIntSafe(text) != 0)
-                                    rd.flags.itemIds.add(parseIntSafe(text));
+                                    rd.flags.viaPoints.add(parseIntSafe(text));
                             } else if (txt.equals(Constants.wayMa)) {
-                                rd.flags.wayMa = text;
+                                rd.flags.startName = text;
                             } else if (txt.equals(Constants.wayMo)) {
-                                rd.flags.wayMo = text;
+                                rd.flags.endName = text;
                             } else if (txt.equals(Constants.wayRo)) {
-                                rd.flags.kind = parseIntSafe(text);
+                                rd.flags.speed = parseIntSafe(text);
                             } else if (txt.equals(Constants.wayLa)) {
-                                rd.flags.count = parseIntSafe(text);
+                                rd.flags.roadClass = parseIntSafe(text);
                             } else if (txt.equals(Constants.wayWy)) {
-                                rd.flags.level = parseIntSafe(text);
+                                rd.flags.roadType = parseIntSafe(text);
                             } else if (txt.equals(Constants.wayKo)) {
-                                rd.flags.wayKo = text;
+                                rd.flags.viaName = text;
                             } else if (txt.equals(Constants.description)) {
-                                rd.details.description = text;
+                                rd.details.comment = text;
                             } else if (txt.equals(Constants.passenger)) {
-                                rd.details.passenger = text;
+                                rd.details.clientPhone = text;
                             } else if (txt.equals(Constants.red)) {
                                 rd.durationHours = parseIntSafe(text);
                             } else if (txt.equals(Constants.zpo)) {
@@ -211,9 +210,9 @@ public class DataFile {
                             } else if (txt.equals(Constants.mwy)) {
                                 rd.priority = parseIntSafe(text);
                             } else if (txt.equals(Constants.ktl)) {
-                                rd.details.timeCal = TerminalUtils.parseCalendar(text);
+                                rd.details.pickupTime = TerminalUtils.parseCalendar(text);
                             } else if (txt.equals(Constants.zzl)) {
-                                rd.details.count = parseIntSafe(text);
+                                rd.details.routeId = parseIntSafe(text);
                             } else if (txt.equals(Constants.pod)) {
                                 rd.phone = text;
                             } else if (txt.equals(Constants.gda)) {
@@ -221,31 +220,31 @@ public class DataFile {
                             } else if (txt.equals(Constants.crl)) {
                                 rd.destinationAddress = text;
                             } else if (txt.equals(Constants.dac)) {
-                                rd.details.expiryCal = TerminalUtils.parseCalendar(text);
+                                rd.details.dueTime = TerminalUtils.parseCalendar(text);
                             } else if (txt.equals(Constants.dzc)) {
                                 rd.details.zoneCode = parseIntSafe(text);
                             } else if (txt.equals(Constants.uuid)) {
-                                rd.details.uuid = text;
+                                rd.details.routeNote = text;
                             } else if (txt.equals(Constants.imei)) {
                                 rd.details.imei = text;
                             } else if (txt.equals(Constants.kkt)) {
-                                rd.filter.kkt = text;
+                                rd.filter.company = text;
                             } else if (txt.equals(Constants.kad)) {
-                                rd.filter.kad = text;
+                                rd.filter.address = text;
                             } else if (txt.equals(Constants.kmi)) {
-                                rd.filter.kmi = text;
+                                rd.filter.clientCity = text;
                             } else if (txt.equals(Constants.klo)) {
                                 rd.filter.klo = parseIntSafe(text);
                             } else if (txt.equals(Constants.kla)) {
                                 rd.filter.kla = parseIntSafe(text);
                             } else if (txt.equals(Constants.kko)) {
-                                rd.filter.kko = text;
+                                rd.filter.comment = text;
                             } else if (txt.equals(Constants.kni)) {
-                                rd.filter.kni = text;
+                                rd.filter.doNotSend = text;
                             } else if (txt.equals(Constants.ksm)) {
                                 rd.filter.ksm = parseIntSafe(text);
                             } else if (txt.equals(Constants.klm)) {
-                                rd.filter.klm = parseIntSafe(text);
+                                rd.filter.count = parseIntSafe(text);
                             } else if (txt.equals(Constants.mttl)) {
                                 rd.vehicleName = text;
                             } else if (txt.equals(Constants.mttn)) {
@@ -308,19 +307,19 @@ public class DataFile {
                             text = parser.getAttributeValue(i);
                             if (txt == null) continue;
                             if (txt.equals(Constants.identifier)) {
-                                li.identifier = parseIntSafe(text);
+                                li.id = parseIntSafe(text);
                             } else if (txt.equals(Constants.keyT4)) {
-                                li.keyT = text;
+                                li.taxi = text;
                             } else if (txt.equals(Constants.keyO4)) {
-                                li.keyO = text;
+                                li.dateFrom = text;
                             } else if (txt.equals(Constants.keyD3)) {
-                                li.keyD = text;
+                                li.dateTo = text;
                             } else if (txt.equals(Constants.keyK4)) {
-                                li.keyK = text;
+                                li.comment = text;
                             } else if (txt.equals(Constants.keyZ)) {
-                                li.keyZ = text;
+                                li.imposedBy = text;
                             } else if (txt.equals(Constants.dz)) {
-                                li.dz = text;
+                                li.imposedAt = text;
                             }
                         }
                         // Rows need at least five attributes, counting any name, to reach
@@ -425,7 +424,7 @@ public class DataFile {
                 if (eventType == XmlPullParser.END_TAG) {
                     tag = parser.getName();
                     if (tag != null && tag.equals(Constants.brand)) {
-                        TerminalData.categories.add(group);
+                        TerminalData.lista_grup.add(group);
                         group = null;
                     }
                 }
@@ -473,9 +472,9 @@ public class DataFile {
                             } else if (txt.equals(Constants.phone)) {
                                 phone = value;
                             } else if (txt.equals(Constants.md5Admin)) {
-                                TerminalData.textBuffer = new StringBuffer(value);
+                                TerminalData.bufor_do_tekstow = new StringBuffer(value);
                             } else if (txt.equals(Constants.md5Map)) {
-                                TerminalData.nameBuffer = new StringBuffer(value);
+                                TerminalData.bufor_do_nazw = new StringBuffer(value);
                             }
                         }
                         // Elements with fewer than two attributes of any name add no entry.
@@ -484,40 +483,40 @@ public class DataFile {
                             List list = null;
                             Object item = null;
                             if (tag.equals(Constants.color)) {
-                                list = TerminalData.routes;
+                                list = TerminalData.listaTras;
                                 item = new RouteInfo(id, description);
                             } else if (tag.equals(Constants.language)) {
-                                list = TerminalData.languages;
+                                list = TerminalData.listaJezykow;
                                 item = new Language(id, description);
                             } else if (tag.equals(Constants.kind)) {
-                                list = TerminalData.kinds;
-                                item = new CodeName(id, description);
+                                list = TerminalData.lista_poziomow;
+                                item = new Kind(id, description);
                             } else if (tag.equals(Constants.capacity)) {
-                                list = TerminalData.capacities;
+                                list = TerminalData.lista_ladownosci;
                                 item = new LoadCapacityItem(id, kindId, description);
                             } else if (tag.equals(Constants.dimensions)) {
-                                list = TerminalData.dimensions;
+                                list = TerminalData.lista_wymiarow;
                                 item = new Dimension(id, capacityId, description);
                             } else if (tag.equals(Constants.brand)) {
                                 group = new ItemGroup(id, name);
                             } else if (tag.equals(Constants.model)) {
                                 if (group != null) group.items.add(new ItemCode(id, name));
                             } else if (tag.equals(Constants.dictionary)) {
-                                list = TerminalData.translations;
+                                list = TerminalData.lista_slownik;
                                 item = new StringPair(name, parameter);
                             } else if (tag.equals(Constants.cityOsm)) {
-                                list = TerminalData.places;
+                                list = TerminalData.lista_miast;
                                 item = new OptionCode(id, name);
                             } else if (tag.equals(Constants.taxiLabel)) {
-                                TerminalData.stations.add(new MenuLink(id, cityId, name));
+                                TerminalData.lista_stacji.add(new MenuLink(id, cityId, name));
                             } else if (tag.equals(Constants.place)) {
-                                list = TerminalData.stops;
+                                list = TerminalData.lista_przystankow;
                                 item = new ActionEntry(id, streetId, address, name);
                             } else if (tag.equals(Constants.city)) {
-                                list = TerminalData.points;
+                                list = TerminalData.lista_punktow;
                                 item = new Point(name, lon, lat);
                             } else if (tag.equals(Constants.label)) {
-                                list = TerminalData.labels;
+                                list = TerminalData.lista_nazw_punktow;
                                 item = new IdText(number, phone);
                             }
                             if (list != null) list.add(item);
@@ -602,25 +601,25 @@ public class DataFile {
                             text = parser.getAttributeValue(i);
                             if (txt == null) continue;
                             if (txt.equals(Constants.phoneTwo)) {
-                                TerminalSettings.settingsReader.filter.secondPhone = text;
+                                TerminalSettings.settingsReader.filter.phone = text;
                             } else if (txt.equals(Constants.kkt)) {
-                                TerminalSettings.settingsReader.filter.kkt = text;
+                                TerminalSettings.settingsReader.filter.company = text;
                             } else if (txt.equals(Constants.kad)) {
-                                TerminalSettings.settingsReader.filter.kad = text;
+                                TerminalSettings.settingsReader.filter.address = text;
                             } else if (txt.equals(Constants.kmi)) {
-                                TerminalSettings.settingsReader.filter.kmi = text;
+                                TerminalSettings.settingsReader.filter.clientCity = text;
                             } else if (txt.equals(Constants.klo)) {
                                 TerminalSettings.settingsReader.filter.klo = parseIntSafe(text);
                             } else if (txt.equals(Constants.kla)) {
                                 TerminalSettings.settingsReader.filter.kla = parseIntSafe(text);
                             } else if (txt.equals(Constants.kko)) {
-                                TerminalSettings.settingsReader.filter.kko = text;
+                                TerminalSettings.settingsReader.filter.comment = text;
                             } else if (txt.equals(Constants.kni)) {
-                                TerminalSettings.settingsReader.filter.kni = text;
+                                TerminalSettings.settingsReader.filter.doNotSend = text;
                             } else if (txt.equals(Constants.ksm)) {
                                 TerminalSettings.settingsReader.filter.ksm = parseIntSafe(text);
                             } else if (txt.equals(Constants.klm)) {
-                                TerminalSettings.settingsReader.filter.klm = parseIntSafe(text);
+                                TerminalSettings.settingsReader.filter.count = parseIntSafe(text);
                             }
                         }
                     }
@@ -632,9 +631,9 @@ public class DataFile {
     }
 
     public void replaceStatusXml(final String xml) {
-        // Clearing and refilling under one lock means readers holding dateLock see either the old
+        // Clearing and refilling under one lock means readers holding queueLock see either the old
         // list or the complete new one.
-        synchronized (TerminalSettings.dateLock) {
+        synchronized (TerminalSettings.queueLock) {
             TerminalSettings.dateSplitters.clear();
             parseStatusXml(xml);
         }
@@ -652,17 +651,17 @@ public class DataFile {
                 // optInt yields 0 and optString yields "" for absent keys, so each message is
                 // filled even when the server omits fields.
                 msg.id = obj.optInt("i");
-                msg.status = obj.optInt("s");
-                msg.statusText = obj.optString("st");
+                msg.statusCode = obj.optInt("s");
+                msg.status = obj.optString("st");
                 msg.date = obj.optString("da");
-                msg.operator = obj.optString("o");
-                msg.destination = obj.optString("d");
-                msg.time = obj.optString("t");
+                msg.sender = obj.optString("o");
+                msg.recipient = obj.optString("d");
+                msg.source = obj.optString("t");
                 msg.address = obj.optString("a");
-                msg.doCode = obj.optString("do");
-                msg.dayName = obj.optString("dy");
-                msg.message = obj.optString("m");
-                TerminalSettings.smsMessages.add(msg);
+                msg.readDate = obj.optString("do");
+                msg.readBy = obj.optString("dy");
+                msg.body = obj.optString("m");
+                TerminalSettings.messageItems.add(msg);
             }
         } catch (JSONException e) {
             Log.e("CParseryDanych", "Json parsing error: " + e.getMessage());
@@ -670,10 +669,10 @@ public class DataFile {
     }
 
     public void loadSmsJson(String json, int pos) {
-        synchronized (TerminalSettings.smsLock) {
+        synchronized (TerminalSettings.messagesLock) {
             // pos 0 starts a fresh list. Any other pos appends to what earlier calls loaded. Both
-            // steps run under smsLock.
-            if (pos == 0) TerminalSettings.smsMessages.clear();
+            // steps run under messagesLock.
+            if (pos == 0) TerminalSettings.messageItems.clear();
             parseSmsJson(json);
         }
     }

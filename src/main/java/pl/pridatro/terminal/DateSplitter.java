@@ -3,7 +3,7 @@ package pl.pridatro.terminal;
 public class DateSplitter
 {
     int    id   = 0;
-    String old  = "";
+    String source = "";
     String data = "";
     String czas = "";
     String text = "";

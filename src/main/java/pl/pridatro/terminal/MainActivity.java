@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ActivityNotFoundException;
@@ -53,9 +54,9 @@ import app.data.Constants;
 import app.data.DialogStateStore;
 import app.data.DownloadManager;
 import app.data.ForegroundTracker;
-import common.MenuItem;
-import common.ServerResponse;
-import common.SmsStatus;
+import app.data.MenuItem;
+import app.data.OrderRecord;
+import app.data.SmsStatusTracker;
 import payment.PaymentAppCheck;
 
 import java.io.BufferedInputStream;
@@ -218,7 +219,7 @@ public class MainActivity extends CustomWindow {
 		registerActionReceiver();
 		
 		savedSetting = TerminalSettings.regionCounter;
-		TerminalSettings.menuBuilder.load(TerminalSettings.regionCounter, getResources().getConfiguration().orientation);
+		TerminalSettings.menuBuilder.buildMenu(TerminalSettings.regionCounter, getResources().getConfiguration().orientation);
 		refreshMenu();
 
         if (!MainActivity.pollingActive) {
@@ -391,8 +392,8 @@ public class MainActivity extends CustomWindow {
             loadPreferences();
             if (savedSetting != TerminalSettings.regionCounter) {
                 savedSetting = TerminalSettings.regionCounter;
-                TerminalSettings.menuBuilder.load(TerminalSettings.regionCounter, getResources().getConfiguration().orientation);
-                TerminalSettings.currentMenu = "menu1";
+                TerminalSettings.menuBuilder.buildMenu(TerminalSettings.regionCounter, getResources().getConfiguration().orientation);
+                TerminalSettings.menuName = "menu1";
                 refreshMenu();
             }
         }
@@ -483,7 +484,7 @@ public class MainActivity extends CustomWindow {
 
                 Intent intent = new Intent(this, CDialogMapa.class);
                 intent.putExtra(Constants.functionAlt, Constants.mapTaxi);
-                intent.putExtra(Constants.taxiNumber, menuArgs.get(0));
+                intent.putExtra(Constants.numberE, menuArgs.get(0));
                 startActivity(intent);
                 return;
             }
@@ -509,15 +510,19 @@ public class MainActivity extends CustomWindow {
 	   
 	public class ScreenOffReceiver extends BroadcastReceiver {
 	    public void onReceive(Context context, Intent intent) {
-	    	TerminalSettings.displayRotation = getWindowManager().getDefaultDisplay().getRotation();
-	    	TerminalSettings.displayOrientation = getResources().getConfiguration().orientation;
+	    	TerminalSettings.screenRotation = getWindowManager().getDefaultDisplay().getRotation();
+	    	TerminalSettings.orientationMode = getResources().getConfiguration().orientation;
 	    }
 	}
    
 	public void registerStatusReceiver() {
 		IntentFilter intentFilter_a = new IntentFilter("BROADCAST_STATUS_FUNKCJI");
 		statusReceiver = new StatusReceiver();
-		registerReceiver(statusReceiver, intentFilter_a);	
+		// From API 33 an app's own broadcasts need a receiver registered as not exported.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			registerReceiver(statusReceiver, intentFilter_a, Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(statusReceiver, intentFilter_a);	
 	}  
 
 	public void registerScreenOffReceiver() {
@@ -537,11 +542,11 @@ public class MainActivity extends CustomWindow {
 				Log.e(">>>> CDM", "BroadcastReceiver: START");
 				if (intent.getAction().equals("BROADCAST_SMS_SENT")) {
 					long timeSignature = intent.getLongExtra("time_signature", 1L);
-					SmsStatus.update(timeSignature, 1);
+					SmsStatusTracker.setStatus(timeSignature, 1);
 				}
 				if (intent.getAction().equals("BROADCAST_SMS_DELIVERED")) {
 					long timeSignature = intent.getLongExtra("time_signature", 2L);
-					SmsStatus.update(timeSignature, 2);
+					SmsStatusTracker.setStatus(timeSignature, 2);
 				}
 				if (intent.getAction().equals("BROADCAST_LOGOWANIE")) {
 					startCallHelper();
@@ -561,11 +566,14 @@ public class MainActivity extends CustomWindow {
 		filter.addAction("BROADCAST_SMS_DELIVERED");
 		filter.addAction("BROADCAST_LOGOWANIE");
 		filter.addAction("BROADCAST_WYLOGOWANIE");
-		registerReceiver(actionReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(actionReceiver, filter);
 	}
 
 	public void startCallHelper() {
-		int helperType = TerminalSettings.helperType;
+		int helperType = TerminalSettings.connectionType;
 		if (helperType == 1) {
 			if (TerminalSettings.debugToasts) {
 				Toast.makeText(TerminalSettings.appContext, "Run call helper local", Toast.LENGTH_SHORT).show();
@@ -640,9 +648,9 @@ public class MainActivity extends CustomWindow {
             {
                 synchronized (TerminalSettings.gpsLock)
                 {
-                    String a = o == Configuration.ORIENTATION_LANDSCAPE ? TerminalSettings.gpsLine1 + "   " + TerminalSettings.gpsLine2 : TerminalSettings.gpsLine1 + "\n" + TerminalSettings.gpsLine2;
+                    String a = o == Configuration.ORIENTATION_LANDSCAPE ? TerminalSettings.gpsStatusText + "   " + TerminalSettings.gpsDetailText : TerminalSettings.gpsStatusText + "\n" + TerminalSettings.gpsDetailText;
                     textView.setText(a);
-                    textView.setTextColor(TerminalSettings.gpsTextColor);
+                    textView.setTextColor(TerminalSettings.gpsStatusColor);
                 }
             }
         }
@@ -661,15 +669,15 @@ public class MainActivity extends CustomWindow {
     }
 
 	private void sendToNearestStand() {
-		int stand = AreaRepository.standAt(TerminalSettings.gpsPosition, TerminalSettings.standSearchRadius);
+		int stand = AreaRepository.resolveZoneNumber(TerminalSettings.currentStopId, TerminalSettings.preferSameZone);
 
 		if (stand == 0) {
 			Intent intent_a = new Intent(this, CDialogInformacjaSpinner.class);
 			intent_a.putExtra("display", "Taxi na postój\n\nFunkcja zostanie wykonana gdy ustalona zostanie pozycja GPS.");
 			startActivity(intent_a);
-			TerminalSettings.setStandRetries(1);
+			TerminalSettings.setPendingTicks(1);
 			if (TerminalSettings.currentStatus == TerminalSettings.statusStand || TerminalSettings.currentStatus == TerminalSettings.statusStandB) {
-				TerminalSettings.setStandRetries(Integer.MAX_VALUE);
+				TerminalSettings.setPendingTicks(Integer.MAX_VALUE);
 			}
 			return;
 		}
@@ -678,7 +686,7 @@ public class MainActivity extends CustomWindow {
 		menuArgs.add(Integer.toString(stand));
 
 		Intent intent = new Intent(this, CDialogInformacjaSpinner.class);
-		intent.putExtra(Constants.function, Constants.autoStand);
+		intent.putExtra(Constants.function, Constants.autoQueue);
 		intent.putExtra(Constants.timeSignature, SystemClock.elapsedRealtime());
 		intent.putStringArrayListExtra(Constants.sendParams, menuArgs);
 		startActivity(intent);
@@ -784,7 +792,7 @@ public class MainActivity extends CustomWindow {
         addIfNotGranted(permissionRequests, Manifest.permission.CALL_PHONE);
         addIfNotGranted(permissionRequests, Manifest.permission.SEND_SMS);
 
-        if (TerminalSettings.helperType == 1) {
+        if (TerminalSettings.connectionType == 1) {
         	addIfNotGranted(permissionRequests, Manifest.permission.READ_CALL_LOG);
         	if (f >= 26) addIfNotGranted(permissionRequests, Manifest.permission.ANSWER_PHONE_CALLS);
         }
@@ -835,7 +843,7 @@ public class MainActivity extends CustomWindow {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) return false;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) return false;
 
-        if (TerminalSettings.helperType == 1) {
+        if (TerminalSettings.connectionType == 1) {
         	if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) return false;
         	if (f >= 26
         			) if (ContextCompat.checkSelfPermission(this, Manifest.permission.ANSWER_PHONE_CALLS) != PackageManager.PERMISSION_GRANTED) return false;
@@ -947,7 +955,7 @@ public class MainActivity extends CustomWindow {
 		}
     }
 
-	public boolean sendSms(int requestId, String number, String text) {
+	public static boolean sendSms(long requestId, String number, String text) {
 		boolean sent = true;
 
 		// Normalize the number to the international form expected by the SMS manager.
@@ -962,13 +970,30 @@ public class MainActivity extends CustomWindow {
 		if (number.length() != 0 && text.length() != 0) {
 			try {
 				SmsManager manager = SmsManager.getDefault();
-				manager.sendMultipartTextMessage(number, null, manager.divideMessage(text), null, null);
+				ArrayList<String> parts = manager.divideMessage(text);
+				// Each part reports through the broadcasts that actionReceiver and the information
+				// window handle, tagged with requestId as the time signature.
+				ArrayList<PendingIntent> sentIntents = new ArrayList<>();
+				ArrayList<PendingIntent> deliveredIntents = new ArrayList<>();
+				for (int i = 0; i < parts.size(); i++) {
+					sentIntents.add(smsStatusIntent("BROADCAST_SMS_SENT", requestId));
+					deliveredIntents.add(smsStatusIntent("BROADCAST_SMS_DELIVERED", requestId));
+				}
+				manager.sendMultipartTextMessage(number, null, parts, sentIntents, deliveredIntents);
 			} catch (Exception ex) {
 				sent = false;
 			}
 		}
 
 		return sent;
+	}
+
+	private static PendingIntent smsStatusIntent(String action, long requestId) {
+		Intent intent = new Intent(action);
+		intent.setPackage(TerminalSettings.appContext.getPackageName());
+		intent.putExtra("time_signature", requestId);
+		return PendingIntent.getBroadcast(TerminalSettings.appContext, (int) requestId, intent,
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	public static class GpsListener implements LocationListener {
@@ -980,7 +1005,7 @@ public class MainActivity extends CustomWindow {
 					synchronized (TerminalSettings.gpsLock) {
 						TerminalSettings.posLongitude = location.getLongitude();
 						TerminalSettings.posLatitude = location.getLatitude();
-						TerminalSettings.posAltitude = location.getAltitude();
+						TerminalSettings.posAltitude = (float) location.getAltitude();
 						TerminalSettings.posAccuracy = location.getAccuracy();
 						TerminalSettings.posSpeedF = location.getSpeed() * 3.6f;
 						TerminalSettings.posBearing = location.getBearing();
@@ -1094,7 +1119,7 @@ public class MainActivity extends CustomWindow {
 	}  
 
 	private void startDispatcher() {
-        if (TerminalSettings.terminalData != null && TerminalData.initialized) {
+        if (TerminalSettings.terminalData != null && TerminalData.nizainicjalizowana) {
             TerminalSettings.dispatcherActive = true;
             Intent intent = new Intent(this, CDialogDyspozytorMobilny.class);
             intent.putExtra(Constants.function, Constants.dispatcherInfo);
@@ -1113,8 +1138,8 @@ public class MainActivity extends CustomWindow {
 						if (TerminalSettings.terminalData == null) {
 							TerminalSettings.terminalData = new TerminalData();
 						}
-						ServerResponse data = new ServerConnection().sendCommandWithArgs(Constants.mobileDispatcher, TerminalData.textBuffer.toString(), TerminalData.nameBuffer.toString());
-						if (data.isValid() && data.getStatus() == 0) {
+						OrderRecord data = new ServerConnection().sendCommandWithArgs(Constants.mobileDispatcher, TerminalData.bufor_do_tekstow.toString(), TerminalData.bufor_do_nazw.toString());
+						if (data.isSuccess() && data.getResultCode() == 0) {
 							TerminalSettings.dispatcherActive = true;
 						}
 					} catch (Exception ex) { }
@@ -1170,7 +1195,7 @@ public class MainActivity extends CustomWindow {
 
 	protected void openSettings() {
 		TerminalSettings.settingsPending = false;
-		TerminalSettings.postEvent(TerminalSettings.settingsEventId);
+		TerminalSettings.setEventCountDouble(TerminalSettings.settingsEventId);
 
 		savePreferences();
 
@@ -1232,7 +1257,7 @@ public class MainActivity extends CustomWindow {
 
 		dialog_a.setPositiveButton("Tak", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
-				TerminalUtils.stopSound(Constants.soundAll);
+				TerminalUtils.stopSound(Constants.ANY_SOUND);
 				DialogStateStore.remove(MainActivity.this);
 				pollingActive = false;
 				TerminalSettings.stopTaxiHelper();
@@ -1272,7 +1297,7 @@ public class MainActivity extends CustomWindow {
 		int i = new CToolsCpp().getselectrip();
 		preferencesEditor_b.putString(TerminalSettings.prefSelectedRip, Integer.toString(i));
 
-		preferencesEditor_b.putString(TerminalSettings.prefRegionCounter, Integer.toString(TerminalSettings.regionCounter));
+		preferencesEditor_b.putString(TerminalSettings.keyMenuId, Integer.toString(TerminalSettings.regionCounter));
 
 		preferencesEditor_b.commit();
 
@@ -1293,26 +1318,26 @@ public class MainActivity extends CustomWindow {
 
 		if (preferences != null) {
 			TerminalSettings.appTitle = preferences.getString(TerminalSettings.prefAppTitle, "");
-			TerminalSettings.deviceId = preferences.getString(TerminalSettings.prefDeviceId, "");
-			TerminalSettings.menuSpec = preferences.getString(TerminalSettings.prefMenuSpec, "");
+			TerminalSettings.deviceId = preferences.getString(TerminalSettings.keyLicenseNumber, "");
+			TerminalSettings.menuSpec = preferences.getString(TerminalSettings.keyTaxiNumber, "");
 
-			TerminalSettings.alarmSoundOn = preferences.getBoolean(TerminalSettings.prefAlarmSoundOn, false);
-			TerminalSettings.alarmSoundUri = preferences.getString(TerminalSettings.prefAlarmSoundUri, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM).toString());
-			TerminalSettings.notificationSoundOn = preferences.getBoolean(TerminalSettings.prefNotificationSoundOn, false);
-			TerminalSettings.notificationSoundUri = preferences.getString(TerminalSettings.prefNotificationSoundUri, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString());
+			TerminalSettings.alertVibrate = preferences.getBoolean(TerminalSettings.keyVibration, false);
+			TerminalSettings.alertUri = preferences.getString(TerminalSettings.keyMelody, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM).toString());
+			TerminalSettings.messageVibrate = preferences.getBoolean(TerminalSettings.keyVibrationExchange, false);
+			TerminalSettings.messageUri = preferences.getString(TerminalSettings.keyMelodyExchange, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString());
 			TerminalSettings.extraSoundOption = preferences.getBoolean(TerminalSettings.prefExtraSoundOption, false);
 
-			TerminalSettings.currentTimeout = preferences.getInt(TerminalSettings.prefCurrentTimeout, TerminalSettings.currentTimeout);
-			TerminalSettings.regionId = preferences.getInt(TerminalSettings.prefRegionId, TerminalSettings.regionId);
-			TerminalSettings.regionValue = preferences.getInt(TerminalSettings.prefRegionValue, TerminalSettings.regionValue);
-			TerminalSettings.regionFlag = preferences.getBoolean(TerminalSettings.prefRegionFlag, TerminalSettings.regionFlag);
+			TerminalSettings.currentTimeout = preferences.getInt(TerminalSettings.keyFontInfo, TerminalSettings.currentTimeout);
+			TerminalSettings.regionId = preferences.getInt(TerminalSettings.keyFontSnp, TerminalSettings.regionId);
+			TerminalSettings.regionValue = preferences.getInt(TerminalSettings.keySnpVersion, TerminalSettings.regionValue);
+			TerminalSettings.regionFlag = preferences.getBoolean(TerminalSettings.keySnpOrientation, TerminalSettings.regionFlag);
 
-			TerminalSettings.ringtoneFirst = new StringBuffer(preferences.getString(TerminalSettings.prefRingtoneFirst, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString()));
-			TerminalSettings.ringtoneSecond = new StringBuffer(preferences.getString(TerminalSettings.prefRingtoneSecond, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString()));
-			TerminalSettings.ringtoneThird = new StringBuffer(preferences.getString(TerminalSettings.prefRingtoneThird, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString()));
-			TerminalSettings.ringtoneFourth = new StringBuffer(preferences.getString(TerminalSettings.prefRingtoneFourth, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString()));
-			TerminalSettings.ringtoneFifth = new StringBuffer(preferences.getString(TerminalSettings.prefRingtoneFifth, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString()));
-			TerminalSettings.ringtoneSixth = new StringBuffer(preferences.getString(TerminalSettings.prefRingtoneSixth, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString()));
+			TerminalSettings.soundUri101 = new StringBuffer(preferences.getString(TerminalSettings.keyMelodyPosition, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString()));
+			TerminalSettings.soundUri102 = new StringBuffer(preferences.getString(TerminalSettings.keyMelodyFirst, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString()));
+			TerminalSettings.soundUri103 = new StringBuffer(preferences.getString(TerminalSettings.keyMelodyNoGps, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString()));
+			TerminalSettings.soundUri104 = new StringBuffer(preferences.getString(TerminalSettings.keyMelodyNoLink, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString()));
+			TerminalSettings.soundUri105 = new StringBuffer(preferences.getString(TerminalSettings.keyMelodyZone, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString()));
+			TerminalSettings.soundUri106 = new StringBuffer(preferences.getString(TerminalSettings.keyMelodyNoRedirect, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString()));
 
 			TerminalSettings.preferenceFlag = preferences.getBoolean(TerminalSettings.prefPreferenceFlag, false);
 
@@ -1328,39 +1353,39 @@ public class MainActivity extends CustomWindow {
 			}
 			catch(NumberFormatException ex) { }
 
-			int count = preferences.getInt(TerminalSettings.prefRegionCount, 0);
+			int count = preferences.getInt(TerminalSettings.keyRegionCount, 0);
 
 			if (count > 0) {
 				for (int index = 0; index < count; index++) {
-					String key = TerminalSettings.prefLocalRegionPrefix + index;
+					String key = TerminalSettings.keyRegionPrefix + index;
 					String line = preferences.getString(key, "");
 					AreaRepository.stopRecords.add(line);
 				}
 
-				AreaRepository.stopData = preferences.getString(TerminalSettings.prefStopData, "");
+				AreaRepository.stopData = preferences.getString(TerminalSettings.keyRegionPoints, "");
 				AreaRepository.clearAll();
 			}
 
-			AreaRepository.scheduleXml = preferences.getString(TerminalSettings.prefScheduleXml, "");
-			AreaRepository.routesXml = preferences.getString(TerminalSettings.prefRoutesXml, "");
+			AreaRepository.scheduleXml = preferences.getString(TerminalSettings.keyMapStands, "");
+			AreaRepository.routesXml = preferences.getString(TerminalSettings.keyMapSchemes, "");
 			AreaRepository.reloadConfig();
 
 			try {
-				new CToolsCpp().setrips(2, preferences.getString(TerminalSettings.prefRipsData, ""));
+				new CToolsCpp().setrips(2, preferences.getString(TerminalSettings.keyManualIp, ""));
 				String ripsString = preferences.getString(TerminalSettings.prefSelectedRip, "0");
 				new CToolsCpp().selectrip(Integer.parseInt(ripsString));
 			} catch (NumberFormatException ex) {
 			}
 
 			try {
-				TerminalSettings.regionCounter = Integer.parseInt(preferences.getString(TerminalSettings.prefRegionCounter, "0"));
+				TerminalSettings.regionCounter = Integer.parseInt(preferences.getString(TerminalSettings.keyMenuId, "0"));
 			} catch (NumberFormatException ex) {
 			}
 
-			TerminalSettings.paylevenEnabled = preferences.getBoolean(TerminalSettings.prefPaylevenEnabled, TerminalSettings.paylevenEnabled);
+			TerminalSettings.paylevenEnabled = preferences.getBoolean(TerminalSettings.keyPaylevenOn, TerminalSettings.paylevenEnabled);
 			TerminalSettings.paylevenKey = preferences.getString(TerminalSettings.prefPaylevenKey, TerminalSettings.paylevenKey);
 			try {
-				TerminalSettings.paymentType = Integer.parseInt(preferences.getString(TerminalSettings.prefPaylevenType, Integer.toString(Constants.paymentNotSelected)));
+				TerminalSettings.paymentType = Integer.parseInt(preferences.getString(TerminalSettings.keyPaymentTerminal, Integer.toString(Constants.paymentNotSelected)));
 			}
 			catch (NumberFormatException ex) { }
 			if (TerminalSettings.paymentType == Constants.paymentNotSelected && TerminalSettings.paylevenEnabled) TerminalSettings.paymentType = Constants.paymentPayleven;
@@ -1374,27 +1399,31 @@ public class MainActivity extends CustomWindow {
 			AreaRepository.lockZones();
 
 			try {
-				TerminalSettings.dispatcherMode = Integer.parseInt(preferences.getString(TerminalSettings.prefDispatcherMode, "1"));
+				TerminalSettings.navApp = Integer.parseInt(preferences.getString(TerminalSettings.keyGmapMode, "1"));
 			}
 			catch (NumberFormatException ex) { }
 
 			TerminalSettings.routeLimit = preferences.getInt(TerminalSettings.prefRouteLimit, TerminalSettings.routeLimit);
 			TerminalSettings.routeInterval = preferences.getInt(TerminalSettings.prefRouteInterval, TerminalSettings.routeInterval);
-			TerminalSettings.shiftCode = new StringBuffer(preferences.getString(TerminalSettings.prefShiftCode, ""));
+			TerminalSettings.statusBuffer = new StringBuffer(preferences.getString(TerminalSettings.keyForegroundApps, ""));
 
-            TerminalSettings.helperType = 0;
+            TerminalSettings.connectionType = 0;
             try {
-                TerminalSettings.helperType = Integer.parseInt(preferences.getString(TerminalSettings.prefHelperType, "0"));
+                TerminalSettings.connectionType = Integer.parseInt(preferences.getString(TerminalSettings.keyCallHelper, "0"));
             } catch (NumberFormatException ex) { }
-		    TerminalSettings.pendingNames = preferences.getString(TerminalSettings.prefPendingNames, "");
+		    TerminalSettings.bluetoothAddress = preferences.getString(TerminalSettings.keyCallHelperBtDevice, "");
 
-			TerminalSettings.navRestore = preferences.getBoolean(TerminalSettings.prefNavRestore, TerminalSettings.navRestore);
-			TerminalSettings.paymentProtect = preferences.getBoolean(TerminalSettings.prefPaymentProtect, TerminalSettings.paymentProtect);
-			TerminalSettings.navRestoreLegacy = preferences.getBoolean(TerminalSettings.prefNavRestoreLegacy, TerminalSettings.navRestoreLegacy);
-			TerminalSettings.paymentProtectLegacy = preferences.getBoolean(TerminalSettings.prefPaymentProtectLegacy, TerminalSettings.paymentProtectLegacy);
-			TerminalSettings.overlayNotRequired = preferences.getBoolean(TerminalSettings.prefOverlayNotRequired, TerminalSettings.overlayNotRequired);
+			TerminalSettings.navRestore = preferences.getBoolean(TerminalSettings.keyGmapRestore, TerminalSettings.navRestore);
+			TerminalSettings.paymentProtect = preferences.getBoolean(TerminalSettings.keyPaymentTerminalProtectApp, TerminalSettings.paymentProtect);
+			TerminalSettings.navRestoreLegacy = preferences.getBoolean(TerminalSettings.keyGmapRestoreInfo, TerminalSettings.navRestoreLegacy);
+			TerminalSettings.paymentProtectLegacy = preferences.getBoolean(TerminalSettings.keyPaymentTerminalProtectInfo, TerminalSettings.paymentProtectLegacy);
+			TerminalSettings.overlayNotRequired = preferences.getBoolean(TerminalSettings.keyAndroidGoNotifications, TerminalSettings.overlayNotRequired);
 
 			TerminalSettings.secondaryOption = preferences.getBoolean(TerminalSettings.prefSecondaryOption, TerminalSettings.secondaryOption);
+			TerminalSettings.alternateNumpadLayout = preferences.getBoolean(TerminalSettings.keyNumpadLand, TerminalSettings.alternateNumpadLayout);
+			TerminalSettings.longPressReject = preferences.getBoolean(TerminalSettings.keyLongClickOrderNo, TerminalSettings.longPressReject);
+			TerminalSettings.stopDelay = preferences.getInt(TerminalSettings.keyStandInfoAutoClose, TerminalSettings.stopDelay);
+			TerminalSettings.countdownSeconds = preferences.getInt(TerminalSettings.keyExchangeAutoClose, TerminalSettings.countdownSeconds);
 
 			if (TerminalSettings.deviceId.length() < 4) {
 				TerminalSettings.licenseSuffix = "10001";
@@ -1407,7 +1436,7 @@ public class MainActivity extends CustomWindow {
 	}
 
 	public void deleteUpdateFile() {
-    	File localApk = new File(getFilesDir().getAbsolutePath()+"/"+TerminalSettings.updateFileName);
+    	File localApk = new File(getFilesDir().getAbsolutePath()+"/"+TerminalSettings.apkFileName);
     	localApk.delete();
 	}
 
@@ -1432,7 +1461,7 @@ public class MainActivity extends CustomWindow {
 
                 InputStream input = new BufferedInputStream(url.openStream());
 
-                String internal_msg_fnp = getFilesDir().getAbsolutePath()+"/"+TerminalSettings.updateFileName;
+                String internal_msg_fnp = getFilesDir().getAbsolutePath()+"/"+TerminalSettings.apkFileName;
 
                 File internal_msg_file = new File(internal_msg_fnp);
                 internal_msg_file.createNewFile();
@@ -1483,7 +1512,7 @@ public class MainActivity extends CustomWindow {
         protected void onPostExecute(Boolean result) {
             if(MainActivity.this.progressDialog!=null) MainActivity.this.progressDialog.dismiss();
 
-            String apkLocalName_a = getFilesDir().getAbsolutePath() + "/" + TerminalSettings.updateFileName;
+            String apkLocalName_a = getFilesDir().getAbsolutePath() + "/" + TerminalSettings.apkFileName;
             File f = new File(apkLocalName_a);
 
             if (result) {
@@ -1647,8 +1676,8 @@ public class MainActivity extends CustomWindow {
 		TerminalSettings.navRestore = enabled;
 		TerminalSettings.navRestoreLegacy = false;
 
-		TerminalSettings.savePreference(TerminalSettings.prefNavRestore, TerminalSettings.navRestore);
-		TerminalSettings.savePreference(TerminalSettings.prefNavRestoreLegacy, TerminalSettings.navRestoreLegacy);
+		TerminalSettings.setPrefBoolean(TerminalSettings.keyGmapRestore, TerminalSettings.navRestore);
+		TerminalSettings.setPrefBoolean(TerminalSettings.keyGmapRestoreInfo, TerminalSettings.navRestoreLegacy);
 	}
 
 	void showAdminOnly() {
@@ -1725,8 +1754,8 @@ public class MainActivity extends CustomWindow {
 		TerminalSettings.paymentProtect = enabled;
 		TerminalSettings.paymentProtectLegacy = false;
 
-		TerminalSettings.savePreference(TerminalSettings.prefPaymentProtect, TerminalSettings.paymentProtect);
-        TerminalSettings.savePreference(TerminalSettings.prefPaymentProtectLegacy, TerminalSettings.paymentProtectLegacy);
+		TerminalSettings.setPrefBoolean(TerminalSettings.keyPaymentTerminalProtectApp, TerminalSettings.paymentProtect);
+        TerminalSettings.setPrefBoolean(TerminalSettings.keyPaymentTerminalProtectInfo, TerminalSettings.paymentProtectLegacy);
     }
 
 	public void sendTestSms() {
@@ -1736,20 +1765,20 @@ public class MainActivity extends CustomWindow {
 	public void refreshMenu() {
 		for (int idx = 0; idx < 9; idx++) {
 			Button button = menuButtons[idx];
-			MenuItem item2 = TerminalSettings.menuBuilder.getItem(TerminalSettings.currentMenu, idx + 1);
+			MenuItem item2 = TerminalSettings.menuBuilder.findItem(TerminalSettings.menuName, idx + 1);
 			
 			if (item2 != null
                 && !(item2.action.equals("na_postoj_slupek") && (TerminalSettings.menuFlags & 1) == 0)
 				&& !(item2.action.equals(Constants.workBreak) && (TerminalSettings.menuFlags & 2) == 0 && !TerminalSettings.isOnBreak())
 				&& !(item2.action.equals("payleven") && TerminalSettings.paymentType == Constants.paymentDisabled)
-				&& !(item2.action.equals("licznik") && !TerminalSettings.meterState.enabled)
+				&& !(item2.action.equals("licznik") && !TerminalSettings.tariffCalculator.active)
 				&& !(item2.action.equals("lapka_z_postoju") && TerminalSettings.lapkaCount == 0)
 				&& !(item2.action.equals("dodatkowy_przycisk_1") && TerminalSettings.extraButton1Text.length() == 0)
 				&& !(item2.action.equals("dodatkowy_przycisk_2") && TerminalSettings.extraText2Prompt.length() == 0)
 				&& !(item2.action.equals(Constants.registerOrder) && !TerminalSettings.dispatcherAllowed && TerminalSettings.settingsPending)
 				&& !(item2.action.equals(Constants.registerDispatcherSet) && !TerminalSettings.dispatcherAllowed && TerminalSettings.settingsPending)
-				&& !(item2.action.equals(Constants.dispatcherMenu) && !TerminalSettings.dispatcherAllowed && TerminalSettings.settingsPending)
-				&& !(item2.action.equals(Constants.queueArrivalBusy) && !TerminalSettings.busyAllowed && TerminalSettings.settingsPending)
+				&& !(item2.action.equals(Constants.mobileDispatcher) && !TerminalSettings.dispatcherAllowed && TerminalSettings.settingsPending)
+				&& !(item2.action.equals(Constants.dispatcherQueueArrivalBusy) && !TerminalSettings.busyAllowed && TerminalSettings.settingsPending)
                 ) {
 				String text = item2.label;
                 int iconId = 0;
@@ -1800,19 +1829,19 @@ public class MainActivity extends CustomWindow {
 		                text = "Włącz blok. ekranu";                		
                 	}
                 }
-                else if (item2.action.equals(Constants.dispatcherMenu)) {
+                else if (item2.action.equals(Constants.mobileDispatcher)) {
                 	if (TerminalSettings.dispatcherActive) {
 		                text = "Dyspozytor\n[wyłącz]";
                 	}
                 }
 
                 if (item2.action.equals(Constants.fromQueue)
-						|| item2.action.equals(Constants.orderReturn)
+						|| item2.action.equals(Constants.dispatcherOrderReturn)
 						|| item2.action.equals(Constants.minute)
 						|| item2.action.equals(Constants.shiftEnd)
 						|| item2.action.equals(Constants.registerOrder)
 						|| item2.action.equals(Constants.registerDispatcherSet)
-						|| item2.action.equals(Constants.dispatcherMenu) && TerminalSettings.dispatcherActive
+						|| item2.action.equals(Constants.mobileDispatcher) && TerminalSettings.dispatcherActive
 						) {
 	            	longPress = true;
                 }
@@ -1858,7 +1887,7 @@ public class MainActivity extends CustomWindow {
 	            	color = item2.color;
 	            	
 	                if (color == 0) {
-	                    if (TerminalSettings.serverVersion > TerminalSettings.appVersion && item2.action.equals("aktualizacja")) {
+	                    if (TerminalSettings.versionCode > TerminalSettings.versionCodeValue && item2.action.equals("aktualizacja")) {
 	                        color = 0xFFFF6800;
 	                    } else {
 	                        color = 0xFFA03808;
@@ -1911,14 +1940,14 @@ public class MainActivity extends CustomWindow {
 	    
 		lastButtonIndex = button;
 	    lastLongPress = longPushed;
-		lastMenuName = new StringBuffer(TerminalSettings.currentMenu);
-		MenuItem item2 = TerminalSettings.menuBuilder.getItem(TerminalSettings.currentMenu, button+1);
+		lastMenuName = new StringBuffer(TerminalSettings.menuName);
+		MenuItem item2 = TerminalSettings.menuBuilder.findItem(TerminalSettings.menuName, button+1);
 	    
 		if (item2 != null
 	                && !(item2.action.equals("na_postoj_slupek") && (TerminalSettings.menuFlags & 1) == 0)
 					&& !(item2.action.equals(Constants.workBreak) && (TerminalSettings.menuFlags & 2) == 0 && !TerminalSettings.isOnBreak())
 					&& !(item2.action.equals("payleven") && TerminalSettings.paymentType == Constants.paymentDisabled)
-					&& !(item2.action.equals("licznik") && !TerminalSettings.meterState.enabled)
+					&& !(item2.action.equals("licznik") && !TerminalSettings.tariffCalculator.active)
 					&& !(item2.action.equals("lapka_z_postoju") && TerminalSettings.lapkaCount == 0)
 					&& !(item2.action.equals("dodatkowy_przycisk_1") && TerminalSettings.extraButton1Text.length() == 0)
 					&& !(item2.action.equals("dodatkowy_przycisk_2") && TerminalSettings.extraText2Prompt.length() == 0)
@@ -1936,7 +1965,7 @@ public class MainActivity extends CustomWindow {
 			if (menu.equals("menu")) {
 		        clickStage = 5;
 
-				TerminalSettings.currentMenu = action;
+				TerminalSettings.menuName = action;
 				refreshMenu();
 		        clickStage = 6;
 		        return;
@@ -1965,8 +1994,8 @@ public class MainActivity extends CustomWindow {
 				startActivity(intent_a);
 			}
 			else if (action.equals("tlo_dzien_noc")) {
-				if (TerminalSettings.nightMode == 0) TerminalSettings.nightMode = 1;
-				else TerminalSettings.nightMode = 0;
+				if (TerminalSettings.themeIndex == 0) TerminalSettings.themeIndex = 1;
+				else TerminalSettings.themeIndex = 0;
 				View f__b = findViewById(R.id.activity_main_layout_all);
 				TerminalUtils.setGradientBackground(f__b, 1);
 			}
@@ -1984,7 +2013,7 @@ public class MainActivity extends CustomWindow {
                 	Intent intent_a = new Intent(this, CDialogInformacjaTakNie.class);
                 	intent_a.putExtra("display", "<HTML>Obsługa Payleven wymaga zainstalowania na urządzeniu aplikacji do autoryzacji płatności."
                 			+"<br /><br />Naciśnij 'TAK', aby przejść na stronę Google Play w celu pobrania tej aplikacji.");
-                	intent_a.putExtra("funkcja", Constants.isPaylevenWww);
+                	intent_a.putExtra("funkcja", Constants.isWwwPayleven);
                 	startActivityForResult(intent_a, TerminalSettings.requestCodePayleven);
                 	return;
                 }
@@ -2096,7 +2125,7 @@ public class MainActivity extends CustomWindow {
 					return;
 				}
                 else if (action.equals(Constants.fromQueue)
-						|| action.equals(Constants.orderReturn)
+						|| action.equals(Constants.dispatcherOrderReturn)
 						|| action.equals(Constants.shiftEnd)
 						|| action.equals(Constants.registerOrder)
 						|| action.equals(Constants.registerDispatcherGet)
@@ -2111,7 +2140,7 @@ public class MainActivity extends CustomWindow {
     					return;
                 	}
                 	else if (action.equals(Constants.fromQueue)) item = "Z postoju";
-                	else if (action.equals(Constants.orderReturn)) item = "Zwrot zlecenia";
+                	else if (action.equals(Constants.dispatcherOrderReturn)) item = "Zwrot zlecenia";
                 	else if (action.equals(Constants.registerOrder)) item = "Rejestracja zlecenia";
                 	else if (action.equals(Constants.shiftEnd)) item = "Koniec pracy";
 					
@@ -2129,7 +2158,7 @@ public class MainActivity extends CustomWindow {
 					startActivity(intent);
 				}
 				else if (action.equals(Constants.clientPhone)) {
-					if (TerminalSettings.delayUntil >= TerminalSettings.phoneDataThreshold) {
+					if (TerminalSettings.delayUntilMillis >= TerminalSettings.phoneDataThreshold) {
 						for (; menuArgs.size() < 5;) menuArgs.add("");
 						menuArgs.add("" + TerminalSettings.extraValue);
 					}
@@ -2141,7 +2170,7 @@ public class MainActivity extends CustomWindow {
 				}
 				else if (action.equals(Constants.minute)) {
                     if (longPushed) {
-                        if (TerminalSettings.delayUntil >= TerminalSettings.phoneDataThreshold) {
+                        if (TerminalSettings.delayUntilMillis >= TerminalSettings.phoneDataThreshold) {
                             for (; menuArgs.size() < 5; ) menuArgs.add("");
                             menuArgs.add("" + TerminalSettings.extraValue);
                         }
@@ -2195,7 +2224,7 @@ public class MainActivity extends CustomWindow {
 						Intent intent = new Intent(this, CDialogNumpad.class);
 						intent.putExtra("opis", "Na postój. Podaj numer postoju.");
 						intent.putExtra("funkcja", action);
-						String zone = AreaRepository.currentStand();
+						String zone = AreaRepository.getSingleZoneNumber();
 						if (zone != null) intent.putExtra(Constants.defaultText, zone + " ");
 						startActivityForResult(intent, TerminalSettings.requestCodeNumpad);
 					}
@@ -2214,7 +2243,7 @@ public class MainActivity extends CustomWindow {
 					startActivity(intent_a);
 				}
 				else if (action.equals("podglad_zlecen")) {
-					if (TerminalSettings.delayUntil < TerminalSettings.ordersListThreshold) {
+					if (TerminalSettings.delayUntilMillis < TerminalSettings.ordersListThreshold) {
 						Intent intent_a = new Intent(this, CDialogListaStatycznaSpinner.class);
 						intent_a.putExtra(Constants.function, action);
 						intent_a.putExtra(Constants.timeSignature, SystemClock.elapsedRealtime());
@@ -2228,7 +2257,7 @@ public class MainActivity extends CustomWindow {
 						startActivity(intent_b);
 					}
 				}
-				else if (action.equals("taxi_pracujacy") || action.equals(Constants.orderValueList)) {
+				else if (action.equals("taxi_pracujacy") || action.equals(Constants.distanceList)) {
 					Intent intent_a = new Intent(this, CDialogTablicaStatycznaSpinner.class);
 					intent_a.putExtra(Constants.function, action);                    	
 					intent_a.putExtra(Constants.timeSignature, SystemClock.elapsedRealtime());
@@ -2248,7 +2277,7 @@ public class MainActivity extends CustomWindow {
                     startActivityForResult(intent_a, TerminalSettings.requestCodeNumpad);
 				}
 				else if (action.equals("na_pierwszego")) {
-					String zone = AreaRepository.currentStand();
+					String zone = AreaRepository.getSingleZoneNumber();
 					if (zone != null) {
 						menuArgs.add(zone);
 						Intent intent = new Intent(this, CDialogInformacjaSpinner.class);
@@ -2264,19 +2293,19 @@ public class MainActivity extends CustomWindow {
 						startActivityForResult(intent, TerminalSettings.requestCodeNumpad);
 					}
 				}
-                else if (action.equals(Constants.queueArrivalFree)) {
+                else if (action.equals(Constants.dispatcherQueueArrivalFree)) {
                     Intent intent_a = new Intent(this, CDialogNumpad.class);
                     intent_a.putExtra("opis", "Wolny do rejonu. Nr postoju  [_ minut].");
                     intent_a.putExtra("funkcja", action);                    	
-                    String zone = AreaRepository.currentStand();
+                    String zone = AreaRepository.getSingleZoneNumber();
                     if (zone != null) intent_a.putExtra(Constants.defaultText, zone + " ");
                     startActivityForResult(intent_a, TerminalSettings.requestCodeNumpad);
                 }
-                else if (action.equals(Constants.queueArrivalBusy)) {
+                else if (action.equals(Constants.dispatcherQueueArrivalBusy)) {
                     Intent intent_a = new Intent(this, CDialogNumpad.class);
                     intent_a.putExtra("opis", "Zajęty do rejonu. Nr postoju  [_ minut].");
                     intent_a.putExtra("funkcja", action);                    	
-                    String zone = AreaRepository.currentStand();
+                    String zone = AreaRepository.getSingleZoneNumber();
                     if (zone != null) intent_a.putExtra(Constants.defaultText, zone + " ");
                     startActivityForResult(intent_a, TerminalSettings.requestCodeNumpad);
                 }
@@ -2284,7 +2313,7 @@ public class MainActivity extends CustomWindow {
                     Intent intent_a = new Intent(this, CDialogNumpad.class);
                     intent_a.putExtra("opis", "Słupek. Nr postoju  [_ minut].");
                     intent_a.putExtra("funkcja", action);                    	
-                    String zone = AreaRepository.currentStand();
+                    String zone = AreaRepository.getSingleZoneNumber();
                     if (zone != null) intent_a.putExtra(Constants.defaultText, zone + " ");
                     startActivityForResult(intent_a, TerminalSettings.requestCodeNumpad);
 				}
@@ -2309,7 +2338,7 @@ public class MainActivity extends CustomWindow {
 					}
 					TerminalSettings.exchangeHidden  = !TerminalSettings.exchangeHidden;
 					refreshMenu();
-					if (TerminalSettings.exchangeHidden) TerminalSettings.postEvent(TerminalSettings.eventExchangeHidden);
+					if (TerminalSettings.exchangeHidden) TerminalSettings.setEventCountDouble(TerminalSettings.eventExchangeHidden);
 				}
 				else if (action.equals("aktualizacja")) {
 					if (TerminalSettings.updateUrl.length() < 20) {
@@ -2328,7 +2357,7 @@ public class MainActivity extends CustomWindow {
 				else if (action.equals(Constants.summaryRbg)) {
 					showCashlessSummaryDialog();
 				}
-                else if (action.equals(Constants.dispatcherMenu)) {
+                else if (action.equals(Constants.mobileDispatcher)) {
                     if (longPushed) {
                         TerminalSettings.dispatcherActive = false;
                         Intent intent = new Intent(this, CDialogInformacjaSpinner.class);
@@ -2361,10 +2390,10 @@ public class MainActivity extends CustomWindow {
                         startActivity(intent);
                     }
                 }
-                else if (action.equals(Constants.blacklist)) {
+                else if (action.equals(Constants.blackList)) {
                     Intent intent = new Intent(this, CDialogDyspozytorMobilnyCzarnaLista.class);
-                    intent.putExtra(Constants.function, Constants.blacklistGet);
-                    intent.putExtra(Constants.functionExt, Constants.blacklist);
+                    intent.putExtra(Constants.function, Constants.blacklist);
+                    intent.putExtra(Constants.functionExt, Constants.blackList);
                     intent.putExtra(Constants.timeSignature, SystemClock.elapsedRealtime());
                     startActivity(intent);
                 }

@@ -1,6 +1,6 @@
 package pl.pridatro.terminal;
 
-import data.MenuItem;
+import app.data.MenuItem;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,7 +12,7 @@ import static app.data.Constants.blackList;
 import static app.data.Constants.clientPhone;
 import static app.data.Constants.fromQueue;
 import static app.data.Constants.mobileDispatcher;
-import static app.data.Constants.orderValueList;
+import static app.data.Constants.distanceList;
 import static app.data.Constants.registerDispatcherSet;
 import static app.data.Constants.registerOrder;
 import static app.data.Constants.screenLock;
@@ -85,13 +85,13 @@ public class MenuBuilder {
                 // area entries; every other entry passes 0. Entries without a drawable pass 0 as
                 // the last argument.
                 items.add(new MenuItem(1, "menu1", "Stan w rejonach", "stan_na_postojach", "menu1", 0, ic_menu_stan_w_rejonach));
-                items.add(new MenuItem(2, "menu1", "Wolny do rejonu", "na_postoj_dojazd_wolny", "menu1", TerminalSettings.freeToAreaKey, 0));
-                items.add(new MenuItem(3, "menu1", "Zajęty do rejonu", "na_postoj_dojazd_zajety", "menu1", TerminalSettings.busyToAreaKey, 0));
+                items.add(new MenuItem(2, "menu1", "Wolny do rejonu", "na_postoj_dojazd_wolny", "menu1", TerminalSettings.statusBarDriveFree, 0));
+                items.add(new MenuItem(3, "menu1", "Zajęty do rejonu", "na_postoj_dojazd_zajety", "menu1", TerminalSettings.statusBarDriveBusy, 0));
                 items.add(new MenuItem(4, "menu1", "Historia zleceń", "historia", "menu1", 0, ic_menu_historia));
                 items.add(new MenuItem(5, "menu1", "Zwrot zlecenia", "zwrot_zlecenia", "menu1", 0, ic_menu_zwrot_zlecenia));
-                items.add(new MenuItem(6, "menu1", "Słupek", "na_postoj_slupek", "menu1", TerminalSettings.postKey, 0));
-                items.add(new MenuItem(7, "menu1", "Na postój", "na_postoj", "menu1", TerminalSettings.standKey, ic_menu_na_postoj));
-                items.add(new MenuItem(8, "menu1", "Z postoju", fromQueue, "menu1", TerminalSettings.fromStandKey, 0));
+                items.add(new MenuItem(6, "menu1", "Słupek", "na_postoj_slupek", "menu1", TerminalSettings.statusBarPole, 0));
+                items.add(new MenuItem(7, "menu1", "Na postój", "na_postoj", "menu1", TerminalSettings.statusBarParked, ic_menu_na_postoj));
+                items.add(new MenuItem(8, "menu1", "Z postoju", fromQueue, "menu1", TerminalSettings.statusBarLoggedIn, 0));
                 // Position 9 of every menu is the link onward. Its fourth argument names the next
                 // menu id, and its fifth names the menu whose link leads here. In this layout the
                 // pages form the cycle menu1 → menu2 → menu3 → menu4 → menu9 → menu1. Renaming or
@@ -146,7 +146,7 @@ public class MenuBuilder {
                 items.add(new MenuItem(4, "menu4", "RBG", summaryRbg, "menu4", 0, ic_menu_rbg));
                 items.add(new MenuItem(5, "menu4", "Postoje info", "postoje_info", "menu4", 0, ic_menu_postoje_info));
                 items.add(new MenuItem(6, "menu4", "Zmiana hasła", "zmiana_hasla", "menu4", 0, ic_menu_zmiana_hasla));
-                items.add(new MenuItem(7, "menu4", "Lista Zlec. Wartościowe", orderValueList, "menu4", 0, ic_menu_zlecenie_wartosciowe));
+                items.add(new MenuItem(7, "menu4", "Lista Zlec. Wartościowe", distanceList, "menu4", 0, ic_menu_zlecenie_wartosciowe));
                 items.add(new MenuItem(8, "menu4", "Payleven", "payleven", "menu4", 0, ic_menu_karta));
                 items.add(new MenuItem(9, "menu4", "menu 4", "menu9", "menu3", 0, 0));
 
@@ -168,13 +168,13 @@ public class MenuBuilder {
                 items.add(new MenuItem(9, "menu91", "menu 5-1", "menu9", "menu9", 0, 0));
             } else {
                 items.add(new MenuItem(1, "menu1", "Stan w rejonach", "stan_na_postojach", "menu1", 0, ic_menu_stan_w_rejonach));
-                items.add(new MenuItem(2, "menu1", "Wolny do rejonu", "na_postoj_dojazd_wolny", "menu1", TerminalSettings.freeToAreaKey, 0));
-                items.add(new MenuItem(3, "menu1", "Zajęty do rejonu", "na_postoj_dojazd_zajety", "menu1", TerminalSettings.busyToAreaKey, 0));
+                items.add(new MenuItem(2, "menu1", "Wolny do rejonu", "na_postoj_dojazd_wolny", "menu1", TerminalSettings.statusBarDriveFree, 0));
+                items.add(new MenuItem(3, "menu1", "Zajęty do rejonu", "na_postoj_dojazd_zajety", "menu1", TerminalSettings.statusBarDriveBusy, 0));
                 items.add(new MenuItem(4, "menu1", "Historia zleceń", "historia", "menu1", 0, ic_menu_historia));
-                items.add(new MenuItem(5, "menu1", "Na postój", "na_postoj", "menu1", TerminalSettings.standKey, ic_menu_na_postoj));
-                items.add(new MenuItem(6, "menu1", "Z postoju", fromQueue, "menu1", TerminalSettings.fromStandKey, 0));
+                items.add(new MenuItem(5, "menu1", "Na postój", "na_postoj", "menu1", TerminalSettings.statusBarParked, ic_menu_na_postoj));
+                items.add(new MenuItem(6, "menu1", "Z postoju", fromQueue, "menu1", TerminalSettings.statusBarLoggedIn, 0));
                 items.add(new MenuItem(7, "menu1", "Zwrot zlecenia", "zwrot_zlecenia", "menu1", 0, ic_menu_zwrot_zlecenia));
-                items.add(new MenuItem(8, "menu1", "Słupek", "na_postoj_slupek", "menu1", TerminalSettings.postKey, 0));
+                items.add(new MenuItem(8, "menu1", "Słupek", "na_postoj_slupek", "menu1", TerminalSettings.statusBarPole, 0));
                 items.add(new MenuItem(9, "menu1", "menu 1", "menu2", "menu9", 0, 0));
 
                 items.add(new MenuItem(1, "menu2", "Przerwa w pracy", workBreak, "menu2", 0, ic_menu_przerwa));
@@ -225,7 +225,7 @@ public class MenuBuilder {
                 items.add(new MenuItem(5, "menu4", "Postoje info", "postoje_info", "menu4", 0, ic_menu_postoje_info));
                 items.add(new MenuItem(6, "menu4", "Zmiana hasła", "zmiana_hasla", "menu4", 0, ic_menu_zmiana_hasla));
 
-                items.add(new MenuItem(7, "menu4", "Lista Zlec. Wartościowe", orderValueList, "menu4", 0, ic_menu_zlecenie_wartosciowe));
+                items.add(new MenuItem(7, "menu4", "Lista Zlec. Wartościowe", distanceList, "menu4", 0, ic_menu_zlecenie_wartosciowe));
                 items.add(new MenuItem(8, "menu4", "Payleven", "payleven", "menu4", 0, ic_menu_karta));
 
                 items.add(new MenuItem(9, "menu4", "menu 4", "menu9", "menu3", 0, 0));
@@ -254,7 +254,7 @@ public class MenuBuilder {
             items.add(new MenuItem(2, "menu1", "Z/Do rejonu", "menu15", "menu1", 0, 0));
             items.add(new MenuItem(3, "menu1", "Zlecenia dostępne", "menu16", "menu1", 0, 0));
             items.add(new MenuItem(4, "menu1", "Historia zleceń", "historia", "menu1", 0, ic_menu_historia));
-            items.add(new MenuItem(5, "menu1", "Na postój", "na_postoj", "menu1", TerminalSettings.standKey, ic_menu_na_postoj));
+            items.add(new MenuItem(5, "menu1", "Na postój", "na_postoj", "menu1", TerminalSettings.statusBarParked, ic_menu_na_postoj));
             items.add(new MenuItem(6, "menu1", "Wiadomości", "menu20", "menu1", 0, ic_menu_koperta));
             items.add(new MenuItem(8, "menu1", "Zwrot zlecenia", "zwrot_zlecenia", "menu1", 0, ic_menu_zwrot_zlecenia));
             // With only two top pages, both the next and the previous menu of "menu1" are "menu2".
@@ -275,11 +275,11 @@ public class MenuBuilder {
             items.add(new MenuItem(8, "menu2", "Payleven", "payleven", "menu2", 0, ic_menu_karta));
             items.add(new MenuItem(9, "menu2", "menu 2", "menu1", "menu1", 0, 0));
 
-            items.add(new MenuItem(1, "menu15", "Wolny do rejonu", "na_postoj_dojazd_wolny", "menu1", TerminalSettings.freeToAreaKey, 0));
-            items.add(new MenuItem(2, "menu15", "Zajęty do rejonu", "na_postoj_dojazd_zajety", "menu1", TerminalSettings.busyToAreaKey, 0));
+            items.add(new MenuItem(1, "menu15", "Wolny do rejonu", "na_postoj_dojazd_wolny", "menu1", TerminalSettings.statusBarDriveFree, 0));
+            items.add(new MenuItem(2, "menu15", "Zajęty do rejonu", "na_postoj_dojazd_zajety", "menu1", TerminalSettings.statusBarDriveBusy, 0));
             items.add(new MenuItem(3, "menu15", "Przerwa w pracy", workBreak, "menu1", 0, 0));
-            items.add(new MenuItem(4, "menu15", "Słupek", "na_postoj_slupek", "menu1", TerminalSettings.postKey, 0));
-            items.add(new MenuItem(5, "menu15", "Z postoju", fromQueue, "menu1", TerminalSettings.fromStandKey, 0));
+            items.add(new MenuItem(4, "menu15", "Słupek", "na_postoj_slupek", "menu1", TerminalSettings.statusBarPole, 0));
+            items.add(new MenuItem(5, "menu15", "Z postoju", fromQueue, "menu1", TerminalSettings.statusBarLoggedIn, 0));
             items.add(new MenuItem(7, "menu15", "Koniec pracy", "koniec_pracy", "menu1", 0, ic_menu_koniec_pracy));
             items.add(new MenuItem(8, "menu15", "Wyjście z programu", "exit", "menu1", 0, ic_menu_wyjscie));
             items.add(new MenuItem(9, "menu15", "menu 1-1", "menu1", "menu1", 0, 0));
@@ -342,24 +342,24 @@ public class MenuBuilder {
         } else if (menuType == 2) {
             if (panel == 2) {
                 items.add(new MenuItem(1, "menu1", "Stan w rejonach", "stan_na_postojach", "menu1", 0, ic_menu_stan_w_rejonach));
-                items.add(new MenuItem(2, "menu1", "Rejestracja zlecenia", registerOrder, "menu1", TerminalSettings.registerOrderKey, 0));
-                items.add(new MenuItem(3, "menu1", "Zgłoszenie dyspozytora", registerDispatcherSet, "menu1", TerminalSettings.freeToAreaKey, 0));
+                items.add(new MenuItem(2, "menu1", "Rejestracja zlecenia", registerOrder, "menu1", TerminalSettings.statusBarOrder, 0));
+                items.add(new MenuItem(3, "menu1", "Zgłoszenie dyspozytora", registerDispatcherSet, "menu1", TerminalSettings.statusBarDriveFree, 0));
                 // This type passes the AppExtras constant mobileDispatcher here, and shiftEnd for
                 // "Koniec pracy". The other types pass the literals "dyspozytor_mobilny" and
                 // "koniec_pracy" instead. Code that matches on action strings has to account for
                 // both forms.
                 items.add(new MenuItem(4, "menu1", "Dyspozytor mobilny", mobileDispatcher, "menu1", 0, 0));
-                items.add(new MenuItem(5, "menu1", "Przerwa w pracy", workBreak, "menu1", TerminalSettings.workBreakKey, ic_menu_przerwa));
+                items.add(new MenuItem(5, "menu1", "Przerwa w pracy", workBreak, "menu1", TerminalSettings.statusBarBreak, ic_menu_przerwa));
 
-                items.add(new MenuItem(6, "menu1", "Słupek", "na_postoj_slupek", "menu1", TerminalSettings.postKey, 0));
-                items.add(new MenuItem(7, "menu1", "Na postój", "na_postoj", "menu1", TerminalSettings.standKey, ic_menu_na_postoj));
+                items.add(new MenuItem(6, "menu1", "Słupek", "na_postoj_slupek", "menu1", TerminalSettings.statusBarPole, 0));
+                items.add(new MenuItem(7, "menu1", "Na postój", "na_postoj", "menu1", TerminalSettings.statusBarParked, ic_menu_na_postoj));
                 // In this type "Mina" sits on the first page, so position 3 of "menu20" is left
                 // empty in both panel layouts.
                 items.add(new MenuItem(8, "menu1", "Mina", "mina", "menu1", 0, 0));
                 items.add(new MenuItem(9, "menu1", "menu 1", "menu2", "menu9", 0, 0));
 
-                items.add(new MenuItem(1, "menu2", "Wolny do rejonu", "na_postoj_dojazd_wolny", "menu1", TerminalSettings.freeToAreaKey, 0));
-                items.add(new MenuItem(2, "menu2", "Zajęty do rejonu", "na_postoj_dojazd_zajety", "menu1", TerminalSettings.busyToAreaKey, 0));
+                items.add(new MenuItem(1, "menu2", "Wolny do rejonu", "na_postoj_dojazd_wolny", "menu1", TerminalSettings.statusBarDriveFree, 0));
+                items.add(new MenuItem(2, "menu2", "Zajęty do rejonu", "na_postoj_dojazd_zajety", "menu1", TerminalSettings.statusBarDriveBusy, 0));
                 items.add(new MenuItem(3, "menu2", "Pracujący", "taxi_pracujacy", "menu1", 0, ic_menu_pracujacy));
                 items.add(new MenuItem(4, "menu2", "Historia zleceń", "historia", "menu1", 0, ic_menu_historia));
                 items.add(new MenuItem(5, "menu2", "Zwrot zlecenia", "zwrot_zlecenia", "menu2", 0, ic_menu_zwrot_zlecenia));
@@ -368,7 +368,7 @@ public class MenuBuilder {
 
                 items.add(new MenuItem(7, "menu2", "Wiadomości", "menu20", "menu2", 0, ic_menu_koperta));
 
-                items.add(new MenuItem(8, "menu2", "Z postoju", fromQueue, "menu1", TerminalSettings.fromStandKey, 0));
+                items.add(new MenuItem(8, "menu2", "Z postoju", fromQueue, "menu1", TerminalSettings.statusBarLoggedIn, 0));
                 items.add(new MenuItem(9, "menu2", "menu 2", "menu3", "menu1", 0, 0));
 
                 items.add(new MenuItem(1, "menu20", "Wiadomość", "wiadomosc", "menu2", 0, ic_menu_wiadomosc));
@@ -410,7 +410,7 @@ public class MenuBuilder {
                 items.add(new MenuItem(4, "menu4", "RBG", summaryRbg, "menu4", 0, ic_menu_rbg));
                 items.add(new MenuItem(5, "menu4", "Postoje info", "postoje_info", "menu4", 0, ic_menu_postoje_info));
                 items.add(new MenuItem(6, "menu4", "Zmiana hasła", "zmiana_hasla", "menu4", 0, ic_menu_zmiana_hasla));
-                items.add(new MenuItem(7, "menu4", "Lista Zlec. Wartościowe", orderValueList, "menu4", 0, ic_menu_zlecenie_wartosciowe));
+                items.add(new MenuItem(7, "menu4", "Lista Zlec. Wartościowe", distanceList, "menu4", 0, ic_menu_zlecenie_wartosciowe));
                 items.add(new MenuItem(8, "menu4", "Payleven", "payleven", "menu4", 0, ic_menu_karta));
                 items.add(new MenuItem(9, "menu4", "menu 4", "menu9", "menu3", 0, 0));
 
@@ -430,25 +430,25 @@ public class MenuBuilder {
                 items.add(new MenuItem(9, "menu91", "menu 5-1", "menu9", "menu9", 0, 0));
             } else {
                 items.add(new MenuItem(1, "menu1", "Stan w rejonach", "stan_na_postojach", "menu1", 0, ic_menu_stan_w_rejonach));
-                items.add(new MenuItem(2, "menu1", "Rejestracja zlecenia", registerOrder, "menu1", TerminalSettings.registerOrderKey, 0));
-                items.add(new MenuItem(3, "menu1", "Zgłoszenie dyspozytora", registerDispatcherSet, "menu1", TerminalSettings.freeToAreaKey, 0));
+                items.add(new MenuItem(2, "menu1", "Rejestracja zlecenia", registerOrder, "menu1", TerminalSettings.statusBarOrder, 0));
+                items.add(new MenuItem(3, "menu1", "Zgłoszenie dyspozytora", registerDispatcherSet, "menu1", TerminalSettings.statusBarDriveFree, 0));
                 items.add(new MenuItem(4, "menu1", "Dyspozytor mobilny", mobileDispatcher, "menu1", 0, 0));
-                items.add(new MenuItem(5, "menu1", "Na postój", "na_postoj", "menu1", TerminalSettings.standKey, ic_menu_na_postoj));
+                items.add(new MenuItem(5, "menu1", "Na postój", "na_postoj", "menu1", TerminalSettings.statusBarParked, ic_menu_na_postoj));
 
                 items.add(new MenuItem(6, "menu1", "Mina", "mina", "menu1", 0, 0));
-                items.add(new MenuItem(7, "menu1", "Przerwa w pracy", workBreak, "menu1", TerminalSettings.workBreakKey, ic_menu_przerwa));
-                items.add(new MenuItem(8, "menu1", "Słupek", "na_postoj_slupek", "menu1", TerminalSettings.postKey, 0));
+                items.add(new MenuItem(7, "menu1", "Przerwa w pracy", workBreak, "menu1", TerminalSettings.statusBarBreak, ic_menu_przerwa));
+                items.add(new MenuItem(8, "menu1", "Słupek", "na_postoj_slupek", "menu1", TerminalSettings.statusBarPole, 0));
                 items.add(new MenuItem(9, "menu1", "menu 1", "menu2", "menu9", 0, 0));
 
-                items.add(new MenuItem(1, "menu2", "Wolny do rejonu", "na_postoj_dojazd_wolny", "menu2", TerminalSettings.freeToAreaKey, 0));
-                items.add(new MenuItem(2, "menu2", "Zajęty do rejonu", "na_postoj_dojazd_zajety", "menu2", TerminalSettings.busyToAreaKey, 0));
+                items.add(new MenuItem(1, "menu2", "Wolny do rejonu", "na_postoj_dojazd_wolny", "menu2", TerminalSettings.statusBarDriveFree, 0));
+                items.add(new MenuItem(2, "menu2", "Zajęty do rejonu", "na_postoj_dojazd_zajety", "menu2", TerminalSettings.statusBarDriveBusy, 0));
                 items.add(new MenuItem(3, "menu2", "Pracujący", "taxi_pracujacy", "menu2", 0, ic_menu_pracujacy));
                 items.add(new MenuItem(4, "menu2", "Info o taxi", "info_o_taxi", "menu2", 0, ic_menu_info_o_taxi));
                 items.add(new MenuItem(5, "menu2", "Wiadomości", "menu20", "menu2", 0, ic_menu_koperta));
                 items.add(new MenuItem(6, "menu2", "Historia zleceń", "historia", "menu2", 0, ic_menu_historia));
                 items.add(new MenuItem(7, "menu2", "Zwrot zlecenia", "zwrot_zlecenia", "menu2", 0, ic_menu_zwrot_zlecenia));
 
-                items.add(new MenuItem(8, "menu2", "Z postoju", fromQueue, "menu2", TerminalSettings.fromStandKey, 0));
+                items.add(new MenuItem(8, "menu2", "Z postoju", fromQueue, "menu2", TerminalSettings.statusBarLoggedIn, 0));
                 items.add(new MenuItem(9, "menu2", "menu 2", "menu3", "menu1", 0, 0));
 
                 items.add(new MenuItem(1, "menu20", "Wiadomość", "wiadomosc", "menu2", 0, ic_menu_wiadomosc));
@@ -487,7 +487,7 @@ public class MenuBuilder {
                 items.add(new MenuItem(4, "menu4", "RBG", summaryRbg, "menu4", 0, ic_menu_rbg));
                 items.add(new MenuItem(5, "menu4", "Postoje info", "postoje_info", "menu4", 0, ic_menu_postoje_info));
                 items.add(new MenuItem(6, "menu4", "Zmiana hasła", "zmiana_hasla", "menu4", 0, ic_menu_zmiana_hasla));
-                items.add(new MenuItem(7, "menu4", "Lista Zlec. Wartościowe", orderValueList, "menu4", 0, ic_menu_zlecenie_wartosciowe));
+                items.add(new MenuItem(7, "menu4", "Lista Zlec. Wartościowe", distanceList, "menu4", 0, ic_menu_zlecenie_wartosciowe));
                 items.add(new MenuItem(8, "menu4", "Payleven", "payleven", "menu4", 0, ic_menu_karta));
                 items.add(new MenuItem(9, "menu4", "menu 4", "menu9", "menu3", 0, 0));
 
@@ -512,7 +512,7 @@ public class MenuBuilder {
 
 
             items.add(new MenuItem(1, "menu1", "Stan w rejonach", "stan_na_postojach", "menu1", 0, ic_menu_stan_w_rejonach));
-            items.add(new MenuItem(2, "menu1", "Wolny do rejonu", "na_postoj_dojazd_wolny", "menu1", TerminalSettings.freeToAreaKey, 0));
+            items.add(new MenuItem(2, "menu1", "Wolny do rejonu", "na_postoj_dojazd_wolny", "menu1", TerminalSettings.statusBarDriveFree, 0));
             items.add(new MenuItem(3, "menu1", "Przerwa w pracy", workBreak, "menu1", 0, ic_menu_przerwa));
             items.add(new MenuItem(4, "menu1", "Historia zleceń", "historia", "menu1", 0, ic_menu_historia));
             items.add(new MenuItem(5, "menu1", "Zwrot zlecenia", "zwrot_zlecenia", "menu1", 0, ic_menu_zwrot_zlecenia));
@@ -569,13 +569,13 @@ public class MenuBuilder {
 
             // In this type "menu9" holds the stand and area entries along with the order listings.
             // In the other types that use "menu9", it holds program and settings entries.
-            items.add(new MenuItem(1, "menu9", "Zajęty do rejonu", "na_postoj_dojazd_zajety", "menu9", TerminalSettings.busyToAreaKey, 0));
+            items.add(new MenuItem(1, "menu9", "Zajęty do rejonu", "na_postoj_dojazd_zajety", "menu9", TerminalSettings.statusBarDriveBusy, 0));
 
-            items.add(new MenuItem(2, "menu9", "Z postoju", fromQueue, "menu9", TerminalSettings.fromStandKey, 0));
-            items.add(new MenuItem(3, "menu9", "Na postój", "na_postoj", "menu9", TerminalSettings.standKey, ic_menu_na_postoj));
+            items.add(new MenuItem(2, "menu9", "Z postoju", fromQueue, "menu9", TerminalSettings.statusBarLoggedIn, 0));
+            items.add(new MenuItem(3, "menu9", "Na postój", "na_postoj", "menu9", TerminalSettings.statusBarParked, ic_menu_na_postoj));
 
 
-            items.add(new MenuItem(4, "menu9", "Słupek",  "na_postoj_slupek" , "menu9", TerminalSettings.postKey, 0));
+            items.add(new MenuItem(4, "menu9", "Słupek",  "na_postoj_slupek" , "menu9", TerminalSettings.statusBarPole, 0));
             items.add(new MenuItem(5, "menu9", "Plan dyżurów", "plan_dyzurow", "menu9", 0, ic_menu_dyzury));
             items.add(new MenuItem(6, "menu9", "Terminowe", "podglad_terminowe", "menu9", 0, ic_menu_zlecenia_terminowe));
 

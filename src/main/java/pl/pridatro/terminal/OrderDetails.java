@@ -37,6 +37,9 @@ public class OrderDetails
 	int paymentStatus;
 	int paymentType;
 	
+	int zoneCode;
+	String imei;
+	
 	public OrderDetails()
 	{
 		reset();
@@ -69,6 +72,8 @@ public class OrderDetails
 		
 		paymentStatus = 0;
 		paymentType = 0;
+		zoneCode = 0;
+		imei = "";
 		
 		// A fresh list each time, so earlier ids are not shared after a reset.
 		extraIds = new ArrayList<Integer>();

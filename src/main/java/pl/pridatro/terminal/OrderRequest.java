@@ -141,7 +141,7 @@ public class OrderRequest
 		
 		while(i < flags.viaPoints.size())
 		{
-			sb.append(TerminalSettings.terminalData.getLocationName(flags.viaPoints.get(i)));
+			sb.append(TerminalSettings.terminalData.getLanguageName(flags.viaPoints.get(i)));
 			
 			i++;
 			
@@ -326,7 +326,7 @@ public class OrderRequest
 		params.append(utils.intAttribute(Constants.mwy, priority));
 		params.append(utils.intAttribute(Constants.red, durationHours));
 		params.append(utils.intAttribute(Constants.zpo, durationMinutes));
-		params.append(utils.stringAttribute(Constants.phoneTwo, filter.phoneNumber));
+		params.append(utils.stringAttribute(Constants.phoneTwo, filter.phone));
 		
 		
 		params.append(utils.stringAttribute(Constants.poi, details.clientName));

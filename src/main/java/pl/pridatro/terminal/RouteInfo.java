@@ -10,4 +10,14 @@ public class RouteInfo
 	String code = "";
 	String description = "";
 	String note = "";
+
+	public RouteInfo()
+	{
+	}
+
+	public RouteInfo(int count, String description)
+	{
+		this.count = count;
+		this.description = description;
+	}
 }

@@ -211,7 +211,7 @@ public class ServerConnection {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    if (!TerminalSettings.isLoggedIn()) {
+                    if (!TerminalSettings.isTripActive()) {
                         return;
                     }
                     double currentLat;
@@ -236,7 +236,7 @@ public class ServerConnection {
                     }
                 }
                 // Login is checked once more because the session can end during the last sleep.
-                if (TerminalSettings.isLoggedIn()) {
+                if (TerminalSettings.isTripActive()) {
                     Intent intent = new Intent(TerminalSettings.appContext, CDialogInformacjaSpinner.class);
                     intent.putExtra("display", TerminalSettings.arrivalDisplayText);
                     intent.putExtra(Constants.startAlarm, 2);
@@ -262,14 +262,14 @@ public class ServerConnection {
         OrderRecord record = new OrderRecord();
         record.setTimestamp(this.timestamp);
         record.setCommand(command);
-        if (!TerminalSettings.isLoggedIn()) {
+        if (!TerminalSettings.isTripActive()) {
             showLoginScreen();
             return record;
         }
         synchronized (TerminalSettings.commandLock) {
             // Login is checked again under commandLock. If the session ended while waiting, the
             // unsent record is returned and nothing is shown.
-            if (TerminalSettings.isLoggedIn()) {
+            if (TerminalSettings.isTripActive()) {
                 TerminalLink terminalLink = new TerminalLink();
                 // All three reply types send the prompt id as 83 and the prompt type as 80. A
                 // message reply uses request 99 with T for yes, N for no and OK otherwise. An
@@ -280,25 +280,25 @@ public class ServerConnection {
                 if (command.equals(Constants.replyMessage)) {
                     terminalLink.addIntCommand(80, TerminalSettings.messageType);
                     String value = "OK";
-                    if (flag == TerminalSettings.yesResponse) {
+                    if (flag == TerminalSettings.replyYes) {
                         value = "T";
-                    } else if (flag == TerminalSettings.noResponse) {
+                    } else if (flag == TerminalSettings.replyNo) {
                         value = "N";
                     }
                     terminalLink.addCommand(52, value);
                     terminalLink.buildRequest(99);
                 } else if (command.equals(Constants.replyOrder)) {
                     terminalLink.addIntCommand(80, TerminalSettings.orderType);
-                    if (flag == TerminalSettings.busyResponse) {
+                    if (flag == TerminalSettings.replyBusy) {
                         terminalLink.buildRequest(95);
-                    } else if (flag == TerminalSettings.noResponse) {
+                    } else if (flag == TerminalSettings.replyNo) {
                         terminalLink.buildRequest(92);
                     } else {
                         terminalLink.buildRequest(90);
                     }
                 } else if (command.equals(Constants.replyExchange)) {
                     terminalLink.addIntCommand(80, TerminalSettings.gieldaType);
-                    if (flag == TerminalSettings.noResponse) {
+                    if (flag == TerminalSettings.replyNo) {
                         terminalLink.buildRequest(93);
                     } else {
                         terminalLink.buildRequest(91);
@@ -326,7 +326,7 @@ public class ServerConnection {
                                 // The pending count is cleared when the status has bit 0x20000000
                                 // set, when an order id came back, or when the reply was busy.
                                 // Testing with > 0 works because bit 29 is not the sign bit.
-                                if ((TerminalSettings.statusFlags & 0x20000000) > 0 || orderId > 0 || flag == TerminalSettings.busyResponse) {
+                                if ((TerminalSettings.eventFlags & 0x20000000) > 0 || orderId > 0 || flag == TerminalSettings.replyBusy) {
                                     TerminalSettings.setPendingTicks(0);
                                 }
                                 terminalLink.takeResponse(77, builder);
@@ -354,7 +354,7 @@ public class ServerConnection {
                                     // A reservation notice needs a tariff and a vehicle name of at
                                     // least 6 characters.
                                     if (orderRequest.tariff.length() > 0 && orderRequest.vehicleName.length() >= 6) {
-                                        new ReservationNotifier().notifyReservation(orderId, orderRequest.vehicleName, orderRequest.tariff);
+                                        new ReservationNotifier().sendSms(orderId, orderRequest.vehicleName, orderRequest.tariff);
                                     }
                                 } else {
                                     targetLat = 0;
@@ -378,7 +378,7 @@ public class ServerConnection {
                                 // removes the first item whose count equals id and tells the
                                 // exchange list to refresh. Accepting closes the exchange screen.
                                 if (command.equals(Constants.replyExchange) && record.getResultCode() == 0) {
-                                    if (flag == TerminalSettings.noResponse) {
+                                    if (flag == TerminalSettings.replyNo) {
                                         synchronized (TerminalSettings.gieldaLock) {
                                             for (int i3 = 0; i3 < TerminalSettings.gieldaItems.size(); i3++) {
                                                 // count is the number parsed from field 81 in
@@ -393,7 +393,7 @@ public class ServerConnection {
                                             }
                                         }
                                     }
-                                    if (flag == TerminalSettings.yesResponse) {
+                                    if (flag == TerminalSettings.replyYes) {
                                         Intent intent2 = new Intent("BROADCAST_ZAMKNIJ_ACTIVITY_GIELDA");
                                         TerminalSettings.appContext.sendBroadcast(intent2);
                                     }
@@ -434,14 +434,14 @@ public class ServerConnection {
         record.setCommand(command);
         // Only login may be sent while logged out. Any other command opens the login screen and
         // returns a record that was never sent.
-        if (!TerminalSettings.isLoggedIn() && !command.equals(Constants.dispatcherLogin)) {
+        if (!TerminalSettings.isTripActive() && !command.equals(Constants.dispatcherLogin)) {
             showLoginScreen();
             return record;
         }
         synchronized (TerminalSettings.requestLock) {
             // Login is checked again under requestLock because the session can end while waiting
             // for the lock. If it has, the unsent record is returned and nothing is shown.
-            if (TerminalSettings.isLoggedIn() || command.equals(Constants.dispatcherLogin)) {
+            if (TerminalSettings.isTripActive() || command.equals(Constants.dispatcherLogin)) {
                 TerminalLink terminalLink = new TerminalLink();
                 // Arguments map by position onto codes 52, 53, 54, 55, 190 and 191. Anything past
                 // the sixth is ignored, and an empty list adds none.
@@ -674,7 +674,7 @@ public class ServerConnection {
                         // status check reads currentState, which applySettingsFromResponse sets.
                         if (record.getResultCode() == 0 && command.equals(Constants.dispatcherLogin)) {
                             applySettingsFromResponse(terminalLink);
-                            TerminalSettings.loginPending = true;
+                            TerminalSettings.hasEvents = true;
                             Intent intent = new Intent("BROADCAST_LOGOWANIE");
                             TerminalSettings.appContext.sendBroadcast(intent);
                         }
@@ -689,9 +689,9 @@ public class ServerConnection {
                         // branch below dereferences it whenever 151 or 152 is not empty.
                         if (command.equals(Constants.shiftEnd) && TerminalSettings.hasFlag10000000()) {
                             TerminalSettings.setEventCountDouble(TerminalSettings.logoutState);
-                            TerminalSettings.hasActiveTaxi = false;
+                            TerminalSettings.dispatcherActive = false;
                             TerminalSettings.terminalData = null;
-                            TerminalSettings.loginPending = false;
+                            TerminalSettings.hasEvents = false;
                             Intent intent2 = new Intent("BROADCAST_WYLOGOWANIE");
                             TerminalSettings.appContext.sendBroadcast(intent2);
                         }
@@ -716,7 +716,7 @@ public class ServerConnection {
                         // second chain. The original command is still in command.
                         if (terminalLink.takeResponse(99, builder)) {
                             record.setPayloadNumber(TerminalUtils.parseLeadingInt(builder.toString()));
-                            TerminalSettings.loginPending = false;
+                            TerminalSettings.hasEvents = false;
                             str = "";
                             record.setResultCode(49);
                         }
@@ -752,15 +752,15 @@ public class ServerConnection {
                                 this.autoSwitch = false;
                             }
                         }
-                        // pendingId and pendingText change together under pendingLock, so code
+                        // pendingId and pendingText change together under pendingTextLock, so code
                         // that also holds the lock sees the new id only with the cleared text.
                         if (record.getResultCode() == 0 && str.equals(Constants.registerOrder)) {
                             terminalLink.parseResponses(83);
                             if (terminalLink.responses.size() > 0) {
                                 int recordId = Integer.parseInt(terminalLink.responses.get(0));
-                                synchronized (TerminalSettings.pendingLock) {
+                                synchronized (TerminalSettings.pendingTextLock) {
                                     TerminalSettings.pendingId = recordId;
-                                    TerminalSettings.pendingText = "";
+                                    TerminalSettings.pendingText.setLength(0);
                                 }
                             }
                         }
@@ -834,7 +834,7 @@ public class ServerConnection {
                                     TerminalSettings.standingB = Integer.parseInt(builder.toString());
                                 }
                             } else if (terminalLink.takeResponse(122, builder)) {
-                                TerminalSettings.stationData.parseStationText(builder.toString());
+                                TerminalSettings.gieldaStats.parseIdList(builder.toString());
                             }
                             if (terminalLink.takeResponse(114, builder)) {
                                 TerminalSettings.standingSlot = Integer.parseInt(builder.toString());
@@ -855,12 +855,12 @@ public class ServerConnection {
                             temp2 = "";
                         }
                         // Any nonzero result closes the map screen. Otherwise the map is marked
-                        // changed only when applyTaxiData reports a change.
+                        // changed only when applyParams reports a change.
                         if (str.equals(Constants.mapTaxi) || str.equals(Constants.mapQueue) || str.equals(Constants.mapDistrict) || str.equals(Constants.mapCity)) {
                             if (record.getResultCode() != 0) {
                                 Intent intent6 = new Intent("BROADCAST_ZAMKNIJ_ACTIVITY_MAPA_TAXI");
                                 TerminalSettings.appContext.sendBroadcast(intent6);
-                            } else if (terminalLink.takeResponse(68, builder) && TerminalSettings.applyTaxiData(CDialogMapa.parseTaxiData(builder.toString()))) {
+                            } else if (terminalLink.takeResponse(68, builder) && TerminalSettings.applyParams(CDialogMapa.parseTaxiData(builder.toString()))) {
                                 record.markMapChanged();
                             }
                         }
@@ -958,7 +958,7 @@ public class ServerConnection {
                             Intent intent8 = new Intent(TerminalSettings.appContext, CDialogInformacjaSpinner.class);
                             intent8.putExtra("display", temp2);
                             intent8.putExtra("auto_close", this.autoCloseDelay);
-                            intent8.putExtra(Constants.orderIdKey, record.getRequestId());
+                            intent8.putExtra(Constants.resultCode, record.getRequestId());
                             intent8.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                             TerminalSettings.appContext.startActivity(intent8);
                         }
@@ -972,7 +972,7 @@ public class ServerConnection {
                 // Integer.MAX_VALUE only while autoSwitch is still true. A result other than 0 or
                 // 6 clears autoSwitch, and nothing in this class sets it back, so from then on the
                 // auto-queue command no longer arms the count.
-                if (str.equals(Constants.autoQueueEnable) && this.autoSwitch && (TerminalSettings.currentState == TerminalSettings.stateRunning || TerminalSettings.currentState == TerminalSettings.stateStopped)) {
+                if (str.equals(Constants.autoQueueEnable) && this.autoSwitch && (TerminalSettings.currentState == TerminalSettings.stateActive || TerminalSettings.currentState == TerminalSettings.stateFinished)) {
                     TerminalSettings.setPendingTicks(Integer.MAX_VALUE);
                 }
             }
@@ -987,12 +987,12 @@ public class ServerConnection {
     OrderRecord sendStatusUpdate() {
         OrderRecord record = new OrderRecord();
         synchronized (TerminalSettings.statusPollLock) {
-            if (TerminalSettings.isLoggedIn()) {
+            if (TerminalSettings.isTripActive()) {
                 TerminalLink terminalLink = new TerminalLink();
-                // With navigation active and detectNavigationApp returning 200, only the message
+                // With paymentProtect set and detectNavigationApp returning 200, only the message
                 // type is reported. The same condition below turns a pushed message or order into
                 // idleState so no prompt opens.
-                if (TerminalSettings.navigationActive && TerminalUtils.detectNavigationApp(TerminalSettings.appContext) == 200) {
+                if (TerminalSettings.paymentProtect && TerminalUtils.detectNavigationApp(TerminalSettings.appContext) == 200) {
                     terminalLink.addIntCommand(80, TerminalSettings.messageType);
                 } else {
                     // The type last set through setMinTime is echoed back unless it is idleState.
@@ -1044,10 +1044,10 @@ public class ServerConnection {
                 int statusR;
                 int statusU;
                 int statusT;
-                // The five status values are copied under statusLock, the same lock
+                // The five status values are copied under eventLock, the same lock
                 // applyTerminalStatus writes under, so one poll reports a consistent set.
-                synchronized (TerminalSettings.statusLock) {
-                    statusFlags = TerminalSettings.statusFlags;
+                synchronized (TerminalSettings.eventLock) {
+                    statusFlags = TerminalSettings.eventFlags;
                     statusS = TerminalSettings.statusS;
                     statusR = TerminalSettings.statusR;
                     statusU = TerminalSettings.statusU;
@@ -1061,12 +1061,12 @@ public class ServerConnection {
                 // With an active taxi, field 84 is always sent. It lists queue entries as
                 // id|source| pairs only while the mobile dispatcher screen is active, and is empty
                 // otherwise. Entries 4/a and 9/b give "4|a|9|b|".
-                if (TerminalSettings.hasActiveTaxi) {
+                if (TerminalSettings.dispatcherActive) {
                     StringBuilder btables = new StringBuilder();
                     if (CDialogDyspozytorMobilny.active) {
                         synchronized (TerminalSettings.queueLock) {
-                            for (int i = 0; i < TerminalSettings.queueEntries.size(); i++) {
-                                DateSplitter rekord = TerminalSettings.queueEntries.get(i);
+                            for (int i = 0; i < TerminalSettings.dateSplitters.size(); i++) {
+                                DateSplitter rekord = TerminalSettings.dateSplitters.get(i);
                                 btables.append(Integer.toString(rekord.id)).append("|").append(rekord.source).append("|");
                             }
                         }
@@ -1087,9 +1087,9 @@ public class ServerConnection {
                 String dymoPayload = "";
                 try {
                     JSONObject dymoObj = new JSONObject();
-                    dymoObj.put("dk", TerminalSettings.deviceKey);
-                    dymoObj.put("dd", TerminalSettings.deviceData);
-                    dymoObj.put("ts", TerminalSettings.timeStamp);
+                    dymoObj.put("dk", TerminalSettings.dymoKind);
+                    dymoObj.put("dd", TerminalSettings.dymoDd);
+                    dymoObj.put("ts", TerminalSettings.dymoTs);
                     if (TerminalSettings.blacklistMode == 1) {
                         dymoObj.put("blc", CallBlacklist.getStatus());
                     }
@@ -1123,22 +1123,22 @@ public class ServerConnection {
                                 TerminalSettings.standingB = Integer.parseInt(builder.toString());
                             }
                         } else if (terminalLink.takeResponse(122, builder)) {
-                            TerminalSettings.stationData.parseStationText(builder.toString());
+                            TerminalSettings.gieldaStats.parseIdList(builder.toString());
                         }
                         // 99 and 98 replace the normal path. Both skip all pushed data and show an
                         // alarm dialog only when text is present in 61. 99 also forces result 49
-                        // and clears loginPending.
+                        // and clears hasEvents.
                         if (terminalLink.takeResponse(99, builder)) {
                             record.setPayloadNumber(TerminalUtils.parseLeadingInt(builder.toString()));
-                            TerminalSettings.loginPending = false;
+                            TerminalSettings.hasEvents = false;
                             record.setResultCode(49);
                             if (!terminalLink.takeResponse(61, builder)) {
                                 return record;
                             }
                             String message = builder.toString();
                             Intent errIntent = new Intent(TerminalSettings.appContext, CDialogInformacjaSpinner.class);
-                            errIntent.putExtra(Constants.infoDisplay, message);
-                            errIntent.putExtra(Constants.orderIdKey, record.getRequestId());
+                            errIntent.putExtra(Constants.display, message);
+                            errIntent.putExtra(Constants.resultCode, record.getRequestId());
                             errIntent.putExtra(Constants.startAlarm, 2);
                             errIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                             TerminalSettings.appContext.startActivity(errIntent);
@@ -1172,14 +1172,14 @@ public class ServerConnection {
                                     }
                                 }
                             } else if (terminalLink.takeResponse(122, builder)) {
-                                TerminalSettings.stationData.parseStationText(builder.toString());
+                                TerminalSettings.gieldaStats.parseIdList(builder.toString());
                                 record.markStationChanged();
                             }
-                            if (terminalLink.takeResponse(140, builder) && TerminalSettings.applyTaxiData(CDialogMapa.parseTaxiData(builder.toString()))) {
+                            if (terminalLink.takeResponse(140, builder) && TerminalSettings.applyParams(CDialogMapa.parseTaxiData(builder.toString()))) {
                                 record.markMapChanged();
                             }
-                            TerminalSettings.resetCounterX3();
-                            if (TerminalSettings.navigationActive && TerminalUtils.detectNavigationApp(TerminalSettings.appContext) == 200) {
+                            TerminalSettings.resetEventCounter();
+                            if (TerminalSettings.paymentProtect && TerminalUtils.detectNavigationApp(TerminalSettings.appContext) == 200) {
                                 commandType = TerminalSettings.idleState;
                             }
                             // A prompt opens only for message or order types with text in 61. The
@@ -1217,12 +1217,12 @@ public class ServerConnection {
                                 updateGieldaList(terminalLink, Constants.twoD);
                                 TerminalUtils.showInfoNotification(R.string.notyfikacja_commander_zmiana_na_gieldzie);
                             }
-                            // Dispatcher messages are handled only while hasActiveTaxi is set.
-                            if (commandType == TerminalSettings.dispatcherType && TerminalSettings.hasActiveTaxi) {
+                            // Dispatcher messages are handled only while dispatcherActive is set.
+                            if (commandType == TerminalSettings.dispatcherType && TerminalSettings.dispatcherActive) {
                                 handleDispatcherMessage(terminalLink);
                             }
                             if (terminalLink.takeResponse(141, builder)) {
-                                TerminalSettings.dispatchProcessor.process(builder.toString());
+                                TerminalSettings.statusCache.mergeEntries(builder.toString());
                                 Intent broadcastIntent = new Intent("BROADCAST_FUNKCJA_LISTA_ODSWIEZANA_NEW");
                                 TerminalSettings.appContext.sendBroadcast(broadcastIntent);
                             }
@@ -1233,8 +1233,8 @@ public class ServerConnection {
                     }
                 } else if (attempts == -2) {
                     TerminalSettings.markActivity(false);
-                    // On -2, the outage dialog shows only when checkTimeout reports it due.
-                    if (TerminalSettings.checkTimeout()) {
+                    // On -2, the outage dialog shows only when isIdleExpired reports it due.
+                    if (TerminalSettings.isIdleExpired()) {
                         Intent outIntent = new Intent(TerminalSettings.appContext, CDialogInformacjaSpinner.class);
                         outIntent.putExtra("display", "Od dłuższego czasu terminal nie może się połączyć z serwerem Kursomat.\n\nSprawdź czy transmisja danych jest włączona i czy urządzenie ma dostęp do internetu.");
                         outIntent.putExtra(Constants.startAlarm, 2);
@@ -1250,7 +1250,7 @@ public class ServerConnection {
 
     /**
      * Applies a login answer to settings. Fields missing from the answer keep their previous
-     * values. The exceptions are loadInt1/2, loadText1/2, routeCodes, zoneConfig, idleWait and
+     * values. The exceptions are loadInt1/2, loadText1/2, routeCodes, tariffCalculator, idleWait and
      * busyWait, which are reset first. Numbers are parsed without a catch, so a non-numeric value
      * throws.
      */
@@ -1264,7 +1264,7 @@ public class ServerConnection {
             // goes on.
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(TerminalSettings.appContext);
             SharedPreferences.Editor editor = preferences.edit();
-            editor.putString(TerminalSettings.sessionKey, TerminalSettings.sessionId);
+            editor.putString(TerminalSettings.prefAppTitle, TerminalSettings.sessionId);
             editor.commit();
         }
         if (terminalLinkInstance2.takeResponse(63, builder)) {
@@ -1315,14 +1315,14 @@ public class ServerConnection {
         terminalLinkInstance2.parseResponses(71);
         boolean stopsUpdated = false;
         if (terminalLinkInstance2.responses.size() > 0) {
-            // Stop records are stored as a count plus one entry per index under prefItemKeyPrefix
+            // Stop records are stored as a count plus one entry per index under keyRegionPrefix
             // + i, so 3 records use suffixes 0 to 2.
             AreaRepository.stopRecords = new ArrayList<>(terminalLinkInstance2.responses);
             SharedPreferences preferences2 = PreferenceManager.getDefaultSharedPreferences(TerminalSettings.appContext);
             SharedPreferences.Editor editor2 = preferences2.edit();
-            editor2.putInt(TerminalSettings.prefCountKey, AreaRepository.stopRecords.size());
+            editor2.putInt(TerminalSettings.keyRegionCount, AreaRepository.stopRecords.size());
             for (int i = 0; i < AreaRepository.stopRecords.size(); i++) {
-                editor2.putString(TerminalSettings.prefItemKeyPrefix + i, AreaRepository.stopRecords.get(i));
+                editor2.putString(TerminalSettings.keyRegionPrefix + i, AreaRepository.stopRecords.get(i));
                 String dummy = AreaRepository.stopRecords.get(i);
             }
             editor2.commit();
@@ -1334,7 +1334,7 @@ public class ServerConnection {
             AreaRepository.stopData = terminalLinkInstance2.responses.get(0);
             SharedPreferences preferences3 = PreferenceManager.getDefaultSharedPreferences(TerminalSettings.appContext);
             SharedPreferences.Editor editor3 = preferences3.edit();
-            editor3.putString(TerminalSettings.prefKeyK, AreaRepository.stopData);
+            editor3.putString(TerminalSettings.keyRegionPoints, AreaRepository.stopData);
             String dummy2 = AreaRepository.stopsHash;
             editor3.commit();
             scheduleUpdated = true;
@@ -1348,44 +1348,44 @@ public class ServerConnection {
         TerminalSettings.routeCodes.clear();
         terminalLinkInstance2.parseResponses(88);
         TerminalSettings.routeCodes.addAll(terminalLinkInstance2.responses);
-        // Field 95 is a base address. emptyText gets '/' and the package file name appended, and
+        // Field 95 is a base address. updateUrl gets '/' and the package file name appended, and
         // the remote config source becomes base + "/info.php".
         if (terminalLinkInstance2.takeResponse(95, builder)) {
-            TerminalSettings.emptyText = builder.toString();
-            TerminalSettings.emptyText += "/";
-            TerminalSettings.emptyText += "kursomat.apk";
+            TerminalSettings.updateUrl = builder.toString();
+            TerminalSettings.updateUrl += "/";
+            TerminalSettings.updateUrl += "kursomat.apk";
             RemoteConfigLoader.sourceUrl = new StringBuffer(builder.toString() + "/info.php");
             new RemoteConfigLoader();
         }
-        // zoneConfig is reset on every login, and filled and applied only when field 300 is above
-        // 0. The extra route data also needs field 305 above 0.
-        TerminalSettings.zoneConfig.reset();
+        // tariffCalculator is reset on every login, and filled and applied only when field 300 is
+        // above 0. The holiday list also needs field 305 above 0.
+        TerminalSettings.tariffCalculator.reset();
         if (terminalLinkInstance2.takeResponse(300, builder) && Integer.parseInt(builder.toString()) > 0) {
-            TerminalSettings.zoneConfig.enabled = true;
+            TerminalSettings.tariffCalculator.active = true;
             if (terminalLinkInstance2.takeResponse(301, builder)) {
-                TerminalSettings.zoneConfig.firstParam = Integer.parseInt(builder.toString());
+                TerminalSettings.tariffCalculator.minSpeed = Integer.parseInt(builder.toString());
             }
             if (terminalLinkInstance2.takeResponse(302, builder)) {
-                TerminalSettings.zoneConfig.secondParam = Integer.parseInt(builder.toString());
+                TerminalSettings.tariffCalculator.initialCents = Integer.parseInt(builder.toString());
             }
             if (terminalLinkInstance2.takeResponse(303, builder)) {
-                TerminalSettings.zoneConfig.thirdParam = Integer.parseInt(builder.toString());
+                TerminalSettings.tariffCalculator.idleRate = Integer.parseInt(builder.toString());
             }
             if (terminalLinkInstance2.takeResponse(304, builder)) {
-                TerminalSettings.zoneConfig.fourthParam = Integer.parseInt(builder.toString());
+                TerminalSettings.tariffCalculator.defaultIndex = Integer.parseInt(builder.toString());
             }
             terminalLinkInstance2.parseResponses(310);
-            TerminalSettings.zoneConfig.setRouteIds(terminalLinkInstance2.responses);
+            TerminalSettings.tariffCalculator.setDayRates(terminalLinkInstance2.responses);
             terminalLinkInstance2.parseResponses(311);
-            TerminalSettings.zoneConfig.setRouteNames(terminalLinkInstance2.responses);
+            TerminalSettings.tariffCalculator.setReducedRates(terminalLinkInstance2.responses);
             terminalLinkInstance2.parseResponses(320);
-            TerminalSettings.zoneConfig.setRouteMeta(terminalLinkInstance2.responses);
+            TerminalSettings.tariffCalculator.setCodes(terminalLinkInstance2.responses);
             if (terminalLinkInstance2.takeResponse(305, builder) && Integer.parseInt(builder.toString()) > 0) {
-                TerminalSettings.zoneConfig.extraEnabled = true;
+                TerminalSettings.tariffCalculator.useHolidays = true;
                 terminalLinkInstance2.parseResponses(306);
-                TerminalSettings.zoneConfig.setRouteExtra(terminalLinkInstance2.responses);
+                TerminalSettings.tariffCalculator.setHolidays(terminalLinkInstance2.responses);
             }
-            TerminalSettings.zoneConfig.apply();
+            TerminalSettings.tariffCalculator.updateDayFlags();
         }
         // Both waits default to 120, and a received value is clamped to 15..120, so 5 becomes 15
         // and 300 becomes 120.
@@ -1421,7 +1421,7 @@ public class ServerConnection {
                 AreaRepository.scheduleXml = remoteSchedule.substring(start, end + 10);
                 SharedPreferences preferences4 = PreferenceManager.getDefaultSharedPreferences(TerminalSettings.appContext);
                 SharedPreferences.Editor editor4 = preferences4.edit();
-                editor4.putString(TerminalSettings.prefPostojeKey, AreaRepository.scheduleXml);
+                editor4.putString(TerminalSettings.keyMapStands, AreaRepository.scheduleXml);
                 editor4.commit();
             }
             // 11 is the length of "</Schematy>", so the closing tag is kept. The same first-pair
@@ -1432,7 +1432,7 @@ public class ServerConnection {
                 AreaRepository.routesXml = remoteSchedule.substring(start2, end2 + 11);
                 SharedPreferences preferences5 = PreferenceManager.getDefaultSharedPreferences(TerminalSettings.appContext);
                 SharedPreferences.Editor editor5 = preferences5.edit();
-                editor5.putString(TerminalSettings.prefSchematyKey, AreaRepository.routesXml);
+                editor5.putString(TerminalSettings.keyMapSchemes, AreaRepository.routesXml);
                 editor5.commit();
             }
             // This runs whenever field 150 is present, even if neither section was found.
@@ -1451,14 +1451,14 @@ public class ServerConnection {
         updateStatusFromResponse(terminalLinkInstance2);
         StringBuilder builder = new StringBuilder();
         int statusFlags;
-        synchronized (TerminalSettings.statusLock) {
+        synchronized (TerminalSettings.eventLock) {
             boolean online = TerminalSettings.hasFlag8000020();
             int previousS = TerminalSettings.statusS;
             int previousU = TerminalSettings.statusU;
             // These are the flags before this answer. The sound check below tests bit 0 of this
             // old value against the new hasFlag1 result. This value is also returned when the
             // answer is dropped.
-            statusFlags = TerminalSettings.statusFlags;
+            statusFlags = TerminalSettings.eventFlags;
             boolean pendingOrder = TerminalSettings.hasFlag1();
             int responseId = 0;
             if (terminalLinkInstance2.takeResponse(113, builder)) {
@@ -1485,7 +1485,7 @@ public class ServerConnection {
                 // the earlier flags, so the return value is always the flags in effect.
                 if (terminalLinkInstance2.takeResponse(64, builder)) {
                     newFlags = Integer.parseInt(builder.toString());
-                    TerminalSettings.statusFlags = newFlags;
+                    TerminalSettings.eventFlags = newFlags;
                 } else {
                     newFlags = statusFlags;
                 }
@@ -1504,7 +1504,7 @@ public class ServerConnection {
                 // A broadcast follows when hasFlag8000020 differs from its value before this
                 // answer, or when the latch below fires.
                 boolean changed = online != TerminalSettings.hasFlag8000020();
-                if (TerminalSettings.isLoggedIn()) {
+                if (TerminalSettings.isTripActive()) {
                     Log.e("CC - rozpisz_status_ter", "1");
                     // stateCounter works as a one-shot latch. The first answer showing hasFlag4000
                     // sets hasAutoQueue and forces a status broadcast. Later answers do nothing
@@ -1525,12 +1525,12 @@ public class ServerConnection {
                 }
                 // The pending count is cleared when hasFlag1 goes from true to false. Otherwise it
                 // is set to 2147483646 when all of these hold: hasFlag1 is true, hasFlag8000020
-                // and hasFlag8 are false, the state is stateRunning, and the count is 0. That
+                // and hasFlag8 are false, the state is stateActive, and the count is 0. That
                 // value is one below the Integer.MAX_VALUE used by the auto-queue path, and it is
                 // set only from zero, so an existing count is left alone.
                 if (pendingOrder && !TerminalSettings.hasFlag1() && TerminalSettings.getPendingCount() > 0) {
                     TerminalSettings.setPendingTicks(0);
-                } else if (TerminalSettings.hasFlag1() && !TerminalSettings.hasFlag8000020() && !TerminalSettings.hasFlag8() && TerminalSettings.currentState == TerminalSettings.stateRunning && TerminalSettings.getPendingCount() == 0) {
+                } else if (TerminalSettings.hasFlag1() && !TerminalSettings.hasFlag8000020() && !TerminalSettings.hasFlag8() && TerminalSettings.currentState == TerminalSettings.stateActive && TerminalSettings.getPendingCount() == 0) {
                     TerminalSettings.setPendingTicks(2147483646);
                 }
                 // A sound plays only when hasFlag1 holds now, bit 0 was set in the earlier flags,

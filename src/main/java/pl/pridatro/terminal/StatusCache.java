@@ -68,16 +68,16 @@ public class StatusCache
 		return result;
 	}
 	
-	public static List<InfoRow> snapshot()
+	public static List<Record2> snapshot()
 	{
-		List<InfoRow> result = new ArrayList<InfoRow>();
+		List<Record2> result = new ArrayList<Record2>();
 		synchronized (lock)
 		{
 			for (int i = 0; i < entries.size(); i++)
 			{
 				StatusEntry entry = entries.get(i);
-				InfoRow item = new InfoRow();
-				item.name = entry.date;
+				Record2 item = new Record2();
+				item.nameValue = entry.date;
 				item.shortName = entry.time;
 				item.description = entry.location;
 				item.unit = entry.statusLabel + "";

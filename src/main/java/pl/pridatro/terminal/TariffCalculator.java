@@ -53,11 +53,11 @@ public class TariffCalculator {
     }
 
     public void tick() {
-        synchronized (TerminalSettings.stateLock) {
+        synchronized (TerminalSettings.gpsLock) {
             if (SystemClock.elapsedRealtime() - TerminalSettings.fixTimeMs < 3000L) {
                 hasSpeed = true;
                 speed = (int) TerminalSettings.posSpeedF;
-                currentCode = AreaRepository.resolveZoneNumber(currentCode, TerminalSettings.zoneLookup);
+                currentCode = AreaRepository.resolveZoneNumber(currentCode, TerminalSettings.preferSameZone);
             } else {
                 hasSpeed = false;
             }

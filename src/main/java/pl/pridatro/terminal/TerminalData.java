@@ -29,7 +29,7 @@ public class TerminalData {
 	public static List<RouteInfo> listaTras = new ArrayList<RouteInfo>();
 
 	public static List<Language> listaJezykow = new ArrayList<Language>();
-	public static List<CodeName> lista_poziomow = new ArrayList<CodeName>();
+	public static List<Kind> lista_poziomow = new ArrayList<Kind>();
 	public static List<LoadCapacityItem> lista_ladownosci = new ArrayList<LoadCapacityItem>();
 	public static List<Dimension> lista_wymiarow = new ArrayList<Dimension>();
 
@@ -80,7 +80,7 @@ public class TerminalData {
 		{
 		    String s1;
 			// Reads the same key that saveData writes for this st.
-			s1 = settings2.getString(st ? TerminalSettings.secondaryDataKey : TerminalSettings.primaryDataKey, "");
+			s1 = settings2.getString(st ? TerminalSettings.keyMapData : TerminalSettings.keyAdminData, "");
 
 			StringBuilder sb = new StringBuilder(decodeBase64(s1));
 			
@@ -166,7 +166,7 @@ public class TerminalData {
 		if (settings2 != null)
 		{
 			SharedPreferences.Editor editor2 = settings2.edit();
-			editor2.putString(st ? TerminalSettings.secondaryDataKey : TerminalSettings.primaryDataKey, savedS);
+			editor2.putString(st ? TerminalSettings.keyMapData : TerminalSettings.keyAdminData, savedS);
 			editor2.commit();
 		}
 		
@@ -421,9 +421,9 @@ public class TerminalData {
 			        }
 			        
 			        LocationItem loc_i = new LocationItem();
-			        loc_i.place = p.name;
-			        loc_i.lat = p.lat;
-			        loc_i.lon = p.lon;
+			        loc_i.cityName = p.name;
+			        loc_i.coordY = p.lat;
+			        loc_i.coordX = p.lon;
 	
 			        ll.add(loc_i);
 			    }
@@ -539,10 +539,10 @@ public class TerminalData {
 		            // station and type 2 by street.
 		            rt.type = 1;   // typ
 		
-		            rt.street = "";	// ulica
+		            rt.objectName = "";	// ulica
 		
-		            rt.place = getPlaceName(lista_stacji.get(i).cityId);
-		            rt.station = lista_stacji.get(i).name;
+		            rt.cityName = getPlaceName(lista_stacji.get(i).cityId);
+		            rt.streetName = lista_stacji.get(i).name;
 		            
 		            ll.add(rt);
 
@@ -621,17 +621,17 @@ public class TerminalData {
 				        rt.index = ll.size(); // indeks
 				        rt.type = 2;   // typ
 
-				        rt.street = lista_przystankow.get(i).address;  // ulica
+				        rt.objectName = lista_przystankow.get(i).address;  // ulica
 				
 				        // Stops without a positive stationId keep the LocationItem defaults for
-				        // place and station.
+				        // cityName and streetName.
 				        if (lista_przystankow.get(i).stationId>0)
 				        {
-				        	rt.place = getPlaceName(getStationKind(lista_przystankow.get(i).stationId));
-				        	rt.station = getStationName(lista_przystankow.get(i).stationId);
+				        	rt.cityName = getPlaceName(getStationKind(lista_przystankow.get(i).stationId));
+				        	rt.streetName = getStationName(lista_przystankow.get(i).stationId);
 				        }
 
-				        if (lista_przystankow.get(i).number.length()>0) rt.number = lista_przystankow.get(i).number;
+				        if (lista_przystankow.get(i).number.length()>0) rt.address = lista_przystankow.get(i).number;
 				
 				        ll.add(rt);
 
@@ -652,14 +652,14 @@ public class TerminalData {
 		    	@Override
 		    	public int compare(LocationItem o1, LocationItem o2) 
 		    	{
-		    		String s1 = (o1.type==1) ? o1.station : o1.street;
-		    		String s2 = (o2.type==1) ? o2.station : o2.street;
+		    		String s1 = (o1.type==1) ? o1.streetName : o1.objectName;
+		    		String s2 = (o2.type==1) ? o2.streetName : o2.objectName;
 		    		
 		    		int porownanie = s1.compareToIgnoreCase(s2);
 		    		
 		    		if (porownanie != 0) return porownanie;
 
-		    		return o1.place.compareToIgnoreCase(o2.place);
+		    		return o1.cityName.compareToIgnoreCase(o2.cityName);
 		    	}
 		    }
 	    );
@@ -672,9 +672,9 @@ public class TerminalData {
   //
   // pobieranie listy rodzajow (czesc danych zapisywanych przez bazowy program do jednej tablicy)
   // 
-	public List<CodeName> getKinds()
+	public List<Kind> getKinds()
 	{
-		List<CodeName> ll = new ArrayList<CodeName>();
+		List<Kind> ll = new ArrayList<Kind>();
 
 		synchronized(semafor_danych)
 		{

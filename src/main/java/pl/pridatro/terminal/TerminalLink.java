@@ -27,19 +27,19 @@ public class TerminalLink {
     boolean commandFound;
 
     TerminalLink() {
-        retries = TerminalSettings.defaultRetries;
+        retries = TerminalSettings.retryLimit;
         payload = null;
         double longitude;
         double latitude;
         double battery;
         Float speed;
         Float balance;
-        synchronized (TerminalSettings.stateLock) {
+        synchronized (TerminalSettings.gpsLock) {
             longitude = TerminalSettings.posLongitude;
             latitude = TerminalSettings.posLatitude;
-            battery = (double) (TerminalSettings.ppValue / 6.0f);
+            battery = (double) (TerminalSettings.posAccuracy / 6.0f);
             speed = TerminalSettings.posSpeedF;
-            balance = TerminalSettings.beValue;
+            balance = TerminalSettings.posBearing;
         }
         String position = String.format("%.7f|%.7f", longitude, latitude);
         String status = String.format("PP;%.2f;SP;%d;BE;%d",
@@ -278,7 +278,7 @@ public class TerminalLink {
                 title = String.format("%8s", titleArgs);
             } else {
                 Object[] titleArgs = new Object[1];
-                titleArgs[0] = TerminalSettings.altTitle;
+                titleArgs[0] = TerminalSettings.sessionId;
                 title = String.format("%8s", titleArgs);
             }
 

@@ -385,6 +385,367 @@ public class TerminalSettings {
     static StatusCache statusCache = new StatusCache();
     static boolean restartRequested = false;
 
+    // Login reply and session (ServerConnection.applySettingsFromResponse).
+    public static String sessionId = "";
+    public static int sessionSalt = 0;
+    public static String infoText = "";
+    public static int currentState = 0;
+    public static boolean hasRoutes = false;
+    public static int lastLoadA = 0;
+    public static int lastLoadB = 0;
+    public static int loadInt1 = 0;
+    public static int loadInt2 = 0;
+    public static String loadText1 = "";
+    public static String loadText2 = "";
+    public static ArrayList<String> routeCodes = new ArrayList<>();
+    public static String updateUrl = "";
+    public static int arrivalThreshold = 0;
+    public static int arrivalChecks = 0;
+    public static int arrivalRadiusKm = 0;
+    public static String arrivalDisplayText = "";
+    // Poll waits in s (fields 130/131), clamped to 15..120 by the login reply.
+    public static int busyWait = 120;
+    public static int idleWait = 120;
+    public static int waitOffset = 5;
+    public static boolean hasAutoQueue = false;
+    public static boolean alarmActive = false;
+    public static boolean alertShown = false;
+    public static boolean flagA5 = false;
+    public static boolean flagL = false;
+    public static boolean stateFlagN = false;
+    public static boolean sendPayload = false;
+    public static int stateCounter = 0;
+    public static int blacklistMode = 0;
+    public static int lastPollId = 0;
+    public static int pendingId = 0;
+    public static int dispatchCount = 0;
+    public static int messageOrderId = 0;
+    public static int lastRequestId = 0;
+    public static long lastRequestTime = 0L;
+
+    // Status counters of fields 65, 66, 96 and 97; written under eventLock with eventFlags.
+    public static int statusR = 0;
+    public static int statusS = 0;
+    public static int statusT = 0;
+    public static int statusU = 0;
+
+    // Locks of the three request paths and of the shared lists below.
+    public static final Object requestLock = new Object();
+    public static final Object commandLock = new Object();
+    public static final Object statusPollLock = new Object();
+    public static final Object gieldaLock = new Object();
+    public static final Object messagesLock = new Object();
+    public static final Object queueLock = new Object();
+    public static final Object rowsLock = new Object();
+    public static final Object targetLock = new Object();
+    public static final Object selectionLock = new Object();
+
+    // Prompt types sent and received as field 80 (setMinTime, getMinTime).
+    public static int idleState = 0;
+    public static int messageType = 1;
+    public static int orderType = 2;
+    public static int gieldaType = 3;
+    public static int dispatcherType = 4;
+    // Answers to a prompt, passed to ServerConnection.sendCommand as its flag.
+    public static int replyOk = 0;
+    public static int replyYes = 1;
+    public static int replyNo = 2;
+    public static int replyBusy = 3;
+
+    // Exchange (giełda).
+    public static ArrayList<RouteInfo> gieldaItems = new ArrayList<>();
+    public static StringBuffer gieldaText = new StringBuffer();
+    public static SelectedIds gieldaStats = new SelectedIds();
+    public static int gieldaHidden = 0;
+    public static int gieldaMaxId = 0;
+    public static boolean exchangeHidden = false;
+    public static boolean exchangeInfoPending = true;
+    public static int countdownSeconds = 10;
+
+    // Mobile dispatcher.
+    public static boolean dispatcherActive = false;
+    public static boolean dispatcherAllowed = false;
+    public static ArrayList<DateSplitter> dateSplitters = new ArrayList<>();
+    public static ArrayList<ListItemRef> sharedRows = new ArrayList<>();
+    public static OrderRequest settingsReader = new OrderRequest();
+    public static boolean dialogOpen = false;
+    public static int dymoKind = -1;
+    public static int dymoDd = -1;
+    public static int dymoTs = -1;
+    public static String dymoName = "";
+    public static String dymoValue = "";
+    public static boolean flagI = false;
+    public static int stateIndex = 0;
+    public static boolean tripFlagW = false;
+    public static boolean tripActive = false;
+    // Selection of SelectedIds.parseIdList.
+    public static int selectedCount = 0;
+    public static int selectedMax = 0;
+    public static int selectionState = 0;
+
+    // Current order target (CDialogHistoria) and the order shown by the fast menus.
+    public static int targetId = 0;
+    public static String targetAddress = "";
+    public static StringBuffer selectedLat = new StringBuffer();
+    public static StringBuffer selectedLon = new StringBuffer();
+    public static ArrayList<String> smsNumbers = new ArrayList<>();
+    public static int rbgNone = 0;
+
+    // Server feature level (settings XML, attribute P1) and the levels that switch features on.
+    public static long delayUntilMillis = 0L;
+    public static long pinnedTimeoutA = 1L;
+    public static long pinnedTimeoutC = 1L;
+    public static long pinnedTimeoutD = 1L;
+    public static long pinnedTimeoutE = 1L;
+    public static long phoneDataThreshold = 1L;
+    public static long ordersListThreshold = 1L;
+    public static int standingCount = 0;
+    public static int standingLimit = 1;
+    public static int standingMax = 1;
+    public static int orderLimit = 1;
+    public static int standingA = 0;
+    public static int standingB = 0;
+    public static int standingSlot = 0;
+
+    // Work state shown on the menus and the status strip.
+    public static int currentStatus = 0;
+    public static int statusStand = 1;
+    public static int statusStandA = 2;
+    public static int statusStandB = 3;
+    public static int currentStopId = 0;
+    public static int currentZoneId = 0;
+    public static int lastParkedZone = 0;
+    public static boolean preferSameZone = false;
+    public static boolean defaultPreference = false;
+    public static boolean autoEnabled = false;
+    public static boolean autoStandRequested = false;
+    public static int parkingStage = 0;
+    public static int parkingMode = 0;
+    public static int modeA = 1;
+    public static int modeB = 2;
+    public static int statusA = 0;
+    public static int statusB = 0;
+    public static int statusC = 0;
+    public static int menuFlags = 0;
+    public static int lapkaCount = 0;
+    public static int extraValue = 0;
+    public static String extraButton1Text = "";
+    public static String extraText1 = "";
+    public static String extraText2Prompt = "";
+    public static String extraText2Format = "";
+    public static boolean showStandAsFree = false;
+    public static boolean busyAllowed = false;
+    public static int busyButtonMode = 0;
+    public static boolean settingsPending = false;
+    public static boolean adminMode = false;
+    public static boolean screenLocked = false;
+    public static int themeIndex = 0;
+    public static int pCount = 0;
+    public static int pMarked = 0;
+    public static int pSub = 0;
+    public static int rCount = 0;
+    public static int rSub = 0;
+    public static int sysValue = 0;
+    public static int gpsValue = 0;
+    public static int lastId2 = -1;
+    public static int lastId3 = -1;
+    public static int lastId4 = 0;
+    public static int lastId5 = 0;
+    public static int stockCount = 0;
+    public static int stockLevel = 0;
+    public static int stockAlertLevel = 0;
+    public static boolean phoneLookupEnabled = true;
+    public static int ztdrCount = 0;
+
+    // GPS line (AreaRepository) and the fix details (MainActivity).
+    public static String gpsStatusText = "";
+    public static String gpsDetailText = "";
+    public static int gpsStatusColor = 0xFFFFFFFF;
+    public static long gpsStatusTime = 0L;
+    // Fixes less accurate than gpsAccuracyLimit * 6 m are rejected.
+    public static int gpsAccuracyLimit = 10;
+    public static boolean gpsHasAccuracy = false;
+    public static boolean gpsHasAltitude = false;
+    public static boolean gpsHasBearing = false;
+    public static boolean gpsHasSpeed = false;
+    public static boolean mockLocationAllowed = false;
+
+    // Screen and device.
+    public static int orientationMode = 0;
+    public static int screenRotation = 0;
+    public static int screenMaxPixels = 0;
+    public static float density = 1.0f;
+    public static int startupJitter = 0;
+    public static boolean hideStatusBar = false;
+    public static boolean debugToasts = false;
+    public static boolean permissionInfoShown = false;
+    public static String licenseSuffix = "";
+    public static String taxiTag = "";
+    public static int minTimeFlag = 0;
+    public static int regionSize = 0;
+    public static boolean mapActive = false;
+    public static boolean snpActive = false;
+    public static boolean screenActive = false;
+    public static boolean gpsInfoActive = false;
+    public static boolean warningSent = false;
+    // User agent that osmdroid sends with its tile requests.
+    public static String mapConfigValue = "pl.pridatro.terminal";
+    // State of the screen in front (setScreenState) and the values screens pass to it.
+    public static int screenState = 0;
+    public static int resumeSetting = 1;
+    public static int screenOpened = 2;
+    public static int activeScreenId = 3;
+    public static int stateDialogResumed = 4;
+    public static int screenClosed = 0;
+    public static int closedScreenId = 0;
+    public static int stateDialogClosed = 0;
+
+    // Preferences loaded by MainActivity.loadPreferences (keys below).
+    public static boolean alertVibrate = false;
+    public static String alertUri = "";
+    public static boolean messageVibrate = false;
+    public static String messageUri = "";
+    public static StringBuffer soundUri101 = new StringBuffer();
+    public static StringBuffer soundUri102 = new StringBuffer();
+    public static StringBuffer soundUri103 = new StringBuffer();
+    public static StringBuffer soundUri104 = new StringBuffer();
+    public static StringBuffer soundUri105 = new StringBuffer();
+    public static StringBuffer soundUri106 = new StringBuffer();
+    public static boolean extraSoundOption = false;
+    public static boolean preferenceFlag = false;
+    public static boolean secondaryOption = false;
+    public static boolean paylevenEnabled = false;
+    public static String paylevenKey = "";
+    public static int paymentType = 0;
+    public static boolean paymentProtect = false;
+    public static boolean paymentProtectLegacy = true;
+    public static int navApp = 1;
+    public static boolean navRestore = false;
+    public static boolean navRestoreLegacy = true;
+    public static boolean overlayNotRequired = false;
+    public static boolean alternateNumpadLayout = false;
+    public static boolean longPressReject = false;
+    public static boolean backupTerminal = false;
+    public static boolean queueArrivalNumpad = false;
+    public static int stopDelay = 10;
+    public static int zoneLimit = 0;
+    public static int zoneDelay = 0;
+    public static int zoneInterval = 0;
+    public static int zoneTimeout = 0;
+    public static int zoneTimeoutCurrent = 0;
+    public static int zoneRetry = 0;
+    public static int routeLimit = 0;
+    public static int routeInterval = 0;
+    public static String prefAppTitle = "id_sesji";
+    public static String prefExtraSoundOption = "dzwiek_dodatkowy";
+    public static String prefPreferenceFlag = "opcja_pierwsza";
+    public static String prefSecondaryOption = "opcja_druga";
+    public static String prefPaylevenKey = "payleven_klucz";
+    public static String prefSelectedRip = "wybrany_adres_ip";
+    public static String prefZoneLimit = "strefa_limit";
+    public static String prefZoneDelay = "strefa_opoznienie";
+    public static String prefZoneInterval = "strefa_interwal";
+    public static String prefZoneTimeout = "strefa_czas";
+    public static String prefZoneRetry = "strefa_powtorzenia";
+    public static String prefRouteLimit = "trasa_limit";
+    public static String prefRouteInterval = "trasa_interwal";
+
+    // Delays (s) that screens pass to setDelaySeconds when they come to the front.
+    public static long defaultDelaySeconds = 0L;
+    public static long activeWindowDelay = 0L;
+    public static long delayBlacklist = 0L;
+    public static long delaySeconds = 0L;
+    public static long delayValue = 0L;
+    public static long dialogDelaySeconds = 0L;
+    public static long dispatcherDelaySeconds = 0L;
+    public static long fastMenuDelay = 0L;
+    public static long gpsDelay = 0L;
+    public static long infoDelay = 0L;
+    public static long informationDelay = 0L;
+    public static long listDelaySeconds = 0L;
+    public static long mapFlag = 0L;
+    public static long pendingDelay = 0L;
+    public static long resumeEvent = 0L;
+    public static long resumeKey = 0L;
+    public static long snpDelaySeconds = 0L;
+    public static long suspensionListDelay = 0L;
+    public static long wiadomoscDelay = 0L;
+    // Prompt types that screens pass to setMinTime when they come to the front (idleState).
+    public static int defaultMinTime = 0;
+    public static int dialogMinTime = 0;
+    public static int fastMenuMinTime = 0;
+    public static int informationMinTime = 0;
+    public static int listMinTime = 0;
+    public static int minTime = 0;
+    public static int minTimeDefault = 0;
+    public static int minTimeValue = 0;
+    public static int snpMinTime = 0;
+    public static int color = 0;
+    // Counts for setEventCountDouble: the running poll is dropped after about that many seconds.
+    public static int defaultEventCount = 1;
+    public static int clearEvent = 0;
+    public static int eventCount = 1;
+    public static int eventCountIdle = 1;
+    public static int eventFlag = 1;
+    public static int logoutState = 1;
+    public static int onlineState = 1;
+    public static int refreshEvent = 1;
+    public static int replyEvent = 1;
+    public static int resetEventCode = 1;
+    public static int snpEventCount = 1;
+    public static int suspensionListEvent = 1;
+    public static int eventExchangeHidden = 1;
+    public static int settingsEventId = 1;
+
+    // Request codes of startActivityForResult, one value each.
+    public static int requestCodeNumpad = 101;
+    public static int settingsRequestCode = 102;
+    public static int requestCodePayleven = 103;
+    public static int requestCodeIgnored = 104;
+    public static int requestCodeSkipped = 105;
+    public static int acceptRequestCode = 106;
+    public static int accountRequest = 107;
+    public static int addSuspensionRequestCode = 108;
+    public static int alarmInfoRequestCode = 109;
+    public static int alarmRequestCode = 110;
+    public static int dispatchRequestCode = 111;
+    public static int fastMenuRequest = 112;
+    public static int gieldaRequest = 113;
+    public static int index = 114;
+    public static int infoRequestCode = 115;
+    public static int informationRequest = 116;
+    public static int numpadRequest = 117;
+    public static int numpadRequestCode = 118;
+    public static int opisSpeechRequest = 119;
+    public static int orderRequestCode = 120;
+    public static int pasazerSpeechRequest = 121;
+    public static int paymentRequestCode = 122;
+    public static int rbgRequest = 123;
+    public static int requestCodeAddNumber = 124;
+    public static int requestCodeInfo = 125;
+    public static int requestCodeInformation = 126;
+    public static int requestCodeOrder = 127;
+    public static int requestCodeSpeech = 128;
+    public static int requestExchangeHistory = 129;
+    public static int requestFastMenu = 130;
+    public static int requestFastMessage = 131;
+    public static int requestMessage = 132;
+    public static int requestMessageSpinner = 133;
+    public static int requestMobilePayment = 134;
+    public static int requestNumpad = 135;
+    public static int requestOrderHistory = 136;
+    public static int requestPmSpinner = 137;
+    public static int requestRbgSpinner = 138;
+    public static int requestSmsSpinner = 139;
+    public static int requestStand = 140;
+    public static int requestYesNo = 141;
+    public static int rowFour = 142;
+    public static int sendRequestCode = 143;
+    public static int smsRequestCode = 144;
+    public static int speechRequestCode = 145;
+    public static int sumUpRequestCode = 146;
+    public static int taxiRequestCode = 147;
+
     /**
      * appContext must be set before construction, because initDefaults, loadStatusColors and
      * buildAppTitle all read resources through it. initialized and settingsCreated are set before
@@ -404,7 +765,7 @@ public class TerminalSettings {
        initDefaults();
 
        loadStatusColors();
-       ColorStore.loadColors();
+       RecordStore.loadColors();
        companyVersion = buildAppTitle();
     }
 
@@ -518,6 +879,7 @@ public class TerminalSettings {
        String systemBuild = Build.ID;
 
         deviceInfo = manufacturer+", "+model+", "+systemVersion +", "+systemBuild;
+        density = appContext.getResources().getDisplayMetrics().density;
         WindowManager wm = (WindowManager) appContext.getSystemService(Context.WINDOW_SERVICE);
         // With no WindowManager the screen size keeps its previous values, while deviceInfo and
         // the version fields above are already updated.
@@ -562,6 +924,18 @@ public class TerminalSettings {
     }
 
     /**
+     * True for the first three polls after resetEventCounter, so the stand report (fields 82,
+     * 73, 74, 114) goes out three times after each change.
+     */
+    static boolean shouldReportStands() {
+        if (eventCounter < 3) {
+            eventCounter++;
+            return true;
+        }
+        return false;
+    }
+
+    /**
      * Stops only the helper for the current connectionType, so connectionType should not change
      * between start and stop. Setting the reference to null lets the next startTaxiHelper create a
      * new one.
@@ -581,6 +955,21 @@ public class TerminalSettings {
                 callHelper = null;
             }
             timedLabels.clear(); // W bluetooth tworzymy nowy Log rozmów połączeń przychodzących.
+        }
+    }
+
+    /**
+     * Stops both caller-ID helpers, whatever connectionType says now, so a changed setting or a
+     * new login starts the helper afresh through startTaxiHelper.
+     */
+    public static void resetConnection() {
+        if (connectionMonitor != null) {
+            connectionMonitor.stop();
+            connectionMonitor = null;
+        }
+        if (callHelper != null) {
+            callHelper.logoff();
+            callHelper = null;
         }
     }
 
@@ -614,6 +1003,14 @@ public class TerminalSettings {
 		synchronized (activityLock) {
             pendingCount = 0;
         }
+    }
+
+    /**
+     * Records which screen is in front; a screen passes its own id on resume and 0 when it
+     * closes.
+     */
+    public static void setScreenState(int state) {
+        screenState = state;
     }
 
     /**
@@ -782,6 +1179,26 @@ public class TerminalSettings {
         return getter;
     }
 
+    /**
+     * The newest call entry (index 0), or null when there is none.
+     */
+    public static ClockEntry firstClock() {
+        synchronized(logLock) {
+            return clockEntries.size() > 0 ? clockEntries.get(0) : null;
+        }
+    }
+
+    /**
+     * Number and arrival time of the newest call entry, or "" when there is none.
+     */
+    public static String firstClockText() {
+        ClockEntry entry = firstClock();
+        if (entry == null) {
+            return "";
+        }
+        return entry.prefix + "  " + entry.time;
+    }
+
     public static boolean containsRecentId(int locRegionId) {
 
        synchronized(recentIdsLock) {
@@ -899,6 +1316,13 @@ public class TerminalSettings {
      */
     public static boolean isTripActive() {
         return (eventFlags > 0) && (!hasFlag10000000()) && (hasEvents == true);
+    }
+
+    /**
+     * A break is the state the status strip shows as "Przerwa": bit 0x8000000 or bit 0x20.
+     */
+    public static boolean isOnBreak() {
+        return hasFlag8000020();
     }
 
     public static boolean hasFlag20000000() {
@@ -1056,4 +1480,9 @@ public class TerminalSettings {
          maxRetries = 5;
          resetIds();
       }
+
+    // --- added for core (DeviceInfoReporter): the counts reported with the payment-terminal
+    // protection and navigation-restore flags; nothing in the code sets them yet.
+    public static int termProtocolCount = 0;
+    public static int naviRestCount = 0;
 }

@@ -37,7 +37,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 import app.data.Constants;
-import pl.pridatro.terminal.DeviceCapabilities;
+import app.data.ForegroundTracker;
 
 import java.io.File;
 import java.text.NumberFormat;
@@ -113,18 +113,18 @@ public class TerminalUtils {
     public static void launchNavigation() {
         // Without both destination fields nothing is launched. Only the branch for value 3 passes
         // the coordinates, and if they do not parse it returns without any message.
-        if (TerminalSettings.destLatText.length() == 0 || TerminalSettings.destLonText.length() == 0)
+        if (TerminalSettings.selectedLat.length() == 0 || TerminalSettings.selectedLon.length() == 0)
             return;
 
         Intent intent;
         String rec = "Prosz\u0119 zainstalowa\u0107 aplikacj\u0119 Google Maps.";
 
-        if (TerminalSettings.navigationApp == 3) {
+        if (TerminalSettings.navApp == 3) {
             intent = new Intent("com.mapswithme.maps.pro.action.BUILD_ROUTE");
             intent.setPackage("com.mapswithme.maps.pro");
             try {
-                intent.putExtra("lat_to", Double.parseDouble(TerminalSettings.destLatText.toString()));
-                intent.putExtra("lon_to", Double.parseDouble(TerminalSettings.destLonText.toString()));
+                intent.putExtra("lat_to", Double.parseDouble(TerminalSettings.selectedLat.toString()));
+                intent.putExtra("lon_to", Double.parseDouble(TerminalSettings.selectedLon.toString()));
             } catch (Exception e) {
                 return;
             }
@@ -133,7 +133,7 @@ public class TerminalUtils {
             rec = "Nie mo\u017cna uruchomi\u0107 aplikacji Maps.Me.";
         }
         else
-        if (TerminalSettings.navigationApp == 4) {
+        if (TerminalSettings.navApp == 4) {
             intent = new Intent(android.content.Intent.ACTION_VIEW);
             intent.setPackage("net.osmand");
             intent.setData(Uri.parse("google.navigation:"));
@@ -141,14 +141,14 @@ public class TerminalUtils {
             rec = "Nie mo\u017cna uruchomi\u0107 aplikacji OsmAnd.";
         }
         else
-        if (TerminalSettings.navigationApp == 5) {
+        if (TerminalSettings.navApp == 5) {
             intent = new Intent(android.content.Intent.ACTION_VIEW);
             intent.setPackage("com.waze");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             rec = "Nie mo\u017cna uruchomi\u0107 aplikacji Waze.";
         }
         else
-        if (TerminalSettings.navigationApp == 2) {
+        if (TerminalSettings.navApp == 2) {
             intent = new Intent(android.content.Intent.ACTION_VIEW);
             // The file is only referenced here and must already exist in the app files directory
             // for the app to load it.
@@ -161,7 +161,7 @@ public class TerminalUtils {
         else {
             // Value 0 opens the maps web address in the maps activity; 1 and every value not
             // handled above start turn by turn navigation. Both keep the default rec message.
-            if (TerminalSettings.navigationApp == 0) {
+            if (TerminalSettings.navApp == 0) {
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://maps.google.com/maps"));
                 intent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
             }
@@ -523,7 +523,7 @@ public class TerminalUtils {
     }
 
     public static void showInfoNotification(int resourceId) {
-        if (!TerminalSettings.infoNotifications)
+        if (!TerminalSettings.overlayNotRequired)
             return;
 
         // Notification channels need Android O, so older versions show nothing.
@@ -531,7 +531,7 @@ public class TerminalUtils {
             return;
 
         // no notification when the app is visible or in the foreground
-        if (DeviceCapabilities.isVisibleOrForeground())
+        if (ForegroundTracker.isVisibleOrForeground())
             return;
 
         String message = TerminalSettings.appContext.getResources().getString(resourceId);
@@ -548,17 +548,17 @@ public class TerminalUtils {
         PendingIntent pendingIntent = PendingIntent.getActivity(TerminalSettings.appContext, 0, notifyIntent, 0);
 
         Notification notification = new NotificationCompat.Builder(TerminalSettings.appContext, "PridaTro_Terminal_App_Info_Cannel")
-            .l("PridaTro Terminal")
-            .n(System.currentTimeMillis())
-            .d(false)
-            .j(true)
-            .e(0xFF9F00)
-            .m(10000L /* timeout */)
-            .h("PridaTro Terminal")
-            .g(message)
-            .k(R.drawable.ic_launcher)
-            .f(pendingIntent)
-            .a();
+            .setTicker("PridaTro Terminal")
+            .setWhen(System.currentTimeMillis())
+            .setAutoCancel(false)
+            .setOngoing(true)
+            .setColor(0xFF9F00)
+            .setTimeoutAfter(10000L /* timeout */)
+            .setContentTitle("PridaTro Terminal")
+            .setContentText(message)
+            .setSmallIcon(R.drawable.ic_launcher)
+            .setContentIntent(pendingIntent)
+            .build();
 
         NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(TerminalSettings.appContext);
         // A fixed id, so each new info notification replaces the previous one.
@@ -626,7 +626,7 @@ public class TerminalUtils {
     }
 
     /**
-     * Returns the same codes as TerminalSettings.navigationApp (1 to 5), 200 for one more package,
+     * Returns the same codes as TerminalSettings.navApp (1 to 5), 200 for one more package,
      * or -1. Only apps used in the last 100 seconds (1000 * 100 ms) are considered, and without
      * usage access the list is empty, so the result is -1.
      */
