@@ -1396,7 +1396,7 @@ public class MainActivity extends CustomWindow {
 			TerminalSettings.zoneTimeout = preferences.getInt(TerminalSettings.prefZoneTimeout, TerminalSettings.zoneTimeout);
 			TerminalSettings.zoneTimeoutCurrent = TerminalSettings.zoneTimeout;
 			TerminalSettings.zoneRetry = preferences.getInt(TerminalSettings.prefZoneRetry, TerminalSettings.zoneRetry);
-			AreaRepository.lockZones();
+			AreaRepository.removeDuplicateSchedules();
 
 			try {
 				TerminalSettings.navApp = Integer.parseInt(preferences.getString(TerminalSettings.keyGmapMode, "1"));

@@ -346,8 +346,8 @@ public class ServerConnection {
                                 // Without a parsed order request, the target coordinates default
                                 // to 0.
                                 if (orderRequest != null) {
-                                    targetLon = orderRequest.details.targetLon;
-                                    targetLat = orderRequest.details.targetLat;
+                                    targetLon = orderRequest.details.paymentType;
+                                    targetLat = orderRequest.details.paymentStatus;
                                     if (orderRequest.orderNumber.length() > 0) {
                                         record.intent.putExtra(Constants.smsSbt, orderRequest.orderNumber);
                                     }
@@ -802,8 +802,8 @@ public class ServerConnection {
                             int targetLon2;
                             int targetLat2;
                             if (orderRequest2 != null) {
-                                targetLon2 = orderRequest2.details.targetLon;
-                                targetLat2 = orderRequest2.details.targetLat;
+                                targetLon2 = orderRequest2.details.paymentType;
+                                targetLat2 = orderRequest2.details.paymentStatus;
                                 if (orderRequest2.orderNumber.length() > 0) {
                                     record.intent.putExtra(Constants.smsSbt, orderRequest2.orderNumber);
                                 }
@@ -915,33 +915,33 @@ public class ServerConnection {
                         } else if (str.equals(Constants.orderFetch)) {
                             StringBuilder builder1 = new StringBuilder();
                             terminalLink.takeResponse(68, builder1);
-                            new DataFile().parseCurrentRecordXml(builder1.toString());
+                            new DataFile().replaceCurrentRecordXml(builder1.toString());
                         } else if (str.equals(Constants.orderCancel) || str.equals(Constants.orderMinute)) {
                             // no follow-up for these commands
                         } else if (str.equals(Constants.suggestTaxi)) {
                             StringBuilder builder1 = new StringBuilder();
                             terminalLink.takeResponse(68, builder1);
-                            new DataFile().parseRecordFieldsXml(builder1.toString());
+                            new DataFile().parseLocationXml(builder1.toString());
                         } else if (str.equals(Constants.suggestToTerminal) || str.equals(Constants.suggestToAll) || str.equals(Constants.timedCancel)) {
                             // no follow-up for these commands
                         } else if (str.equals(Constants.timedFetch)) {
                             StringBuilder builder1 = new StringBuilder();
                             terminalLink.takeResponse(68, builder1);
-                            new DataFile().parseCurrentRecordXml(builder1.toString());
+                            new DataFile().replaceCurrentRecordXml(builder1.toString());
                         } else if (str.equals(Constants.timedExecute)) {
                             StringBuilder builder1 = new StringBuilder();
                             terminalLink.takeResponse(68, builder1);
-                            new DataFile().parseCurrentRecordXml(builder1.toString());
+                            new DataFile().replaceCurrentRecordXml(builder1.toString());
                         } else if (str.equals(Constants.timedSave)) {
                             // no follow-up for this command
                         } else if (str.equals(Constants.orderFetchWithdraw) || str.equals(Constants.orderFetchRejected) || str.equals(Constants.orderFetchReturned)) {
                             StringBuilder builder1 = new StringBuilder();
                             terminalLink.takeResponse(68, builder1);
-                            new DataFile().parseCurrentRecordXml(builder1.toString());
+                            new DataFile().replaceCurrentRecordXml(builder1.toString());
                         } else if (str.equals(Constants.dispatcherClientData)) {
                             StringBuilder builder1 = new StringBuilder();
                             terminalLink.takeResponse(68, builder1);
-                            new DataFile().parseClientDataXml(builder1.toString());
+                            new DataFile().parseCurrentRecordXml(builder1.toString());
                         } else if (str.equals(Constants.blacklist)) {
                             StringBuilder builder1 = new StringBuilder();
                             terminalLink.takeResponse(68, builder1);
