@@ -558,19 +558,19 @@ public class CDialogDyspozytorMobilnyTerminowe extends CustomWindow {
   }
 
   private void insertRows(int position) {
-    // The lock is held while rows are copied out of TerminalSettings.sharedRows. removeRow calls in here
+    // The lock is held while rows are copied out of TerminalSettings.orderRequests. removeRow calls in here
     // while already holding it, which works because Java monitors are reentrant.
-    synchronized (TerminalSettings.rowsLock) {
+    synchronized (TerminalSettings.orderRequestsLock) {
       int topVisible = 0;
       int currentTop = 0;
       if (position >= 0) {
-        for(int index = 0; index < TerminalSettings.sharedRows.size(); index++) {
-          ListItemRef item = TerminalSettings.sharedRows.get(index);
+        for(int index = 0; index < TerminalSettings.orderRequests.size(); index++) {
+          ListItemRef item = new ListItemRef(TerminalSettings.orderRequests.get(index));
           rows.add(item);
         }
         adapter.notifyDataSetChanged();
       }
-      else if (TerminalSettings.sharedRows.size() == 0) {
+      else if (TerminalSettings.orderRequests.size() == 0) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
           // An empty previous page moves the list to position 1, past the header. Otherwise
           // firstVisibleItem would stay below 1 and onScroll would ask for the previous page again
@@ -588,8 +588,8 @@ public class CDialogDyspozytorMobilnyTerminowe extends CustomWindow {
         // These two calls must stay paired around notifyDataSetChanged so the list is re-laid out
         // only once, after every prepended row is in place.
         storyList.setBlockLayoutChildren(true);
-        for(int index = 0; index < TerminalSettings.sharedRows.size(); index++) {
-          ListItemRef item = TerminalSettings.sharedRows.get(index);
+        for(int index = 0; index < TerminalSettings.orderRequests.size(); index++) {
+          ListItemRef item = new ListItemRef(TerminalSettings.orderRequests.get(index));
           rows.add(0, item);
         }
         // Each new row was put at index 0, so the batch sits above the old rows in reverse order.
@@ -597,7 +597,7 @@ public class CDialogDyspozytorMobilnyTerminowe extends CustomWindow {
         // example, from first visible position 0 (the header) with 5 new rows, the selection moves
         // to 6, the row that was first before the load. currentTop restores the pixel offset as
         // well.
-        topVisible += TerminalSettings.sharedRows.size() + 1;
+        topVisible += TerminalSettings.orderRequests.size() + 1;
         adapter.notifyDataSetChanged();
         storyList.setBlockLayoutChildren(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -662,10 +662,10 @@ public class CDialogDyspozytorMobilnyTerminowe extends CustomWindow {
    * remove item with selected id from shared rows and refresh view
    */
   public void removeRow(int id) {
-    synchronized (TerminalSettings.rowsLock) {
-      for (int i = 0; i < TerminalSettings.sharedRows.size(); i++) {
-        if (TerminalSettings.sharedRows.get(i).id == id) {
-          TerminalSettings.sharedRows.remove(i);
+    synchronized (TerminalSettings.orderRequestsLock) {
+      for (int i = 0; i < TerminalSettings.orderRequests.size(); i++) {
+        if (TerminalSettings.orderRequests.get(i).startIndex == id) {
+          TerminalSettings.orderRequests.remove(i);
           break;
         }
       }

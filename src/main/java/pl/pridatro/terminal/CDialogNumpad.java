@@ -387,7 +387,7 @@ public class CDialogNumpad extends CustomWindow {
       @Override
       public void run() {
         ServerConnection serverConnection = new ServerConnection();
-        boolean result = serverConnection.sendCommandWithArg(function, CDialogNumpad.this.credentials).isSuccess();
+        boolean result = serverConnection.sendCommandWithArg(function, CDialogNumpad.this.credentials).getResultCode() == 0;
         if (result == true) {
           finish();
         }

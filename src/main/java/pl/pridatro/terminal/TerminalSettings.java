@@ -436,7 +436,6 @@ public class TerminalSettings {
     public static final Object gieldaLock = new Object();
     public static final Object messagesLock = new Object();
     public static final Object queueLock = new Object();
-    public static final Object rowsLock = new Object();
     public static final Object targetLock = new Object();
     public static final Object selectionLock = new Object();
 
@@ -466,7 +465,6 @@ public class TerminalSettings {
     public static boolean dispatcherActive = false;
     public static boolean dispatcherAllowed = false;
     public static ArrayList<DateSplitter> dateSplitters = new ArrayList<>();
-    public static ArrayList<ListItemRef> sharedRows = new ArrayList<>();
     public static OrderRequest settingsReader = new OrderRequest();
     public static boolean dialogOpen = false;
     public static int dymoKind = -1;
