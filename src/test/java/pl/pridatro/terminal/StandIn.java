@@ -42,7 +42,7 @@ class StandIn implements AutoCloseable {
     List<String> requests() {
         List<String> out = new ArrayList<>();
         for (String line : logText().split("\n")) {
-            if (line.contains(" request ")) out.add(line);
+            if (line.contains(" title=")) out.add(line);
         }
         return out;
     }
