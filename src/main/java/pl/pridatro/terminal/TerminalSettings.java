@@ -739,7 +739,7 @@ public class TerminalSettings {
     public static int requestYesNo = 141;
     public static int rowFour = 142;
     public static int sendRequestCode = 143;
-    public static int smsRequestCode = 144;
+    public static int smsRequestCode = 1;
     public static int speechRequestCode = 145;
     public static int sumUpRequestCode = 146;
     public static int taxiRequestCode = 147;

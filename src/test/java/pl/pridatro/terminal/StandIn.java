@@ -12,8 +12,8 @@ import java.util.List;
  * the test writes, and reads back the requests it logged.
  */
 class StandIn implements AutoCloseable {
-    // the port the native stand-in gives the app when PRIDATRO_PORT is not set
-    static final int PORT = 9500;
+    // the port the native stand-in gives the app: PRIDATRO_PORT, else 9500
+    static final int PORT = System.getenv("PRIDATRO_PORT") != null ? Integer.parseInt(System.getenv("PRIDATRO_PORT")) : 9500;
 
     private final Path dir;
     private final Path replies;

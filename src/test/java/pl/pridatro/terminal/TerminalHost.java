@@ -83,6 +83,23 @@ class TerminalHost implements AutoCloseable {
         return main.get().findViewById(ids[number - 1]);
     }
 
+    /** Turns the menu pages with button 9 until a button shows this label, and presses it. */
+    Button pressMenu(String label, boolean longPress) {
+        for (int page = 0; page < 12; page++) {
+            for (int i = 1; i <= 8; i++) {
+                Button b = menuButton(i);
+                if (b.getText().toString().equals(label)) {
+                    assertTrue(longPress ? b.performLongClick() : b.performClick());
+                    idle();
+                    return b;
+                }
+            }
+            menuButton(9).performClick();
+            idle();
+        }
+        throw new AssertionError("no menu button \"" + label + "\"");
+    }
+
     /** Logs in as a driver does: any menu button while logged out opens the numpad for the password. */
     CDialogNumpad login(String password) throws Exception {
         menuButton(1).performClick();
