@@ -313,10 +313,11 @@ public class CDialogDyspozytorMobilnyWiadomosci extends CustomWindow {
         // Buduj listę akcji
         final List<CharSequence> actions = new ArrayList<CharSequence>();
 
-        // Only type 41 adds the returned action, 43 the rejected action, and 20 or 21 the withdraw
-        // action. Type 0 adds no action here but gets MINA below. Types 1–19 get only the data and
-        // call actions.
+        // Types 0 and above 19 can be cancelled. Only type 41 adds the returned action, 43 the
+        // rejected action, and 20 or 21 the withdraw action. Type 0 also gets MINA below. Types
+        // 1–19 get only the data and call actions.
         if (selectedType > 19 || selectedType == 0) {
+            actions.add(CANCEL_ORDER_LABEL);
             if (selectedType == 41) actions.add(FETCH_RETURNED_LABEL);
             else if (selectedType == 43) actions.add(FETCH_REJECTED_LABEL);
             else if (selectedType == 20 || selectedType == 21) actions.add(WITHDRAW_UNACCEPTED_LABEL);

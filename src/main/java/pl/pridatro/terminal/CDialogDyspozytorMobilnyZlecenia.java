@@ -597,6 +597,7 @@ public class CDialogDyspozytorMobilnyZlecenia extends CustomWindow
 		final List<String> items = new ArrayList<String>();
 		if (orderStatus > 19 || orderStatus == 0)
 		{
+			items.add(labelCancelOrder);
 			if (orderStatus == 41)
 			{
 				line = labelFetchReturned;

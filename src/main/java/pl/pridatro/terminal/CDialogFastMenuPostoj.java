@@ -213,7 +213,7 @@ public class CDialogFastMenuPostoj extends CustomWindow {
 				// lookup.
 				if( TerminalSettings.currentStatus == TerminalSettings.statusStand )
 				{
-					TerminalSettings.autoStandRequested = true;
+					TerminalSettings.exchangeHidden = true;
 					if( sendTaxiToStand() )
 						finishOk();
 					return;

@@ -865,7 +865,7 @@ public class CDialogHistoria extends CustomWindow {
                 intentX.putExtra(Constants.phoneNumber, CDialogHistoria.this.smsText);
                 // Copies the stored SMS numbers into a new ArrayList, the type
                 // putStringArrayListExtra requires.
-                ArrayList<String> smsList = new ArrayList<>(TerminalSettings.smsNumbers);
+                ArrayList<String> smsList = new ArrayList<>(TerminalSettings.routeCodes);
                 intentX.putStringArrayListExtra(Constants.cells, smsList);
                 intentX.setFlags(335544320);
                 CDialogHistoria.this.startActivity(intentX);

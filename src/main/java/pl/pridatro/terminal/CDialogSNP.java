@@ -346,8 +346,8 @@ public class CDialogSNP extends CustomWindow {
 	}
 	
 	public void updateZtptView() {
-		if (TerminalSettings.ztdrCount > 0) {
-			String txt = "ZTDR: "+TerminalSettings.ztdrCount;
+		if (TerminalSettings.standingSlot > 0) {
+			String txt = "ZTDR: "+TerminalSettings.standingSlot;
 			ztptView.setText(txt);
 			ztptView.setVisibility(View.VISIBLE);
 		} else {

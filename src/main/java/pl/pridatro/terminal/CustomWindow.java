@@ -150,7 +150,7 @@ public class CustomWindow extends Activity {
 		// ---------------------------------------------------------
 		// - status Giedy
 		if( fSysOn && TerminalSettings.gpsValue>0 ){
-			if( TerminalSettings.flagL
+			if( !TerminalSettings.exchangeHidden
 				|| (CDialogListaDynamicznaSpinner.currentMode==CDialogListaDynamicznaSpinner.modeDynamic && !CDialogListaDynamicznaSpinner.resumed)
 				){
 				gieldaIcon.setVisibility(fBlinkOn?View.VISIBLE:View.INVISIBLE);

@@ -373,7 +373,7 @@ public class DataFile {
                             } else if (txt.equals(Constants.pointOne)) {
                                 // These four settings are applied as soon as they appear on any
                                 // matching row, before and regardless of the n > 1 check below.
-                                TerminalSettings.delayUntil = parseLongSafe(text);
+                                TerminalSettings.delayUntilMillis = parseLongSafe(text);
                             } else if (txt.equals(Constants.pointTwo)) {
                                 TerminalSettings.tripFlagW = parseIntSafe(text) > 0;
                             } else if (txt.equals(Constants.pointThree)) {

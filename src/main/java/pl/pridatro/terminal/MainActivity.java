@@ -2160,7 +2160,7 @@ public class MainActivity extends CustomWindow {
 				else if (action.equals(Constants.clientPhone)) {
 					if (TerminalSettings.delayUntilMillis >= TerminalSettings.phoneDataThreshold) {
 						for (; menuArgs.size() < 5;) menuArgs.add("");
-						menuArgs.add("" + TerminalSettings.extraValue);
+						menuArgs.add("" + TerminalSettings.targetId);
 					}
 					Intent intent = new Intent(this, CDialogInformacjaSpinner.class);
 					intent.putExtra(Constants.function, action);
@@ -2172,7 +2172,7 @@ public class MainActivity extends CustomWindow {
                     if (longPushed) {
                         if (TerminalSettings.delayUntilMillis >= TerminalSettings.phoneDataThreshold) {
                             for (; menuArgs.size() < 5; ) menuArgs.add("");
-                            menuArgs.add("" + TerminalSettings.extraValue);
+                            menuArgs.add("" + TerminalSettings.targetId);
                         }
                         Intent intent = new Intent(this, CDialogInformacjaSpinner.class);
                         intent.putExtra(Constants.function, action);

@@ -76,6 +76,7 @@ public class OrderRequest
 		tariff = "";
 		vehicleName = "";
 		orderNumber = "";
+		summary = "";
 	}
 	
 	boolean isDirty()

@@ -76,10 +76,10 @@ public class ServerConnection {
         }
         if (flag != Constants.zeroB) {
             // In the list's saved mode, the exchange screen opens and the alert plays, unless
-            // flagL is set, which ends here with no sound. Otherwise a refresh broadcast goes out,
+            // exchangeHidden is clear (exchange not shown), which ends here with no sound. Otherwise a refresh broadcast goes out,
             // and the alert plays only for flag oneC, so twoD updates quietly.
             if (CDialogListaDynamicznaSpinner.currentMode == CDialogListaDynamicznaSpinner.savedMode) {
-                if (TerminalSettings.flagL) {
+                if (!TerminalSettings.exchangeHidden) {
                     return;
                 }
                 Intent intent = new Intent(TerminalSettings.appContext, CDialogListaGielda.class);
@@ -488,7 +488,7 @@ public class ServerConnection {
                 } else if (command.equals("stan_na_postojach")) {
                     terminalLink.addIntCommand(73, TerminalSettings.standingA);
                     terminalLink.addIntCommand(74, TerminalSettings.standingB);
-                    if (TerminalSettings.standingCount >= TerminalSettings.standingLimit) {
+                    if (TerminalSettings.delayUntilMillis >= TerminalSettings.standingLimit) {
                         terminalLink.addIntCommand(114, TerminalSettings.standingSlot);
                     }
                 }
@@ -730,7 +730,7 @@ public class ServerConnection {
                             temp2 = "";
                         }
                         // Auto-queue results work as follows. Code 6 stores the first argument as
-                        // lastPollId, or 0 when the argument is missing or not numeric. Code 31,
+                        // lastParkedZone, or 0 when the argument is missing or not numeric. Code 31,
                         // like any other nonzero code, turns autoSwitch off for good.
                         if (str.equals(Constants.autoQueueEnable)) {
                             temp2 = "";
@@ -745,7 +745,7 @@ public class ServerConnection {
                                 } else {
                                     recordId = 0;
                                 }
-                                TerminalSettings.lastPollId = recordId;
+                                TerminalSettings.lastParkedZone = recordId;
                             } else if (record.getResultCode() == 31) {
                                 this.autoSwitch = false;
                             } else if (record.getResultCode() != 0) {
@@ -826,7 +826,7 @@ public class ServerConnection {
                             // Below standingMax, the standings come as two numbers in 73 and 74.
                             // From standingMax up, they come as station text in 122.
                             // sendStatusUpdate uses the same split.
-                            if (TerminalSettings.standingCount < TerminalSettings.standingMax) {
+                            if (TerminalSettings.delayUntilMillis < TerminalSettings.standingMax) {
                                 if (terminalLink.takeResponse(73, builder)) {
                                     TerminalSettings.standingA = Integer.parseInt(builder.toString());
                                 }
@@ -843,7 +843,7 @@ public class ServerConnection {
                             RecordStore.parse(builder.toString());
                         } else if (str.equals("podglad_gielda")) {
                             updateGieldaList(terminalLink, Constants.zeroB);
-                        } else if ((str.equals("podglad_zlecen") && TerminalSettings.standingCount < TerminalSettings.orderLimit) || str.equals("podglad_terminowe") || str.equals("ostatnie_wiadomosci") || str.equals("lista_ogloszen") || str.equals("postoje_info") || str.equals("taxi_pracujacy") || str.equals("plan_dyzurow")) {
+                        } else if ((str.equals("podglad_zlecen") && TerminalSettings.delayUntilMillis < TerminalSettings.orderLimit) || str.equals("podglad_terminowe") || str.equals("ostatnie_wiadomosci") || str.equals("lista_ogloszen") || str.equals("postoje_info") || str.equals("taxi_pracujacy") || str.equals("plan_dyzurow")) {
                             terminalLink.parseResponses(67);
                             record.setItems(new ArrayList<>(terminalLink.responses));
                         } else if (str.equals("podglad_zlecen")) {
@@ -917,7 +917,12 @@ public class ServerConnection {
                             terminalLink.takeResponse(68, builder1);
                             new DataFile().replaceCurrentRecordXml(builder1.toString());
                         } else if (str.equals(Constants.orderCancel) || str.equals(Constants.orderMinute)) {
-                            // no follow-up for these commands
+                            // an accepted cancel or mine changes the order's status in the open orders list
+                            if (record.getResultCode() == 0) {
+                                Intent intent9 = new Intent("BROADCAST_FUNKCJA_DYSPOZYTOR_ZLECENIA_ZMIANA_STATUS_ZLECENIA");
+                                intent9.putExtra(Constants.functionAlt, str);
+                                TerminalSettings.appContext.sendBroadcast(intent9);
+                            }
                         } else if (str.equals(Constants.suggestTaxi)) {
                             StringBuilder builder1 = new StringBuilder();
                             terminalLink.takeResponse(68, builder1);
@@ -1000,9 +1005,9 @@ public class ServerConnection {
                         terminalLink.addIntCommand(80, TerminalSettings.getMinTime());
                     }
                     // The order id goes out as 83 only for message or order types, and only when
-                    // the list is in its saved mode and flagL is clear. In every other case,
+                    // the list is in its saved mode and exchangeHidden is set. In every other case,
                     // including the exchange type, the exchange text is sent as 81.
-                    if (TerminalSettings.getMinTime() != TerminalSettings.gieldaType && CDialogListaDynamicznaSpinner.currentMode == CDialogListaDynamicznaSpinner.savedMode && !TerminalSettings.flagL) {
+                    if (TerminalSettings.getMinTime() != TerminalSettings.gieldaType && CDialogListaDynamicznaSpinner.currentMode == CDialogListaDynamicznaSpinner.savedMode && TerminalSettings.exchangeHidden) {
                         if (TerminalSettings.getMinTime() == TerminalSettings.messageType || TerminalSettings.getMinTime() == TerminalSettings.orderType) {
                             terminalLink.addIntCommand(83, TerminalSettings.messageOrderId);
                         }
@@ -1010,7 +1015,7 @@ public class ServerConnection {
                         terminalLink.addCommand(81, TerminalSettings.gieldaText.toString());
                     }
                 }
-                if (TerminalSettings.flagA5) {
+                if (TerminalSettings.mapActive) {
                     PendingOrderState params = TerminalSettings.getCurrentParams();
                     terminalLink.addIntCommand(210, params.state);
                     terminalLink.addCommand(211, params.token);
@@ -1020,7 +1025,7 @@ public class ServerConnection {
                     terminalLink.addIntCommand(82, RecordStore.headerValue);
                     terminalLink.addIntCommand(73, TerminalSettings.standingA);
                     terminalLink.addIntCommand(74, TerminalSettings.standingB);
-                    if (TerminalSettings.standingCount >= TerminalSettings.standingLimit) {
+                    if (TerminalSettings.delayUntilMillis >= TerminalSettings.standingLimit) {
                         terminalLink.addIntCommand(114, TerminalSettings.standingSlot);
                     }
                 }
@@ -1115,7 +1120,7 @@ public class ServerConnection {
                     // Apart from applyTerminalStatus above, nothing is applied unless the answer
                     // carries code 60.
                     if (terminalLink.takeResponse(60, builder)) {
-                        if (TerminalSettings.standingCount < TerminalSettings.standingMax) {
+                        if (TerminalSettings.delayUntilMillis < TerminalSettings.standingMax) {
                             if (terminalLink.takeResponse(73, builder)) {
                                 TerminalSettings.standingA = Integer.parseInt(builder.toString());
                             }
@@ -1163,7 +1168,7 @@ public class ServerConnection {
                                 TerminalSettings.standingSlot = Integer.parseInt(builder.toString());
                                 record.markStandChanged();
                             }
-                            if (TerminalSettings.standingCount < TerminalSettings.standingMax) {
+                            if (TerminalSettings.delayUntilMillis < TerminalSettings.standingMax) {
                                 if (terminalLink.takeResponse(73, builder)) {
                                     TerminalSettings.standingA = Integer.parseInt(builder.toString());
                                     if (terminalLink.takeResponse(74, builder)) {
@@ -1342,6 +1347,8 @@ public class ServerConnection {
         // The configuration is reloaded only when fields 71 and 72 came in the same answer. Either
         // one alone is stored but not applied here.
         if (scheduleUpdated && stopsUpdated) {
+            // the zones are built from the new records (as at start), then the schedules mapped onto them
+            AreaRepository.clearAll();
             AreaRepository.reloadConfig();
         }
         // The list is cleared first, so an answer without 88 leaves it empty.

@@ -397,6 +397,7 @@ public class TerminalSettings {
     public static int loadInt2 = 0;
     public static String loadText1 = "";
     public static String loadText2 = "";
+    // Field 88 of the login reply: the SMS templates the order screen offers (CDialogHistoria).
     public static ArrayList<String> routeCodes = new ArrayList<>();
     public static String updateUrl = "";
     public static int arrivalThreshold = 0;
@@ -416,7 +417,6 @@ public class TerminalSettings {
     public static boolean sendPayload = false;
     public static int stateCounter = 0;
     public static int blacklistMode = 0;
-    public static int lastPollId = 0;
     public static int pendingId = 0;
     public static int dispatchCount = 0;
     public static int messageOrderId = 0;
@@ -457,7 +457,8 @@ public class TerminalSettings {
     public static SelectedIds gieldaStats = new SelectedIds();
     public static int gieldaHidden = 0;
     public static int gieldaMaxId = 0;
-    public static boolean exchangeHidden = false;
+    // true while exchange orders are shown: the menu then offers "Giełda: nie pokazuj", and joining a stand sets it again
+    public static boolean exchangeHidden = true;
     public static boolean exchangeInfoPending = true;
     public static int countdownSeconds = 10;
 
@@ -486,7 +487,6 @@ public class TerminalSettings {
     public static String targetAddress = "";
     public static StringBuffer selectedLat = new StringBuffer();
     public static StringBuffer selectedLon = new StringBuffer();
-    public static ArrayList<String> smsNumbers = new ArrayList<>();
     public static int rbgNone = 0;
 
     // Server feature level (settings XML, attribute P1) and the levels that switch features on.
@@ -497,12 +497,12 @@ public class TerminalSettings {
     public static long pinnedTimeoutE = 1L;
     public static long phoneDataThreshold = 1L;
     public static long ordersListThreshold = 1L;
-    public static int standingCount = 0;
     public static int standingLimit = 1;
     public static int standingMax = 1;
     public static int orderLimit = 1;
     public static int standingA = 0;
     public static int standingB = 0;
+    // Field 114 (stand board reply and poll), shown by CDialogSNP as "ZTDR: n".
     public static int standingSlot = 0;
 
     // Work state shown on the menus and the status strip.
@@ -516,7 +516,6 @@ public class TerminalSettings {
     public static boolean preferSameZone = false;
     public static boolean defaultPreference = false;
     public static boolean autoEnabled = false;
-    public static boolean autoStandRequested = false;
     public static int parkingStage = 0;
     public static int parkingMode = 0;
     public static int modeA = 1;
@@ -526,7 +525,6 @@ public class TerminalSettings {
     public static int statusC = 0;
     public static int menuFlags = 0;
     public static int lapkaCount = 0;
-    public static int extraValue = 0;
     public static String extraButton1Text = "";
     public static String extraText1 = "";
     public static String extraText2Prompt = "";
@@ -553,7 +551,6 @@ public class TerminalSettings {
     public static int stockLevel = 0;
     public static int stockAlertLevel = 0;
     public static boolean phoneLookupEnabled = true;
-    public static int ztdrCount = 0;
 
     // GPS line (AreaRepository) and the fix details (MainActivity).
     public static String gpsStatusText = "";
@@ -576,7 +573,8 @@ public class TerminalSettings {
     public static int startupJitter = 0;
     public static boolean hideStatusBar = false;
     public static boolean debugToasts = false;
-    public static boolean permissionInfoShown = false;
+    // true while the permission info is still to be shown before the system asks (MainActivity.checkPermissions)
+    public static boolean permissionInfoShown = true;
     public static String licenseSuffix = "";
     public static String taxiTag = "";
     public static int minTimeFlag = 0;

@@ -545,7 +545,7 @@ public class TerminalUtils {
         Intent notifyIntent = new Intent(TerminalSettings.appContext, MainActivity.class);
         notifyIntent.setAction(Intent.ACTION_MAIN);
         notifyIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-        PendingIntent pendingIntent = PendingIntent.getActivity(TerminalSettings.appContext, 0, notifyIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(TerminalSettings.appContext, 0, notifyIntent, PendingIntent.FLAG_IMMUTABLE);
 
         Notification notification = new NotificationCompat.Builder(TerminalSettings.appContext, "PridaTro_Terminal_App_Info_Cannel")
             .setTicker("PridaTro Terminal")

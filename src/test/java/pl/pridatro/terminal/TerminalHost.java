@@ -207,4 +207,16 @@ class TerminalHost implements AutoCloseable {
         MainActivity.pollingActive = false;
         server.close();
     }
+
+    /** The driver switches to another app: every screen of this one is paused and stopped. */
+    void toBackground() {
+        for (ActivityController<?> c : screens) {
+            try {
+                c.pause().stop();
+            } catch (RuntimeException ignored) {
+            }
+        }
+        main.pause().stop();
+        idle();
+    }
 }
