@@ -11,7 +11,6 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.Button;
 
-import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import app.data.Constants;
@@ -133,7 +132,7 @@ public class CDialogFastMenuPostoj extends CustomWindow {
 	{
 		IntentFilter intentFilter = new IntentFilter( "BROADCAST_STATUS_FUNKCJI" );
 		statusReceiver = new StatusReceiver();
-		ContextCompat.registerReceiver( this, statusReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED );
+		registerReceiver( statusReceiver, intentFilter );
 	}
 
 	@Override

@@ -27,7 +27,6 @@ import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -294,7 +293,7 @@ public class CDialogSNP extends CustomWindow {
 	    };
 	    IntentFilter intentFilter = new IntentFilter();
 	    intentFilter.addAction("BROADCAST_FUNKCJA_SNP");
-	    ContextCompat.registerReceiver(this, downloadReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+	    registerReceiver(downloadReceiver, intentFilter);
 	}
 	
 	public boolean checkLoginRequired() {
@@ -393,7 +392,7 @@ public class CDialogSNP extends CustomWindow {
         intentFilter.addAction("JEST_NOWY_FONT_SNP");
         intentFilter.addAction("JEST_NOWA_STATYSTYKA_GIELDY_SNP");
         intentFilter.addAction("JEST_NOWA_LZTPT");
-        ContextCompat.registerReceiver(this, refreshReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(refreshReceiver, intentFilter);
  }
 	
 	@Override

@@ -518,11 +518,7 @@ public class MainActivity extends CustomWindow {
 	public void registerStatusReceiver() {
 		IntentFilter intentFilter_a = new IntentFilter("BROADCAST_STATUS_FUNKCJI");
 		statusReceiver = new StatusReceiver();
-		// From API 33 an app's own broadcasts need a receiver registered as not exported.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-			registerReceiver(statusReceiver, intentFilter_a, Context.RECEIVER_NOT_EXPORTED);
-		else
-			registerReceiver(statusReceiver, intentFilter_a);	
+		registerReceiver(statusReceiver, intentFilter_a);	
 	}  
 
 	public void registerScreenOffReceiver() {
@@ -566,10 +562,7 @@ public class MainActivity extends CustomWindow {
 		filter.addAction("BROADCAST_SMS_DELIVERED");
 		filter.addAction("BROADCAST_LOGOWANIE");
 		filter.addAction("BROADCAST_WYLOGOWANIE");
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-			registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		else
-			registerReceiver(actionReceiver, filter);
+		registerReceiver(actionReceiver, filter);
 	}
 
 	public void startCallHelper() {

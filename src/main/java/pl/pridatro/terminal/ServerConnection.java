@@ -229,7 +229,7 @@ public class ServerConnection {
                         // arrivalRadiusKm * 100 in the units greatCircleDistance returns, so 3
                         // gives 300. distanceOk is true when the taxi has moved beyond it.
                         boolean distanceOk = TerminalSettings.arrivalRadiusKm > 0
-                                && TerminalUtils.greatCircleDistance(this.targetLat, this.targetLon, currentLat, currentLon) > TerminalSettings.arrivalRadiusKm * 100;
+                                && TerminalUtils.greatCircleDistance(this.targetLon, this.targetLat, currentLon, currentLat) > TerminalSettings.arrivalRadiusKm * 100;
                         if (currentAccuracy >= 10.0F || distanceOk) {
                             return;
                         }

@@ -104,7 +104,7 @@ public class MapAndGpsTest {
             ListView choices = options.getListView();
             choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
             assertTrue(options.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
-            System.out.println("DBG " + shadowOf(options).getTitle() + " " + choices.isItemChecked(0) + " " + choices.getChoiceMode() + " " + view.getOverlays());
+            host.idle();
             assertEquals(0x404000ff, ((Polygon) view.getOverlays().get(0)).getFillPaint().getColor());
 
             // the status poll brings the taxi's next position (field 140)

@@ -204,8 +204,8 @@ public class StandsTest {
     }
 
     @Test
-    public void standQuickPanelLeavesTheStandAndFollowsTheBreak() throws Exception {
-        try (TerminalHost host = new TerminalHost("1 60=0 64=1\n1999 60=0 64=1\n12 60=0 64=64\n")) {
+    public void standQuickPanelSendsThePoleFromItsNumpadAndFollowsTheBreak() throws Exception {
+        try (TerminalHost host = new TerminalHost("1 60=0 64=1\n1999 60=0 64=1\n")) {
             host.start();
             host.login("1234");
             host.pressMenu("Stan w rejonach", false);
@@ -216,16 +216,21 @@ public class StandsTest {
             CDialogFastMenuPostoj panel = host.awaitScreen(CDialogFastMenuPostoj.class, 5000);
 
             Button breakButton = panel.findViewById(R.id.fastmenupostojbutton_przerwa);
-            host.server.replies("12 60=0 64=64\n1999 60=0 64=33\n");
+            host.server.replies("41 60=0 64=8\n1999 60=0 64=33\n");
             host.startPolling();
             host.waitFor(() -> breakButton.getVisibility() == View.VISIBLE, 20000);
             assertEquals("Koniec przerwy", breakButton.getText().toString());
 
-            TerminalHost.click(panel, R.id.fastmenupostojbutton_z_postoju);
+            TerminalHost.click(panel, R.id.fastmenupostojbutton_slupek);
+            Intent asked = shadowOf(panel).getNextStartedActivity();
+            CDialogNumpad pad = host.open(CDialogNumpad.class, asked);
+            TerminalHost.type(pad, "3");
+            TerminalHost.click(pad, R.id.numpad_button_ok);
+            TerminalHost.deliverResult(panel, asked, pad);
             Intent started = shadowOf(panel).getNextStartedActivity();
             CDialogInformacjaSpinner spinner = host.open(CDialogInformacjaSpinner.class, started);
-            assertSent(host, "12", "");
-            host.waitFor(() -> spinner.isFinishing() || shadowOf(spinner).getResultCode() == android.app.Activity.RESULT_OK, 10000);
+            assertSent(host, "41", "52=\"3\"");
+            host.waitFor(() -> shadowOf(spinner).getResultCode() == android.app.Activity.RESULT_OK, 10000);
             TerminalHost.deliverResult(panel, started, spinner);
             assertTrue("the panel stays open", panel.isFinishing());
         }
