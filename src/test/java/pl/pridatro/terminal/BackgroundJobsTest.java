@@ -2,9 +2,12 @@ package pl.pridatro.terminal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.pridatro.terminal.TerminalHost.LOGIN;
+import static pl.pridatro.terminal.TerminalHost.text;
 
 import android.Manifest;
 import android.app.Activity;
@@ -19,7 +22,6 @@ import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.LayerDrawable;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -30,7 +32,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.IOException;
 import java.io.PipedInputStream;
-import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
@@ -47,12 +48,6 @@ import app.data.ForegroundTracker;
 /** Section M: the status poll, info notifications, the call helper, the device report and the remote config. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
-    static final String LOGIN = "1 60=0 64=2\n1999 60=0 64=2\n";
-
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     static int polls(TerminalHost host) {
         int n = 0;
         for (String r : host.server.requests()) if (r.contains("request 1999 ")) n++;
@@ -66,15 +61,6 @@ public class BackgroundJobsTest {
         while (polls(host) < until && System.currentTimeMillis() < end) Thread.sleep(50);
         assertTrue("no poll", polls(host) >= until);
         host.idle();
-    }
-
-    /** Whether the app has started a screen of this type (taking the started intents up to it). */
-    static boolean started(TerminalHost host, Class<?> type) {
-        Intent next;
-        while ((next = shadowOf(host.app).getNextStartedActivity()) != null) {
-            if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) return true;
-        }
-        return false;
     }
 
     @Test
@@ -139,7 +125,7 @@ public class BackgroundJobsTest {
             NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
             host.startPolling();
             nextPolls(host, 3);
-            assertTrue(started(host, CDialogPytanieWiadomosc.class));
+            assertNotNull(host.started(CDialogPytanieWiadomosc.class));
             assertNull(shadowOf(nm).getNotification(10));
 
             host.toBackground();
@@ -220,16 +206,11 @@ public class BackgroundJobsTest {
     @Test
     public void loginReportsTheDeviceAndFetchesTheNewestVersion() throws Exception {
         List<String> web = new CopyOnWriteArrayList<>();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        HttpServer server = TerminalHost.web(exchange -> {
             web.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
                     + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            byte[] body = "WERSJA=3<br>ANDROID=999<br>".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
+            return "WERSJA=3<br>ANDROID=999<br>";
         });
-        server.start();
         ProxySelector direct = ProxySelector.getDefault();
         // the report's placeholder domain never resolves: this web server takes its request as a proxy
         ProxySelector.setDefault(new ProxySelector() {

@@ -4,14 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static pl.pridatro.terminal.DispatcherTest.DICTIONARIES;
-import static pl.pridatro.terminal.DispatcherTest.LOGIN;
 import static pl.pridatro.terminal.DispatcherTest.choose;
+import static pl.pridatro.terminal.DispatcherTest.fromInboxMenu;
 import static pl.pridatro.terminal.DispatcherTest.openInbox;
-import static pl.pridatro.terminal.DispatcherTest.press;
 import static pl.pridatro.terminal.DispatcherTest.q;
 import static pl.pridatro.terminal.DispatcherTest.row;
 import static pl.pridatro.terminal.DispatcherTest.started;
-import static pl.pridatro.terminal.DispatcherTest.text;
+import static pl.pridatro.terminal.TerminalHost.LOGIN;
+import static pl.pridatro.terminal.TerminalHost.shown;
+import static pl.pridatro.terminal.TerminalHost.text;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -33,16 +34,22 @@ public class DispatcherOrdersTest {
         return ((CheckBox) form.findViewById(id)).isChecked();
     }
 
+    /** Takes the inbox's first entry; returns the order form it opens, once the order shows. */
+    static CDialogDyspozytorMobilnyZlecenie takenOrder(TerminalHost host) throws Exception {
+        CDialogDyspozytorMobilny inbox = openInbox(host);
+        row(inbox, R.id.listView_lista_dyspozytor_mobilny, 1).performClick();
+        host.press(DialogInterface.BUTTON_POSITIVE);
+        CDialogDyspozytorMobilnyZlecenie form = host.open(CDialogDyspozytorMobilnyZlecenie.class,
+                started(host, CDialogDyspozytorMobilnyZlecenie.class));
+        host.waitFor(() -> shown(form, R.id.content), 20000);
+        return form;
+    }
+
     @Test
     public void aScheduledOrderTakenFromTheInboxFillsTheForm() throws Exception {
         try (TerminalHost host = new TerminalHost(LOGIN + DICTIONARIES
                 + "302 60=0 68=\"<l><row i='7' r='TERMIN' d='20240501123000' t='Dworcowa 1' o=''/></l>\"\n374 60=0 68=" + q(ORDER) + "\n")) {
-            CDialogDyspozytorMobilny inbox = openInbox(host);
-            row(inbox, R.id.listView_lista_dyspozytor_mobilny, 1).performClick();
-            press(host, DialogInterface.BUTTON_POSITIVE);
-            CDialogDyspozytorMobilnyZlecenie form = host.open(CDialogDyspozytorMobilnyZlecenie.class,
-                    started(host, CDialogDyspozytorMobilnyZlecenie.class));
-            host.waitFor(() -> form.findViewById(R.id.content).getVisibility() == View.VISIBLE, 20000);
+            CDialogDyspozytorMobilnyZlecenie form = takenOrder(host);
 
             assertTrue(host.server.await("request 374 ", 1000));
             assertTrue(host.server.await("52=\"\" 53=\"7\"", 1000));
@@ -61,12 +68,7 @@ public class DispatcherOrdersTest {
     public void leavingARejectedAppOrderCancelsItWithTheChosenReason() throws Exception {
         try (TerminalHost host = new TerminalHost(LOGIN + DICTIONARIES
                 + "302 60=0 68=\"<l><row i='7' r='ZLEC NP' d='20240501123000' t='Dworcowa 1' o=''/></l>\"\n367 60=0 68=" + q(ORDER) + "\n360 60=0\n")) {
-            CDialogDyspozytorMobilny inbox = openInbox(host);
-            row(inbox, R.id.listView_lista_dyspozytor_mobilny, 1).performClick();
-            press(host, DialogInterface.BUTTON_POSITIVE);
-            CDialogDyspozytorMobilnyZlecenie form = host.open(CDialogDyspozytorMobilnyZlecenie.class,
-                    started(host, CDialogDyspozytorMobilnyZlecenie.class));
-            host.waitFor(() -> form.findViewById(R.id.content).getVisibility() == View.VISIBLE, 20000);
+            CDialogDyspozytorMobilnyZlecenie form = takenOrder(host);
             assertTrue(host.server.await("request 367 ", 1000));
             assertEquals("Dyspozytor - zlecenie odrzucone", text(form, R.id.dm_tytul_ekranu));
 
@@ -85,11 +87,8 @@ public class DispatcherOrdersTest {
         try (TerminalHost host = new TerminalHost(LOGIN + DICTIONARIES + "302 60=0\n"
                 + "304 60=0 68=\"<l><row idx='15' sta='0' red='4' adr='Długa 5' cty='Gdańsk' dys='Anna' dam='2024-05-01 10:00'"
                 + " ter='2024-05-02 08:00' wym='2' tel='600100200'/></l>\"\n304 60=0 68=\"<l/>\"\n360 60=0\n")) {
-            CDialogDyspozytorMobilny inbox = openInbox(host);
-            inbox.findViewById(R.id.lista_dyspozytor_mobilny_button_menu).performClick();
-            choose(host, "Zlecenia terminowe");
-            CDialogDyspozytorMobilnyTerminowe timed = host.awaitScreen(CDialogDyspozytorMobilnyTerminowe.class, 10000);
-            host.waitFor(() -> timed.findViewById(R.id.content).getVisibility() == View.VISIBLE, 20000);
+            fromInboxMenu(host, "Zlecenia terminowe");
+            CDialogDyspozytorMobilnyTerminowe timed = host.awaitContent(CDialogDyspozytorMobilnyTerminowe.class);
             assertTrue(host.server.await("request 304 ", 1000));
 
             // position 0 is the paging header
@@ -103,7 +102,7 @@ public class DispatcherOrdersTest {
 
             order.performClick();
             choose(host, "Anuluj");
-            press(host, DialogInterface.BUTTON_POSITIVE);
+            host.press(DialogInterface.BUTTON_POSITIVE);
             assertTrue(host.server.await("request 360 ", 20000));
             assertTrue(host.server.await("52=\"\" 53=\"15\" 54=\"1\"", 1000));
             ListView list = timed.findViewById(R.id.listView_lista_dyspozytor_mobilny_terminowe);
@@ -119,8 +118,7 @@ public class DispatcherOrdersTest {
                 + "306 60=0 68=\"<l/>\"\n360 60=0\n")) {
             CDialogDyspozytorMobilny inbox = openInbox(host);
             TerminalHost.click(inbox, R.id.lista_dyspozytor_mobilny_button_zlecenia);
-            CDialogDyspozytorMobilnyZlecenia orders = host.awaitScreen(CDialogDyspozytorMobilnyZlecenia.class, 10000);
-            host.waitFor(() -> orders.findViewById(R.id.content).getVisibility() == View.VISIBLE, 20000);
+            CDialogDyspozytorMobilnyZlecenia orders = host.awaitContent(CDialogDyspozytorMobilnyZlecenia.class);
             assertTrue(host.server.await("request 306 ", 1000));
             assertTrue(host.server.await("52=\"2147483647\" 53=\"-1\"", 1000));
             View order = row(orders, R.id.listView_lista_dyspozytor_zlecenia, 0);
@@ -150,7 +148,7 @@ public class DispatcherOrdersTest {
             TerminalHost.click(form, R.id.zlecenie_button_telefon_enter);
             assertTrue(host.server.await("request 320 ", 20000));
             assertTrue(host.server.await("52=\"600100200\"", 1000));
-            host.waitFor(() -> form.findViewById(R.id.dyspozytor_zlecenie_textView_firma).getVisibility() == View.VISIBLE, 10000);
+            host.waitFor(() -> shown(form, R.id.dyspozytor_zlecenie_textView_firma), 10000);
             assertEquals("Firma X", text(form, R.id.dyspozytor_zlecenie_textView_firma));
             assertEquals("2", text(form, R.id.dyspozytor_zlecenie_textView_miny_ilosc));
             assertEquals("stały klient", text(form, R.id.dyspozytor_zlecenie_textView_komentarz_text));
@@ -162,7 +160,7 @@ public class DispatcherOrdersTest {
             form.findViewById(R.id.zlecenie_fotelik_checkBox).performClick();
             TerminalHost.click(form, R.id.dyspozytor_zlecenie_button_zlecenie);
             choose(host, "Zapisz do terminowych");
-            press(host, DialogInterface.BUTTON_POSITIVE);
+            host.press(DialogInterface.BUTTON_POSITIVE);
             Intent toInfo = started(host, CDialogDyspozytorMobilnyInformacja.class);
             CDialogDyspozytorMobilnyInformacja info = host.open(CDialogDyspozytorMobilnyInformacja.class, toInfo);
             assertTrue(host.server.await("request 378 ", 20000));
@@ -171,12 +169,11 @@ public class DispatcherOrdersTest {
             assertTrue(form.isFinishing());
 
             // the saved order, as the orders list reads it back
-            String sent = host.server.requests().stream().filter(l -> l.contains("request 378 ")).findFirst().get();
+            String sent = host.request(378);
             String xml = sent.substring(sent.indexOf(" 53=\"") + 5, sent.lastIndexOf("\"  ->  "));
             host.server.replies(LOGIN + "306 60=0 68=" + q(xml) + "\n306 60=0 68=\"<l/>\"\n");
             TerminalHost.click(inbox, R.id.lista_dyspozytor_mobilny_button_zlecenia);
-            CDialogDyspozytorMobilnyZlecenia orders = host.awaitScreen(CDialogDyspozytorMobilnyZlecenia.class, 10000);
-            host.waitFor(() -> orders.findViewById(R.id.content).getVisibility() == View.VISIBLE, 20000);
+            CDialogDyspozytorMobilnyZlecenia orders = host.awaitContent(CDialogDyspozytorMobilnyZlecenia.class);
             View order = row(orders, R.id.listView_lista_dyspozytor_zlecenia, 0);
             assertEquals("600100200", text(order, R.id.lista_row_dyspozytor_zlecenie_telefon));
             assertEquals("Gdańsk, Dworcowa 1", text(order, R.id.lista_row_dyspozytor_zlecenie_adres));
@@ -202,7 +199,7 @@ public class DispatcherOrdersTest {
 
             TerminalHost.click(f12, R.id.f12_na_terminal);
             assertTrue(host.server.await("request 396 ", 20000));
-            String sent = host.server.requests().stream().filter(l -> l.contains("request 396 ")).findFirst().get();
+            String sent = host.request(396);
             assertTrue(sent, sent.contains(" tax=\"12\"") && sent.contains(" adr=\"Dworcowa 1\""));
             host.waitFor(f12::isFinishing, 10000);
             TerminalHost.deliverResult(form, toF12, f12);

@@ -3,6 +3,9 @@ package pl.pridatro.terminal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.pridatro.terminal.TerminalHost.LOGIN;
+import static pl.pridatro.terminal.TerminalHost.shown;
+import static pl.pridatro.terminal.TerminalHost.text;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -22,36 +25,39 @@ import java.util.List;
 /** J1 and the dispatcher's own functions (J8 to J12), from MainActivity's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class DispatcherTest {
-    static final String LOGIN = "1 60=0 64=2\n1999 60=0 64=2\n";
     // 151: vehicle kinds and languages; 152: cities and streets, each with its dictionary hash
     static final String DICTIONARIES = "300 60=0 151=\"<d md5_admin='adm1'><rodzaj id='2' opis='Bus'/><jezyk id='5' opis='angielski'/></d>\""
             + " 152=\"<d md5_mapa='map1'><miasto_osm id='1' nazwa='Gdańsk'/><taxi id='3' id_miasta='1' nazwa='Dworcowa'/></d>\"\n";
 
-    /** Logs in and enables the dispatcher from the main menu; returns the inbox once it shows. */
-    static CDialogDyspozytorMobilny openInbox(TerminalHost host) throws Exception {
+    /** Logs in and enables the dispatcher from the main menu; returns the inbox as it opens. */
+    static CDialogDyspozytorMobilny enable(TerminalHost host) throws Exception {
         // the app's exit leaves these so (tests of a class share the statics)
         TerminalSettings.dispatcherActive = false;
         TerminalSettings.terminalData = null;
         host.start();
         host.login("1234");
         host.pressMenu("Dyspozytor mobilny", false);
-        press(host, DialogInterface.BUTTON_POSITIVE);
-        CDialogDyspozytorMobilny inbox = host.awaitScreen(CDialogDyspozytorMobilny.class, 20000);
-        host.waitFor(() -> inbox.findViewById(R.id.content).getVisibility() == View.VISIBLE, 10000);
+        host.press(DialogInterface.BUTTON_POSITIVE);
+        return host.awaitScreen(CDialogDyspozytorMobilny.class, 20000);
+    }
+
+    /** The inbox that enabling the dispatcher opens, once it shows. */
+    static CDialogDyspozytorMobilny openInbox(TerminalHost host) throws Exception {
+        CDialogDyspozytorMobilny inbox = enable(host);
+        host.waitFor(() -> shown(inbox, R.id.content), 10000);
         return inbox;
+    }
+
+    /** Opens the inbox and picks an entry of its menu. */
+    static void fromInboxMenu(TerminalHost host, String label) throws Exception {
+        CDialogDyspozytorMobilny inbox = openInbox(host);
+        inbox.findViewById(R.id.lista_dyspozytor_mobilny_button_menu).performClick();
+        choose(host, label);
     }
 
     static View row(Activity screen, int listId, int position) {
         ListView list = screen.findViewById(listId);
         return list.getAdapter().getView(position, null, list);
-    }
-
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     /** A value quoted for the reply file. */
@@ -62,17 +68,9 @@ public class DispatcherTest {
     /** The next screen of this type the app asked for (its intent, for handing a result back). */
     static Intent started(TerminalHost host, Class<?> type) {
         host.idle();
-        Intent next;
-        while ((next = shadowOf(host.app).getNextStartedActivity()) != null) {
-            if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) return next;
-        }
-        throw new AssertionError(type.getSimpleName() + " was not started");
-    }
-
-    /** Presses a button of the latest dialog. */
-    static void press(TerminalHost host, int which) {
-        assertTrue(TerminalHost.latestDialog().getButton(which).performClick());
-        host.idle();
+        Intent next = host.started(type);
+        if (next == null) throw new AssertionError(type.getSimpleName() + " was not started");
+        return next;
     }
 
     /** Picks an entry of the latest list dialog by its label. */
@@ -121,7 +119,7 @@ public class DispatcherTest {
             assertTrue(host.awaitScreen(CDialogInformacjaSpinner.class, 10000).getIntent().getStringExtra("display").contains("wyłączona"));
             TerminalSettings.terminalData = null;
             host.pressMenu("Dyspozytor mobilny", false);
-            press(host, DialogInterface.BUTTON_POSITIVE);
+            host.press(DialogInterface.BUTTON_POSITIVE);
             assertTrue(host.server.await("52=\"adm1\" 53=\"map1\"", 20000));
         }
     }
@@ -132,7 +130,7 @@ public class DispatcherTest {
                 + "302 60=0 68=\"<l><row i='9' r='WIAD-T' d='20240501130500' t='Taxi 12' o='Jestem'/></l>\"\n350 60=0\n")) {
             CDialogDyspozytorMobilny inbox = openInbox(host);
             row(inbox, R.id.listView_lista_dyspozytor_mobilny, 1).performClick();
-            press(host, DialogInterface.BUTTON_POSITIVE);
+            host.press(DialogInterface.BUTTON_POSITIVE);
 
             Intent sent = started(host, CDialogDyspozytorMobilnyInformacja.class);
             CDialogDyspozytorMobilnyInformacja info = host.open(CDialogDyspozytorMobilnyInformacja.class, sent);
@@ -148,9 +146,7 @@ public class DispatcherTest {
     @Test
     public void taxiBreakSendsTheTaxiNumberAndShowsTheAnswer() throws Exception {
         try (TerminalHost host = new TerminalHost(LOGIN + DICTIONARIES + "302 60=0\n330 60=0 61=\"Taxi 12 ma przerwę\"\n")) {
-            CDialogDyspozytorMobilny inbox = openInbox(host);
-            inbox.findViewById(R.id.lista_dyspozytor_mobilny_button_menu).performClick();
-            choose(host, "Taxi -> przerwa");
+            fromInboxMenu(host, "Taxi -> przerwa");
             AlertDialog ask = TerminalHost.latestDialog();
             ((EditText) shadowOf(ask).getView()).setText("12");
             ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -167,13 +163,7 @@ public class DispatcherTest {
     @Test
     public void anErrorAnswerToTheInboxShowsItsTextAndClosesIt() throws Exception {
         try (TerminalHost host = new TerminalHost(LOGIN + DICTIONARIES + "302 60=5 61=\"Brak uprawnień dyspozytora\"\n")) {
-            TerminalSettings.dispatcherActive = false;
-            TerminalSettings.terminalData = null;
-            host.start();
-            host.login("1234");
-            host.pressMenu("Dyspozytor mobilny", false);
-            press(host, DialogInterface.BUTTON_POSITIVE);
-            CDialogDyspozytorMobilny inbox = host.awaitScreen(CDialogDyspozytorMobilny.class, 20000);
+            CDialogDyspozytorMobilny inbox = enable(host);
 
             CDialogInformacjaSpinner info = host.awaitScreen(CDialogInformacjaSpinner.class, 20000);
             assertEquals("Brak uprawnień dyspozytora", info.getIntent().getStringExtra("display"));
@@ -184,9 +174,7 @@ public class DispatcherTest {
     @Test
     public void aMessageGoesToTheTaxiChosenOnTheNumpad() throws Exception {
         try (TerminalHost host = new TerminalHost(LOGIN + DICTIONARIES + "302 60=0\n352 60=0\n")) {
-            CDialogDyspozytorMobilny inbox = openInbox(host);
-            inbox.findViewById(R.id.lista_dyspozytor_mobilny_button_menu).performClick();
-            choose(host, "Wyślij wiadomość");
+            fromInboxMenu(host, "Wyślij wiadomość");
             CDialogDyspozytorMobilnyWiadomosc composer = host.open(CDialogDyspozytorMobilnyWiadomosc.class,
                     started(host, CDialogDyspozytorMobilnyWiadomosc.class));
             TerminalHost.click(composer, R.id.nowa_wiadomosc_button_do);
@@ -214,11 +202,8 @@ public class DispatcherTest {
                 + "\"d\":\"\",\"t\":\"SMSB\",\"a\":\"\",\"do\":\"\",\"dy\":\"\",\"m\":\"Proszę taxi na Długą 5\"}]}";
         try (TerminalHost host = new TerminalHost(LOGIN + DICTIONARIES + "302 60=0\n308 60=0 123=" + q(sms)
                 + "\n308 60=0 123=" + q("{\"dm_sms\":[]}") + "\n")) {
-            CDialogDyspozytorMobilny inbox = openInbox(host);
-            inbox.findViewById(R.id.lista_dyspozytor_mobilny_button_menu).performClick();
-            choose(host, "Lista wiadomości");
-            CDialogDyspozytorMobilnyWiadomosci messages = host.awaitScreen(CDialogDyspozytorMobilnyWiadomosci.class, 10000);
-            host.waitFor(() -> messages.findViewById(R.id.content).getVisibility() == View.VISIBLE, 20000);
+            fromInboxMenu(host, "Lista wiadomości");
+            CDialogDyspozytorMobilnyWiadomosci messages = host.awaitContent(CDialogDyspozytorMobilnyWiadomosci.class);
 
             assertTrue(host.server.await("request 308 ", 1000));
             assertTrue(host.server.await("52=\"2147483647\" 53=\"-1\"", 1000));
@@ -234,11 +219,8 @@ public class DispatcherTest {
         try (TerminalHost host = new TerminalHost(LOGIN + DICTIONARIES + "302 60=0\n"
                 + "410 60=0 68=\"<l><row t='600100200' d='2024-06-01 12:00' w='Anna' i='1' k='wyzwiska'/></l>\"\n410 60=0 68=\"<l/>\"\n"
                 + "414 60=0\n")) {
-            CDialogDyspozytorMobilny inbox = openInbox(host);
-            inbox.findViewById(R.id.lista_dyspozytor_mobilny_button_menu).performClick();
-            choose(host, "Czarna lista telefonów");
-            CDialogDyspozytorMobilnyCzarnaLista blacklist = host.awaitScreen(CDialogDyspozytorMobilnyCzarnaLista.class, 10000);
-            host.waitFor(() -> blacklist.findViewById(R.id.content).getVisibility() == View.VISIBLE, 20000);
+            fromInboxMenu(host, "Czarna lista telefonów");
+            CDialogDyspozytorMobilnyCzarnaLista blacklist = host.awaitContent(CDialogDyspozytorMobilnyCzarnaLista.class);
             ListView list = blacklist.findViewById(R.id.listView_lista_czarna_lista);
             assertEquals(1, list.getAdapter().getCount());
             View entry = row(blacklist, R.id.listView_lista_czarna_lista, 0);
@@ -247,7 +229,7 @@ public class DispatcherTest {
 
             entry.performClick();
             choose(host, "Usuń z czarnej listy");
-            press(host, DialogInterface.BUTTON_POSITIVE);
+            host.press(DialogInterface.BUTTON_POSITIVE);
             Intent toInfo = started(host, CDialogDyspozytorMobilnyInformacja.class);
             CDialogDyspozytorMobilnyInformacja info = host.open(CDialogDyspozytorMobilnyInformacja.class, toInfo);
             assertTrue(host.server.await("request 414 ", 20000));

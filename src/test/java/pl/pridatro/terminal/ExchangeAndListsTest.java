@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.pridatro.terminal.TerminalHost.LOGIN;
+import static pl.pridatro.terminal.TerminalHost.cell;
+import static pl.pridatro.terminal.TerminalHost.rows;
+import static pl.pridatro.terminal.TerminalHost.text;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -23,28 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 /** C1-C4 (exchange), D3, D4 (message lists), B18-B20 (order lists), G1-G5 (statistics), from the menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ExchangeAndListsTest {
-    static final String LOGIN = "1 60=0 64=2\n1999 60=0 64=2\n";
-
-    static <T extends Activity> T openFromMenu(TerminalHost host, Class<T> type, String... labels) throws Exception {
-        host.start();
-        host.login("1234");
-        for (String label : labels) host.pressMenu(label, false);
-        return host.awaitScreen(type, 10000);
-    }
-
-    /** The text a list row shows in one of its cells. */
-    static String cell(ListView list, int position, int id) {
-        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
-    }
-
-    static int rows(ListView list) {
-        return list.getAdapter() == null ? -1 : list.getAdapter().getCount();
-    }
 
     @Test
     public void exchangeListShowsRequest36AndFollowsThePoll() throws Exception {
         try (TerminalHost host = new TerminalHost(LOGIN + "36 60=0 67=[\"Dworcowa 1\",\"R5\",\"kombi\"] 81=[7]\n")) {
-            CDialogListaGielda list = openFromMenu(host, CDialogListaGielda.class, "Zlecenia dostępne");
+            CDialogListaGielda list = host.openFromMenu(CDialogListaGielda.class, 10000, "Zlecenia dostępne");
             assertTrue(host.server.await("request 36 ", 10000));
             host.waitFor(() -> rows(list.listView) == 2, 10000);
             assertEquals("Dworcowa 1", cell(list.listView, 1, R.id.lista_gielda_w1_k1));
@@ -69,7 +56,7 @@ public class ExchangeAndListsTest {
     public void recentMessagesListShowsRequest43AndTheFullText() throws Exception {
         try (TerminalHost host = new TerminalHost(LOGIN
                 + "43 60=0 67=[\"2024-05-01 10:00\",\"wszyscy\",\"Zebranie o 12\",\"2024-05-02 08:00\",\"17\",\"Oddzwoń\"]\n")) {
-            CDialogListaStatycznaSpinner list = openFromMenu(host, CDialogListaStatycznaSpinner.class, "Wiadomości", "Ostatnie wiadom.");
+            CDialogListaStatycznaSpinner list = host.openFromMenu(CDialogListaStatycznaSpinner.class, 10000, "Wiadomości", "Ostatnie wiadom.");
             host.waitFor(() -> rows(list.listView) == 3, 10000);
             assertEquals("Zebranie o 12", cell(list.listView, 1, R.id.lista_wiadomosci_w1_k3));
             assertEquals("17", cell(list.listView, 2, R.id.lista_wiadomosci_w1_k2));
@@ -84,7 +71,7 @@ public class ExchangeAndListsTest {
     @Test
     public void announcementsListShowsRequest52() throws Exception {
         try (TerminalHost host = new TerminalHost(LOGIN + "52 60=0 67=[\"do 31.05\",\"Nowy postój przy dworcu\"]\n")) {
-            CDialogListaStatycznaSpinner list = openFromMenu(host, CDialogListaStatycznaSpinner.class, "Wiadomości", "Ogłoszenia");
+            CDialogListaStatycznaSpinner list = host.openFromMenu(CDialogListaStatycznaSpinner.class, 10000, "Wiadomości", "Ogłoszenia");
             host.waitFor(() -> rows(list.listView) == 2, 10000);
             assertEquals("Nowy postój przy dworcu", cell(list.listView, 1, R.id.lista_ogloszenia_w1_k2));
             list.listView.getAdapter().getView(1, null, list.listView).performClick();
@@ -98,10 +85,10 @@ public class ExchangeAndListsTest {
     public void ratingsAreAveragedFromTheXmlOfRequest39() throws Exception {
         try (TerminalHost host = new TerminalHost(LOGIN
                 + "39 60=0 68=\"<oceny><ocena o=\\\"maj 2024\\\" k=\\\"14\\\" p=\\\"18\\\" i=\\\"4\\\"/></oceny>\"\n")) {
-            CDialogListaStatycznaSpinner list = openFromMenu(host, CDialogListaStatycznaSpinner.class, "Oceny klientów");
+            CDialogListaStatycznaSpinner list = host.openFromMenu(CDialogListaStatycznaSpinner.class, 10000, "Oceny klientów");
             host.waitFor(() -> rows(list.listView) == 2, 10000);
             View row = list.listView.getAdapter().getView(1, null, list.listView);
-            assertEquals("maj 2024", ((TextView) row.findViewById(R.id.lista_oceny_w2_k1)).getText().toString());
+            assertEquals("maj 2024", text(row, R.id.lista_oceny_w2_k1));
             assertEquals(3.5f, ((RatingBar) row.findViewById(R.id.lista_oceny_w2_k2)).getRating(), 0.01f);
             assertEquals(4.5f, ((RatingBar) row.findViewById(R.id.lista_oceny_w2_k3)).getRating(), 0.01f);
         }
@@ -121,12 +108,12 @@ public class ExchangeAndListsTest {
     public void exchangeOrderDeclinedLeavesTheListAndTakenOpensTheOrder() throws Exception {
         try (TerminalHost host = new TerminalHost(LOGIN + "36 60=0 67=[\"Dworcowa 1\",\"R5\",\"\",\"Polna 2\",\"R7\",\"\"] 81=[7,9]\n"
                 + "93 60=0 61=\"Zlecenie odrzucone\"\n91 60=0 61=\"Polna 2 - klient czeka\" 83=9 77=\"Polna 2\"\n")) {
-            CDialogListaGielda list = openFromMenu(host, CDialogListaGielda.class, "Zlecenia dostępne");
+            CDialogListaGielda list = host.openFromMenu(CDialogListaGielda.class, 10000, "Zlecenia dostępne");
             host.waitFor(() -> rows(list.listView) == 3, 10000);
 
             answer(host, list, 1, R.id.wiadomosc_button_nie);
             assertTrue(host.server.await("request 93 ", 10000));
-            assertTrue(host.server.requests().get(host.server.requests().size() - 1).contains("83=\"7\" 80=\"3\""));
+            assertTrue(host.lastRequest().contains("83=\"7\" 80=\"3\""));
             host.waitFor(() -> rows(list.listView) == 2, 10000);
             assertEquals("Polna 2", cell(list.listView, 1, R.id.lista_gielda_w1_k1));
 
@@ -134,7 +121,7 @@ public class ExchangeAndListsTest {
             TextView text = order.findViewById(R.id.historia_textView);
             host.waitFor(() -> text.getText().toString().equals("Polna 2 - klient czeka"), 10000);
             assertEquals("Polna 2 - klient czeka", text.getText().toString());
-            assertTrue(host.server.requests().get(host.server.requests().size() - 1).contains("request 91 "));
+            assertTrue(host.lastRequest().contains("request 91 "));
             host.waitFor(list::isFinishing, 5000);
             assertTrue("the list stays open after the order was taken", list.isFinishing());
         }
@@ -143,10 +130,7 @@ public class ExchangeAndListsTest {
     @Test
     public void hiddenExchangeIsKeptFromTheScreenUntilShownAgain() throws Exception {
         try (TerminalHost host = new TerminalHost(LOGIN)) {
-            host.start();
-            host.login("1234");
-            host.pressMenu("Giełda: nie pokazuj", false);
-            CDialogInformacjaSpinner info = host.awaitScreen(CDialogInformacjaSpinner.class, 5000);
+            CDialogInformacjaSpinner info = host.openFromMenu(CDialogInformacjaSpinner.class, 5000, "Giełda: nie pokazuj");
             assertTrue(info.getIntent().getStringExtra("display").startsWith("Zlecenia dostępne dla wszystkich nie będą wyświetlane"));
 
             // the exchange still comes and is tracked (its ids echoed), but no list opens
@@ -169,7 +153,7 @@ public class ExchangeAndListsTest {
     @Test
     public void ordersPreviewOfAnOldServerIsTheStaticListOfRequest42() throws Exception {
         try (TerminalHost host = new TerminalHost(LOGIN + "42 60=0 67=[\"12:30\",\"Dworcowa 1\",\"R5\"]\n")) {
-            CDialogListaStatycznaSpinner list = openFromMenu(host, CDialogListaStatycznaSpinner.class, "Podgląd zleceń");
+            CDialogListaStatycznaSpinner list = host.openFromMenu(CDialogListaStatycznaSpinner.class, 10000, "Podgląd zleceń");
             host.waitFor(() -> rows(list.listView) == 2, 10000);
             assertEquals("Dworcowa 1", cell(list.listView, 1, R.id.lista_zlecenia_w1_k2));
             assertEquals("R5", cell(list.listView, 1, R.id.lista_zlecenia_w1_k3));
@@ -180,7 +164,7 @@ public class ExchangeAndListsTest {
     public void refreshingOrdersPreviewTakesTheStatusesOfPollField141() throws Exception {
         try (TerminalHost host = new TerminalHost("1 60=0 64=2 150=\"<ust><var n=\\\"0\\\" P1=\\\"1\\\"/></ust>\"\n1999 60=0 64=2\n"
                 + "42 60=0 68=\"<z><row i=\\\"901\\\" s=\\\"0\\\" d=\\\"05.01\\\" t=\\\"12:30\\\" o=\\\"Dworcowa 1\\\"/></z>\"\n")) {
-            CDialogListaOdswiezanaSpinner list = openFromMenu(host, CDialogListaOdswiezanaSpinner.class, "Podgląd zleceń");
+            CDialogListaOdswiezanaSpinner list = host.openFromMenu(CDialogListaOdswiezanaSpinner.class, 10000, "Podgląd zleceń");
             ListView view = list.listView;
             host.waitFor(() -> view.getAdapter().getCount() == 2, 10000);
             assertEquals("Dworcowa 1", cell(view, 1, R.id.lista_k3));
@@ -198,7 +182,7 @@ public class ExchangeAndListsTest {
     @Test
     public void scheduledOrdersListShowsRequest47AndTheOrderText() throws Exception {
         try (TerminalHost host = new TerminalHost(LOGIN + "47 60=0 67=[\"06.01 07:00\",\"Lotnisko, 2 walizki\",\"R5\"]\n")) {
-            CDialogListaStatycznaSpinner list = openFromMenu(host, CDialogListaStatycznaSpinner.class, "Terminowe");
+            CDialogListaStatycznaSpinner list = host.openFromMenu(CDialogListaStatycznaSpinner.class, 10000, "Terminowe");
             host.waitFor(() -> rows(list.listView) == 2, 10000);
             assertEquals("Lotnisko, 2 walizki", cell(list.listView, 1, R.id.lista_terminowe_w1_k2));
             list.listView.getAdapter().getView(1, null, list.listView).performClick();
@@ -228,7 +212,7 @@ public class ExchangeAndListsTest {
     @Test
     public void valuableOrdersTableShowsTheXmlOfRequest25() throws Exception {
         try (TerminalHost host = new TerminalHost(LOGIN + "25 60=0 68=\"<x><row taxi=\\\"12 15 31\\\"/></x>\"\n")) {
-            CDialogTablicaStatycznaSpinner screen = openFromMenu(host, CDialogTablicaStatycznaSpinner.class, "Lista Zlec. Wartościowe");
+            CDialogTablicaStatycznaSpinner screen = host.openFromMenu(CDialogTablicaStatycznaSpinner.class, 10000, "Lista Zlec. Wartościowe");
             host.waitFor(() -> table(screen).length() > 0, 10000);
             assertEquals("Lista Zlecenia Wartościowe\n12|15|31\n", table(screen));
         }
@@ -237,7 +221,7 @@ public class ExchangeAndListsTest {
     @Test
     public void workingTaxisTableGroupsTheNumbersUnderTheirStand() throws Exception {
         try (TerminalHost host = new TerminalHost(LOGIN + "38 60=0 67=[\"Strefa Dworzec\",\"12 15 17\",\" 21\",\"Strefa Rynek\",\"3\"]\n")) {
-            CDialogTablicaStatycznaSpinner screen = openFromMenu(host, CDialogTablicaStatycznaSpinner.class, "Pracujący");
+            CDialogTablicaStatycznaSpinner screen = host.openFromMenu(CDialogTablicaStatycznaSpinner.class, 10000, "Pracujący");
             host.waitFor(() -> table(screen).length() > 0, 10000);
             assertEquals("Strefa Dworzec\n12|15|17|21\nStrefa Rynek\n3\n", table(screen));
         }
@@ -246,7 +230,7 @@ public class ExchangeAndListsTest {
     @Test
     public void dutyRosterListShowsRequest44() throws Exception {
         try (TerminalHost host = new TerminalHost(LOGIN + "44 60=0 67=[\"Sobota 06.01\",\"12, 15, 31\"]\n")) {
-            CDialogListaStatycznaSpinner list = openFromMenu(host, CDialogListaStatycznaSpinner.class, "Plan dyżurów");
+            CDialogListaStatycznaSpinner list = host.openFromMenu(CDialogListaStatycznaSpinner.class, 10000, "Plan dyżurów");
             host.waitFor(() -> rows(list.listView) == 2, 10000);
             assertEquals("Sobota 06.01", cell(list.listView, 1, R.id.lista_dyzury_w1_k1));
             assertEquals("12, 15, 31", cell(list.listView, 1, R.id.lista_dyzury_w1_k2));
@@ -257,7 +241,7 @@ public class ExchangeAndListsTest {
     public void districtStatisticsShowTheRowsAndTheTotalOfRequest32() throws Exception {
         try (TerminalHost host = new TerminalHost(LOGIN
                 + "32 60=0 68=\"<s><rejon r=\\\"5\\\" i=\\\"3\\\"/><rejon r=\\\"7\\\" i=\\\"4\\\"/><rejon s=\\\"7\\\"/></s>\"\n")) {
-            CDialogListaStatycznaSpinner list = openFromMenu(host, CDialogListaStatycznaSpinner.class, "Liczba zleceń (60-min)");
+            CDialogListaStatycznaSpinner list = host.openFromMenu(CDialogListaStatycznaSpinner.class, 10000, "Liczba zleceń (60-min)");
             host.waitFor(() -> rows(list.listView) == 4, 10000);
             assertEquals("7", cell(list.listView, 2, R.id.lista_statystyka_w1_k1));
             assertEquals("4", cell(list.listView, 2, R.id.lista_statystyka_w1_k2));
@@ -277,7 +261,7 @@ public class ExchangeAndListsTest {
             month.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             CDialogListaStatycznaSpinner list = host.awaitScreen(CDialogListaStatycznaSpinner.class, 10000);
             assertTrue(host.server.await("request 48 ", 10000));
-            assertTrue(host.server.requests().get(host.server.requests().size() - 1).contains("52=\"1\""));
+            assertTrue(host.lastRequest().contains("52=\"1\""));
             host.waitFor(() -> rows(list.listView) == 2, 10000);
             assertEquals("Statystyka - 04.2024", cell(list.listView, 0, R.id.lista_statystyka_mc_w0));
             assertEquals("Gotówka   ", cell(list.listView, 1, R.id.lista_statystyka_mc_w2_k1));
@@ -288,7 +272,7 @@ public class ExchangeAndListsTest {
     @Test
     public void aRefusedListRequestClosesTheScreenAndShowsTheServerText() throws Exception {
         try (TerminalHost host = new TerminalHost(LOGIN + "44 60=3 61=\"Brak planu dyżurów\"\n38 60=3 61=\"Brak danych\"\n")) {
-            CDialogListaStatycznaSpinner list = openFromMenu(host, CDialogListaStatycznaSpinner.class, "Plan dyżurów");
+            CDialogListaStatycznaSpinner list = host.openFromMenu(CDialogListaStatycznaSpinner.class, 10000, "Plan dyżurów");
             CDialogInformacjaSpinner info = host.awaitScreen(CDialogInformacjaSpinner.class, 10000);
             assertEquals("Brak planu dyżurów", info.getIntent().getStringExtra("display"));
             assertTrue(list.isFinishing());

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.pridatro.terminal.TerminalHost.LOGIN;
+import static pl.pridatro.terminal.TerminalHost.shown;
+import static pl.pridatro.terminal.TerminalHost.text;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -20,17 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 /** A3-A7 and A9 of the main menu, the replies to a message prompt (D2) and to an order prompt (B1), from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuJobsTest {
-
-    static final String LOGIN = "1 60=0 64=2\n1999 60=0 64=2\n";
-
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    static String request(TerminalHost host, int code) {
-        for (String r : host.server.requests()) if (r.contains("request " + code + " ")) return r;
-        return "";
-    }
 
     /** A screen the given one started for a result, brought up as Android would. */
     static <T extends Activity> T child(TerminalHost host, Activity parent, Class<T> type, Intent[] started) {
@@ -125,10 +116,9 @@ public class MainMenuJobsTest {
                 TerminalHost.click(numpad, R.id.numpad_button_ok);
                 TerminalHost.deliverResult(main, started[0], numpad);
             }
-            CDialogInformacjaSpinner info = host.awaitScreen(CDialogInformacjaSpinner.class, 10000);
-            host.waitFor(() -> info.findViewById(R.id.content).getVisibility() == View.VISIBLE, 20000);
+            CDialogInformacjaSpinner info = host.awaitContent(CDialogInformacjaSpinner.class);
             assertEquals("Hasło zostało zmienione", text(info, R.id.informacja_textView));
-            String sent = request(host, 33);
+            String sent = host.request(33);
             assertTrue(sent, sent.contains("52=\"1234\"") && sent.contains("53=\"5678\"") && sent.contains("54=\"5678\""));
         }
     }
@@ -157,13 +147,13 @@ public class MainMenuJobsTest {
             CDialogInformacjaSpinnerAlarm first = child(host, alarm, CDialogInformacjaSpinnerAlarm.class, started);
             host.waitFor(first::isFinishing, 20000);
             assertTrue("the alarm answer is not shown: the screen closes by itself", first.isFinishing());
-            assertTrue(request(host, 21).length() > 0);
+            assertTrue(host.request(21).length() > 0);
             TerminalHost.deliverResult(alarm, started[0], first);
 
             CDialogInformacjaSpinnerAlarm message = child(host, alarm, CDialogInformacjaSpinnerAlarm.class, started);
-            host.waitFor(() -> message.findViewById(R.id.content).getVisibility() == View.VISIBLE, 20000);
+            host.waitFor(() -> shown(message, R.id.content), 20000);
             assertEquals("Wiadomość wysłana", text(message, R.id.informacja_textView));
-            String sent = request(host, 29);
+            String sent = host.request(29);
             assertTrue(sent, sent.contains("52=\"-1\"") && sent.contains("53=\"[ALARM:17]\"") && sent.contains("54=\"1\""));
             TerminalHost.click(message, R.id.informacja_button_ok);
             TerminalHost.deliverResult(alarm, started[0], message);
@@ -182,7 +172,7 @@ public class MainMenuJobsTest {
             Intent[] started = new Intent[1];
             CDialogInformacjaSpinner reply = child(host, prompt, CDialogInformacjaSpinner.class, started);
             host.waitFor(reply::isFinishing, 20000);
-            String sent = request(host, 99);
+            String sent = host.request(99);
             assertTrue(sent, sent.contains("83=\"55\"") && sent.contains("52=\"OK\""));
             TerminalHost.deliverResult(prompt, started[0], reply);
 
@@ -203,9 +193,9 @@ public class MainMenuJobsTest {
             TerminalHost.click(prompt, R.id.wiadomosc_button_nie);
             Intent[] started = new Intent[1];
             CDialogInformacjaSpinner reply = child(host, prompt, CDialogInformacjaSpinner.class, started);
-            host.waitFor(() -> reply.findViewById(R.id.content).getVisibility() == View.VISIBLE, 20000);
+            host.waitFor(() -> shown(reply, R.id.content), 20000);
             assertEquals("Odpowiedź przyjęta", text(reply, R.id.informacja_textView));
-            String sent = request(host, 99);
+            String sent = host.request(99);
             assertTrue(sent, sent.contains("83=\"55\"") && sent.contains("80=\"1\"") && sent.contains("52=\"N\""));
             TerminalHost.click(reply, R.id.informacja_button_ok);
             TerminalHost.deliverResult(prompt, started[0], reply);
@@ -222,9 +212,9 @@ public class MainMenuJobsTest {
             TerminalHost.click(prompt, R.id.wiadomosc_button_tak);
             Intent[] started = new Intent[1];
             CDialogHistoria order = child(host, prompt, CDialogHistoria.class, started);
-            host.waitFor(() -> order.findViewById(R.id.content).getVisibility() == View.VISIBLE, 20000);
+            host.waitFor(() -> shown(order, R.id.content), 20000);
             assertEquals("Zlecenie przyjęte", text(order, R.id.historia_textView));
-            String sent = request(host, 90);
+            String sent = host.request(90);
             assertTrue(sent, sent.contains("83=\"55\"") && sent.contains("80=\"2\""));
             TerminalHost.deliverResult(prompt, started[0], order);
             assertTrue(prompt.isFinishing());
@@ -248,7 +238,7 @@ public class MainMenuJobsTest {
             assertTrue(prompt.findViewById(R.id.wiadomosc_button_nie).performLongClick());
             child(host, prompt, CDialogHistoria.class, new Intent[1]);
             assertTrue(host.server.await("request 92 ", 20000));
-            assertTrue(request(host, 92).contains("83=\"55\""));
+            assertTrue(host.request(92).contains("83=\"55\""));
         }
     }
 }

@@ -3,17 +3,14 @@ package pl.pridatro.terminal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.pridatro.terminal.TerminalHost.LOGIN;
+import static pl.pridatro.terminal.TerminalHost.text;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -36,12 +33,6 @@ import java.time.Duration;
 /** F1-F4: the taxi and city maps, one location, the GPS screen and the GPS status line, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class MapAndGpsTest {
-    static final String LOGIN = "1 60=0 64=2\n1999 60=0 64=2\n";
-
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     /** Stand 12 (a square round 52.40 N 16.90 E) as an earlier login stored it (fields 71 and 72). */
     static void storedZones(TerminalHost host) {
         PreferenceManager.getDefaultSharedPreferences(host.app).edit()
@@ -163,10 +154,7 @@ public class MapAndGpsTest {
         // the current order (B2) with its target, lon 17.5 and lat 52.5 (x 1e7)
         try (TerminalHost host = new TerminalHost(LOGIN + "17 60=0 61=\"Zlecenie 555\" 83=555 77=\"Dworcowa 1\""
                 + " 68=\"<z><row tlo=\\\"175000000\\\" tla=\\\"525000000\\\"/></z>\"\n")) {
-            host.start();
-            host.login("1234");
-            host.pressMenu("Historia zleceń", false);
-            CDialogHistoria order = host.awaitScreen(CDialogHistoria.class, 10000);
+            CDialogHistoria order = host.openFromMenu(CDialogHistoria.class, 10000, "Historia zleceń");
             host.waitFor(() -> order.findViewById(R.id.content).isShown(), 20000);
             assertTrue(order.findViewById(R.id.historia_button_gmap).performLongClick());
 
@@ -188,25 +176,15 @@ public class MapAndGpsTest {
                 + "<taxi t=\\\"44\\\" s=\\\"6\\\" x=\\\"169200000\\\" y=\\\"524200000\\\"/></lista>\"";
         try (TerminalHost host = new TerminalHost(LOGIN + "10 60=0 89=\"17\\n5:12,0,95;31,1,\\n\"\n63 60=0 68=" + city + "\n")) {
             storedZones(host);
-            host.start();
-            host.login("1234");
-            host.pressMenu("Stan w rejonach", false);
-            CDialogSNP snp = host.awaitScreen(CDialogSNP.class, 5000);
+            CDialogSNP snp = host.openFromMenu(CDialogSNP.class, 5000, "Stan w rejonach");
             View board = snp.findViewById(R.id.snp_view);
-            Canvas canvas = new Canvas(Bitmap.createBitmap(800, 800, Bitmap.Config.ARGB_8888));
             ShadowCanvas.TextHistoryEvent taxi = null;
             for (int n = 0; n < 30 && taxi == null; n++) {
                 host.idle();
-                board.draw(canvas);
-                for (int i = 0; i < shadowOf(canvas).getTextHistoryCount(); i++) {
-                    if (shadowOf(canvas).getDrawnTextEvent(i).text.equals("12 (1)")) taxi = shadowOf(canvas).getDrawnTextEvent(i);
-                }
+                taxi = TerminalHost.drawnAt(board, "12 (1)");
                 Thread.sleep(100);
             }
-            long now = SystemClock.uptimeMillis();
-            board.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, taxi.x + 1, taxi.y - 1, 0));
-            board.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, taxi.x + 1, taxi.y - 1, 0));
-            host.idle();
+            host.tap(board, taxi);
             ShadowAlertDialog menu = shadowOf(TerminalHost.latestDialog());
             assertEquals("Mapa miasta", menu.getItems()[2].toString());
             menu.clickOnItem(2);

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.pridatro.terminal.TerminalHost.LOGIN;
+import static pl.pridatro.terminal.TerminalHost.shown;
+import static pl.pridatro.terminal.TerminalHost.text;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -16,12 +19,10 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,33 +45,13 @@ import automapa.AutomapaApi;
 /** B2-B21 (the current order and its actions) and D1, D5, D6 (messages during an order), from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderJobsTest {
-    static final String LOGIN = "1 60=0 64=2\n1999 60=0 64=2\n";
     // the current order: address, client phone, sms/rbg/prrz/previous flags and its target (lon, lat x 1e7)
     static final String ORDER = " 83=555 75=1 76=1 79=1 112=1 77=\"Dworcowa 1, Gniezno\" 69=\"600100200\""
             + " 68=\"<z><row tlo=\\\"175000000\\\" tla=\\\"525000000\\\"/></z>\"";
 
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    static boolean shown(Activity screen, int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    /** The next activity intent the app started with this action, skipping others. */
-    static Intent started(TerminalHost host, String action) {
-        Intent next;
-        while ((next = shadowOf(host.app).getNextStartedActivity()) != null) {
-            if (action.equals(next.getAction())) return next;
-        }
-        return null;
-    }
-
-    /** Starts the app and logs in; the menu comes back to the front as the numpad closes. */
+    /** The app started and logged in, and what the main thread has due run. */
     static void loggedIn(TerminalHost host) throws Exception {
-        host.start();
-        host.login("1234");
-        host.main.pause().resume();
+        host.loggedIn();
         host.idle();
     }
 
@@ -78,20 +59,12 @@ public class OrderJobsTest {
     static CDialogHistoria history(TerminalHost host) throws Exception {
         loggedIn(host);
         host.pressMenu("Historia zleceń", false);
-        CDialogHistoria h = host.awaitScreen(CDialogHistoria.class, 10000);
-        host.waitFor(() -> shown(h, R.id.content), 20000);
-        return h;
+        return host.awaitContent(CDialogHistoria.class);
     }
 
     /** The information screen a request went to, once it shows the server's answer. */
     static CDialogInformacjaSpinner answer(TerminalHost host) throws Exception {
-        return answer(host, CDialogInformacjaSpinner.class);
-    }
-
-    static <T extends CDialogInformacjaSpinner> T answer(TerminalHost host, Class<T> kind) throws Exception {
-        T info = host.awaitScreen(kind, 10000);
-        host.waitFor(() -> shown(info, R.id.content), 20000);
-        return info;
+        return host.awaitContent(CDialogInformacjaSpinner.class);
     }
 
     @Test
@@ -112,13 +85,13 @@ public class OrderJobsTest {
             assertTrue(shadowOf(confirm).getMessage().toString().contains("600100200"));
             confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             host.idle();
-            Intent call = started(host, Intent.ACTION_CALL);
+            Intent call = host.started(Intent.ACTION_CALL);
             assertNotNull(call);
             assertEquals("tel:600100200", call.getDataString());
 
             // B4: the order's own target goes to Google navigation
             TerminalHost.click(h, R.id.historia_button_gmap);
-            Intent nav = started(host, Intent.ACTION_VIEW);
+            Intent nav = host.started(Intent.ACTION_VIEW);
             assertEquals("google.navigation:q=52.5000000,17.5000000", nav.getDataString());
             assertEquals("com.google.android.apps.maps", nav.getPackage());
         }
@@ -145,7 +118,7 @@ public class OrderJobsTest {
 
             TerminalHost.click(h, R.id.historia_button_poprzednie);
             CDialogFastMenu fm = host.awaitScreen(CDialogFastMenu.class, 5000);
-            assertEquals("Poprzednie zlecenie", ((TextView) fm.findViewById(Constants.BUTTON_PREVIOUS_ORDER)).getText().toString());
+            assertEquals("Poprzednie zlecenie", text(fm, Constants.BUTTON_PREVIOUS_ORDER));
             fm.findViewById(Constants.BUTTON_PREVIOUS_ORDER).performClick();
             TerminalHost.deliverResult(h, fm.getIntent(), fm);
 
@@ -153,7 +126,7 @@ public class OrderJobsTest {
             host.waitFor(() -> text(previous, R.id.historia_textView).equals("Zlecenie 554"), 20000);
             assertEquals("Zlecenie 554", text(previous, R.id.historia_textView));
             assertTrue(host.server.await("request 17 ", 1000));
-            String second = host.server.requests().get(host.server.requests().size() - 1);
+            String second = host.lastRequest();
             assertTrue(second, second.contains("request 17 ") && second.contains("52=\"555\""));
         }
     }
@@ -172,12 +145,6 @@ public class OrderJobsTest {
             host.idle();
             assertFalse(shown(h, R.id.historia_button_prrz));
         }
-    }
-
-    /** The last request the stand-in logged. */
-    static String last(TerminalHost host) {
-        java.util.List<String> all = host.server.requests();
-        return all.get(all.size() - 1);
     }
 
     /** Types into a numpad the app opened for a result and hands the result back. */
@@ -200,8 +167,7 @@ public class OrderJobsTest {
             host.idle();
             TerminalHost.click(prompt, R.id.wiadomosc_button_tak);
 
-            CDialogHistoria h = host.awaitScreen(CDialogHistoria.class, 10000);
-            host.waitFor(() -> shown(h, R.id.content), 20000);
+            CDialogHistoria h = host.awaitContent(CDialogHistoria.class);
             assertEquals("Zlecenie 555 przyjęte", text(h, R.id.historia_textView));
             assertTrue(shown(h, R.id.historia_button_tel));
             assertTrue(host.server.await("request 90 ", 1000));
@@ -264,7 +230,7 @@ public class OrderJobsTest {
             AlertDialog choice = TerminalHost.latestDialog();
             assertEquals(3, choice.getListView().getCount());
             shadowOf(choice).clickOnItem(1);
-            Intent started = started(host, Intent.ACTION_VIEW);
+            Intent started = host.started(Intent.ACTION_VIEW);
             assertEquals("waze://?ll=52.4000000,16.9000000&navigate=yes", started.getDataString());
             assertEquals("com.waze", started.getPackage());
         }
@@ -290,7 +256,7 @@ public class OrderJobsTest {
                 if (job[2].isEmpty()) continue;
                 CDialogInformacjaSpinner info = answer(host);
                 assertEquals(job[0], "Status " + job[2], text(info, R.id.informacja_textView));
-                assertTrue(job[0], last(host).contains("request " + job[2] + " "));
+                assertTrue(job[0], host.lastRequest().contains("request " + job[2] + " "));
             }
             // B16: the registered order's id is kept
             assertEquals(901, TerminalSettings.pendingId);
@@ -306,7 +272,7 @@ public class OrderJobsTest {
             numpad(host, host.main.get(), "10");
 
             assertEquals("Dojazd przedłużony", text(answer(host), R.id.informacja_textView));
-            assertTrue(last(host), last(host).contains("request 49 ") && last(host).contains("52=\"10\""));
+            assertTrue(host.lastRequest(), host.lastRequest().contains("request 49 ") && host.lastRequest().contains("52=\"10\""));
         }
     }
 
@@ -317,11 +283,11 @@ public class OrderJobsTest {
             host.pressMenu("Zgłoszenie dyspozytora", false);
             numpad(host, host.main.get(), "23");
             assertEquals("Zgłoszono taxi 23", text(answer(host), R.id.informacja_textView));
-            assertTrue(last(host), last(host).contains("request 75 ") && last(host).contains("52=\"23\""));
+            assertTrue(host.lastRequest(), host.lastRequest().contains("request 75 ") && host.lastRequest().contains("52=\"23\""));
 
             host.pressMenu("Zgłoszenie dyspozytora", true);
             assertEquals("Zgłoszenia: 23", text(answer(host), R.id.informacja_textView));
-            assertTrue(last(host).contains("request 76 "));
+            assertTrue(host.lastRequest().contains("request 76 "));
         }
     }
 
@@ -340,14 +306,14 @@ public class OrderJobsTest {
             // B14: street-hail client, only on this panel
             TerminalHost.click(panel, R.id.fastmenuwiadomoscbutton_klient_lapka);
             assertEquals("Łapka przyjęta", text(answer(host), R.id.informacja_textView));
-            assertTrue(last(host).contains("request 50 "));
+            assertTrue(host.lastRequest().contains("request 50 "));
 
             // B12: minutes from the numpad; the accepted answer closes the panel and the menu
             TerminalHost.click(panel, R.id.fastmenuwiadomoscbutton_przedluz_dojazd);
             numpad(host, panel, "15");
             CDialogInformacjaSpinner info = answer(host);
             assertEquals("Dojazd +15", text(info, R.id.informacja_textView));
-            assertTrue(last(host), last(host).contains("request 49 ") && last(host).contains("52=\"15\""));
+            assertTrue(host.lastRequest(), host.lastRequest().contains("request 49 ") && host.lastRequest().contains("52=\"15\""));
             TerminalHost.deliverResult(panel, info.getIntent(), info);
             assertTrue(panel.isFinishing());
             TerminalHost.deliverResult(fm, panel.getIntent(), panel);
@@ -373,7 +339,7 @@ public class OrderJobsTest {
 
             CDialogInformacjaSpinner info = answer(host);
             assertEquals("Wiadomość wysłana", text(info, R.id.informacja_textView));
-            assertTrue(last(host), last(host).contains("request 29 ") && last(host).contains("52=\"23\" 53=\"Korek na moście\""));
+            assertTrue(host.lastRequest(), host.lastRequest().contains("request 29 ") && host.lastRequest().contains("52=\"23\" 53=\"Korek na moście\""));
             TerminalHost.deliverResult(w, info.getIntent(), info);
             assertTrue(w.isFinishing());
         }
@@ -393,7 +359,7 @@ public class OrderJobsTest {
             TerminalHost.click(w, R.id.nowa_wiadomosc_button_tak);
 
             answer(host);
-            assertTrue(last(host), last(host).contains("request 29 ") && last(host).contains("52=\"-1\" 53=\"Objazd Dworcowej\" 54=\"120\""));
+            assertTrue(host.lastRequest(), host.lastRequest().contains("request 29 ") && host.lastRequest().contains("52=\"-1\" 53=\"Objazd Dworcowej\" 54=\"120\""));
         }
     }
 
@@ -412,10 +378,10 @@ public class OrderJobsTest {
             assertTrue(text(ask, R.id.wiadomosc_textView).contains("Czekam pod adresem"));
             host.idle();
             TerminalHost.click(ask, R.id.wiadomosc_button_tak);
-            CDialogInformacjaSpinnerSMS info = answer(host, CDialogInformacjaSpinnerSMS.class);
+            CDialogInformacjaSpinnerSMS info = host.awaitContent(CDialogInformacjaSpinnerSMS.class);
             assertEquals("SMS przekazany", text(info, R.id.informacja_textView));
             // the order id and the template's index
-            assertTrue(last(host), last(host).contains("request 53 ") && last(host).contains("52=\"555\" 53=\"1\""));
+            assertTrue(host.lastRequest(), host.lastRequest().contains("request 53 ") && host.lastRequest().contains("52=\"555\" 53=\"1\""));
             assertTrue(list.isFinishing());
         }
     }
@@ -446,7 +412,7 @@ public class OrderJobsTest {
             assertTrue(nav.isEnabled());
 
             nav.performClick();
-            Intent open = started(host, Intent.ACTION_VIEW);
+            Intent open = host.started(Intent.ACTION_VIEW);
             assertEquals("pl.aqurat.automapa", open.getPackage());
             assertEquals("content://pl.pridatro.terminal.provider/files/pridatro_am.atm", open.getDataString());
             String target = new String(Files.readAllBytes(new File(h.getFilesDir(), "pridatro_am.atm").toPath()));

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.pridatro.terminal.TerminalHost.LOGIN;
+import static pl.pridatro.terminal.TerminalHost.shown;
+import static pl.pridatro.terminal.TerminalHost.text;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -24,7 +27,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,25 +41,6 @@ import payment.PaymentAppCheck;
 /** H1-H7 (cashless settlements and card payments) and I1 (the taximeter), from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentsTest {
-    static final String LOGIN = "1 60=0 64=2\n1999 60=0 64=2\n";
-
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    static boolean shown(Activity screen, int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    /** The next activity intent the app started with this action, skipping others. */
-    static Intent started(TerminalHost host, String action) {
-        Intent next;
-        while ((next = shadowOf(host.app).getNextStartedActivity()) != null) {
-            if (action.equals(next.getAction())) return next;
-        }
-        return null;
-    }
-
     /** The payment provider and the one-time protection notice, as the driver set them (L1). */
     static void provider(TerminalHost host, int paymentType, boolean noticeAnswered) {
         PreferenceManager.getDefaultSharedPreferences(host.app).edit()
@@ -72,10 +55,7 @@ public class PaymentsTest {
 
     /** The order of the history screen (B2) with its RBG button, and the settlement form it opens. */
     static CDialogRozliczeniaBezgotowkowe settlementForm(TerminalHost host) throws Exception {
-        host.start();
-        host.login("1234");
-        host.pressMenu("Historia zleceń", false);
-        CDialogHistoria h = host.awaitScreen(CDialogHistoria.class, 10000);
+        CDialogHistoria h = host.openFromMenu(CDialogHistoria.class, 10000, "Historia zleceń");
         host.waitFor(() -> shown(h, R.id.content), 20000);
         assertTrue(shown(h, R.id.historia_button_rbg));
         TerminalHost.click(h, R.id.historia_button_rbg);
@@ -137,8 +117,8 @@ public class PaymentsTest {
             ListView rows = list.findViewById(R.id.listView_lista);
             shadowOf(rows).populateItems();
             View company = rows.getChildAt(1);
-            assertEquals("Taxi Sp.", ((TextView) company.findViewById(R.id.lista_k1)).getText().toString());
-            assertEquals("TS, Poznań", ((TextView) company.findViewById(R.id.lista_k2)).getText().toString());
+            assertEquals("Taxi Sp.", text(company, R.id.lista_k1));
+            assertEquals("TS, Poznań", text(company, R.id.lista_k2));
             assertEquals(View.VISIBLE, company.findViewById(R.id.lista_k3).getVisibility());
             assertTrue(company.performClick());
 
@@ -166,14 +146,13 @@ public class PaymentsTest {
 
             ListView rows = list.findViewById(R.id.listView_lista);
             shadowOf(rows).populateItems();
-            assertEquals("Rozliczenia bezgotówkowe\nmiesiąc: 2026-07",
-                    ((TextView) rows.getChildAt(0).findViewById(R.id.lista_statystyka_rbg_w0)).getText().toString());
+            assertEquals("Rozliczenia bezgotówkowe\nmiesiąc: 2026-07", text(rows.getChildAt(0), R.id.lista_statystyka_rbg_w0));
             // card sum, total, separator, company
             assertEquals(5, rows.getCount());
-            assertEquals("razem:", ((TextView) rows.getChildAt(2).findViewById(R.id.lista_statystyka_rbg_w1_k1)).getText().toString());
-            assertEquals("150.00", ((TextView) rows.getChildAt(2).findViewById(R.id.lista_statystyka_rbg_w1_k2)).getText().toString());
+            assertEquals("razem:", text(rows.getChildAt(2), R.id.lista_statystyka_rbg_w1_k1));
+            assertEquals("150.00", text(rows.getChildAt(2), R.id.lista_statystyka_rbg_w1_k2));
             View company = rows.getChildAt(4);
-            assertEquals("Taxi Sp.", ((TextView) company.findViewById(R.id.lista_statystyka_rbg_w0_k4)).getText().toString());
+            assertEquals("Taxi Sp.", text(company, R.id.lista_statystyka_rbg_w0_k4));
             assertTrue(company.performClick());
             shadowOf(rows).populateItems();
             assertEquals(2, ((ViewGroup) rows.getChildAt(4).findViewById(R.id.lista_statystyka_rbg_detale)).getChildCount());
@@ -192,7 +171,7 @@ public class PaymentsTest {
             ((EditText) form.findViewById(R.id.editText_email)).setText("jan@example.pl");
             TerminalHost.click(form, R.id.button_start_payment);
 
-            Intent pay = started(host, Intent.ACTION_VIEW);
+            Intent pay = host.started(Intent.ACTION_VIEW);
             Uri uri = pay.getData();
             assertEquals("sumupmerchant", uri.getScheme());
             assertEquals("12.50", uri.getQueryParameter("amount"));
@@ -231,7 +210,7 @@ public class PaymentsTest {
             host.idle(); // the prompt ignores taps in its first 400 ms
             TerminalHost.click(offer, R.id.wiadomosc_button_tak);
             TerminalHost.deliverResult(main, asked, offer);
-            assertEquals("market://search?q=payleven", started(host, Intent.ACTION_VIEW).getDataString());
+            assertEquals("market://search?q=payleven", host.started(Intent.ACTION_VIEW).getDataString());
 
             PaymentAppCheck.setInstalled(true);
             try {
@@ -239,7 +218,7 @@ public class PaymentsTest {
                 CDialogPayleven form = host.awaitScreen(CDialogPayleven.class, 5000);
                 ((EditText) form.findViewById(R.id.editText_amount)).setText("1250");
                 TerminalHost.click(form, R.id.button_start_payment);
-                Intent pay = started(host, PaymentAppCheck.ACTION_PAYMENT);
+                Intent pay = host.started(PaymentAppCheck.ACTION_PAYMENT);
                 assertEquals(1250, pay.getIntExtra(PaymentAppCheck.EXTRA_AMOUNT, 0));
                 assertEquals("Przejazd taxi.", pay.getStringExtra(PaymentAppCheck.EXTRA_DESCRIPTION));
 
@@ -261,7 +240,7 @@ public class PaymentsTest {
             host.pressMenu("Terminal płatniczy", false);
             CDialogInformacjaTerminalePlatnicze info = host.awaitScreen(CDialogInformacjaTerminalePlatnicze.class, 5000);
             TerminalHost.click(info, R.id.TextViewLinkSumUp);
-            assertEquals("http://fbuy.me/em9iW", started(host, Intent.ACTION_VIEW).getDataString());
+            assertEquals("http://fbuy.me/em9iW", host.started(Intent.ACTION_VIEW).getDataString());
         }
     }
 
@@ -277,8 +256,7 @@ public class PaymentsTest {
             assertNull(shadowOf(main).getNextStartedActivity());
 
             // "OK" keeps the protection on: it needs the usage access the driver is sent to grant
-            assertTrue(notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
-            host.idle();
+            host.press(DialogInterface.BUTTON_POSITIVE);
             assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
             assertTrue(PreferenceManager.getDefaultSharedPreferences(host.app)
                     .getBoolean(TerminalSettings.keyPaymentTerminalProtectApp, false));
@@ -297,10 +275,7 @@ public class PaymentsTest {
                 + "1999 60=0 64=2\n";
         try (TerminalHost host = new TerminalHost(login)) {
             MapAndGpsTest.storedZones(host);
-            host.start();
-            host.login("1234");
-            host.pressMenu("Licznik", false);
-            CDialogLicznik meter = host.awaitScreen(CDialogLicznik.class, 5000);
+            CDialogLicznik meter = host.openFromMenu(CDialogLicznik.class, 5000, "Licznik");
 
             // driving at 36 km/h inside zone 12
             Location fix = new Location(LocationManager.GPS_PROVIDER);

@@ -2,11 +2,11 @@ package pl.pridatro.terminal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,23 +29,10 @@ import app.data.OrderRecord;
 @RunWith(RobolectricTestRunner.class)
 public class ProtocolTest {
 
-    static String strip(TerminalHost host) {
-        host.idle();
-        return ((TextView) host.main.get().findViewById(R.id.textViewStatusTitle)).getText().toString();
-    }
-
     /** One status poll, as Service_msg's timer runs it. */
     static void poll(TerminalHost host) {
         new ServerConnection().sendStatusUpdate();
         host.idle();
-    }
-
-    static boolean started(TerminalHost host, Class<?> type) {
-        Intent next;
-        while ((next = shadowOf(host.app).getNextStartedActivity()) != null) {
-            if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) return true;
-        }
-        return false;
     }
 
     @Test
@@ -55,9 +42,9 @@ public class ProtocolTest {
             host.start();
             host.login("1234");
             poll(host);
-            assertEquals("Przerwa, wolny do rejonu", strip(host));
+            assertEquals("Przerwa, wolny do rejonu", host.strip());
             poll(host);
-            assertEquals("Koniec pracy", strip(host));
+            assertEquals("Koniec pracy", host.strip());
             // logged out: no more polls
             int requests = host.server.requests().size();
             poll(host);
@@ -73,13 +60,13 @@ public class ProtocolTest {
             host.login("1234");
             poll(host);
             poll(host);
-            assertEquals("Wolny do rejonu", strip(host));
+            assertEquals("Wolny do rejonu", host.strip());
             poll(host);
-            assertEquals("Przerwa, wolny do rejonu", strip(host));
+            assertEquals("Przerwa, wolny do rejonu", host.strip());
             // after ten minutes any id is taken again
             ShadowSystemClock.advanceBy(Duration.ofMinutes(11));
             poll(host);
-            assertEquals("Na postoju", strip(host));
+            assertEquals("Na postoju", host.strip());
         }
     }
 
@@ -90,10 +77,10 @@ public class ProtocolTest {
             host.start();
             host.login("1234");
             poll(host);
-            assertEquals("Przerwa, wolny do rejonu", strip(host));
-            assertFalse(started(host, CDialogPytanieWiadomosc.class));
+            assertEquals("Przerwa, wolny do rejonu", host.strip());
+            assertNull(host.started(CDialogPytanieWiadomosc.class));
             poll(host);
-            assertTrue(started(host, CDialogPytanieWiadomosc.class));
+            assertNotNull(host.started(CDialogPytanieWiadomosc.class));
         }
     }
 

@@ -2,9 +2,11 @@ package pl.pridatro.terminal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static pl.pridatro.terminal.TerminalHost.LOGIN;
+import static pl.pridatro.terminal.TerminalHost.cell;
+import static pl.pridatro.terminal.TerminalHost.shown;
 
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,45 +24,32 @@ public class SettingsFromServerTest {
     // login reply whose settings XML (field 150) names server level 1
     static final String LEVEL_1 = "1 60=0 64=2 150=\"<ust><var n=\\\"0\\\" P1=\\\"1\\\"/></ust>\"\n1999 60=0 64=2\n";
 
-    static String row(ListView list, int position, int textId) {
-        ListAdapter adapter = list.getAdapter();
-        View row = adapter.getView(position, null, list);
-        return ((TextView) row.findViewById(textId)).getText().toString();
-    }
-
     @Test
     public void serverLevelOneOpensTheRefreshingOrdersListFilledFromTheReplyXml() throws Exception {
         try (TerminalHost host = new TerminalHost(LEVEL_1 + "42 60=0 68=\"<z><row i=\\\"901\\\" s=\\\"1\\\""
                 + " d=\\\"05.01\\\" t=\\\"12:30\\\" o=\\\"Dworcowa 1\\\"/></z>\"\n")) {
-            host.start();
-            host.login("1234");
-            host.pressMenu("Podgląd zleceń", false);
-
-            CDialogListaOdswiezanaSpinner list = host.awaitScreen(CDialogListaOdswiezanaSpinner.class, 10000);
+            CDialogListaOdswiezanaSpinner list = host.openFromMenu(CDialogListaOdswiezanaSpinner.class, 10000, "Podgląd zleceń");
             assertTrue(host.server.await("request 42 ", 10000));
             ListView view = list.findViewById(R.id.listView_lista_dynamiczna);
             host.waitFor(() -> view.getAdapter().getCount() > view.getHeaderViewsCount(), 20000);
             int first = view.getHeaderViewsCount();
             assertTrue("the list stayed empty", view.getAdapter().getCount() > first);
-            assertEquals("05.01", row(view, first, R.id.lista_k1));
-            assertEquals("[ODWOŁANE]\nDworcowa 1", row(view, first, R.id.lista_k3));
+            assertEquals("05.01", cell(view, first, R.id.lista_k1));
+            assertEquals("[ODWOŁANE]\nDworcowa 1", cell(view, first, R.id.lista_k3));
         }
     }
 
     @Test
     public void telefonDoKlientaSendsTheShownOrderAsSixthParameterOnLevelOne() throws Exception {
         try (TerminalHost host = new TerminalHost(LEVEL_1 + "17 60=0 61=\"Zlecenie 555\" 83=555 77=\"Dworcowa 1\"\n")) {
-            host.start();
-            host.login("1234");
-            host.pressMenu("Historia zleceń", false);
-            CDialogHistoria h = host.awaitScreen(CDialogHistoria.class, 10000);
-            host.waitFor(() -> h.findViewById(R.id.content).getVisibility() == View.VISIBLE, 20000);
+            CDialogHistoria h = host.openFromMenu(CDialogHistoria.class, 10000, "Historia zleceń");
+            host.waitFor(() -> shown(h, R.id.content), 20000);
 
             host.pressMenu("Wiadomości", false);
             host.pressMenu("Telefon do klienta", false);
             host.awaitScreen(CDialogInformacjaSpinner.class, 10000);
             assertTrue(host.server.await("request 28 ", 20000));
-            String sent = host.server.requests().get(host.server.requests().size() - 1);
+            String sent = host.lastRequest();
             assertTrue(sent, sent.contains("request 28 ") && sent.contains("191=\"555\""));
         }
     }
@@ -69,29 +58,22 @@ public class SettingsFromServerTest {
     public void smsButtonOffersTheTemplatesOfTheLoginReply() throws Exception {
         try (TerminalHost host = new TerminalHost("1 60=0 64=2 88=[\"Będę za 5 minut\",\"Czekam pod adresem\"]\n"
                 + "1999 60=0 64=2\n17 60=0 61=\"Zlecenie 555\" 83=555 76=1\n")) {
-            host.start();
-            host.login("1234");
-            host.pressMenu("Historia zleceń", false);
-            CDialogHistoria h = host.awaitScreen(CDialogHistoria.class, 10000);
-            host.waitFor(() -> h.findViewById(R.id.historia_button_sms).getVisibility() == View.VISIBLE, 20000);
+            CDialogHistoria h = host.openFromMenu(CDialogHistoria.class, 10000, "Historia zleceń");
+            host.waitFor(() -> shown(h, R.id.historia_button_sms), 20000);
 
             TerminalHost.click(h, R.id.historia_button_sms);
             CDialogListaStatyczna templates = host.awaitScreen(CDialogListaStatyczna.class, 10000);
             ListView view = templates.findViewById(R.id.listView_lista_statyczna);
             assertEquals(3, view.getAdapter().getCount());
-            assertEquals("Będę za 5 minut", row(view, 1, R.id.lista_sms_w1_k1));
-            assertEquals("Czekam pod adresem", row(view, 2, R.id.lista_sms_w1_k1));
+            assertEquals("Będę za 5 minut", cell(view, 1, R.id.lista_sms_w1_k1));
+            assertEquals("Czekam pod adresem", cell(view, 2, R.id.lista_sms_w1_k1));
         }
     }
 
     @Test
     public void standBoardShowsField114AsZtdr() throws Exception {
-        try (TerminalHost host = new TerminalHost("1 60=0 64=2\n1999 60=0 64=2\n10 60=0 114=3\n")) {
-            host.start();
-            host.login("1234");
-            host.pressMenu("Stan w rejonach", false);
-
-            CDialogSNP snp = host.awaitScreen(CDialogSNP.class, 10000);
+        try (TerminalHost host = new TerminalHost(LOGIN + "10 60=0 114=3\n")) {
+            CDialogSNP snp = host.openFromMenu(CDialogSNP.class, 10000, "Stan w rejonach");
             TextView ztdr = snp.findViewById(R.id.textView_ztpt);
             host.waitFor(() -> ztdr.getVisibility() == View.VISIBLE, 20000);
             assertEquals("ZTDR: 3", ztdr.getText().toString());

@@ -5,9 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.pridatro.terminal.TerminalHost.LOGIN;
+import static pl.pridatro.terminal.TerminalHost.text;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -28,8 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -37,12 +36,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /** L1-L4 (settings, self-update, about, licences) and A10 (the battery and permission gates), from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
-
-    static final String LOGIN = "1 60=0 64=2\n1999 60=0 64=2\n";
-
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void settingsTakeEffectOnReturnAndANewMenuVersionRebuildsTheMenu() throws Exception {
@@ -73,17 +66,11 @@ public class SettingsJobsTest {
 
     @Test
     public void updateComesFromTheServersAddressAndAnUnsignedPackageIsNotInstalled() throws Exception {
-        HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         List<String> asked = new CopyOnWriteArrayList<>();
-        web.createContext("/", exchange -> {
+        HttpServer web = TerminalHost.web(exchange -> {
             asked.add(exchange.getRequestURI().getPath());
-            byte[] body = (exchange.getRequestURI().getPath().endsWith("info.php") ? "ANDROID=999<br>" : "not a package")
-                    .getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
+            return exchange.getRequestURI().getPath().endsWith("info.php") ? "ANDROID=999<br>" : "not a package";
         });
-        web.start();
         String base = "http://127.0.0.1:" + web.getAddress().getPort();
         try (TerminalHost host = new TerminalHost("1 60=0 64=2 95=\"" + base + "\"\n1999 60=0 64=2\n")) {
             MainActivity main = host.start();

@@ -3,16 +3,17 @@ package pl.pridatro.terminal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.pridatro.terminal.TerminalHost.LOGIN;
+import static pl.pridatro.terminal.TerminalHost.cell;
+import static pl.pridatro.terminal.TerminalHost.rows;
+import static pl.pridatro.terminal.TerminalHost.text;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,23 +32,11 @@ public class StandsTest {
     static final String ZONES = " 71=[\"5|5|1|2|3|4\",\"7D00|1|1|5|6|4\"] 72=\"1|1DCD65000B532B802|1DD072400B532B80"
             + "3|1DD072400B5638C04|1DCD65000B5638C05|1DCEEBA00B532B806|1DCEEBA00B5638C0\"";
 
-    static void login(TerminalHost host) throws Exception {
-        host.start();
-        host.login("1234");
-        // the numpad has closed: MainActivity is in front again
-        host.main.pause().resume();
-    }
-
-    static String strip(TerminalHost host) {
-        host.idle();
-        return ((TextView) host.main.get().findViewById(R.id.textViewStatusTitle)).getText().toString();
-    }
-
     /** The numpad a menu button opened, given these keys and OK, its result handed back to MainActivity. */
     static void numpad(TerminalHost host, String prefill, String digits) {
         Intent started = shadowOf(host.main.get()).getNextStartedActivity();
         CDialogNumpad pad = host.open(CDialogNumpad.class, started);
-        assertEquals(prefill, ((TextView) pad.findViewById(R.id.numpad_editText)).getText().toString());
+        assertEquals(prefill, text(pad, R.id.numpad_editText));
         TerminalHost.type(pad, digits);
         TerminalHost.click(pad, R.id.numpad_button_ok);
         TerminalHost.deliverResult(host.main.get(), started, pad);
@@ -65,13 +54,13 @@ public class StandsTest {
     @Test
     public void joiningAStandSendsTheNumberPrefilledWithTheOnlyZone() throws Exception {
         try (TerminalHost host = new TerminalHost("1 60=0 64=2" + ZONES + "\n1999 60=0 64=2\n11 60=0 64=1\n")) {
-            login(host);
+            host.loggedIn();
             host.pressMenu("Na postój", false);
             numpad(host, "5 ", "");
             host.awaitScreen(CDialogInformacjaSpinner.class, 5000);
             assertSent(host, "11", "52=\"5\"");
-            host.waitFor(() -> strip(host).equals("Na postoju"), 10000);
-            assertEquals("Na postoju", strip(host));
+            host.waitFor(() -> host.strip().equals("Na postoju"), 10000);
+            assertEquals("Na postoju", host.strip());
         }
     }
 
@@ -79,7 +68,7 @@ public class StandsTest {
     public void aFixInAZoneWhileWaitingOnAStandSendsTheAutomaticStand() throws Exception {
         // state 2 (active) and flag 1 (on a stand) arm the automatic stand
         try (TerminalHost host = new TerminalHost("1 60=0 64=1 70=2" + ZONES + "\n1999 60=0 64=1\n11 60=0 64=1\n")) {
-            login(host);
+            host.loggedIn();
             host.gpsFix(50.015, 19.01, 5);
             assertSent(host, "11", "52=\"5\"");
         }
@@ -88,14 +77,14 @@ public class StandsTest {
     @Test
     public void leavingTheStandNeedsALongPress() throws Exception {
         try (TerminalHost host = new TerminalHost("1 60=0 64=1\n1999 60=0 64=1\n12 60=0 64=64\n")) {
-            login(host);
+            host.loggedIn();
             host.pressMenu("Z postoju", false);
             assertEquals("Naciśnij i przytrzymaj dłużej,\naby wywołać funkcję 'Z postoju'.", ShadowToast.getTextOfLatestToast());
             host.pressMenu("Z postoju", true);
             host.awaitScreen(CDialogInformacjaSpinner.class, 5000);
             assertSent(host, "12", "");
-            host.waitFor(() -> strip(host).equals("W pracy"), 10000);
-            assertEquals("W pracy", strip(host));
+            host.waitFor(() -> host.strip().equals("W pracy"), 10000);
+            assertEquals("W pracy", host.strip());
         }
     }
 
@@ -108,15 +97,15 @@ public class StandsTest {
             numpad(host, "", "7");
             host.awaitScreen(CDialogInformacjaSpinner.class, 5000);
             assertSent(host, "31", "52=\"7\"");
-            host.waitFor(() -> strip(host).equals("Wolny do rejonu"), 10000);
-            assertEquals("Wolny do rejonu", strip(host));
+            host.waitFor(() -> host.strip().equals("Wolny do rejonu"), 10000);
+            assertEquals("Wolny do rejonu", host.strip());
         }
     }
 
     @Test
     public void firstPlaceGoesToTheZoneOfTheGpsWithoutAsking() throws Exception {
         try (TerminalHost host = new TerminalHost("1 60=0 64=2" + ZONES + "\n1999 60=0 64=2\n51 60=0 64=1\n")) {
-            login(host);
+            host.loggedIn();
             host.pressMenu("Wiadomości", false);
             host.pressMenu("Na pierwszego", false);
             host.awaitScreen(CDialogInformacjaSpinner.class, 5000);
@@ -136,11 +125,8 @@ public class StandsTest {
 
     @Test
     public void standBoardDrawsField89FollowsThePollAndOffersTheTaxiMenu() throws Exception {
-        try (TerminalHost host = new TerminalHost("1 60=0 64=2\n1999 60=0 64=2\n10 60=0 89=\"17\\n5:12,0,95;31,1,\\n7:\\n\"\n")) {
-            host.start();
-            host.login("1234");
-            host.pressMenu("Stan w rejonach", false);
-            CDialogSNP snp = host.awaitScreen(CDialogSNP.class, 5000);
+        try (TerminalHost host = new TerminalHost(LOGIN + "10 60=0 89=\"17\\n5:12,0,95;31,1,\\n7:\\n\"\n")) {
+            CDialogSNP snp = host.openFromMenu(CDialogSNP.class, 5000, "Stan w rejonach");
             assertSent(host, "10", "73=");
             View board = snp.findViewById(R.id.snp_view);
             host.waitFor(() -> drawn(board).contains("12 (1)"), 10000);
@@ -152,16 +138,7 @@ public class StandsTest {
             assertTrue(drawn(board).toString(), drawn(board).contains("44") && !drawn(board).contains("31"));
 
             // a tap on the taxi drawn first opens its menu
-            Canvas canvas = new Canvas(Bitmap.createBitmap(800, 800, Bitmap.Config.ARGB_8888));
-            board.draw(canvas);
-            ShadowCanvas.TextHistoryEvent taxi = null;
-            for (int i = 0; i < shadowOf(canvas).getTextHistoryCount(); i++) {
-                if (shadowOf(canvas).getDrawnTextEvent(i).text.equals("12 (1)")) taxi = shadowOf(canvas).getDrawnTextEvent(i);
-            }
-            long now = SystemClock.uptimeMillis();
-            board.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, taxi.x + 1, taxi.y - 1, 0));
-            board.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, taxi.x + 1, taxi.y - 1, 0));
-            host.idle();
+            host.tap(board, TerminalHost.drawnAt(board, "12 (1)"));
             AlertDialog menu = TerminalHost.latestDialog();
             ShadowAlertDialog items = shadowOf(menu);
             assertEquals("Mapa taxi 12", items.getItems()[0].toString());
@@ -176,21 +153,18 @@ public class StandsTest {
 
     @Test
     public void standsInfoListShowsTheFourColumnsOfRequest37() throws Exception {
-        try (TerminalHost host = new TerminalHost("1 60=0 64=2\n1999 60=0 64=2\n37 60=0 67=[\"5 Dworzec\",\"3\",\"12, 15, 31\",\"\"]\n")) {
-            host.start();
-            host.login("1234");
-            host.pressMenu("Postoje info", false);
-            CDialogListaStatycznaSpinner list = host.awaitScreen(CDialogListaStatycznaSpinner.class, 5000);
-            host.waitFor(() -> ExchangeAndListsTest.rows(list.listView) == 2, 10000);
-            assertEquals("5 Dworzec", ExchangeAndListsTest.cell(list.listView, 1, R.id.lista_postoje_w1_k1));
-            assertEquals("12, 15, 31", ExchangeAndListsTest.cell(list.listView, 1, R.id.lista_postoje_w1_k3_a));
+        try (TerminalHost host = new TerminalHost(LOGIN + "37 60=0 67=[\"5 Dworzec\",\"3\",\"12, 15, 31\",\"\"]\n")) {
+            CDialogListaStatycznaSpinner list = host.openFromMenu(CDialogListaStatycznaSpinner.class, 5000, "Postoje info");
+            host.waitFor(() -> rows(list.listView) == 2, 10000);
+            assertEquals("5 Dworzec", cell(list.listView, 1, R.id.lista_postoje_w1_k1));
+            assertEquals("12, 15, 31", cell(list.listView, 1, R.id.lista_postoje_w1_k3_a));
         }
     }
 
     @Test
     public void crossingTheSpecialZoneBorderRaisesTheZoneChangeAlert() throws Exception {
         try (TerminalHost host = new TerminalHost("1 60=0 64=2" + ZONES + "\n1999 60=0 64=2\n")) {
-            login(host);
+            host.loggedIn();
             host.gpsFix(50.015, 19.01, 5);
             // the app takes a fix a second at most
             for (int i = 0; i < 4; i++) host.idle();
@@ -206,10 +180,7 @@ public class StandsTest {
     @Test
     public void standQuickPanelSendsThePoleFromItsNumpadAndFollowsTheBreak() throws Exception {
         try (TerminalHost host = new TerminalHost("1 60=0 64=1\n1999 60=0 64=1\n")) {
-            host.start();
-            host.login("1234");
-            host.pressMenu("Stan w rejonach", false);
-            CDialogSNP snp = host.awaitScreen(CDialogSNP.class, 5000);
+            CDialogSNP snp = host.openFromMenu(CDialogSNP.class, 5000, "Stan w rejonach");
             TerminalHost.click(snp, R.id.snp_button_font);
             CDialogFastMenu menu = host.awaitScreen(CDialogFastMenu.class, 5000);
             TerminalHost.click(menu, app.data.Constants.BUTTON_STAND);

@@ -10,25 +10,39 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * The app in its host: MainActivity launched as Android launches it, the services and screens it
@@ -218,5 +232,135 @@ class TerminalHost implements AutoCloseable {
         }
         main.pause().stop();
         idle();
+    }
+
+    /** A login reply and a poll reply: the driver is logged in and free to a region. */
+    static final String LOGIN = "1 60=0 64=2\n1999 60=0 64=2\n";
+
+    /** The text a view of the screen shows. */
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The text a view inside this one (a list row) shows. */
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** Whether a view of the screen is visible. */
+    static boolean shown(Activity screen, int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** The text a list row shows in one of its cells. */
+    static String cell(ListView list, int position, int id) {
+        return text(list.getAdapter().getView(position, null, list), id);
+    }
+
+    /** The rows of a list, -1 while it has no adapter. */
+    static int rows(ListView list) {
+        return list.getAdapter() == null ? -1 : list.getAdapter().getCount();
+    }
+
+    /** The next activity intent the app started that matches, taking the ones before it; null if none. */
+    private Intent started(Predicate<Intent> which) {
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            if (which.test(next)) return next;
+        }
+        return null;
+    }
+
+    /** The next screen of this type the app started (see started(Predicate)). */
+    Intent started(Class<?> type) {
+        return started(i -> i.getComponent() != null && i.getComponent().getClassName().equals(type.getName()));
+    }
+
+    /** The next activity intent the app started with this action (see started(Predicate)). */
+    Intent started(String action) {
+        return started(i -> action.equals(i.getAction()));
+    }
+
+    /** Presses a button of the latest dialog. */
+    void press(int which) {
+        assertTrue(latestDialog().getButton(which).performClick());
+        idle();
+    }
+
+    /** The main screen's status strip, once the main thread has run what it has due. */
+    String strip() {
+        idle();
+        return text(main.get(), R.id.textViewStatusTitle);
+    }
+
+    /** The first request of this code the stand-in received, or "". */
+    String request(int code) {
+        for (String r : server.requests()) if (r.contains("request " + code + " ")) return r;
+        return "";
+    }
+
+    /** The last request the stand-in received. */
+    String lastRequest() {
+        List<String> all = server.requests();
+        return all.get(all.size() - 1);
+    }
+
+    /** Starts the app and logs in; the menu comes back to the front as the numpad closes. */
+    void loggedIn() throws Exception {
+        start();
+        login("1234");
+        main.pause().resume();
+    }
+
+    /** Starts the app, logs in, presses these menu buttons and waits for the screen they open. */
+    <T extends Activity> T openFromMenu(Class<T> type, long millis, String... labels) throws Exception {
+        start();
+        login("1234");
+        for (String label : labels) pressMenu(label, false);
+        return awaitScreen(type, millis);
+    }
+
+    /** Waits for a screen of this type (10 s), then for its content, which shows once the server's answer is in (20 s). */
+    <T extends Activity> T awaitContent(Class<T> type) throws InterruptedException {
+        T screen = awaitScreen(type, 10000);
+        waitFor(() -> shown(screen, R.id.content), 20000);
+        return screen;
+    }
+
+    /** Where a view, drawn afresh, draws this text (the last time it does), or null. */
+    static ShadowCanvas.TextHistoryEvent drawnAt(View view, String text) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(800, 800, Bitmap.Config.ARGB_8888));
+        view.draw(canvas);
+        ShadowCanvas.TextHistoryEvent at = null;
+        for (int i = 0; i < shadowOf(canvas).getTextHistoryCount(); i++) {
+            if (shadowOf(canvas).getDrawnTextEvent(i).text.equals(text)) at = shadowOf(canvas).getDrawnTextEvent(i);
+        }
+        return at;
+    }
+
+    /** Taps a view on a text it drew, and runs what the tap starts. */
+    void tap(View view, ShadowCanvas.TextHistoryEvent at) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at.x + 1, at.y - 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, at.x + 1, at.y - 1, 0));
+        idle();
+    }
+
+    /** A web page's text for a request (answered with status 200). */
+    interface Page {
+        String answer(HttpExchange request) throws IOException;
+    }
+
+    /** A web server on 127.0.0.1 at a free port, started, answering every request with the page. */
+    static HttpServer web(Page page) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = page.answer(exchange).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 }
