@@ -101,8 +101,8 @@ public class DeviceInfoReporter
 		parms.put("design", "1");
 		// The low bit carries the flag and the rest the count; a count of 3 with the flag set
 		// gives 7.
-		parms.put("term_prot", Integer.toString(TerminalSettings.termProtocolCount * 2 + (TerminalSettings.paymentProtect ? 1: 0)));
-		parms.put("navi_rest", Integer.toString(TerminalSettings.naviRestCount * 2 + (TerminalSettings.navRestore ? 1: 0)));
+		parms.put("term_prot", Integer.toString(TerminalSettings.paymentType * 2 + (TerminalSettings.paymentProtect ? 1: 0)));
+		parms.put("navi_rest", Integer.toString(TerminalSettings.navApp * 2 + (TerminalSettings.navRestore ? 1: 0)));
 		
 		try
 		{

@@ -1477,8 +1477,4 @@ public class TerminalSettings {
          resetIds();
       }
 
-    // --- added for core (DeviceInfoReporter): the counts reported with the payment-terminal
-    // protection and navigation-restore flags; nothing in the code sets them yet.
-    public static int termProtocolCount = 0;
-    public static int naviRestCount = 0;
 }
