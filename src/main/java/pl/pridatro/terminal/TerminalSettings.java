@@ -411,8 +411,6 @@ public class TerminalSettings {
     public static boolean hasAutoQueue = false;
     public static boolean alarmActive = false;
     public static boolean alertShown = false;
-    public static boolean flagA5 = false;
-    public static boolean flagL = false;
     public static boolean stateFlagN = false;
     public static boolean sendPayload = false;
     public static int stateCounter = 0;
