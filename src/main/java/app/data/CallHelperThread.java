@@ -37,7 +37,7 @@ public class CallHelperThread extends Thread {
 	 * Static, so one flag serves every instance. A new instance clears it, and logoff() sets it to
 	 * end whichever loop is running.
 	 */
-	public static boolean stopped = false;
+	public static volatile boolean stopped = false;
 	
 	public CallHelperThread(Context context, String deviceAddress) {
 		
@@ -58,8 +58,8 @@ public class CallHelperThread extends Thread {
 		try {
 			if (output != null) {output.close(); output = null;}
 			if (input != null) {input.close(); input = null;}
-			// The socket is closed only if connect() succeeded, but it is dropped either way.
-			if (socket != null) {if (connected) socket.close(); socket = null;}
+			// The socket is closed and dropped whether or not connect() succeeded.
+			if (socket != null) {socket.close(); socket = null;}
 			
 		} catch (IOException e) {
 			Log.i(">>>> CallHelper",  "IOException bluetoothSocket.connect()");
@@ -166,8 +166,8 @@ public class CallHelperThread extends Thread {
 						bytesRead = 0;
 						// Each read asks for at most 999 - bytesRead bytes. For example, after 400
 						// bytes the next read takes up to 599. Reading stops once nothing more is
-						// available.
-						while (input.available() > 0 && bytesRead < 1000) {bytesRead += input.read(buffer, bytesRead, 1000 - bytesRead - 1);}
+						// available or 999 bytes have been read.
+						while (input.available() > 0 && bytesRead < 999) {bytesRead += input.read(buffer, bytesRead, 1000 - bytesRead - 1);}
 					} catch (IOException e) {
 						Log.i(">>>> CallHelper", "RUN IOException");
 						e.printStackTrace();
