@@ -33,15 +33,18 @@ public class RemoteConfigLoader {
         try {            
             URL url = new URL(sourceUrl.toString());
             InputStream in = url.openStream();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(in));
-            
-            String line;
-            while ((line = reader.readLine()) != null) {
-                // Lines are joined without separators, so entries are split only on "<br>".
-                buffer.append(line);
+            try {
+                BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    // Lines are joined without separators, so entries are split only on "<br>".
+                    buffer.append(line);
+                }
+                reader.close();
+            } finally {
+                in.close();
             }
-            reader.close();
-            in.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
