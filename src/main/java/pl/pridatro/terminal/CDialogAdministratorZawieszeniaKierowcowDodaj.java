@@ -51,8 +51,8 @@ public class CDialogAdministratorZawieszeniaKierowcowDodaj extends CustomWindow 
 	// Limits the minute spinner to multiples of minuteStep; the picker then holds an index, not minutes.
 	@SuppressLint("NewApi")
 	private void configureMinutePicker(TimePicker timePicker) {
-		// Any failure, such as the platform lacking a NumberPicker with the id "minute", is only
-		// logged, and the picker keeps its default 0–59 range.
+		// Any failure, such as the platform lacking a NumberPicker with the id "minute", is
+		// logged, the picker keeps its default 0–59 range and minutes are then used unscaled.
 		try {
 			Resources systemResources = Resources.getSystem();
 			int minuteNumberPickerId = systemResources.getIdentifier("minute", "id", "android");
@@ -71,6 +71,7 @@ public class CDialogAdministratorZawieszeniaKierowcowDodaj extends CustomWindow 
 			minutePicker.setWrapSelectorWheel(true);
 		} catch (Exception e) {
 			e.printStackTrace();
+			minuteStep = 1;
 		}
 	}
 	
@@ -201,16 +202,16 @@ public class CDialogAdministratorZawieszeniaKierowcowDodaj extends CustomWindow 
 		int hour = currentTime.get(Calendar.HOUR_OF_DAY);
 		int minute = currentTime.get(Calendar.MINUTE);
 		
+		configureMinutePicker(sendTimePicker);
+		configureMinutePicker(stopTimePicker);
+
 		// Rounds the current minute down to the step: 47 becomes index 4, shown as 40. This is set
-		// before configureMinutePicker narrows the range, and index 4 is valid under both ranges.
+		// after configureMinutePicker, so it uses the step that is actually in effect.
 		sendTimePicker.setCurrentMinute(minute / minuteStep);
 		sendTimePicker.setCurrentHour(hour);
 
 		stopTimePicker.setCurrentMinute(minute / minuteStep);
 		stopTimePicker.setCurrentHour(hour);
-
-		configureMinutePicker(sendTimePicker);
-		configureMinutePicker(stopTimePicker);
 		
 		Calendar minDate = Calendar.getInstance();    
 		// Start of today. Neither picker allows an earlier date.
