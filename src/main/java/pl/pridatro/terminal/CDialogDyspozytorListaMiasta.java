@@ -128,21 +128,19 @@ public class CDialogDyspozytorListaMiasta extends CustomWindow {
 				holder.nameView = (TextView)rowView.findViewById(R.id.lista_miasta_w1_k1);
 				holder.gpsButton = (ImageButton)rowView.findViewById(R.id.lista_miasta_w1_k2_gps);
 
-				// Listeners are attached only when a row is first inflated, and only if results
-				// exist at that moment. Recycled rows keep whatever they got then.
-				if(hasResults) {
-					rowView.setClickable(true);
-					rowView.setOnClickListener(new OnClickListener(){  
-						public void onClick(View v) {
-							Obsluz_Nacisniecie(v);
-						}});
-					
-					holder.gpsButton.setOnClickListener(new OnClickListener() {
-						@Override
-						public void onClick(View v) {
-					    	Obsluz_Nacisniecie_Mapa(v);
-						}});
-				}		
+				// Listeners are attached when a row is first inflated and act only while results
+				// exist, so recycled rows behave correctly in either state.
+				rowView.setClickable(true);
+				rowView.setOnClickListener(new OnClickListener(){  
+					public void onClick(View v) {
+						if(hasResults) Obsluz_Nacisniecie(v);
+					}});
+				
+				holder.gpsButton.setOnClickListener(new OnClickListener() {
+					@Override
+					public void onClick(View v) {
+				    	if(hasResults) Obsluz_Nacisniecie_Mapa(v);
+					}});
 				
 				rowView.setClickable(true);
 				rowView.setTag(holder);		
