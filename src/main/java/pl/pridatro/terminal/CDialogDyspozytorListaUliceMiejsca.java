@@ -123,15 +123,14 @@ public class CDialogDyspozytorListaUliceMiejsca extends CustomWindow {
 				holder.secondaryText = (TextView)rowView.findViewById(R.id.lista_ulice_miejsca_w2_k2);
 				holder.tertiaryText  = (TextView)rowView.findViewById(R.id.lista_ulice_miejsca_w2_k3);
 				
-				// The click listener is set only on first inflation and only if results exist
-				// then. Recycled rows keep it or lack it accordingly.
-				if(hasResults) {
-					rowView.setClickable(true);
-					rowView.setOnClickListener(new OnClickListener(){  
-						public void onClick(View v) {
+				// The click listener is set on first inflation and acts only on enabled
+				// positions, so recycled rows behave the same whatever the results were then.
+				rowView.setClickable(true);
+				rowView.setOnClickListener(new OnClickListener(){  
+					public void onClick(View v) {
+						if(isEnabled(v.getId()))
 							Obsluz_Nacisniecie(v);
-						}});
-				}		
+					}});
 				
 				rowView.setClickable(true);	
 				rowView.setTag(holder);				
