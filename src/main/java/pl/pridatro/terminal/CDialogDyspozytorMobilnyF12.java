@@ -423,9 +423,11 @@ public class CDialogDyspozytorMobilnyF12 extends CustomWindow {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back sends the release request first when a taxi is assigned, and goes back only when
 		// none is.
-		if (keyCode == KeyEvent.KEYCODE_BACK)
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (confirmTaxiRelease(false))
 				onBackPressed();
+			return true;
+		}
 		return super.onKeyDown(keyCode, event);
 	}
 
