@@ -113,6 +113,7 @@ public class CDialogDyspozytorMobilnyInformacja extends CustomWindow {
         if (autoCloseSeconds > 0) {
             updateStatus();
 
+            stopAutoClose();
             autoCloseTimer = new AutoCloseTimer();
         }
     }
