@@ -191,6 +191,7 @@ public class CDialogDyspozytorMobilnyTerminowe extends CustomWindow {
       if (item.order.description.length() > 0) {
         label = colorLabel("Opis: ") + item.order.description;
         holder.descriptionText.setText(Html.fromHtml(label));
+        holder.descriptionLayout.setVisibility(View.VISIBLE);
       }
       else {
         holder.descriptionLayout.setVisibility(View.GONE);
@@ -235,6 +236,7 @@ public class CDialogDyspozytorMobilnyTerminowe extends CustomWindow {
         inblock.append(".");
         label = colorLabel("Wymogi: ")+inblock.toString();
         holder.requirementsText.setText(Html.fromHtml(label));
+        holder.requirementsLayout.setVisibility(View.VISIBLE);
       }
       else {
         holder.requirementsLayout.setVisibility(View.GONE);
@@ -440,6 +442,7 @@ public class CDialogDyspozytorMobilnyTerminowe extends CustomWindow {
         filterActive = !filterActive;
         updateFilterLabel();
         rows.clear();
+        adapter.notifyDataSetChanged();
         fetchNextPage(!filterActive);
       }
     });
@@ -558,8 +561,7 @@ public class CDialogDyspozytorMobilnyTerminowe extends CustomWindow {
   }
 
   private void insertRows(int position) {
-    // The lock is held while rows are copied out of TerminalSettings.orderRequests. removeRow calls in here
-    // while already holding it, which works because Java monitors are reentrant.
+    // The lock is held while rows are copied out of TerminalSettings.orderRequests.
     synchronized (TerminalSettings.orderRequestsLock) {
       int topVisible = 0;
       int currentTop = 0;
@@ -669,8 +671,14 @@ public class CDialogDyspozytorMobilnyTerminowe extends CustomWindow {
           break;
         }
       }
-      // The list is rebuilt from the shared rows, so the removed order disappears from the screen.
-      clearRows();
+      // The removed order is also dropped from the displayed rows, so it disappears from the screen.
+      for (int i = 0; i < rows.size(); i++) {
+        if (rows.get(i).id == id) {
+          rows.remove(i);
+          break;
+        }
+      }
+      adapter.notifyDataSetChanged();
     }
   }
 
