@@ -789,7 +789,12 @@ public class CDialogDyspozytorMobilnyWiadomosci extends CustomWindow {
 
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
-
+            // A scroll started by the user allows another page request, so a failed page can be
+            // retried.
+            if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
+                hasMore = true;
+                lastTotal = 0;
+            }
         }
 
         @Override
@@ -802,9 +807,17 @@ public class CDialogDyspozytorMobilnyWiadomosci extends CustomWindow {
 
                 // Prosimy o następną stronę
                 if (loadingMore) return;
+                if (!hasMore) return;
+
+                // A finished request that added no rows means there are no older messages left.
+                if (lastTotal > 0 && totalItemCount <= lastTotal) {
+                    hasMore = false;
+                    return;
+                }
 
                 footerView.setVisibility(View.VISIBLE);
 
+                lastTotal = totalItemCount;
                 loadingMore = true;
                 requestPreviousPage();
             }
