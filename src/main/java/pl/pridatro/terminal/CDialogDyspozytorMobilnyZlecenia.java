@@ -250,7 +250,7 @@ public class CDialogDyspozytorMobilnyZlecenia extends CustomWindow
 			if (value.details.paymentStatus != 0 && value.details.paymentType != 0) line += "Współrzędne GPS. ";
 			if (value.details.clientName.length() > 0)
 			{
-				line = value.details.clientName + ", ";
+				line += value.details.clientName + ", ";
 			}
 			// Separators are added only between non-empty parts. For example, vehicle "A", city
 			// "B" and firstName "C" give "A, B C", and with an empty city they give "A, C".
