@@ -1985,6 +1985,7 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
 	    if (keyCode == KeyEvent.KEYCODE_BACK)
         {
     		handleExitRequest();
+    		return true;
         }
 		return super.onKeyDown(keyCode, event);
 	}
@@ -2478,7 +2479,7 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
         int selectedItem = -1;
         // Entries 0 to 3 match the at most four TAXI_SEL_A settings. A value of -1 shows no entry
         // checked.
-        if (serviceStandardItems.length + 1 > TerminalSettings.settingsReader.flags.routeMode) {
+        if (serviceStandardItems.length > TerminalSettings.settingsReader.flags.routeMode) {
             selectedItem = TerminalSettings.settingsReader.flags.routeMode;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
