@@ -267,9 +267,6 @@ public class CDialogFastMenuWiadomosc extends Activity
 				if( TerminalSettings.delayUntilMillis >= TerminalSettings.pinnedTimeoutD )
 				{
 					ArrayList<String> params = new ArrayList<String>();
-					while( params.size() < 5 )
-						params.add( "" );
-					params.add( "" + TerminalSettings.targetId );
 					startSpinnerRequest( Constants.minute, params );
 				}
 				else
