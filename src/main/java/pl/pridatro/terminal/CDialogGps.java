@@ -325,4 +325,12 @@ public class CDialogGps extends CustomWindow {
         TerminalSettings.setMinTime(TerminalSettings.defaultMinTime);
         TerminalSettings.setDelaySeconds(TerminalSettings.gpsDelay);
     }
+
+    @Override
+    public void onDestroy() {
+        if (refreshHandler != null)
+            refreshHandler.cancel();
+        refreshHandler = null;
+        super.onDestroy();
+    }
 }
