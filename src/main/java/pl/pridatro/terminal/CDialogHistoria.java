@@ -494,6 +494,9 @@ public class CDialogHistoria extends CustomWindow {
             // whether or not the answer matches.
             setNavEnabled(false);
         }
+        if (this.osmResponseReceiver != null) {
+            unregisterReceiver(this.osmResponseReceiver);
+        }
         this.osmResponseReceiver = new OsmResponseReceiver();
         IntentFilter resultFilter = new IntentFilter("pl.pridatro.terminal.OSM_RESPONSE");
         resultFilter.addCategory("android.intent.category.DEFAULT");
@@ -954,10 +957,11 @@ public class CDialogHistoria extends CustomWindow {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is KEYCODE_BACK. While leaving is blocked, a confirmation is shown before the default
-        // handling.
+        // 4 is KEYCODE_BACK. While leaving is blocked, a confirmation is shown instead of the
+        // default handling.
         if (keyCode == 4 && !canGoBack) {
             showCloseConfirm();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
