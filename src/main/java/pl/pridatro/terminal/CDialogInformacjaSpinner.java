@@ -125,7 +125,7 @@ public class CDialogInformacjaSpinner extends CustomWindow {
 
     private void startUpdates() {
         // With zero or a negative auto_close no timer starts and the window stays open.
-        if (autoCloseSeconds > 0) {
+        if (autoCloseSeconds > 0 && closeTimer == null) {
             updateStatus();
             closeTimer = new CountdownHandler();
         }
