@@ -132,12 +132,12 @@ public class CDialogInformacjaTakNie extends CustomWindow
 	    message=getIntent().getStringExtra(Constants.displayP);
 	    driverName="";
 	    // The 7 added to p skips "[ALARM:". For example, "[ALARM:12]" gives driverName "12". The
-	    // search for "]" starts at the beginning of the message, so a "]" before the marker means
-	    // no alarm text. When the marker matches, the whole message is replaced.
+	    // search for "]" starts at the marker, so a "]" before the marker is ignored. When the
+	    // marker matches, the whole message is replaced.
 	    int p=message.indexOf("[ALARM:");
 	    if(p>=0)
 	    	{
-	    	int pp=message.indexOf("]");
+	    	int pp=message.indexOf("]", p);
 	    	if(pp>p)
 	    		{
 	    		driverName=message.substring(p+7,pp);
