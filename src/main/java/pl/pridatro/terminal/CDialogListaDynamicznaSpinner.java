@@ -646,7 +646,7 @@ public class CDialogListaDynamicznaSpinner extends CustomWindow {
             rowView.setId(item.count);
             if (clickable) rowView.setClickable(true);
 
-            rowView.setOnClickListener(new View.OnClickListener() {
+            if (isEnabled(position)) rowView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Obsluz_Nacisniecie(v);
