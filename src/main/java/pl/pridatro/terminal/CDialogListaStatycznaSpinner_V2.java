@@ -747,6 +747,7 @@ public class CDialogListaStatycznaSpinner_V2 extends CustomWindow
                 finish();
                 return;
             }
+            return;
         }
 
         // Only one company row is expanded at a time. Clicking an expanded row collapses it, and
@@ -905,9 +906,9 @@ public class CDialogListaStatycznaSpinner_V2 extends CustomWindow
             public void onReceive(Context context, Intent intent)
             {
                 Log.e(">>>> CDM","BroadcastReceiver: START");
-                // Every broadcast of this action reloads from the cache. The cache key check in
-                // loadCachedResult ignores results for another type or id.
-                if (intent.getAction().equals("BROADCAST_FUNKCJA_LISTA_STATYCZNA_V2"))
+                // A broadcast of this action reloads from the cache until the list is shown. The
+                // cache key check in loadCachedResult ignores results for another type or id.
+                if (intent.getAction().equals("BROADCAST_FUNKCJA_LISTA_STATYCZNA_V2") && adapter == null)
                     loadCachedResult(true);
             }
         };
