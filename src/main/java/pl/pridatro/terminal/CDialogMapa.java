@@ -379,12 +379,12 @@ public class CDialogMapa extends CustomWindow {
 				textView.setText(tekst);
 				textView = (TextView) findViewById(R.id.textView_mapa_linia_3);
 				// "0" means no district, and the line is cleared.
-				if (taxi.district.equals("0"))
+				if (taxi.district == null || taxi.district.equals("0"))
 					textView.setText("");
 				else
 					textView.setText("rejon: " + taxi.district + " -> " + taxi.districtTo);
 				textView = (TextView) findViewById(R.id.textView_mapa_linia_4);
-				if (taxi.stand.equals("0"))
+				if (taxi.stand == null || taxi.stand.equals("0"))
 					textView.setText("");
 				else
 					textView.setText("postój: " + taxi.stand + " -> " + taxi.standTo);
