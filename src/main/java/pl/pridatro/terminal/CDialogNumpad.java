@@ -48,13 +48,13 @@ public class CDialogNumpad extends CustomWindow {
 }  
   
   /**
-   * Typing stops once the text reaches maxLength characters. Each key adds one character, so the
-   * length reaches the limit exactly.
+   * Typing stops once the text reaches maxLength characters. A default text already at or past the
+   * limit also stops typing.
    */
   private void appendText(String appendix) {
     StringBuilder tekst = new StringBuilder();
     tekst.append(editText.getText());
-    if (tekst.length() == maxLength) { return; }
+    if (tekst.length() >= maxLength) { return; }
     tekst.append(appendix);
     editText.setText(tekst);
     moveCursorToEnd();
