@@ -212,6 +212,15 @@ public class CDialogSNP extends CustomWindow {
 			});
 		
 		dialog = alertDialogBuilder.create();
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override public void onDismiss(DialogInterface dismissed) {
+				// However the dialog closes, the previews return to the stored settings.
+				CViewSNP.overrideTextSize = 0;
+				CViewSNP.overrideMode     = TerminalSettings.regionValue;
+				CViewSNP.overrideFlag     = TerminalSettings.regionFlag;
+				sendBroadcast(new Intent("JEST_NOWY_FONT_SNP"));
+			}
+		});
 		dialog.show();
 	}
 	
