@@ -41,7 +41,7 @@ public class CDialogSumUp extends CustomWindow
 	{
 	    if (requestCode == TerminalSettings.sumUpRequestCode) // wynik płatności z aplikacji SumUp
 	    {
-	        if (intent != null) 
+	        if (intent != null && intent.getData() != null) 
 	        {
 	            final Uri uri = intent.getData();
 
