@@ -284,7 +284,7 @@ public class CDialogTablicaStatycznaSpinner extends CustomWindow
    * Returns false only when no ready result exists, which makes onCreate request one. A result for
    * another type or stamp returns true without showing anything. Status 0 builds the table and
    * keeps the screen open. Any other completed status opens CDialogInformacjaSpinner and closes
-   * this screen.
+   * this screen. A failed request closes it directly.
    */
   private boolean tryShowData(boolean doCacheRefresh)
   {
@@ -332,10 +332,9 @@ public class CDialogTablicaStatycznaSpinner extends CustomWindow
         infoWindowIntent.setFlags((Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
         TerminalSettings.appContext.startActivity(infoWindowIntent);
       }
-
-      finish();
     }
 
+    finish();
     return true;
   }
 
@@ -372,6 +371,11 @@ public class CDialogTablicaStatycznaSpinner extends CustomWindow
 	 */
 	public void buildTable(OrderRecord result)
 	{
+    if (!rows.isEmpty())
+    {
+      return;
+    }
+
     fillRows(result);
 
 		LayoutInflater inflater = (LayoutInflater) this.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
