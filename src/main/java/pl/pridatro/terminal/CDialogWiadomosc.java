@@ -54,7 +54,8 @@ public class CDialogWiadomosc extends CustomWindow {
         } else {
             recipient = "0";
         }
-        radioBaza.setChecked(true);
+        radioBaza.setChecked(noo <= 0);
+        radioTaxi.setChecked(noo > 0);
     }
 
     /**
