@@ -248,7 +248,7 @@ public class CViewSNP extends View {
             drawLabel(canvas, record.title, cursorX, cursorY, RecordStore.defaultColor, paint, false, null);
             RecordStore.addOverlay(new Rate(
                 cursorX, cursorY - textHeight - padding - padding,
-                padding + padding + totalWidth, padding + padding + textHeight,
+                padding + padding + (nameColumnMode ? nameWidth : totalWidth), padding + padding + textHeight,
                 record.title, record.title, Rate.count));
 
             // k stays 1 until the first drawn entry. In row orientation, that first step only
