@@ -187,6 +187,7 @@ public class CustomWindow extends Activity {
 		if( TerminalSettings.lastId4<0 || TerminalSettings.lastId4==0 ){
 			dmtTitleView.setVisibility(View.GONE);
 		}else{
+			dmtTitleView.setVisibility(View.VISIBLE);
 			dmtTitleView.setTextColor(fBlinkOn?Color.WHITE:statusColor);
 			if( TerminalSettings.lastId5!=TerminalSettings.lastId4 ){
 				TerminalUtils.playSelectedSound(106);
@@ -253,7 +254,6 @@ public class CustomWindow extends Activity {
 		dmtTitleView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				TerminalSettings.lastId4=10061;
 				// kod błędu
 				String msg="System zgłasza problem z telefonem bazowym. Nr błędu: "+TerminalSettings.lastId4;
 				if( TerminalSettings.lastId4==10060 ){
