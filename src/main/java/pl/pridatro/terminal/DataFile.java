@@ -423,7 +423,7 @@ public class DataFile {
                 // dropped by the null check below.
                 if (eventType == XmlPullParser.END_TAG) {
                     tag = parser.getName();
-                    if (tag != null && tag.equals(Constants.brand)) {
+                    if (tag != null && tag.equals(Constants.brand) && group != null) {
                         TerminalData.lista_grup.add(group);
                         group = null;
                     }
