@@ -141,19 +141,33 @@ public class DeviceInfoReporter
 			// The body must be fully written before getInputStream() is called, since asking for
 			// the response ends the request.
 			outputStream = connection.getOutputStream();
-			writer = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
-			params = encodeParams(parms);
-			writer.write(params);
-			writer.flush();
-			
-			// the response is read to the end and discarded
-			inputStream = connection.getInputStream();
-			reader = new BufferedReader(new InputStreamReader(inputStream));
-			while(reader.readLine() != null) ;
-			
-			writer.close();
-			reader.close();
-			inputStream.close();
+			try
+			{
+				writer = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
+				params = encodeParams(parms);
+				writer.write(params);
+				writer.flush();
+				
+				// the response is read to the end and discarded
+				inputStream = connection.getInputStream();
+				reader = new BufferedReader(new InputStreamReader(inputStream));
+				while(reader.readLine() != null) ;
+				
+				writer.close();
+				reader.close();
+				inputStream.close();
+			}
+			finally
+			{
+				try
+				{
+					outputStream.close();
+				}
+				finally
+				{
+					connection.disconnect();
+				}
+			}
 		}
 		catch(Exception wyj)
 		{
