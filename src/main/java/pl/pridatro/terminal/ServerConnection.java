@@ -1012,7 +1012,9 @@ public class ServerConnection {
                             terminalLink.addIntCommand(83, TerminalSettings.messageOrderId);
                         }
                     } else {
-                        terminalLink.addCommand(81, TerminalSettings.gieldaText.toString());
+                        synchronized (TerminalSettings.gieldaLock) {
+                            terminalLink.addCommand(81, TerminalSettings.gieldaText.toString());
+                        }
                     }
                 }
                 if (TerminalSettings.mapActive) {
