@@ -35,6 +35,7 @@ public class Service_licznik extends Service{
 	@Override
 	public void onDestroy() {
 		cancelTask();
+		timer.cancel();
 		super.onDestroy();
 	}
 
