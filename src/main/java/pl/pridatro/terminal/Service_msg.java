@@ -198,6 +198,7 @@ public class Service_msg extends Service{
 		running=false;
 		((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1);
 		cancelTask();
+		timer.cancel();
 		wifiLock.release();
 		wakeLock.release();
 		super.onDestroy();
