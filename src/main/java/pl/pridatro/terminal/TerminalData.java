@@ -606,6 +606,8 @@ public class TerminalData {
 		                }
 		            }
 		
+		            if (!queried) gotExactMatch = false;
+
 		            if (queried)
 		            {
 		            	if (gotExactMatch)
