@@ -96,6 +96,7 @@ public class TerminalLink {
             InetAddress ip = InetAddress.getByName(tools.getrip(addr).replace("..", "."));
             sock = new Socket();
             sock.connect(new InetSocketAddress(ip, tools.getprt()), 10000);
+            sock.setSoTimeout(10000);
         } catch (IOException e) {
             try {
                 if (sock != null && !sock.isClosed()) {
@@ -142,8 +143,12 @@ public class TerminalLink {
                 byte[] head = new byte[13];
                 int got = 0;
                 int len = 0;
-                while (in.available() > 0 && got < 13) {
-                    got += in.read(head, got, 13 - got);
+                while (got < 13) {
+                    int n = in.read(head, got, 13 - got);
+                    if (n < 0) {
+                        break;
+                    }
+                    got += n;
                 }
                 if (got >= 13) {
                     if (head[0] == 78 && head[1] == 67 && head[2] == 83 && head[3] == 80 && head[10] == 83) {
@@ -233,6 +238,7 @@ public class TerminalLink {
             }
         } catch (IOException e11) {
             Log.v("CLink", "IOException --------------");
+            rc = 0;
             try {
                 if (!sock.isClosed()) {
                     sock.close();
