@@ -948,7 +948,9 @@ public class TerminalSettings {
                 callHelper.logoff();
                 callHelper = null;
             }
-            timedLabels.clear(); // W bluetooth tworzymy nowy Log rozmów połączeń przychodzących.
+            synchronized(logLock) {
+                timedLabels.clear(); // W bluetooth tworzymy nowy Log rozmów połączeń przychodzących.
+            }
         }
     }
 
