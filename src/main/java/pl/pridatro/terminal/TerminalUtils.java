@@ -22,6 +22,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
+import android.os.FileUriExposedException;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.provider.Settings;
@@ -176,7 +177,7 @@ public class TerminalUtils {
         try {
             TerminalSettings.appContext.startActivity(intent);
         }
-        catch (ActivityNotFoundException e) {
+        catch (ActivityNotFoundException | FileUriExposedException e) {
             Toast.makeText(TerminalSettings.appContext, rec, Toast.LENGTH_LONG).show();
         }
     }
