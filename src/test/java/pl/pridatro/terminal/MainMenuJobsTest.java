@@ -73,7 +73,7 @@ public class MainMenuJobsTest {
             host.awaitScreen(CDialogInformacjaSpinner.class, 10000);
             assertTrue(host.server.await("request 15 ", 10000));
             host.waitFor(() -> !TerminalSettings.isOnBreak(), 10000);
-            assertEquals("Wolny do rejonu", text(main, R.id.textViewStatusTitle));
+            assertEquals("Wolny do rejonu", host.strip());
             assertFalse(host.menuButton(1).isShown() && host.menuButton(1).getText().toString().equals("Koniec przerwy"));
         }
     }
