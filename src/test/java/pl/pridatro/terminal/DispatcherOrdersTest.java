@@ -16,6 +16,7 @@ import static pl.pridatro.terminal.TerminalHost.text;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -72,7 +73,12 @@ public class DispatcherOrdersTest {
             assertTrue(host.server.await("request 367 ", 1000));
             assertEquals("Dyspozytor - zlecenie odrzucone", text(form, R.id.dm_tytul_ekranu));
 
-            // an order from the client app (zzl 1) needs a reason before it is dropped
+            // an order from the client app (zzl 1) needs a reason before it is dropped, also on Back
+            form.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            form.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            host.idle();
+            assertFalse(form.isFinishing());
+            TerminalHost.latestDialog().cancel();
             TerminalHost.click(form, R.id.dyspozytor_zlecenie_button_wyjscie);
             choose(host, "Anulowane przez klienta");
             host.awaitScreen(CDialogDyspozytorMobilnyInformacja.class, 10000);
@@ -86,7 +92,9 @@ public class DispatcherOrdersTest {
     public void aScheduledOrderCancelledForTheClientLeavesTheList() throws Exception {
         try (TerminalHost host = new TerminalHost(LOGIN + DICTIONARIES + "302 60=0\n"
                 + "304 60=0 68=\"<l><row idx='15' sta='0' red='4' adr='Długa 5' cty='Gdańsk' dys='Anna' dam='2024-05-01 10:00'"
-                + " ter='2024-05-02 08:00' wym='2' tel='600100200'/></l>\"\n304 60=0 68=\"<l/>\"\n360 60=0\n")) {
+                + " ter='2024-05-02 08:00' wym='2' tel='600100200'/>"
+                + "<row idx='16' sta='0' red='2' adr='Polna 7' cty='Gdańsk' dam='2024-05-01 11:00' ter='2024-05-02 09:00'"
+                + " dwp='2024-05-01 11:00'/></l>\"\n304 60=0 68=\"<l/>\"\n360 60=0\n")) {
             fromInboxMenu(host, "Zlecenia terminowe");
             CDialogDyspozytorMobilnyTerminowe timed = host.awaitContent(CDialogDyspozytorMobilnyTerminowe.class);
             assertTrue(host.server.await("request 304 ", 1000));
@@ -106,8 +114,10 @@ public class DispatcherOrdersTest {
             assertTrue(host.server.await("request 360 ", 20000));
             assertTrue(host.server.await("52=\"\" 53=\"15\" 54=\"1\"", 1000));
             ListView list = timed.findViewById(R.id.listView_lista_dyspozytor_mobilny_terminowe);
-            host.waitFor(() -> list.getAdapter().getCount() == 2, 10000);
-            assertEquals("only the header and footer are left", 2, list.getAdapter().getCount());
+            host.waitFor(() -> list.getAdapter().getCount() == 3, 10000);
+            // the other order stays between the header and the footer, also after the empty next page
+            assertEquals(3, list.getAdapter().getCount());
+            assertEquals("16", text(row(timed, R.id.listView_lista_dyspozytor_mobilny_terminowe, 1), R.id.lista_row_dyspozytor_zlecenie_id));
         }
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.pridatro.terminal.TerminalHost.LOGIN;
 import static pl.pridatro.terminal.TerminalHost.cell;
@@ -110,6 +111,10 @@ public class ExchangeAndListsTest {
                 + "93 60=0 61=\"Zlecenie odrzucone\"\n91 60=0 61=\"Polna 2 - klient czeka\" 83=9 77=\"Polna 2\"\n")) {
             CDialogListaGielda list = host.openFromMenu(CDialogListaGielda.class, 10000, "Zlecenia dostępne");
             host.waitFor(() -> rows(list.listView) == 3, 10000);
+            // the header row is no order to answer
+            list.listView.getAdapter().getView(0, null, list.listView).performClick();
+            host.idle();
+            assertNull(host.started(CDialogPytanieGielda.class));
 
             answer(host, list, 1, R.id.wiadomosc_button_nie);
             assertTrue(host.server.await("request 93 ", 10000));

@@ -184,6 +184,14 @@ public class MainMenuJobsTest {
     }
 
     @Test
+    public void alarmMarkerAfterAnotherBracketIsStillAnAlarm() throws Exception {
+        try (TerminalHost host = new TerminalHost(LOGIN)) {
+            CDialogPytanieWiadomosc prompt = prompt(host, CDialogPytanieWiadomosc.class, TerminalSettings.messageType, "[Pilne] [ALARM:23]", "");
+            assertTrue(text(prompt, R.id.wiadomosc_textView).contains("Kierowca 23 włączył alarm."));
+        }
+    }
+
+    @Test
     public void questionAnsweredNoSendsN() throws Exception {
         try (TerminalHost host = new TerminalHost(LOGIN)) {
             CDialogPytanieWiadomosc prompt = prompt(host, CDialogPytanieWiadomosc.class, TerminalSettings.messageType,

@@ -110,6 +110,18 @@ public class MapAndGpsTest {
     }
 
     @Test
+    public void taxiWithoutStandOrDistrictIsShown() throws Exception {
+        String taxi = "\"<lista nr=\\\"27\\\" fn=\\\"60\\\"><taxi t=\\\"27\\\" s=\\\"4\\\" x=\\\"169000000\\\" y=\\\"524000000\\\"/></lista>\"";
+        try (TerminalHost host = new TerminalHost(LOGIN + "60 60=0 68=" + taxi + "\n")) {
+            CDialogMapa map = taxiMap(host, "27");
+            host.waitFor(() -> text(map, R.id.textView_mapa_linia_2).equals("Zajęty"), 10000);
+            assertEquals("", text(map, R.id.textView_mapa_linia_3));
+            assertEquals("", text(map, R.id.textView_mapa_linia_4));
+            assertEquals(1, markers(map.findViewById(R.id.mapa_widok)).size());
+        }
+    }
+
+    @Test
     public void refusedMapRequestClosesTheMap() throws Exception {
         try (TerminalHost host = new TerminalHost(LOGIN + "60 60=3 61=\"Brak taxi\"\n")) {
             CDialogMapa map = taxiMap(host, "26");

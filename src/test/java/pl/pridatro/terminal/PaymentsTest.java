@@ -186,6 +186,9 @@ public class PaymentsTest {
             assertEquals("Transakcja nie została zrealizowana.",
                     shadowOf(TerminalHost.latestDialog()).getMessage().toString());
             assertFalse(form.isFinishing());
+            // a cancelled payment comes back without an address and leaves the form as it is
+            shadowOf(form).receiveResult(pay, Activity.RESULT_CANCELED, new Intent());
+            assertFalse(form.isFinishing());
             shadowOf(form).receiveResult(pay, Activity.RESULT_OK,
                     new Intent().setData(Uri.parse("sumupcallbackscheme://result?smp-status=success")));
             assertTrue(form.isFinishing());

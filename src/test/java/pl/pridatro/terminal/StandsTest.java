@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.Button;
+import android.widget.RadioButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -148,6 +149,14 @@ public class StandsTest {
             Intent map = shadowOf(snp).getNextStartedActivity();
             assertEquals(CDialogMapa.class.getName(), map.getComponent().getClassName());
             assertEquals("mapa_taxi 12", map.getStringExtra("funkcja") + " " + map.getStringExtra("nr"));
+
+            // the message screen it offers is addressed to the taxi
+            host.tap(board, TerminalHost.drawnAt(board, "12 (1)"));
+            shadowOf(TerminalHost.latestDialog()).clickOnItem(3);
+            host.idle();
+            CDialogWiadomosc message = host.open(CDialogWiadomosc.class, shadowOf(snp).getNextStartedActivity());
+            assertEquals("Taxi: 12", text(message, R.id.radioButtonWiadomoscTaxi));
+            assertTrue(((RadioButton) message.findViewById(R.id.radioButtonWiadomoscTaxi)).isChecked());
         }
     }
 
