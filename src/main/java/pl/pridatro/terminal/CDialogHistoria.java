@@ -112,10 +112,10 @@ public class CDialogHistoria extends CustomWindow {
         StringBuffer finalData = new StringBuffer(data);
         deleteNavFile();
         try {
-            // Mode 1 is MODE_WORLD_READABLE, which API 24 and above reject. On those versions the
-            // file is written privately and shared through the FileProvider URI in openAutomapa.
+            // API 24 and above reject MODE_WORLD_READABLE. On those versions the file is written
+            // privately and shared through the FileProvider URI in openAutomapa.
             if (Build.VERSION.SDK_INT < 24) {
-                FileOutputStream fileOutputStream = openFileOutput("pridatro_am.atm", 1);
+                FileOutputStream fileOutputStream = openFileOutput("pridatro_am.atm", MODE_WORLD_READABLE);
                 fileOutputStream.write(finalData.toString().getBytes());
                 fileOutputStream.close();
                 return;
@@ -322,9 +322,8 @@ public class CDialogHistoria extends CustomWindow {
             applyHistoryItem(record);
             crossfadeContent(useAnimation);
             if (this.mode.equals(Constants.replyExchange) || this.mode.equals(Constants.replyOrder)) {
-                // -1 is RESULT_OK; it tells the caller the reply was accepted. 0 below is
-                // RESULT_CANCELED.
-                setResult(-1, new Intent());
+                // RESULT_OK tells the caller the reply was accepted.
+                setResult(RESULT_OK, new Intent());
                 if (this.mode.equals(Constants.replyOrder)) {
                     TerminalSettings.setEventCountDouble(TerminalSettings.resetEventCode);
                 }
@@ -340,14 +339,12 @@ public class CDialogHistoria extends CustomWindow {
                 dialogIntent.putExtra("display", message);
             }
             dialogIntent.putExtra(Constants.payloadKey, record.getRequestId());
-            // 335544320 is 0x14000000, FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP. The same
-            // value is used for the other launches here.
-            dialogIntent.setFlags(335544320);
+            dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(dialogIntent);
             finish();
             return true;
         }
-        setResult(0, new Intent());
+        setResult(RESULT_CANCELED, new Intent());
         if (this.mode.equals(Constants.replyOrder)) {
             TerminalSettings.setEventCountDouble(TerminalSettings.resetEventCode);
         }
@@ -718,7 +715,7 @@ public class CDialogHistoria extends CustomWindow {
             intentX.putExtra(Constants.function, this.mode);
             intentX.putExtra(Constants.timeSignature, SystemClock.elapsedRealtime());
             intentX.putStringArrayListExtra(Constants.sendParams, parameters);
-            intentX.setFlags(335544320);
+            intentX.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intentX);
         }
     }
@@ -870,7 +867,7 @@ public class CDialogHistoria extends CustomWindow {
                 // putStringArrayListExtra requires.
                 ArrayList<String> smsList = new ArrayList<>(TerminalSettings.routeCodes);
                 intentX.putStringArrayListExtra(Constants.cells, smsList);
-                intentX.setFlags(335544320);
+                intentX.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 CDialogHistoria.this.startActivity(intentX);
             }
         });
@@ -884,7 +881,7 @@ public class CDialogHistoria extends CustomWindow {
                 Intent intentX = new Intent(TerminalSettings.appContext, CDialogRozliczeniaBezgotowkowe.class);
                 intentX.putExtra("id_zlecenia", CDialogHistoria.this.orderId);
                 intentX.putExtra("rbg_ok", CDialogHistoria.this.rbgFlags);
-                intentX.setFlags(335544320);
+                intentX.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 CDialogHistoria.this.startActivity(intentX);
             }
         });
@@ -957,9 +954,8 @@ public class CDialogHistoria extends CustomWindow {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is KEYCODE_BACK. While leaving is blocked, a confirmation is shown instead of the
-        // default handling.
-        if (keyCode == 4 && !canGoBack) {
+        // While leaving is blocked, a confirmation is shown instead of the default handling.
+        if (keyCode == KeyEvent.KEYCODE_BACK && !canGoBack) {
             showCloseConfirm();
             return true;
         }

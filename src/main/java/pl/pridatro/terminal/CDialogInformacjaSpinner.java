@@ -312,8 +312,7 @@ public class CDialogInformacjaSpinner extends CustomWindow {
                 TerminalSettings.setEventCountDouble(TerminalSettings.replyEvent);
 
             Intent result = new Intent();
-            // -1 is Activity.RESULT_OK and 0, below, is RESULT_CANCELED.
-            setResult(-1, result);
+            setResult(RESULT_OK, result);
 
             if (!source.equals("O"))
                 return true;
@@ -322,7 +321,7 @@ public class CDialogInformacjaSpinner extends CustomWindow {
                 result.putExtra(Constants.intentInfoAppend, order.getDisplayText());
         } else {
             Intent result = new Intent();
-            setResult(0, result);
+            setResult(RESULT_CANCELED, result);
         }
 
         finish();
@@ -555,7 +554,7 @@ public class CDialogInformacjaSpinner extends CustomWindow {
      */
     public void closeSmsList() {
         Intent result = new Intent();
-        setResult(-1, result);
+        setResult(RESULT_OK, result);
 
         Intent intent = new Intent("BROADCAST_ZAMKNIJ_ACTIVITY_LISTA_SMS");
         TerminalSettings.appContext.sendBroadcast(intent);

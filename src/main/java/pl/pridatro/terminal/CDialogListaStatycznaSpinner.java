@@ -491,7 +491,7 @@ public class CDialogListaStatycznaSpinner extends CustomWindow {
         sb.append(text);
         Intent dialogIntent = new Intent(TerminalSettings.appContext, CDialogInformacjaSpinner.class);
         dialogIntent.putExtra("display", sb.toString());
-        dialogIntent.setFlags(335544320);
+        dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(dialogIntent);
     }
 
@@ -903,7 +903,7 @@ public class CDialogListaStatycznaSpinner extends CustomWindow {
                 }
                 // The error dialog gets the result data along with the optional display text.
                 intent.putExtra(Constants.resultCode, response.getResultCode());
-                intent.setFlags(335544320);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // The error dialog is started from the shared main context, not from this window,
                 // which closes right afterwards.
                 TerminalSettings.appContext.startActivity(intent);

@@ -235,8 +235,8 @@ public class CustomWindow extends Activity {
 		actionBar.setDisplayShowTitleEnabled(false);
 	    View v=getLayoutInflater().inflate(R.layout.custom_window_title, null);
 		actionBar.setCustomView(v);
-		// -1 is MATCH_PARENT, so the custom view fills the whole action bar.
-		v.setLayoutParams(new ActionBar.LayoutParams(-1, -1));
+		// The custom view fills the whole action bar.
+		v.setLayoutParams(new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
 		
 		statusTitleView=(TextView)findViewById(R.id.textViewStatusTitle);
 		postojTitleView=(TextView)findViewById(R.id.textViewPostojTitle);

@@ -143,9 +143,8 @@ public class ServerConnection {
         if (this.automatState != 0) {
             errorIntent.putExtra("automat_gps_info", true);
         }
-        // 268435456 is 0x10000000, Intent.FLAG_ACTIVITY_NEW_TASK, which is needed when starting an
-        // activity from the application context.
-        errorIntent.setFlags(268435456);
+        // NEW_TASK is needed when starting an activity from the application context.
+        errorIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         TerminalSettings.appContext.startActivity(errorIntent);
         // The 5 second pause blocks the calling thread. When called from sendCommand or
         // sendCommandRequest, that thread holds commandLock or requestLock, so other commands on
@@ -244,7 +243,7 @@ public class ServerConnection {
                     if (app >= 0 && app < 199) {
                         intent.putExtra(Constants.intentMapOn, app);
                     }
-                    intent.setFlags(268435456);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     TerminalSettings.appContext.startActivity(intent);
                 }
             }
