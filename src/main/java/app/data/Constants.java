@@ -349,7 +349,7 @@ public class Constants {
 	public static String msgT = "WIAD-T";
 	public static int countThirteen = 13;
 	public static String sendParams = "send_params";
-	public static String minute = "mina";
+	public static String mine = "mina";
 	public static String dispatcherOrdersNext = "dyspozytor_zlecenia_next";
 	public static String summary = "podsumowanie";
 	public static String uli = "uli";
@@ -464,7 +464,7 @@ public class Constants {
 	 * string, named after the request.
 	 */
 	public static String orderCancel = "dyspozytor_zlecenie_odwolaj";
-	public static String orderMinute = "dyspozytor_zlecenie_mina";
+	public static String orderMine = "dyspozytor_zlecenie_mina";
 	public static String orderFetch = "dyspozytor_zlecenie_pobierz";
 	public static String orderFetchWithdraw = "dyspozytor_zlecenie_pobierz_wycofaj";
 	public static String orderFetchRejected = "dyspozytor_zlecenie_pobierz_odrzucone";
@@ -641,19 +641,19 @@ public class Constants {
 	public static int NO_SOUND = 0;
 	public static int ANY_SOUND = -1;
 	public static int noAlarmHandle = 0;
-	public static int zeroA = 0;
 	/**
-	 * Flags of updateGieldaList: zeroB refreshes silently, oneC alerts, twoD only broadcasts.
+	 * Flags of updateGieldaList: gieldaSilent refreshes silently, gieldaAlert alerts, gieldaUpdate only
+	 * broadcasts.
 	 */
-	public static int zeroB = 0;
-	public static int oneC = 1;
-	public static int twoD = 2;
+	public static int gieldaSilent = 0;
+	public static int gieldaAlert = 1;
+	public static int gieldaUpdate = 2;
 	/**
 	 * Positions of loadRecordsXml and loadSmsJson: 0 starts a fresh list.
 	 */
-	public static int zeroF = 0;
-	public static int oneG = 1;
-	public static int minusOneE = -1;
+	public static int recordsFresh = 0;
+	public static int recordsAtFront = 1;
+	public static int recordsAtEnd = -1;
 	public static int smsModeCurrent = 0;
 	public static int smsModePrev = 1;
 	/**

@@ -249,7 +249,7 @@ public class CDialogDyspozytorMobilnyInformacja extends CustomWindow {
         }
     }
 
-    long screenLockHandle = Constants.zeroA;
+    long screenLockHandle = Constants.NO_SOUND;
     String messageTextExtra = null;
     String currentMessage = null;
 

@@ -911,9 +911,9 @@ public class CDialogDyspozytorMobilnyWiadomosci extends CustomWindow {
     }
 
     public void sendMina(String stand) {
-        // MINA uses the same info screen as cancel, with orderMinute as the function.
+        // MINA uses the same info screen as cancel, with orderMine as the function.
         openInfoScreen(
-            Constants.orderMinute,
+            Constants.orderMine,
             Integer.toString(selectedId),
             stand,
             cancelReason

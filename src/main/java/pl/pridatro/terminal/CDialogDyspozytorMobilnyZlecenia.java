@@ -735,7 +735,7 @@ public class CDialogDyspozytorMobilnyZlecenia extends CustomWindow
 	public void sendMine(String standNumber)
 	{
 		// Passes cancelReason as well. It is empty here because showOrderMenu resets it.
-		openInfo(Constants.orderMinute, Integer.toString(orderId), standNumber,cancelReason);
+		openInfo(Constants.orderMine, Integer.toString(orderId), standNumber,cancelReason);
 	}
 
 	public void sendCancel(String standNumber)
@@ -1133,7 +1133,7 @@ public class CDialogDyspozytorMobilnyZlecenia extends CustomWindow
 						// Applies to orderId, the order last tapped. Cancel maps to status 1 and
 						// mine to status 3.
 						if (extra.equals(Constants.orderCancel)) updateStatus(orderId, 1);
-						if (extra.equals(Constants.orderMinute)) updateStatus(orderId, 3);
+						if (extra.equals(Constants.orderMine)) updateStatus(orderId, 3);
 					} 
 				}
 			}

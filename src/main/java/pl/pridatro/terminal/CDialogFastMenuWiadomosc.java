@@ -267,10 +267,10 @@ public class CDialogFastMenuWiadomosc extends Activity
 				if( TerminalSettings.delayUntilMillis >= TerminalSettings.pinnedTimeoutD )
 				{
 					ArrayList<String> params = new ArrayList<String>();
-					startSpinnerRequest( Constants.minute, params );
+					startSpinnerRequest( Constants.mine, params );
 				}
 				else
-					sendStatus( Constants.minute );
+					sendStatus( Constants.mine );
 			}
 		} );
 

@@ -70,7 +70,7 @@ public class CDialogListaDynamicznaSpinner extends CustomWindow {
 
     TextView infoTextView;
 
-    long gieldaId = Constants.zeroA;
+    long gieldaId = Constants.NO_SOUND;
 
     /**
      * One countdown tick: it shows the remaining seconds, then decrements, and closes the window

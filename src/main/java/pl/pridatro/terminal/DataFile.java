@@ -260,11 +260,11 @@ public class DataFile {
                         if (n > 0) {
                             if (singleResult) return rd;
                             if (add) {
-                                // With pos equal to Constants.oneG, rows go in at the front. The
+                                // With pos equal to recordsAtFront, rows go in at the front. The
                                 // counter keeps their document order: the first row lands at index
                                 // 0, the second at 1, and so on, ahead of the existing records.
                                 // Any other pos appends at the end.
-                                if (pos == Constants.oneG) {
+                                if (pos == Constants.recordsAtFront) {
                                     TerminalSettings.orderRequests.add(counter, rd);
                                     counter++;
                                 } else TerminalSettings.orderRequests.add(rd);

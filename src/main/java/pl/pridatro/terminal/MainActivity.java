@@ -1830,7 +1830,7 @@ public class MainActivity extends CustomWindow {
 
                 if (item2.action.equals(Constants.fromQueue)
 						|| item2.action.equals(Constants.dispatcherOrderReturn)
-						|| item2.action.equals(Constants.minute)
+						|| item2.action.equals(Constants.mine)
 						|| item2.action.equals(Constants.shiftEnd)
 						|| item2.action.equals(Constants.registerOrder)
 						|| item2.action.equals(Constants.registerDispatcherSet)
@@ -2161,7 +2161,7 @@ public class MainActivity extends CustomWindow {
 					intent.putStringArrayListExtra(Constants.sendParams, menuArgs);
 					startActivity(intent);
 				}
-				else if (action.equals(Constants.minute)) {
+				else if (action.equals(Constants.mine)) {
                     if (longPushed) {
                         if (TerminalSettings.delayUntilMillis >= TerminalSettings.phoneDataThreshold) {
                             for (; menuArgs.size() < 5; ) menuArgs.add("");

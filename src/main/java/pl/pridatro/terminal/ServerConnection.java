@@ -40,7 +40,7 @@ public class ServerConnection {
 
     /**
      * Rebuilds the exchange list from field 67 and field 81. Field 67 holds three strings per
-     * entry: label, code and note. Field 81 holds one value per entry. Flag zeroB refreshes
+     * entry: label, code and note. Field 81 holds one value per entry. Flag gieldaSilent refreshes
      * silently, and any other flag also notifies the user.
      */
     private void updateGieldaList(TerminalLink terminalLink, int flag) {
@@ -74,10 +74,10 @@ public class ServerConnection {
                 TerminalSettings.gieldaItems.add(r);
             }
         }
-        if (flag != Constants.zeroB) {
+        if (flag != Constants.gieldaSilent) {
             // In the list's saved mode, the exchange screen opens and the alert plays, unless
             // exchangeHidden is clear (exchange not shown), which ends here with no sound. Otherwise a refresh broadcast goes out,
-            // and the alert plays only for flag oneC, so twoD updates quietly.
+            // and the alert plays only for flag gieldaAlert, so gieldaUpdate updates quietly.
             if (CDialogListaDynamicznaSpinner.currentMode == CDialogListaDynamicznaSpinner.savedMode) {
                 if (!TerminalSettings.exchangeHidden) {
                     return;
@@ -98,7 +98,7 @@ public class ServerConnection {
             } else {
                 Intent intent = new Intent("JEST_NOWA_GIELDA");
                 TerminalSettings.appContext.sendBroadcast(intent);
-                if (flag != Constants.oneC) {
+                if (flag != Constants.gieldaAlert) {
                     return;
                 }
             }
@@ -622,7 +622,7 @@ public class ServerConnection {
                     terminalLink.buildRequest(352);
                 } else if (command.equals(Constants.orderCancel)) {
                     terminalLink.buildRequest(360);
-                } else if (command.equals(Constants.orderMinute)) {
+                } else if (command.equals(Constants.orderMine)) {
                     terminalLink.buildRequest(364);
                 } else if (command.equals(Constants.suggestTaxi)) {
                     terminalLink.buildRequest(390);
@@ -841,7 +841,7 @@ public class ServerConnection {
                             terminalLink.takeResponse(89, builder);
                             RecordStore.parse(builder.toString());
                         } else if (str.equals("podglad_gielda")) {
-                            updateGieldaList(terminalLink, Constants.zeroB);
+                            updateGieldaList(terminalLink, Constants.gieldaSilent);
                         } else if ((str.equals("podglad_zlecen") && TerminalSettings.delayUntilMillis < TerminalSettings.orderLimit) || str.equals("podglad_terminowe") || str.equals("ostatnie_wiadomosci") || str.equals("lista_ogloszen") || str.equals("postoje_info") || str.equals("taxi_pracujacy") || str.equals("plan_dyzurow")) {
                             terminalLink.parseResponses(67);
                             record.setItems(new ArrayList<>(terminalLink.responses));
@@ -888,19 +888,19 @@ public class ServerConnection {
                         } else if (str.equals(Constants.dispatcherTimed) || str.equals(Constants.dispatcherTimedNext) || str.equals(Constants.dispatcherTimedPrev)) {
                             StringBuilder builder1 = new StringBuilder();
                             terminalLink.takeResponse(68, builder1);
-                            new DataFile().loadRecordsXml(builder1.toString(), Constants.zeroF);
+                            new DataFile().loadRecordsXml(builder1.toString(), Constants.recordsFresh);
                         } else if (str.equals(Constants.dispatcherOrders)) {
                             StringBuilder builder1 = new StringBuilder();
                             terminalLink.takeResponse(68, builder1);
-                            new DataFile().loadRecordsXml(builder1.toString(), Constants.zeroF);
+                            new DataFile().loadRecordsXml(builder1.toString(), Constants.recordsFresh);
                         } else if (str.equals(Constants.dispatcherOrdersPrev) || str.equals(Constants.dispatcherOrdersNext)) {
                             StringBuilder builder1 = new StringBuilder();
                             terminalLink.takeResponse(68, builder1);
                             // Previous and next differ only in the direction passed to
                             // loadRecordsXml.
-                            int direction = Constants.minusOneE;
+                            int direction = Constants.recordsAtEnd;
                             if (str.equals(Constants.dispatcherOrdersNext)) {
-                                direction = Constants.oneG;
+                                direction = Constants.recordsAtFront;
                             }
                             new DataFile().loadRecordsXml(builder1.toString(), direction);
                         } else if (str.equals(Constants.dispatcherSms)) {
@@ -915,7 +915,7 @@ public class ServerConnection {
                             StringBuilder builder1 = new StringBuilder();
                             terminalLink.takeResponse(68, builder1);
                             new DataFile().replaceCurrentRecordXml(builder1.toString());
-                        } else if (str.equals(Constants.orderCancel) || str.equals(Constants.orderMinute)) {
+                        } else if (str.equals(Constants.orderCancel) || str.equals(Constants.orderMine)) {
                             // an accepted cancel or mine changes the order's status in the open orders list
                             if (record.getResultCode() == 0) {
                                 Intent intent9 = new Intent("BROADCAST_FUNKCJA_DYSPOZYTOR_ZLECENIA_ZMIANA_STATUS_ZLECENIA");
@@ -1213,14 +1213,14 @@ public class ServerConnection {
                             }
                             // The exchange type refreshes the list only when hasAutoQueue is set
                             // or the list is not in its saved mode. For other types, text in 81
-                            // still refreshes it with flag twoD.
+                            // still refreshes it with flag gieldaUpdate.
                             if (commandType == TerminalSettings.gieldaType) {
                                 if (TerminalSettings.hasAutoQueue || CDialogListaDynamicznaSpinner.currentMode != CDialogListaDynamicznaSpinner.savedMode) {
-                                    updateGieldaList(terminalLink, Constants.oneC);
+                                    updateGieldaList(terminalLink, Constants.gieldaAlert);
                                     TerminalUtils.showInfoNotification(R.string.notyfikacja_commander_zmiana_na_gieldzie);
                                 }
                             } else if (terminalLink.takeResponseFlag(81, builder)) {
-                                updateGieldaList(terminalLink, Constants.twoD);
+                                updateGieldaList(terminalLink, Constants.gieldaUpdate);
                                 TerminalUtils.showInfoNotification(R.string.notyfikacja_commander_zmiana_na_gieldzie);
                             }
                             // Dispatcher messages are handled only while dispatcherActive is set.
