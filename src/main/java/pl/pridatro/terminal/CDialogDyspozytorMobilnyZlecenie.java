@@ -177,9 +177,9 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
 			picker.setMinValue(0);
 			// Example: step 5 gives a maximum index of 11, which is minute 55. The displayed list
 			// below has exactly one entry per index when the step divides 60 evenly.
-			picker.setMaxValue((60 / TerminalSettings.maxRetries) - 1);
+			picker.setMaxValue((60 / TerminalSettings.pickerMinuteStep) - 1);
 			List<String> displayedValues = new ArrayList<String>();
-			for (int i = 0; i < 60; i += TerminalSettings.maxRetries) {
+			for (int i = 0; i < 60; i += TerminalSettings.pickerMinuteStep) {
 				displayedValues.add(String.format("%02d", i));
 			}
 			picker.setDisplayedValues(displayedValues.toArray(new String[0]));
@@ -378,7 +378,7 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
             sendTimePicker.setCurrentHour(startTime.get(Calendar.HOUR_OF_DAY));
             // Stored minutes are turned into a wheel index, for example 37 with step 5 gives index
             // 7, shown as 35.
-            sendTimePicker.setCurrentMinute(startTime.get(Calendar.MINUTE) / TerminalSettings.maxRetries);
+            sendTimePicker.setCurrentMinute(startTime.get(Calendar.MINUTE) / TerminalSettings.pickerMinuteStep);
         }
         Calendar endTime = TerminalSettings.settingsReader.details.endTime;
         if (endTime != null) {
@@ -395,7 +395,7 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
             }
             pickupDatePicker.updateDate(endTime.get(Calendar.YEAR), endTime.get(Calendar.MONTH), endTime.get(Calendar.DAY_OF_MONTH));
             pickupTimePicker.setCurrentHour(endTime.get(Calendar.HOUR_OF_DAY));
-            pickupTimePicker.setCurrentMinute(endTime.get(Calendar.MINUTE) / TerminalSettings.maxRetries);
+            pickupTimePicker.setCurrentMinute(endTime.get(Calendar.MINUTE) / TerminalSettings.pickerMinuteStep);
         }
         Calendar pickupTime = TerminalSettings.settingsReader.details.pickupTime;
         if (pickupTime != null) {
@@ -503,7 +503,7 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
         int hour = pickupTimePicker.getCurrentHour();
         // The picker minute is an index, so it is multiplied back to real minutes before the ten
         // minutes are subtracted.
-        int minute = pickupTimePicker.getCurrentMinute() * TerminalSettings.maxRetries;
+        int minute = pickupTimePicker.getCurrentMinute() * TerminalSettings.pickerMinuteStep;
         minute -= 10;
         if (minute < 0) {
             minute += 60;
@@ -516,7 +516,7 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
         sendTimePicker.setCurrentHour(hour);
         // Converted back to an index. A result that is not a multiple of the step is rounded down,
         // for example 57 to index 11 (55).
-        sendTimePicker.setCurrentMinute(minute / TerminalSettings.maxRetries);
+        sendTimePicker.setCurrentMinute(minute / TerminalSettings.pickerMinuteStep);
         sendDatePicker.updateDate(resultCal.get(Calendar.YEAR), resultCal.get(Calendar.MONTH), resultCal.get(Calendar.DAY_OF_MONTH));
     }
     
@@ -1683,9 +1683,9 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
 		// Minute values here are indexes (minute / step). configureMinutePicker then limits the
 		// wheel to the same index range.
 		sendTimePicker.setCurrentHour(hourNow);
-		sendTimePicker.setCurrentMinute(minuteNow / TerminalSettings.maxRetries);
+		sendTimePicker.setCurrentMinute(minuteNow / TerminalSettings.pickerMinuteStep);
 		pickupTimePicker.setCurrentHour(hourNow);
-		pickupTimePicker.setCurrentMinute(minuteNow / TerminalSettings.maxRetries);
+		pickupTimePicker.setCurrentMinute(minuteNow / TerminalSettings.pickerMinuteStep);
 		configureMinutePicker(sendTimePicker);
 		configureMinutePicker(pickupTimePicker);
 		Calendar calendar = Calendar.getInstance();
@@ -2024,9 +2024,9 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
             savedState.getInt("datePicker_do.getYear"),
             savedState.getInt("datePicker_do.getMonth"),
             savedState.getInt("datePicker_do.getDayOfMonth"));
-        sendTimePicker.setCurrentMinute(savedState.getInt("timePicker_od.getCurrentMinute") / TerminalSettings.maxRetries);
+        sendTimePicker.setCurrentMinute(savedState.getInt("timePicker_od.getCurrentMinute") / TerminalSettings.pickerMinuteStep);
         sendTimePicker.setCurrentHour(savedState.getInt("timePicker_od.getCurrentHour"));
-        pickupTimePicker.setCurrentMinute(savedState.getInt("timePicker_do.getCurrentMinute") / TerminalSettings.maxRetries);
+        pickupTimePicker.setCurrentMinute(savedState.getInt("timePicker_do.getCurrentMinute") / TerminalSettings.pickerMinuteStep);
         pickupTimePicker.setCurrentHour(savedState.getInt("timePicker_do.getCurrentHour"));
         if (savedState.getString("data_telefon") != null) {
             phoneDateTime = TerminalUtils.parseCalendar(savedState.getString("data_telefon"));
@@ -2068,12 +2068,12 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
         saveState.putInt("datePicker_od.getMonth", sendDatePicker.getMonth());
         saveState.putInt("datePicker_od.getDayOfMonth", sendDatePicker.getDayOfMonth());
         saveState.putInt("timePicker_od.getCurrentHour", sendTimePicker.getCurrentHour());
-        saveState.putInt("timePicker_od.getCurrentMinute", sendTimePicker.getCurrentMinute() * TerminalSettings.maxRetries);
+        saveState.putInt("timePicker_od.getCurrentMinute", sendTimePicker.getCurrentMinute() * TerminalSettings.pickerMinuteStep);
         saveState.putInt("datePicker_do.getYear", pickupDatePicker.getYear());
         saveState.putInt("datePicker_do.getMonth", pickupDatePicker.getMonth());
         saveState.putInt("datePicker_do.getDayOfMonth", pickupDatePicker.getDayOfMonth());
         saveState.putInt("timePicker_do.getCurrentHour", pickupTimePicker.getCurrentHour());
-        saveState.putInt("timePicker_do.getCurrentMinute", pickupTimePicker.getCurrentMinute() * TerminalSettings.maxRetries);
+        saveState.putInt("timePicker_do.getCurrentMinute", pickupTimePicker.getCurrentMinute() * TerminalSettings.pickerMinuteStep);
         if (phoneDateTime != null) {
             // The full date and time are saved so the value can be parsed back, although only the
             // time is shown.
@@ -2139,7 +2139,7 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
                 sendDatePicker.getMonth(),
                 sendDatePicker.getDayOfMonth(),
                 sendTimePicker.getCurrentHour(),
-                sendTimePicker.getCurrentMinute() * TerminalSettings.maxRetries,
+                sendTimePicker.getCurrentMinute() * TerminalSettings.pickerMinuteStep,
                 0);
         }
         else {
@@ -2154,7 +2154,7 @@ public class CDialogDyspozytorMobilnyZlecenie extends CustomWindow {
                 pickupDatePicker.getMonth(),
                 pickupDatePicker.getDayOfMonth(),
                 pickupTimePicker.getCurrentHour(),
-                pickupTimePicker.getCurrentMinute() * TerminalSettings.maxRetries,
+                pickupTimePicker.getCurrentMinute() * TerminalSettings.pickerMinuteStep,
                 0);
         }
         else {

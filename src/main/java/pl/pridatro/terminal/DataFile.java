@@ -379,7 +379,7 @@ public class DataFile {
                             } else if (txt.equals(Constants.pointThree)) {
                                 TerminalSettings.tripActive = parseIntSafe(text) > 0;
                             } else if (txt.equals(Constants.pointFive)) {
-                                TerminalSettings.maxRetries = parseIntSafe(text);
+                                TerminalSettings.pickerMinuteStep = parseIntSafe(text);
                             }
                         }
                         if (n > 1) {

@@ -129,7 +129,7 @@ public class TerminalSettings {
     public static RouteData routeData = new RouteData();
     public static RegionInfo currentRegion = new RegionInfo();
     public static boolean listByPhone = false;
-    public static int maxRetries = 5;
+    public static int pickerMinuteStep = 5;
     public static CallBlacklist timerHandler = new CallBlacklist();
     public static boolean blacklistEnabled = true;
     public static StringBuffer statusBuffer = new StringBuffer();
@@ -1473,7 +1473,7 @@ public class TerminalSettings {
          positionSent = false;
          balanceTimeout = 0;
          showHints = true;
-         maxRetries = 5;
+         pickerMinuteStep = 5;
          resetIds();
       }
 
