@@ -580,8 +580,8 @@ public class DataFile {
         String text, txt;
         // The filter is cleared before the parser is created, so it stays cleared even when setup
         // fails. Only the filter fields of the existing settingsReader are then written, in place
-        // and without taking recordLock. When several rows match, later rows overwrite earlier
-        // values.
+        // and without taking orderRequestsLock. When several rows match, later rows overwrite
+        // earlier values.
         TerminalSettings.settingsReader.filter.clear();
         try {
             parser = Xml.newPullParser();
@@ -699,8 +699,8 @@ public class DataFile {
                             text = parser.getAttributeValue(i);
                             if (txt == null) continue;
                             // Updates four fields of the existing settingsReader in place without
-                            // taking recordLock. Fields absent from the XML keep their previous
-                            // values.
+                            // taking orderRequestsLock. Fields absent from the XML keep their
+                            // previous values.
                             if (txt.equals(Constants.taxCode)) {
                                 TerminalSettings.settingsReader.amount = parseIntSafe(text);
                             } else if (txt.equals(Constants.ifo)) {
@@ -738,8 +738,8 @@ public class DataFile {
 
     public void replaceCurrentRecordXml(final String xml) {
         synchronized (TerminalSettings.orderRequestsLock) {
-            // Reset and replacement happen under recordLock. Readers that take the same lock never
-            // see a half-built current record.
+            // Reset and replacement happen under orderRequestsLock. Readers that take the same lock
+            // never see a half-built current record.
             TerminalSettings.settingsReader.reset();
             // pos is read only when add is true, so this value has no effect. The parse swaps in a
             // new settingsReader for each row. If the XML has no row with attributes, the freshly
