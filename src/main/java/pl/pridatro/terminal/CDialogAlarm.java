@@ -53,7 +53,7 @@ public class CDialogAlarm extends CustomWindow {
 		TerminalUtils.tintButton(alarm_button_tak, 0xff009a00);
 		TerminalUtils.tintButton(alarm_button_nie, 0xff9a0000);
 		
-		View alarmLayoutAll = (View) findViewById(R.id.alarm_layout_all);
+		View alarmLayoutAll = findViewById(R.id.alarm_layout_all);
 		alarmLayoutAll.setBackgroundColor(0xff004000);
 
 		alarm_button_tak.setOnClickListener(new View.OnClickListener() {

@@ -123,8 +123,8 @@ public class CDialogDyspozytorListaMiasta extends CustomWindow {
 				rowView = inflater.inflate(R.layout.dyspozytor_lista_row_zlecenie_miasta, parent, false);
 							
 				CityRowHolder holder = new CityRowHolder();
-				holder.row0 = (View)rowView.findViewById(R.id.lista_miasta_wiersz_0);
-				holder.row1 = (View)rowView.findViewById(R.id.lista_miasta_wiersz_1);
+				holder.row0 = rowView.findViewById(R.id.lista_miasta_wiersz_0);
+				holder.row1 = rowView.findViewById(R.id.lista_miasta_wiersz_1);
 				holder.nameView = (TextView)rowView.findViewById(R.id.lista_miasta_w1_k1);
 				holder.gpsButton = (ImageButton)rowView.findViewById(R.id.lista_miasta_w1_k2_gps);
 
@@ -147,7 +147,7 @@ public class CDialogDyspozytorListaMiasta extends CustomWindow {
 		    }
 			
 			CityRowHolder holder = (CityRowHolder) rowView.getTag();
-			LocationItem city = (LocationItem) items.get(position);
+			LocationItem city = items.get(position);
 			
 			if(!hasResults) {
 				holder.row0.setVisibility(View.VISIBLE);

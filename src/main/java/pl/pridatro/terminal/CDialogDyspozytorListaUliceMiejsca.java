@@ -116,9 +116,9 @@ public class CDialogDyspozytorListaUliceMiejsca extends CustomWindow {
 				rowView = inflater.inflate(R.layout.dyspozytor_lista_row_zlecenie_ulice_miejsca, parent, false);
 							
 				PlaceRowHolder holder = new PlaceRowHolder();
-				holder.row0 = (View)rowView.findViewById(R.id.lista_ulice_miejsca_wiersz_0);
-				holder.row1 = (View)rowView.findViewById(R.id.lista_ulice_miejsca_wiersz_1);
-				holder.row2 = (View)rowView.findViewById(R.id.lista_ulice_miejsca_wiersz_2);
+				holder.row0 = rowView.findViewById(R.id.lista_ulice_miejsca_wiersz_0);
+				holder.row1 = rowView.findViewById(R.id.lista_ulice_miejsca_wiersz_1);
+				holder.row2 = rowView.findViewById(R.id.lista_ulice_miejsca_wiersz_2);
 				holder.primaryText 	 = (TextView)rowView.findViewById(R.id.lista_ulice_miejsca_w2_k1);
 				holder.secondaryText = (TextView)rowView.findViewById(R.id.lista_ulice_miejsca_w2_k2);
 				holder.tertiaryText  = (TextView)rowView.findViewById(R.id.lista_ulice_miejsca_w2_k3);
@@ -137,7 +137,7 @@ public class CDialogDyspozytorListaUliceMiejsca extends CustomWindow {
 		    }
 			
 			PlaceRowHolder holder = (PlaceRowHolder) rowView.getTag();
-			LocationItem place = (LocationItem) items.get(position);
+			LocationItem place = items.get(position);
 
 			if(!hasResults) {
 				holder.row0.setBackgroundColor(Color.BLACK);

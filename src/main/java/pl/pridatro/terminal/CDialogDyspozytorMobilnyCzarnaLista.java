@@ -362,7 +362,7 @@ public class CDialogDyspozytorMobilnyCzarnaLista extends CustomWindow {
 		TerminalUtils.tintButton(button_menu, 0xFF009A00);
 		TerminalUtils.tintButton(button_add, 0xFF009A00);
 		
-		View allButtonsView = (View) findViewById(R.id.lista_dyspozytor_czarna_lista_layout_all);
+		View allButtonsView = findViewById(R.id.lista_dyspozytor_czarna_lista_layout_all);
 		TerminalUtils.setGradientBackground(allButtonsView, 3);
 		
 		filterEdit = (EditText) findViewById(R.id.filtr_telefonow);

@@ -102,8 +102,8 @@ public class CDialogDyspozytorMobilnyTerminowe extends CustomWindow {
         rowData.colorBar = (TextView)rowView.findViewById(R.id.lista_dyspozytor_terminowe_kolor);
         rowData.idText = (TextView)rowView.findViewById(R.id.lista_row_dyspozytor_zlecenie_id);
 
-        rowData.sendDateLayout = (View)rowView.findViewById(R.id.lista_row_dyspozytor_zlecenie_view_wyslanie);
-        rowData.dueDateLayout = (View)rowView.findViewById(R.id.lista_row_dyspozytor_zlecenie_view_termin);
+        rowData.sendDateLayout = rowView.findViewById(R.id.lista_row_dyspozytor_zlecenie_view_wyslanie);
+        rowData.dueDateLayout = rowView.findViewById(R.id.lista_row_dyspozytor_zlecenie_view_termin);
         rowData.sendDateText = (TextView)rowView.findViewById(R.id.lista_row_dyspozytor_zlecenie_data);
         rowData.dueDateText = (TextView)rowView.findViewById(R.id.lista_row_dyspozytor_zlecenie_termin);
         rowData.addressText = (TextView)rowView.findViewById(R.id.lista_row_dyspozytor_zlecenie_adres);
@@ -111,21 +111,21 @@ public class CDialogDyspozytorMobilnyTerminowe extends CustomWindow {
         rowData.regionText = (TextView)rowView.findViewById(R.id.lista_row_dyspozytor_zlecenie_rejon_dojazdu);
         
         rowData.descriptionText = (TextView)rowView.findViewById(R.id.lista_row_dyspozytor_zlecenie_opis);
-        rowData.descriptionLayout = (View)rowView.findViewById(R.id.lista_row_dyspozytor_zlecenie_opis_layout);
+        rowData.descriptionLayout = rowView.findViewById(R.id.lista_row_dyspozytor_zlecenie_opis_layout);
 
         rowData.requirementsText = (TextView)rowView.findViewById(R.id.lista_row_dyspozytor_zlecenie_wymagania);
-        rowData.requirementsLayout = (View)rowView.findViewById(R.id.lista_row_dyspozytor_zlecenie_wymagania_layout);
+        rowData.requirementsLayout = rowView.findViewById(R.id.lista_row_dyspozytor_zlecenie_wymagania_layout);
         rowData.phoneText = (TextView)rowView.findViewById(R.id.lista_row_dyspozytor_zlecenie_telefon);
-        rowData.phoneLayout = (View)rowView.findViewById(R.id.lista_row_dyspozytor_zlecenie_telefon_layout);
+        rowData.phoneLayout = rowView.findViewById(R.id.lista_row_dyspozytor_zlecenie_telefon_layout);
         rowData.statusLabel = (TextView)rowView.findViewById(R.id.lista_row_dyspozytor_zlecenie_status);
-        rowData.statusLayout = (View)rowView.findViewById(R.id.lista_row_dyspozytor_zlecenie_status_layout);
+        rowData.statusLayout = rowView.findViewById(R.id.lista_row_dyspozytor_zlecenie_status_layout);
         rowData.enteredByText = (TextView)rowView.findViewById(R.id.lista_row_dyspozytor_zlecenie_dyspozytor);
 
         rowData.saveDateText = (TextView)rowView.findViewById(R.id.lista_row_dyspozytor_zlecenie_data_zapisu);
-        rowData.executionLayout = (View)rowView.findViewById(R.id.lista_row_dyspozytor_zlecenie_realizacja_info);
+        rowData.executionLayout = rowView.findViewById(R.id.lista_row_dyspozytor_zlecenie_realizacja_info);
         rowData.executedByText = (TextView)rowView.findViewById(R.id.lista_row_dyspozytor_zlecenie_realizacja_dyspozytor);
         rowData.executionDateText = (TextView)rowView.findViewById(R.id.lista_row_dyspozytor_zlecenie_realizacja_data);
-        rowData.callInfoLayout = (View)rowView.findViewById(R.id.lista_row_dyspozytor_zlecenie_telefonowal_info);
+        rowData.callInfoLayout = rowView.findViewById(R.id.lista_row_dyspozytor_zlecenie_telefonowal_info);
         rowData.callDateText = (TextView)rowView.findViewById(R.id.lista_row_dyspozytor_zlecenie_telefonowal_data);
 
         rowView.setClickable(true);
@@ -394,11 +394,11 @@ public class CDialogDyspozytorMobilnyTerminowe extends CustomWindow {
 
     // Header and footer use the same layout, are not selectable, and stay hidden until a page load
     // shows them.
-    footerView = (View)inflater.inflate(R.layout.dyspozytor_f8_header_footer, null, false);
+    footerView = inflater.inflate(R.layout.dyspozytor_f8_header_footer, null, false);
     footerView.setVisibility(View.GONE);
     storyList.addFooterView(footerView, null, false);
     
-    headerView = (View)inflater.inflate(R.layout.dyspozytor_f8_header_footer, null, false);
+    headerView = inflater.inflate(R.layout.dyspozytor_f8_header_footer, null, false);
     headerView.setVisibility(View.GONE);
     storyList.addHeaderView(headerView, null, false);
     

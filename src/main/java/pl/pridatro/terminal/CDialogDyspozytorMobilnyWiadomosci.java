@@ -495,7 +495,7 @@ public class CDialogDyspozytorMobilnyWiadomosci extends CustomWindow {
         final Button menuButton = (Button) findViewById(R.id.lista_dyspozytor_zlecenia_button_menu);
         TerminalUtils.tintButton(menuButton, 0xFF009A00);
 
-        View listLayout = (View) findViewById(R.id.lista_dyspozytor_zlecenia_layout_all);
+        View listLayout = findViewById(R.id.lista_dyspozytor_zlecenia_layout_all);
 
         TerminalUtils.setGradientBackground(listLayout, 3);
 

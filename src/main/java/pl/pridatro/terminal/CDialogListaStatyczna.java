@@ -110,7 +110,7 @@ public class CDialogListaStatyczna extends CustomWindow
 		{
 			// id is the row position set in getView, which is also the index into items. In SMS
 			// mode, index 0 is the header placeholder.
-			Record2 item = (Record2) items.get(id);
+			Record2 item = items.get(id);
 			String display = "Czy wysłać ten SMS do klienta:\n\n" + item.nameValue;
 
 			it = new Intent(TerminalSettings.appContext, CDialogPytanieSMS.class);
@@ -276,7 +276,7 @@ public class CDialogListaStatyczna extends CustomWindow
 			// There is no view recycling. Every call inflates a fresh row, so no styling from an
 			// earlier row carries over.
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			Record2 row = (Record2) items.get(position);
+			Record2 row = items.get(position);
 			View rowView = inflater.inflate(R.layout.lista_row_sms, parent, false);
 
             if(CDialogListaStatyczna.this.function.equals("sms")) {

@@ -870,7 +870,7 @@ public class CDialogListaStatycznaSpinner_V2 extends CustomWindow
     public void setupAdapter(OrderRecord result)
     {
         applyResult(result);
-        adapter = (ArrayAdapter<Record2>) new RowAdapter(this,this.rows);
+        adapter = new RowAdapter(this,this.rows);
         LayoutInflater inflater = getLayoutInflater();
         ViewGroup header = null;
 

@@ -134,7 +134,7 @@ public class CDialogWiadomosc extends CustomWindow {
         TerminalUtils.tintButton(wyslijButton, -16737792);
         TerminalUtils.tintButton(anulujButton, -6684672);
 
-        ((View) findViewById(R.id.nowa_wiadomosc_layout_all)).setBackgroundColor(-16760832);
+        findViewById(R.id.nowa_wiadomosc_layout_all).setBackgroundColor(-16760832);
 
         editTextWiadomosc = (EditText) findViewById(R.id.nowa_wiadomosc_editText);
         textViewCzasWaznosci = (TextView) findViewById(R.id.textView_czas_waznosci);

@@ -624,7 +624,7 @@ public class CUstawienia extends PreferenceActivity implements
 			entriesList.add(getString(R.string.terminal_dostawca_sumup));
 
 			// the "not set" entry is offered only while no provider is chosen
-			String summary = (String) entriesList.get(TerminalSettings.paymentType);
+			String summary = entriesList.get(TerminalSettings.paymentType);
 			// The summary was read while the list still had all four entries, so paymentType
 			// indexed the full list. Removing index 0 afterwards does not change it.
 			if (TerminalSettings.paymentType != Constants.paymentNotSelected) {
