@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2 to J7: the dispatcher's orders, from the inbox that MainActivity's menu opens. */
+/** The dispatcher's orders, from the inbox that MainActivity's menu opens. */
 @RunWith(RobolectricTestRunner.class)
 public class DispatcherOrdersTest {
     static final String ORDER = "<zlecenia><row idx='7' tel='600100200' adr='Dworcowa 1' cty='Gdańsk' opi='2 walizki' wym='6' zzl='1'/></zlecenia>";

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** J1 and the dispatcher's own functions (J8 to J12), from MainActivity's menu. */
+/** The mobile dispatcher's inbox and its own functions, from MainActivity's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class DispatcherTest {
     // 151: vehicle kinds and languages; 152: cities and streets, each with its dictionary hash

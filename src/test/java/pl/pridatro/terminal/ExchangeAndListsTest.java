@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** C1-C4 (exchange), D3, D4 (message lists), B18-B20 (order lists), G1-G5 (statistics), from the menu. */
+/** The exchange, the message and order lists and the statistics, from the menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ExchangeAndListsTest {
 

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** A3-A7 and A9 of the main menu, the replies to a message prompt (D2) and to an order prompt (B1), from the app's start. */
+/** The main menu's own jobs and the replies to a message prompt and to an order prompt, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuJobsTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 
-/** F1-F4: the taxi and city maps, one location, the GPS screen and the GPS status line, from the app's start. */
+/** The taxi and city maps, one location, the GPS screen and the GPS status line, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class MapAndGpsTest {
     /** Stand 12 (a square round 52.40 N 16.90 E) as an earlier login stored it (fields 71 and 72). */
@@ -163,7 +163,7 @@ public class MapAndGpsTest {
 
     @Test
     public void longPressOnTheNavigationButtonShowsTheClientOnTheMap() throws Exception {
-        // the current order (B2) with its target, lon 17.5 and lat 52.5 (x 1e7)
+        // the current order with its target, lon 17.5 and lat 52.5 (x 1e7)
         try (TerminalHost host = new TerminalHost(LOGIN + "17 60=0 61=\"Zlecenie 555\" 83=555 77=\"Dworcowa 1\""
                 + " 68=\"<z><row tlo=\\\"175000000\\\" tla=\\\"525000000\\\"/></z>\"\n")) {
             CDialogHistoria order = host.openFromMenu(CDialogHistoria.class, 10000, "Historia zleceń");

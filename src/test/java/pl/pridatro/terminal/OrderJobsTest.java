@@ -42,7 +42,7 @@ import api.IAutomapCallback;
 import app.data.Constants;
 import automapa.AutomapaApi;
 
-/** B2-B21 (the current order and its actions) and D1, D5, D6 (messages during an order), from the app's start. */
+/** The current order and its actions, and the messages during an order, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderJobsTest {
     // the current order: address, client phone, sms/rbg/prrz/previous flags and its target (lon, lat x 1e7)
@@ -79,7 +79,7 @@ public class OrderJobsTest {
                     && shown(h, R.id.historia_button_rbg));
             assertEquals("GNav", text(h, R.id.historia_button_gmap));
 
-            // B5: the phone button asks first, then calls the client
+            // the phone button asks first, then calls the client
             TerminalHost.click(h, R.id.historia_button_tel);
             AlertDialog confirm = TerminalHost.latestDialog();
             assertTrue(shadowOf(confirm).getMessage().toString().contains("600100200"));
@@ -89,7 +89,7 @@ public class OrderJobsTest {
             assertNotNull(call);
             assertEquals("tel:600100200", call.getDataString());
 
-            // B4: the order's own target goes to Google navigation
+            // the order's own target goes to Google navigation
             TerminalHost.click(h, R.id.historia_button_gmap);
             Intent nav = host.started(Intent.ACTION_VIEW);
             assertEquals("google.navigation:q=52.5000000,17.5000000", nav.getDataString());
@@ -173,7 +173,7 @@ public class OrderJobsTest {
             assertTrue(host.server.await("request 90 ", 1000));
             assertTrue(host.server.await("83=\"555\"", 1000));
 
-            // B21: the taxi stands still at the pickup point for the checks the login set
+            // the taxi stands still at the pickup point for the checks the login set
             CDialogInformacjaSpinner alert = host.awaitScreen(CDialogInformacjaSpinner.class, 10000);
             assertEquals("Czy klient wsiadł?", text(alert, R.id.informacja_textView));
         }
@@ -258,7 +258,7 @@ public class OrderJobsTest {
                 assertEquals(job[0], "Status " + job[2], text(info, R.id.informacja_textView));
                 assertTrue(job[0], host.lastRequest().contains("request " + job[2] + " "));
             }
-            // B16: the registered order's id is kept
+            // the registered order's id is kept
             assertEquals(901, TerminalSettings.pendingId);
         }
     }
@@ -303,12 +303,12 @@ public class OrderJobsTest {
             CDialogFastMenuWiadomosc panel = host.awaitScreen(CDialogFastMenuWiadomosc.class, 5000);
             assertEquals("Dworcowa 1, Gniezno", text(panel, R.id.fastmenuwiadomosc_adres));
 
-            // B14: street-hail client, only on this panel
+            // street-hail client, only on this panel
             TerminalHost.click(panel, R.id.fastmenuwiadomoscbutton_klient_lapka);
             assertEquals("Łapka przyjęta", text(answer(host), R.id.informacja_textView));
             assertTrue(host.lastRequest().contains("request 50 "));
 
-            // B12: minutes from the numpad; the accepted answer closes the panel and the menu
+            // minutes from the numpad; the accepted answer closes the panel and the menu
             TerminalHost.click(panel, R.id.fastmenuwiadomoscbutton_przedluz_dojazd);
             numpad(host, panel, "15");
             CDialogInformacjaSpinner info = answer(host);

@@ -38,10 +38,10 @@ import org.robolectric.shadows.ShadowToast;
 import app.data.Constants;
 import payment.PaymentAppCheck;
 
-/** H1-H7 (cashless settlements and card payments) and I1 (the taximeter), from the app's start. */
+/** Cashless settlements, card payments and the taximeter, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentsTest {
-    /** The payment provider and the one-time protection notice, as the driver set them (L1). */
+    /** The payment provider and the one-time protection notice, as the driver set them in the settings. */
     static void provider(TerminalHost host, int paymentType, boolean noticeAnswered) {
         PreferenceManager.getDefaultSharedPreferences(host.app).edit()
                 .putString(TerminalSettings.keyPaymentTerminal, Integer.toString(paymentType))
@@ -53,7 +53,7 @@ public class PaymentsTest {
                 .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), host.app.getPackageName(), mode);
     }
 
-    /** The order of the history screen (B2) with its RBG button, and the settlement form it opens. */
+    /** The order of the history screen with its RBG button, and the settlement form it opens. */
     static CDialogRozliczeniaBezgotowkowe settlementForm(TerminalHost host) throws Exception {
         CDialogHistoria h = host.openFromMenu(CDialogHistoria.class, 10000, "Historia zleceń");
         host.waitFor(() -> shown(h, R.id.content), 20000);

@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** L1-L4 (settings, self-update, about, licences) and A10 (the battery and permission gates), from the app's start. */
+/** Settings, self-update, about, licences, and the battery and permission gates, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 

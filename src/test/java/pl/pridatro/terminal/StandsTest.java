@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** E1-E9: stands and zones, from the menu, the stand board and the GPS. */
+/** Stands and zones, from the menu, the stand board and the GPS. */
 @RunWith(RobolectricTestRunner.class)
 public class StandsTest {
     // zone 5 is the square 50.00-50.02 N, 19.00-19.02 E; the special zone 32000 (0x7D00) its southern half

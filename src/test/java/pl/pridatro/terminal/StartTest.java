@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A1 (menu pages), A2 (login) and the status poll of section M, from the app's start. */
+/** Menu pages, login and the status poll, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
