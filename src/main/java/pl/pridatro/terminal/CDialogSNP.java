@@ -191,22 +191,14 @@ public class CDialogSNP extends CustomWindow {
 		alertDialogBuilder
 			.setPositiveButton(getResources().getText(R.string.zapamietaj), new DialogInterface.OnClickListener() {
 				@Override public void onClick(DialogInterface dialog, int id) {
-					// Clearing the text size override hands the size back to the saved setting
+					// Dismissing clears the preview, which hands the size back to the saved setting
 					// just written.
-					CViewSNP.overrideTextSize      = 0;
 					TerminalSettings.setSnpSettings(fontSizeBar.getProgress() + TerminalSettings.getWaitTimeB(), formatCheckBox.isChecked() ? 1 : 0, orientationCheckBox.isChecked());
-					Intent intentBroadcast = new Intent("JEST_NOWY_FONT_SNP");
-					sendBroadcast(intentBroadcast);
 					dialog.dismiss();
 				}
 			})
 			.setNegativeButton(getResources().getText(R.string.anuluj),new DialogInterface.OnClickListener() {
 				@Override public void onClick(DialogInterface dialog,int id) {
-					// Cancel clears the size override and broadcasts it, so the view drops the
-					// previewed size.
-					CViewSNP.overrideTextSize = 0;
-					Intent intentBroadcast = new Intent("JEST_NOWY_FONT_SNP");
-					sendBroadcast(intentBroadcast);
 					dialog.cancel();
 				}
 			});
@@ -214,10 +206,9 @@ public class CDialogSNP extends CustomWindow {
 		dialog = alertDialogBuilder.create();
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override public void onDismiss(DialogInterface dismissed) {
-				// However the dialog closes, the previews return to the stored settings.
+				// However the dialog closes, clearing the size override drops every preview (the
+				// view reads the other overrides only while it is set), and the view redraws.
 				CViewSNP.overrideTextSize = 0;
-				CViewSNP.overrideMode     = TerminalSettings.regionValue;
-				CViewSNP.overrideFlag     = TerminalSettings.regionFlag;
 				sendBroadcast(new Intent("JEST_NOWY_FONT_SNP"));
 			}
 		});
