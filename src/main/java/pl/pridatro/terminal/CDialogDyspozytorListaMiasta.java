@@ -130,7 +130,6 @@ public class CDialogDyspozytorListaMiasta extends CustomWindow {
 
 				// Listeners are attached when a row is first inflated and act only while results
 				// exist, so recycled rows behave correctly in either state.
-				rowView.setClickable(true);
 				rowView.setOnClickListener(new OnClickListener(){  
 					public void onClick(View v) {
 						if(hasResults) Obsluz_Nacisniecie(v);

@@ -125,7 +125,6 @@ public class CDialogDyspozytorListaUliceMiejsca extends CustomWindow {
 				
 				// The click listener is set on first inflation and acts only on enabled
 				// positions, so recycled rows behave the same whatever the results were then.
-				rowView.setClickable(true);
 				rowView.setOnClickListener(new OnClickListener(){  
 					public void onClick(View v) {
 						if(isEnabled(v.getId()))
