@@ -159,14 +159,8 @@ public class DeviceInfoReporter
 			}
 			finally
 			{
-				try
-				{
-					outputStream.close();
-				}
-				finally
-				{
-					connection.disconnect();
-				}
+				// Releases the connection and its streams also when writing or reading failed.
+				connection.disconnect();
 			}
 		}
 		catch(Exception wyj)
