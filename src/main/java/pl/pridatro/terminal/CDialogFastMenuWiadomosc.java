@@ -265,10 +265,7 @@ public class CDialogFastMenuWiadomosc extends Activity
 			{
 				if( showPendingDialog() ) return;
 				if( TerminalSettings.delayUntilMillis >= TerminalSettings.pinnedTimeoutD )
-				{
-					ArrayList<String> params = new ArrayList<String>();
-					startSpinnerRequest( Constants.mine, params );
-				}
+					startSpinnerRequest( Constants.mine, new ArrayList<String>() );
 				else
 					sendStatus( Constants.mine );
 			}
