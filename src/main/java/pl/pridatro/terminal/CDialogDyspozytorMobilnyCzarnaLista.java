@@ -231,7 +231,7 @@ public class CDialogDyspozytorMobilnyCzarnaLista extends CustomWindow {
 			holder.phone.setText(entry.title);			
 		    holder.dateTo.setText(entry.subtitle);
 		    holder.comment.setText(entry.tag);
-		    holder.dateFrom.setText(entry.subtitle);
+		    holder.dateFrom.setText(entry.icon);
 		    holder.dispatcher.setText(entry.hint);
 		    
 		    // co drugi wiersz lekko rozjaśniony, pozostałe przezroczyste

@@ -217,7 +217,7 @@ public class DispatcherTest {
     @Test
     public void aNumberRemovedFromTheBlacklistLeavesTheReloadedList() throws Exception {
         try (TerminalHost host = new TerminalHost(LOGIN + DICTIONARIES + "302 60=0\n"
-                + "410 60=0 68=\"<l><row t='600100200' d='2024-06-01 12:00' w='Anna' i='1' k='wyzwiska'/></l>\"\n410 60=0 68=\"<l/>\"\n"
+                + "410 60=0 68=\"<l><row t='600100200' d='2024-06-30 12:00' w='Anna' i='2024-06-01 12:00' k='wyzwiska'/></l>\"\n410 60=0 68=\"<l/>\"\n"
                 + "414 60=0\n")) {
             fromInboxMenu(host, "Czarna lista telefonów");
             CDialogDyspozytorMobilnyCzarnaLista blacklist = host.awaitContent(CDialogDyspozytorMobilnyCzarnaLista.class);
@@ -226,6 +226,8 @@ public class DispatcherTest {
             View entry = row(blacklist, R.id.listView_lista_czarna_lista, 0);
             assertEquals("600100200", text(entry, R.id.lista_row_telefon));
             assertEquals("wyzwiska", text(entry, R.id.lista_row_komentarz));
+            assertEquals("2024-06-01 12:00", text(entry, R.id.lista_row_data_od));
+            assertEquals("2024-06-30 12:00", text(entry, R.id.lista_row_data_do));
 
             entry.performClick();
             choose(host, "Usuń z czarnej listy");
