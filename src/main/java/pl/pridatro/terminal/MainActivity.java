@@ -347,11 +347,11 @@ public class MainActivity extends CustomWindow {
                 locationListener = null;
                 locationManager = null;
             }
+        }
 
-            if (actionReceiver != null) {
-                unregisterReceiver(actionReceiver);
-                actionReceiver = null;
-            }
+        if (actionReceiver != null) {
+            unregisterReceiver(actionReceiver);
+            actionReceiver = null;
         }
 
         ForegroundTracker.uninstall(getApplication());

@@ -3,6 +3,7 @@ package pl.pridatro.terminal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
 
@@ -29,6 +30,17 @@ public class StartTest {
             host.menuButton(9).performLongClick();
             host.idle();
             assertEquals("Stan w rejonach", host.menuButton(1).getText().toString());
+        }
+    }
+
+    @Test
+    public void aRotatedMainScreenHandsTheLoginBroadcastToOneReceiver() throws Exception {
+        try (TerminalHost host = new TerminalHost("")) {
+            host.start();
+            host.main.recreate();
+            host.idle();
+            assertEquals(1, shadowOf(host.app).getRegisteredReceivers().stream()
+                    .filter(r -> r.intentFilter.hasAction("BROADCAST_LOGOWANIE")).count());
         }
     }
 
